@@ -1,0 +1,70 @@
+package antenna
+
+import android.bluetooth.BluetoothDevice
+import android.os.Build
+import androidx.annotation.RequiresApi
+import java.io.IOException
+import k0.BluetoothConnection
+import k0.BluetoothConnectionListener
+import np.com.softwel.nwash_wq.App
+
+@RequiresApi(Build.VERSION_CODES.KITKAT)
+class BluetoothNtripClient(dev: BluetoothDevice) : BluetoothDeviceBase(dev),BluetoothConnectionListener{
+    private var connection:BluetoothConnection=BluetoothConnection(App.context(),dev)
+    private var listener:ConnectionListener?=null
+    private var closed=false
+
+    // closes if opened
+    override fun disconnect() {
+        if(connection.isOpen()){
+            connection.disconnect()
+            listener?.onDisconnected()
+        }
+    }
+
+    override fun sendText(msg: String) {
+        connection.write((msg+"\r\n").toByteArray())
+    }
+
+    // connects to the remote host
+    @Throws(IOException::class)
+    override fun connect() {
+        try {
+            if(connection.isOpen()) connection.disconnect()
+            connection.connect(this)
+        }catch(ex:IOException){
+            listener?.onError(ex)
+            throw ex
+        }
+    }
+
+    //write the given byte array
+    override fun write(data: ByteArray) {
+        connection.write(data)
+    }
+
+    override fun setListener(c: ConnectionListener?) {
+        listener=c
+    }
+
+    fun getListener(): ConnectionListener? {
+        return listener
+    }
+
+    override fun onConnected() {
+        closed=true
+        listener?.onConnected()
+    }
+
+    override fun onData(data: ByteArray?) {
+        data?.apply { listener?.onData(this) }
+    }
+
+    override fun onReadError(e: Exception?) {
+        e?.run { listener?.onError(this) }
+    }
+
+    override fun onConnectError(e: Exception?) {
+        e?.run { listener?.onError(this) }
+    }
+}

@@ -1,0 +1,124 @@
+package app.layers
+
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.graphics.Color
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import antenna.UsbDeviceInterface
+import app.storage.ViewIds
+import np.com.softwel.nwash_wq.R
+
+/**
+ * Entries may be BluetoothDevice or UsbDeviceInterface. Any other type shows an empty name and
+ * label.
+ */
+class DeviceListAdapter(private val context: Context, private val DeviceList: MutableList<*>) :
+    BaseAdapter() {
+    private var selectedPosition = 0
+
+    fun getInterfaceLabel(i: Int): String {
+        val d = (DeviceList[i])
+        if (d is UsbDeviceInterface) {
+            return "Interface: ${d.interfaceIndex}"
+        }
+        return ""
+    }
+
+    fun getDeviceName2(i: Int): String {
+        val d = DeviceList[i]
+        if (d is BluetoothDevice) {
+            return d.name
+        }
+        if (d is UsbDeviceInterface) {
+            // productName exists only from API 21. Older versions show the system device name
+            // instead.
+            val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                d.device.productName!!
+            } else {
+                d.device.deviceName
+            }
+            val y = x
+            return y
+        }
+        return ""
+    }
+
+    /**
+     * Bluetooth entries match on name alone. USB entries must also match the interface index,
+     * because one USB device can be listed once per interface.
+     */
+    fun findPosition(DeviceName: String, interfaceIndex: Int): Int {
+        val n = DeviceList.size
+        for (x in 0..<n) {
+            if (getDeviceName2(x) == DeviceName) {
+                if (DeviceList[x] !is UsbDeviceInterface) {
+                    return x
+                } else if ((DeviceList[x] as UsbDeviceInterface).interfaceIndex == interfaceIndex) {
+                    return x
+                }
+            }
+        }
+        // No match also returns 0, the first entry's position, so callers cannot tell it apart
+        // from a real match.
+        return 0
+    }
+
+    fun setSelectedPosition(i: Int) {
+        selectedPosition = i
+        // Redraws the list so the highlight moves to the new row.
+        notifyDataSetChanged()
+    }
+
+
+    override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
+        var vi = view
+        if (vi == null) vi = View.inflate(context, R.layout.row_item_device, null)
+        val tvDevice = vi.findViewById<TextView>(ViewIds.txtDeviceName)
+        val tvInterface = vi.findViewById<TextView>(ViewIds.txtInterface)
+
+        tvDevice.text = getDeviceName2(i)
+        tvInterface.text = getInterfaceLabel(i)
+
+        // Both branches set the color, because a recycled row keeps its old background.
+        if (i == selectedPosition) {
+            vi.findViewById<ConstraintLayout>(ViewIds.deviceContainer).setBackgroundColor(ContextCompat.getColor(context, R.color.fragment_bg_selected))
+        } else {
+            vi.findViewById<ConstraintLayout>(ViewIds.deviceContainer).setBackgroundColor(Color.TRANSPARENT)
+        }
+
+        return vi
+    }
+
+    override fun getCount(): Int {
+        return DeviceList.size
+    }
+
+    override fun getItem(i: Int): Any? {
+        return DeviceList[i]
+    }
+
+    override fun getItemId(i: Int): Long {
+        return i.toLong()
+    }
+
+    fun getSelectedItem(): Any? {
+        return try {
+            // A selection outside the list, such as position 0 of an empty list, gives null
+            // instead of throwing.
+            DeviceList[selectedPosition]
+        } catch (e: IndexOutOfBoundsException) {
+            null
+        }
+    }
+
+    fun getSelectedDeviceName(): String {
+        return getDeviceName2(selectedPosition)
+    }
+
+}

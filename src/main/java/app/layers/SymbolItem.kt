@@ -1,0 +1,16 @@
+package app.layers
+
+import android.content.Context
+import android.graphics.Bitmap
+import symbols.GeometryType
+import symbols.Symbol
+
+class SymbolItem(private val ctx: Context, var symbol: Symbol, private val geometryType: GeometryType, var lbl: String) {
+    /**
+     * Rendered fresh on each call from the current symbol and the geometry type fixed at
+     * construction.
+     */
+    fun renderBitmap(): Bitmap {
+        return symbol.render(geometryType)
+    }
+}

@@ -1,0 +1,7 @@
+package app.localdb
+
+enum class LoginResult {
+    Ok,
+    WrongPassword,
+    NoConnection
+}

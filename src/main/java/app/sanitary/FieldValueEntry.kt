@@ -1,0 +1,50 @@
+package app.sanitary
+
+import java.util.UUID
+
+/**
+ * Combines a field definition with its stored value. When value is null, the defaults below stay.
+ */
+class FieldValueEntry(field: WaterQualityItem, value: WaterQualityValue?){
+    var columnId : Int = -1
+    var columnName : String = ""
+    var fieldLabel : String = ""
+    var fieldUnit : String = ""
+    var fieldKey : String = ""
+    var sqlType : String = "TEXT"
+    /**
+     * This uuid is random unless a stored value supplies the real one.
+     */
+    var sampleUuid : String = UUID.randomUUID().toString()
+    var value = "-999"
+    var parameterId = -1
+    var labTest = false
+    init {
+        columnId = field.id
+        columnName = field.category
+        fieldLabel = field.parameterName
+        fieldUnit = field.unit
+        fieldKey = field.range
+        sqlType = field.dataType
+        if (value != null){
+            this.sampleUuid = value.sampleUuid
+            this.value = value.value
+            // Holds the value's rowId, not its parameter id. toValue puts it back into rowId, so a
+            // loaded entry updates its row and a new one inserts.
+            this.parameterId = value.rowId
+            this.labTest = value.labTest
+        }
+    }
+
+    fun toValue(): WaterQualityValue{
+        val v = WaterQualityValue()
+        with(v){
+            this.sampleUuid = this@FieldValueEntry.sampleUuid
+            this.value = this@FieldValueEntry.value
+            this.parameterId = this@FieldValueEntry.columnId
+            this.rowId = this@FieldValueEntry.parameterId
+            this.labTest = this@FieldValueEntry.labTest
+        }
+        return v
+    }
+}

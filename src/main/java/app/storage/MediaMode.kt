@@ -1,0 +1,10 @@
+package app.storage
+
+/**
+ * Reordering the entries changes their ordinal values.
+ */
+enum class MediaMode {
+    ALWAYS,
+    NEVER,
+    IF_MEDIA
+}

@@ -1,0 +1,605 @@
+package app.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
+import dialogs.LayerSelectDialog
+import dialogs.NewLayerDialog
+import dialogs.TileLayerDialogFragment
+import dialogs.WmsLayerDialog
+import external.ExternalLayer
+import features.GeometryType
+import features.Layer
+import features.LayerItem
+import geojson.GeojsonLayer
+import geopackage.GeoPackageLayer
+import app.layers.LayerListAdapter
+import app.maptiles.BingMapProvider
+import app.maptiles.GoogleMapProvider
+import np.com.softwel.nwash_wq.R
+import app.project.ProjectDb
+import raster.RasterLayer
+import shapefile.ShapefileLayer
+import app.storage.AppUtils
+import app.storage.StorageSetup
+import app.storage.ViewIds
+import storage.getGeojsonFolder
+import storage.getGeopackageFolder
+import storage.getMbtilesFolder
+import storage.getShapefilesFolder
+import storage.showToast
+import unnamed.FileChooserDialog
+import java.io.File
+
+/**
+ * Grouped layer sidebar.
+ */
+class GroupedLayerSidebarFragment :
+    BaseMapFragment(),
+    AdapterView.OnItemSelectedListener {
+
+    private lateinit var layerListAdapter: LayerListAdapter
+    private lateinit var backgroundMapAdapter: ArrayAdapter<String>
+    private val appFolderName = "NwashWaterQuality"
+    private val viewCache: MutableMap<Int, View> = LinkedHashMap()
+
+    /**
+     * Caches views by id for the lifetime of the current view hierarchy. Returns null before
+     * onCreateView has produced a view, or when the id is not in it. Null results are not cached,
+     * so a later call tries the lookup again.
+     */
+    fun getCachedView(id: Int): View? {
+        viewCache[id]?.let { return it }
+        val root = view ?: return null
+        val found = root.findViewById<View>(id) ?: return null
+        viewCache[id] = found
+        return found
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        return inflater.inflate(R.layout.fragment_grouped_layer_sidebar, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val btnBack = getCachedView(ViewIds.btnBack) as ImageButton
+        btnBack.setOnClickListener { onBackClick(it) }
+
+        val btnMax = getCachedView(ViewIds.btnMaximize) as ImageButton
+        btnMax.setOnClickListener { onMaximizeClick(it) }
+        updateMaximizeIcon(btnMax)
+
+        val btnAdd = getCachedView(ViewIds.btnAddLayer) as ImageButton
+        btnAdd.setOnClickListener { onAddLayerButtonClick(it) }
+
+        backgroundMapAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, resources.getStringArray(R.array.google_map_layers_release))
+        (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).adapter = backgroundMapAdapter
+        // With no map layer the default type is -66. basemapNameForType maps it, like any unlisted
+        // type, to OpenStreetMap.
+        val currentType = AppUtils.mapLayer?.backgroundMapType ?: -66
+        (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).setSelection(backgroundMapAdapter.getPosition(basemapNameForType(currentType)))
+        (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).onItemSelectedListener = this
+
+        (getCachedView(ViewIds.checkShowPhotos) as CheckBox).isChecked = AppUtils.mapLayer?.showPhotos ?: true
+        (getCachedView(ViewIds.checkShowTracks) as CheckBox).isChecked = AppUtils.mapLayer?.showTracks ?: true
+
+        (getCachedView(ViewIds.checkShowPhotos) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowLabelsToggled(button, isChecked) }
+        (getCachedView(ViewIds.checkShowTracks) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowNamesToggled(button, isChecked) }
+
+        val allLayers = Layer.all
+        val pointLayers = allLayers.filter { it.geometryType == GeometryType.POINT }
+        val visiblePointLayers = pointLayers.filter { it.isVisible }
+
+        // The checkbox is ticked when there are no layers of this geometry, or when at least one
+        // of them is visible. Otherwise it keeps the layout's default state. For example, 3 point
+        // layers with 1 visible gives checked; 3 with 0 visible leaves it untouched.
+        if (pointLayers.size == 0 || visiblePointLayers.size > 0) {
+            (getCachedView(ViewIds.checkPointLayers) as CheckBox).isChecked = true
+        }
+
+        val lineLayers = allLayers.filter { it.geometryType == GeometryType.LINE }
+        val visibleLineLayers = lineLayers.filter { it.isVisible }
+
+        if (lineLayers.size == 0 || visibleLineLayers.size > 0) {
+            (getCachedView(ViewIds.checkLineLayers) as CheckBox).isChecked = true
+        }
+
+        val polygonLayers = allLayers.filter { it.geometryType == GeometryType.POLYGON }
+        val visiblePolygonLayers = polygonLayers.filter { it.isVisible }
+
+        if (polygonLayers.size == 0 || visiblePolygonLayers.size > 0) {
+            (getCachedView(ViewIds.checkPolygonLayers) as CheckBox).isChecked = true
+        }
+
+        (getCachedView(ViewIds.checkPointLayers) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onPointLayersToggled(button, isChecked) }
+        (getCachedView(ViewIds.checkLineLayers) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onLineLayersToggled(button, isChecked) }
+        (getCachedView(ViewIds.checkPolygonLayers) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onPolygonLayersToggled(button, isChecked) }
+
+        (getCachedView(ViewIds.spinnerLayerSource) as Spinner).adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, arrayOf("Feature Layers", "External Layers"))
+        (getCachedView(ViewIds.spinnerLayerSource) as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            // Position 0 ("Feature Layers") shows the group spinner, the all-layers checkbox and
+            // their label, and rebuilds the group list. Any other position hides them.
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if (position == 0) {
+                    showExternalLayerFilter()
+                } else {
+                    hideExternalLayerFilter()
+                }
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+                showExternalLayerFilter()
+            }
+        }
+        (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                refreshLayerListFromSidebar()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
+
+        (getCachedView(ViewIds.checkAllLayers) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onAllLayersToggled(button, isChecked) }
+
+        // Runs last, after all views are cached and the source spinner has its adapter, so that
+        // selectedItemPosition reads a real position.
+        refreshLayerList()
+    }
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // The fragment's own listener handles only the background map spinner. The source and
+        // group spinners have their own anonymous listeners.
+        if (parent == getCachedView(ViewIds.spinnerBackgroundMap)) {
+            val mapTypeString = (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).adapter.getItem(position) as String
+            val mapType = basemapTypeForName(mapTypeString)
+            AppUtils.mapLayer?.backgroundMapType = mapType
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops views of the destroyed hierarchy so a recreated view is never served stale
+        // references from the cache.
+        viewCache.clear()
+    }
+
+    private fun showLayerDialog(isDrawnLayer: Boolean) {
+        NewLayerDialog.newInstance(isDrawnLayer, this).show(this.parentFragmentManager, "")
+    }
+
+    private fun addGeojsonLayer() {
+        // Candidate folders are the app's own GeoJSON folder first, followed by
+        // "<root>/NwashWaterQuality/Maps/geojson/" under each external storage root.
+        val geojsonPaths = StorageSetup.getExternalStoragePaths().map {
+            File("$it/$appFolderName/Maps/geojson/")
+        }.toMutableList()
+        val mutableListOf = mutableListOf(getGeojsonFolder())
+        mutableListOf.addAll(geojsonPaths)
+        FileChooserDialog.newInstance(
+            getString(R.string.add_layer_geojson_title), getString(R.string.add), getString(
+                R.string.cancel
+            ), mutableListOf, arrayListOf("geojson")
+        ) { name, file ->
+            addGeojsonFile(
+                name,
+                file
+            )
+        }.show(requireActivity().supportFragmentManager, "")
+    }
+
+    private fun addGeojsonFile(name: String, file: File): Boolean = importGeojsonFile(
+        name,
+        file
+    )
+
+    /**
+     * A blank name is rejected with a toast and false, and nothing is saved. canonicalPath stores
+     * an absolute path with "." and ".." resolved, and it can throw IOException.
+     */
+    private fun importGeojsonFile(name: String, file: File): Boolean {
+        if (name.isBlank()) {
+            showToast(
+                this,
+                R.string.enter_layer_name
+            )
+            return false
+        }
+        val str = file.canonicalPath
+        val geojsonLayer = GeojsonLayer(
+            null, name, str!!, true,
+            9000
+        )
+        // The layer is saved before it is handed to the measure handler and before the list is
+        // refreshed.
+        geojsonLayer.save()
+        AppUtils.mapLayer?.measureHandler!!.addLayer(geojsonLayer)
+        refreshLayerList()
+        return true
+    }
+
+    private fun addGeopackageLayer() {
+        val geopackagePaths = StorageSetup.getExternalStoragePaths().map {
+            File("$it/$appFolderName/Maps/GeoPackage/")
+        }.toMutableList()
+        val mutableListOf = mutableListOf(getGeopackageFolder())
+        mutableListOf.addAll(geopackagePaths)
+        FileChooserDialog.newInstance(
+            getString(R.string.add_layer_geopackage_title), getString(R.string.add), getString(
+                R.string.cancel
+            ), mutableListOf, arrayListOf("gpkg")
+        ) { name, file ->
+            addGeopackageFile(
+                name,
+                file
+            )
+        }.show(requireActivity().supportFragmentManager, "")
+    }
+
+    private fun addGeopackageFile(name: String, file: File): Boolean = importGeopackageFile(
+        name,
+        file
+    )
+
+    private fun importGeopackageFile(name: String, file: File): Boolean {
+        if (name.isBlank()) {
+            showToast(
+                this,
+                R.string.enter_layer_name
+            )
+            return false
+        }
+        val str = file.canonicalPath
+        val geoPackageLayer = GeoPackageLayer(
+            null, name, str!!, true,
+            9000, ""
+        )
+        geoPackageLayer.save()
+        // The list refresh and the LayerSelectDialog run in the tile handler's callback, not
+        // immediately. This method returns true before they happen.
+        AppUtils.mapLayer?.tileHandler!!.addLayer(geoPackageLayer, true) {
+            refreshLayerListFromSidebar()
+            LayerSelectDialog.newInstance(geoPackageLayer).show(this.parentFragmentManager, "")
+        }
+        return true
+    }
+
+    private fun addMbtilesLayer() {
+        val mbtilesPaths = StorageSetup.getExternalStoragePaths().map {
+            File("$it/$appFolderName/Maps/mbtiles/")
+        }.toMutableList()
+        val mutableListOf = mutableListOf(getMbtilesFolder())
+        mutableListOf.addAll(mbtilesPaths)
+        FileChooserDialog.newInstance(
+            getString(R.string.add_layer_mbtiles_title),
+            getString(R.string.add),
+            getString(R.string.cancel),
+            mutableListOf,
+            arrayListOf("mbtiles")
+        ) { name, file -> addMbtilesFile(name, file) }.show(requireActivity().supportFragmentManager, "")
+    }
+
+    private fun addMbtilesFile(name: String, file: File): Boolean = importMbtilesFile(name, file)
+
+    private fun importMbtilesFile(name: String, file: File): Boolean {
+        if (name.isBlank()) {
+            showToast(this, R.string.enter_layer_name)
+            return false
+        }
+        val str = file.canonicalPath
+        val rasterLayer = RasterLayer(null, name, str!!, true, 9000)
+        rasterLayer.save()
+        // Unlike the tile-based imports, the list is refreshed right away, without waiting for a
+        // callback.
+        AppUtils.mapLayer?.addRasterLayer(rasterLayer)
+        refreshLayerList()
+        return true
+    }
+
+    private fun addShapefileLayer() {
+        val extraPaths = StorageSetup.getExternalStoragePaths().map { File("$it/$appFolderName/Maps/shapefiles/") }.toMutableList()
+        val mutableListOf = mutableListOf(getShapefilesFolder())
+        mutableListOf.addAll(extraPaths)
+        FileChooserDialog.newInstance(
+            getString(R.string.add_layer_shapefile_title), getString(R.string.add), getString(
+                R.string.cancel
+            ), mutableListOf, arrayListOf("shp")
+        ) { name, file -> addShapefileFile(name, file) }.show(requireActivity().supportFragmentManager, "")
+    }
+
+    private fun addShapefileFile(name: String, file: File): Boolean = importShapefileFile(name, file)
+
+    private fun importShapefileFile(name: String, file: File): Boolean {
+        if (name.isBlank()) {
+            showToast(this, R.string.enter_layer_name)
+            return false
+        }
+        // The stored path drops the extension. For example, "/sd/Maps/shapefiles/roads.shp"
+        // becomes "/sd/Maps/shapefiles/roads".
+        val str = file.canonicalPath!!.replace(".shp", "")
+        val shapefileLayer = ShapefileLayer(null, name, str, true, 9000)
+        shapefileLayer.save()
+        // The list is refreshed only once the tile handler reports that the layer has been added.
+        AppUtils.mapLayer?.tileHandler!!.addLayer(shapefileLayer, true) {
+            refreshLayerListFromSidebar()
+        }
+        return true
+    }
+
+    private fun showWmsDialog() {
+        WmsLayerDialog.newInstance(this).show(parentFragmentManager, "")
+    }
+
+    private fun showXyzTilesDialog() {
+        TileLayerDialogFragment.newInstance(this).show(parentFragmentManager, "")
+    }
+
+    /**
+     * Type 0 is checked before the when. Every type not listed below, including -66, falls through
+     * to OpenStreetMap.
+     */
+    private fun basemapNameForType(type: Int): String {
+        if (type == 0) return "NONE"
+        return when (type) {
+            BingMapProvider.TYPE_AERIAL -> getString(R.string.bing_aerial)
+            BingMapProvider.TYPE_ROAD -> getString(R.string.bing_road)
+
+            GoogleMapProvider.TYPE_MAP -> getString(R.string.google_maps)
+            GoogleMapProvider.TYPE_SATELLITE -> getString(R.string.google_satellite)
+            GoogleMapProvider.TYPE_HYBRID -> getString(R.string.google_hybrid)
+            GoogleMapProvider.TYPE_TERRAIN -> getString(R.string.google_terrain)
+
+            else -> getString(R.string.openstreetmap)
+        }
+    }
+
+    /**
+     * OpenStreetMap and any unrecognised name both map to -66.
+     */
+    private fun basemapTypeForName(type: String): Int {
+        return when (type) {
+            getString(R.string.basemap_none) -> 0
+
+            getString(R.string.bing_road) -> BingMapProvider.TYPE_ROAD
+            getString(R.string.bing_aerial) -> BingMapProvider.TYPE_AERIAL
+
+            getString(R.string.google_maps) -> GoogleMapProvider.TYPE_MAP
+            getString(R.string.google_satellite) -> GoogleMapProvider.TYPE_SATELLITE
+            getString(R.string.google_hybrid) -> GoogleMapProvider.TYPE_HYBRID
+            getString(R.string.google_terrain) -> GoogleMapProvider.TYPE_TERRAIN
+
+            // -66 selects OpenStreetMap
+            getString(R.string.openstreetmap) -> -66
+
+            else -> -66
+        }
+    }
+
+    private fun refreshLayerListFromSidebar() {
+        refreshLayerList()
+    }
+
+    /**
+     * Fills the list with the feature layers (all, or those of the selected type)
+     * or with the external layers, and rebinds it.
+     */
+    private fun refreshLayerList() {
+        // Position 0 of the source spinner is "Feature Layers"
+        var showFeatureLayers = false
+        if ((getCachedView(ViewIds.spinnerLayerSource) as Spinner).selectedItemPosition == 0) {
+            showFeatureLayers = true
+        }
+        val layerList = ArrayList<LayerItem>()
+        if (!showFeatureLayers) {
+            layerList.addAll(ExternalLayer.all)
+        } else {
+
+            var selectedLayer = (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).selectedItem?.toString()
+
+            // "[ALL]" must match the first entry that showExternalLayerFilter puts into the group
+            // spinner. A null or blank selection, as before that spinner has an adapter, also
+            // lists every layer.
+            if (selectedLayer.isNullOrBlank() || selectedLayer == "[ALL]") {
+                layerList.addAll(Layer.all)
+            } else {
+                layerList.addAll(Layer.allByType(selectedLayer))
+            }
+        }
+
+        // A new adapter is built on every refresh, so any selected row is reset.
+        // onAllLayersToggled depends on this adapter holding exactly the rows currently listed.
+        layerListAdapter = LayerListAdapter(this, requireContext())
+        layerListAdapter.setLayers(layerList)
+        (getCachedView(ViewIds.listLayers) as ListView).adapter = layerListAdapter
+        (getCachedView(ViewIds.listLayers) as ListView).setOnItemClickListener { view, itemView, position, itemId ->
+            onLayerItemClick(
+                view,
+                itemView,
+                position,
+                itemId
+            )
+        }
+        layerListAdapter.notifyDataSetChanged()
+    }
+
+    private fun onLayerItemClick(
+        parent: AdapterView<*>?,
+        view: View?,
+        position: Int,
+        id: Long,
+    ) {
+        // Notifying the adapter rebinds the rows so the new selected position is drawn.
+        layerListAdapter.setSelectedPosition(position)
+        layerListAdapter.notifyDataSetChanged()
+    }
+
+    private fun onBackClick(view: View?) {
+        sidebarListener?.onMinimize()
+    }
+
+    private fun onMaximizeClick(view: View?) {
+        sidebarListener?.onMaximize()
+        // The icon is updated after the listener has run, so it reflects the new maximised state.
+        val btnMaximize = getCachedView(ViewIds.btnMaximize) as ImageButton
+        updateMaximizeIcon(btnMaximize)
+    }
+
+    private fun onPointLayersToggled(button: CompoundButton?, isChecked: Boolean) {
+        val allLayers = Layer.all
+        for (layer in allLayers) {
+            // Only layers whose visibility actually changes are written and reported, so unchanged
+            // layers cause no database update or callback.
+            if (layer.geometryType == GeometryType.POINT && layer.isVisible != isChecked) {
+                layer.isVisible = isChecked
+                layer.update()
+                AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+            }
+        }
+        refreshLayerList()
+    }
+
+    private fun onLineLayersToggled(button: CompoundButton?, isChecked: Boolean) {
+        val allLayers = Layer.all
+        for (layer in allLayers) {
+            if (layer.geometryType == GeometryType.LINE && layer.isVisible != isChecked) {
+                layer.isVisible = isChecked
+                layer.update()
+                AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+            }
+        }
+        refreshLayerList()
+    }
+
+    private fun onPolygonLayersToggled(button: CompoundButton?, isChecked: Boolean) {
+        val allLayers = Layer.all
+        for (layer in allLayers) {
+            if (layer.geometryType == GeometryType.POLYGON && layer.isVisible != isChecked) {
+                layer.isVisible = isChecked
+                layer.update()
+                AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+            }
+        }
+        refreshLayerList()
+    }
+
+    private fun onAllLayersToggled(button: CompoundButton?, isChecked: Boolean) {
+        // Acts only on the layers currently listed, meaning the selected group or the external
+        // layers, not on every layer in the project.
+        val allLayers = layerListAdapter.getLayers()
+        for (layer in allLayers) {
+            if (layer.isVisible != isChecked) {
+                layer.isVisible = isChecked
+                if (layer is Layer) {
+                    layer.update()
+                    AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+                } else if (layer is ExternalLayer) {
+                    layer.save()
+                    AppUtils.mapLayer?.updateLayer(layer)
+                    // For external layers, visibility is also mirrored onto the tile handler's
+                    // entry with the same layerId. If no such entry exists, only the saved layer
+                    // and the map layer are updated.
+                    val state = AppUtils.mapLayer?.tileHandler?.layers?.firstOrNull { it.layerId == layer.layerId }
+                    if (state != null) {
+                        state.isVisible = isChecked
+                    }
+                }
+            }
+        }
+        refreshLayerList()
+    }
+
+    private fun onShowLabelsToggled(button: CompoundButton?, isChecked: Boolean) {
+        AppUtils.mapLayer?.showPhotos = isChecked
+    }
+
+    private fun onShowNamesToggled(button: CompoundButton?, isChecked: Boolean) {
+        AppUtils.mapLayer?.showTracks = isChecked
+    }
+
+    private fun onAddLayerButtonClick(view: View) {
+        val btn = getCachedView(ViewIds.btnAddLayer) as ImageButton
+        showAddLayerMenu(btn)
+    }
+
+    private fun showAddLayerMenu(anchor: View?) {
+        val popupMenu = PopupMenu(requireContext(), anchor)
+        val db = ProjectDb.getCurrent()
+        // A locked project gets the read-only menu. When there is no current project, the full
+        // menu is shown.
+        if (db?.isLocked()==true){
+            popupMenu.menuInflater.inflate(R.menu.add_layer_readonly_menu, popupMenu.menu)
+
+        }else{
+            popupMenu.menuInflater.inflate(R.menu.add_layer_menu, popupMenu.menu)
+
+        }
+        popupMenu.setOnMenuItemClickListener { item -> onAddLayerMenuItemClick(item) }
+        popupMenu.show()
+    }
+
+    /**
+     * Returns true for every item, so a click is always consumed, even for ids not handled here.
+     */
+    private fun onAddLayerMenuItemClick(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_add_drawn_layer -> showLayerDialog(true)
+            R.id.action_add_feature_layer -> showLayerDialog(false)
+            R.id.action_add_geojson -> addGeojsonLayer()
+            R.id.action_add_geopackage -> addGeopackageLayer()
+            R.id.action_add_wms -> showWmsDialog()
+            R.id.action_add_xyz_tiles -> showXyzTilesDialog()
+            R.id.action_add_mbtile -> addMbtilesLayer()
+            R.id.action_add_shapefile -> addShapefileLayer()
+        }
+        return true
+    }
+
+
+    fun hideExternalLayerFilter() {
+        (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).visibility = View.GONE
+        (getCachedView(ViewIds.checkAllLayers) as CheckBox).visibility = View.GONE
+        (getCachedView(ViewIds.txtLayerGroup) as TextView).visibility = View.GONE
+        refreshLayerList()
+    }
+
+    fun showExternalLayerFilter() {
+        (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).visibility = View.VISIBLE
+        (getCachedView(ViewIds.checkAllLayers) as CheckBox).visibility = View.VISIBLE
+        (getCachedView(ViewIds.txtLayerGroup) as TextView).visibility = View.VISIBLE
+        // "[ALL]" comes first so that selecting position 0 lists every layer, as refreshLayerList
+        // expects.
+        var layerTypes = arrayListOf("[ALL]")
+        layerTypes.addAll(Layer.getLayerTypes())
+        (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, layerTypes)
+        (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).setSelection(0)
+        refreshLayerList()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 10000 && resultCode == 0) {
+            showToast(this, "Layer Added")
+            refreshLayerList()
+        }
+
+    }
+}

@@ -1,0 +1,3 @@
+package app.storage
+
+enum class AppEdition { RELEASE, BETA, EVALUATION }

@@ -14,12 +14,12 @@ class BluetoothConnection(dev: BluetoothDevice) : BluetoothDeviceBase(dev), Seri
     private var serialClient : SerialClient? = null
     private var callback: ConnectionListener? = null
 
-    override fun onClosed() {
+    override fun disconnect() {
         serialClient?.disconnect()
-        callback?.onDisconnected()
+        callback?.onDisconnect()
     }
 
-    override fun sendText(msg: String) {
+    override fun sendLine(msg: String) {
         serialClient?.writeText(msg)
     }
 
@@ -28,16 +28,16 @@ class BluetoothConnection(dev: BluetoothDevice) : BluetoothDeviceBase(dev), Seri
         try {
             // A new SerialClient is made on every connect. An IOException is reported to the
             // callback, then rethrown.
-            serialClient = SerialClient(App.Companion.getContext(),this)
+            serialClient = SerialClient(App.AppContext,this)
             serialClient?.start()
             serialClient?.connect(this.device)
         } catch (e: IOException) {
-            callback?.onConnectionError(e)
+            callback?.onError(e)
             throw(e)
         }
     }
 
-    override fun sendBytes(data: ByteArray) {
+    override fun write(data: ByteArray) {
         serialClient?.writeBytes(data)
     }
 
@@ -46,39 +46,42 @@ class BluetoothConnection(dev: BluetoothDevice) : BluetoothDeviceBase(dev), Seri
     }
 
     override fun onReady() {
-        callback?.onDisconnected()
     }
 
     override fun onData(message: ByteArray?) {
         // Null payloads are dropped.
         if(message!=null){
-            callback?.onDataReceived(message)
+            callback?.onData(message)
         }
     }
 
     override fun onError() {
-
+        callback?.onError(IOException("Bluetooth connection failed"))
     }
 
     /**
      * A found device is reported to the listener as connected.
      */
     override fun onDeviceFound(name: String?, address: String?) {
-          callback?.onConnected()
+          callback?.onConnect()
     }
 
     override fun showUnsupported() {
-        Toast.makeText(App.Companion.getContext(),"Bluetooth not supported!",Toast.LENGTH_SHORT).show()
+        Toast.makeText(App.AppContext,"Bluetooth not supported!",Toast.LENGTH_SHORT).show()
     }
 
     override fun onLost() {
-        callback?.onDisconnected()
+        callback?.onDisconnect()
     }
 
     /**
      * Events arriving before a callback is set are dropped.
      */
-    override fun setCallback(dataConnection: ConnectionListener?) {
+    override var listener: ConnectionListener?
+        get() = callback
+        set(value) { callback = value }
+
+    fun setCallback(dataConnection: ConnectionListener?) {
         this.callback = dataConnection;
     }
 

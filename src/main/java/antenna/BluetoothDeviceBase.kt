@@ -4,8 +4,7 @@ import android.bluetooth.BluetoothDevice
 
 abstract class BluetoothDeviceBase(val device: BluetoothDevice) : DataConnection {
 
-    override fun getName(): String {
-        return device.name
-    }
+    override val name: String
+        get() = device.name
 
 }

@@ -4,25 +4,25 @@ import android.bluetooth.BluetoothDevice
 import android.os.Build
 import androidx.annotation.RequiresApi
 import java.io.IOException
-import k0.BluetoothConnection
-import k0.BluetoothConnectionListener
+import serial.SerialCallback
+import serial.SerialClient
 import np.com.softwel.nwash_wq.App
 
 @RequiresApi(Build.VERSION_CODES.KITKAT)
-class BluetoothNtripClient(dev: BluetoothDevice) : BluetoothDeviceBase(dev),BluetoothConnectionListener{
-    private var connection:BluetoothConnection=BluetoothConnection(App.context(),dev)
-    private var listener:ConnectionListener?=null
+class BluetoothNtripClient(dev: BluetoothDevice) : BluetoothDeviceBase(dev),SerialCallback{
+    private var connection:SerialClient=SerialClient(App.AppContext,dev)
+    override var listener:ConnectionListener?=null
     private var closed=false
 
     // closes if opened
     override fun disconnect() {
         if(connection.isOpen()){
             connection.disconnect()
-            listener?.onDisconnected()
+            listener?.onDisconnect()
         }
     }
 
-    override fun sendText(msg: String) {
+    override fun sendLine(msg: String) {
         connection.write((msg+"\r\n").toByteArray())
     }
 
@@ -43,17 +43,9 @@ class BluetoothNtripClient(dev: BluetoothDevice) : BluetoothDeviceBase(dev),Blue
         connection.write(data)
     }
 
-    override fun setListener(c: ConnectionListener?) {
-        listener=c
-    }
-
-    fun getListener(): ConnectionListener? {
-        return listener
-    }
-
     override fun onConnected() {
         closed=true
-        listener?.onConnected()
+        listener?.onConnect()
     }
 
     override fun onData(data: ByteArray?) {

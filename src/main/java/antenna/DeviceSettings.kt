@@ -1,7 +1,7 @@
 package antenna
 
 import android.util.Log
-import app.storage.appFolder
+import app.storage.getAppFolder
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -10,7 +10,7 @@ import java.io.IOException
 
 object DeviceSettings {
     private var settings = HashMap<String, String>()
-    private val settingsFile = File(appFolder, "device_settings.dat");
+    private val settingsFile = File(getAppFolder(), "device_settings.dat");
 
 
     fun load() {

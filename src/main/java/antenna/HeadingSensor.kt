@@ -34,7 +34,7 @@ class HeadingSensor() {
     init {
         // Null when there is no sensor service, and then every register and unregister call does
         // nothing.
-        sensorManager = App.Companion.getContext().getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+        sensorManager = App.AppContext.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         accelerometer = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         magnetometer = sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
     }

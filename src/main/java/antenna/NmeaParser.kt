@@ -100,8 +100,8 @@ object NmeaParser {
     var speed = 0.0
         private set
     var course = 0.0
-        get() = if (source != LocationSource.Internal && 0.0 != field) field else {
-            HeadingSensorHolder.instance.heading
+        get() = if (source != AntennaType.Internal && 0.0 != field) field else {
+            HeadingSensorHolder.instance.bearing.toDouble()
         }
         private set
 
@@ -119,10 +119,10 @@ object NmeaParser {
      * Selecting an external source stops the internal provider, and selecting Internal restarts
      * it.
      */
-    var source = LocationSource.Internal
+    var source = AntennaType.Internal
         set(nwSource) {
             field = nwSource
-            if (source != LocationSource.Internal) {
+            if (source != AntennaType.Internal) {
                 LocationProvider.stop()
             } else {
                 LocationProvider.start()
@@ -133,7 +133,7 @@ object NmeaParser {
     private fun parseGga(tokens: Array<String>) {
         // GGA positions are only used from external receivers; internal positions arrive through
         // onLocation.
-        if (source == LocationSource.Internal) return
+        if (source == AntennaType.Internal) return
         val nmeaQual = try {
             // An unparsable quality field counts as 0 and is mapped by FixType.fromCode.
             tokens[6].toInt()
@@ -141,7 +141,7 @@ object NmeaParser {
             0
         }
         fixType = FixType.fromCode(nmeaQual)
-        if (source == LocationSource.Internal && fixType == FixType.Invalid) return
+        if (source == AntennaType.Internal && fixType == FixType.Invalid) return
 
         latitude = parseLatitude(tokens[2], tokens[3])
         longitude = parseLongitude(tokens[4], tokens[5])
@@ -163,10 +163,10 @@ object NmeaParser {
             val rtcmAntenna = RtcmAntennaManager
 
             if (rtcmAntenna.isEnabled && (fixType == FixType.RtkFix || fixType == FixType.RtkFloat) &&
-                GnssConnectionService.gnssReceiver!!.receiver.model in rtcmAntenna.supportedReceivers) {
+                GnssConnectionService.gnssReceiver!!.model.name in rtcmAntenna.supportedReceivers) {
                 // The antenna offset is in millimetres, e.g. 1500 mm adds 1.5 m. It applies only
                 // to RTK fix or float while NTRIP is connected.
-                altitude += rtcmAntenna.antenna.offsetMm.toDouble() / 1000.0
+                altitude += rtcmAntenna.antenna.up / 1000.0
             }
         }
 
@@ -184,10 +184,10 @@ object NmeaParser {
 
         // If no map controller is registered, register the map layer's listeners.
         if(listeners.count { it is MapController } == 0) {
-            AppUtils.mapLayer?.registerListeners()
+            AppUtils.getMapLayer()?.registerListeners()
         }
 
-        if (source == LocationSource.Internal) {
+        if (source == AntennaType.Internal) {
             if (point.fixType != FixType.Invalid) {
                 internalLastFixTime = System.currentTimeMillis()
                 Log.v("LOCATION", "Internal NMEA GPS Location sent!")
@@ -376,7 +376,7 @@ object NmeaParser {
     }
 
     val verticalSpeed: Double
-        get() = if (source == LocationSource.Internal) {
+        get() = if (source == AntennaType.Internal) {
             LocationProvider.verticalAccuracy
         } else altitudeErrorStd
 
@@ -397,7 +397,7 @@ object NmeaParser {
                     // end, so the two checksum digits must be the last characters before the CR or
                     // LF.
                     if (gpsSentence.lastIndexOf('*') == gpsSentence.length-3) {
-                        processSentence(LocationSource.External, gpsSentence)
+                        processSentence(AntennaType.External, gpsSentence)
                     }
                 }
                 buffer = ""
@@ -487,7 +487,7 @@ object NmeaParser {
      * @param source where location originates
      * @param gpsSentence full NMEA sentence
      */
-    fun processSentence(source: LocationSource, gpsSentence: String?) {
+    fun processSentence(source: AntennaType, gpsSentence: String?) {
         // Sentences from the source that is not selected are dropped. isInternal then follows the
         // last accepted sentence and decides whether adjustedAltitude subtracts the antenna
         // offset.
@@ -495,7 +495,7 @@ object NmeaParser {
             // Discard position
             return
         }
-        this.isInternal = (source == LocationSource.Internal)
+        this.isInternal = (source == AntennaType.Internal)
         Log.v("NMEA", gpsSentence ?: "")
         if (gpsSentence == null) return
         if (!isChecksumValid(gpsSentence)) return
@@ -562,9 +562,7 @@ object NmeaParser {
                 checkSum = checkSum xor msg[i].code
                 i++
             }
-            return checkSum.toString(16).uppercase(
-                Locale.US
-            )
+            return "%02X".format(checkSum)
         } catch (ex: Exception) {
             // Just ignore
         }
@@ -623,7 +621,7 @@ object NmeaParser {
     } }
 
     fun onLocation(loc: Location): Boolean {
-        if (source != LocationSource.Internal)
+        if (source != AntennaType.Internal)
             return false
         if(loc.provider == LocationManager.GPS_PROVIDER) {
             receiverLastFixTime = loc.time
@@ -703,7 +701,7 @@ object NmeaParser {
 
     /** The speed in the x-y-plane in m/s */
     val horizontalSpeed: Double
-        get() = if (source == LocationSource.Internal)
+        get() = if (source == AntennaType.Internal)
             LocationProvider.horizontalSpeed
         else sqrt(
             eastwardVelocity * eastwardVelocity + northwardVelocity * northwardVelocity)

@@ -4,14 +4,15 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import np.com.softwel.nwash_wq.App
 
 object NmeaReceiver {
     private val receiver = ServiceIntentReceiver()
     var time = 0L
     var height : Double
-        get() { return NmeaParser.instance.antennaOffset }
-        set(value) { NmeaParser.instance.antennaOffset = value }
+        get() { return NmeaParser.antennaOffset }
+        set(value) { NmeaParser.antennaOffset = value }
 
     fun register() {
         val filter = IntentFilter("com.android.example.USB_PERMISSION")
@@ -19,7 +20,7 @@ object NmeaReceiver {
         filter.addAction("np.com.softwel.swmaps.SERVICE_STOP")
         filter.addAction("np.com.softwel.swmaps.NMEA_RECEIVED")
 
-        App.appContext.registerReceiver(receiver, filter)
+        ContextCompat.registerReceiver(App.AppContext, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     private class ServiceIntentReceiver :
@@ -30,20 +31,20 @@ object NmeaReceiver {
 
             when(action) {
                 "np.com.softwel.swmaps.SERVICE_START" -> {
-                    NmeaParser.instance.source = AntennaType.ExtApp
+                    NmeaParser.source = AntennaType.ExtApp
                 }
                 "np.com.softwel.swmaps.SERVICE_STOP" -> {
-                    NmeaParser.instance.source = AntennaType.Internal
+                    NmeaParser.source = AntennaType.Internal
                 }
                 "np.com.softwel.swmaps.NMEA_RECEIVED" -> {
-                    NmeaParser.instance.source = AntennaType.ExtApp
+                    NmeaParser.source = AntennaType.ExtApp
 
                     val sentences = intent.getStringExtra("nmea") ?: return
                     height = intent.getDoubleExtra("instrumentHt", 0.0)
                     time = intent.getLongExtra("time", 0)
 
-                    NmeaParser.instance.antennaOffset = height;
-                    NmeaParser.instance.processSentence(AntennaType.ExtApp, sentences)
+                    NmeaParser.antennaOffset = height;
+                    NmeaParser.processSentence(AntennaType.ExtApp, sentences)
                 }
             }
         }

@@ -58,7 +58,7 @@ class NtripClient(
     }
 
     fun isSocketConnected(): Boolean {
-        return socket != null && socket!!.isConnected
+        return socket != null && socket!!.isConnected && !socket!!.isClosed
     }
 
     inner class ConnectionLoop : Runnable {
@@ -105,7 +105,7 @@ class NtripClient(
                     }
                     if (useGga && streaming && !ggaSent) {
                         send(
-                            NmeaParser.sentence
+                            NmeaParser.lastSentence
                                 .toByteArray(Charsets.US_ASCII)
                         )
                         lastSentTime = System.currentTimeMillis()
@@ -114,7 +114,7 @@ class NtripClient(
                     if (useGga && streaming) {
                         if ((System.currentTimeMillis() - lastSentTime) > 5 * 1000) {
                             send(
-                                NmeaParser.sentence
+                                NmeaParser.lastSentence
                                     .toByteArray(Charsets.US_ASCII)
                             )
                             lastSentTime = System.currentTimeMillis()
@@ -126,6 +126,7 @@ class NtripClient(
                     }catch (ex:SocketTimeoutException){
                         ex.printStackTrace()
                     }
+                    if (len < 0) break
 
                     if (len > 0) {
                         val data = buff.copyOf(len)
@@ -142,7 +143,7 @@ class NtripClient(
                             if (ret.contains("ICY 200 OK")) {
                                 streaming = true
                                 send(
-                                    NmeaParser.sentence
+                                    NmeaParser.lastSentence
                                         .toByteArray(Charsets.US_ASCII)
                                 )
                                 lastSentTime = System.currentTimeMillis()

@@ -35,7 +35,7 @@ object RtcmAntennaManager {
 
     fun handleAntennaDescriptor(msg:RtcmMessage){
         when (msg.messageType){
-            1007 -> {
+            1007, 1008 -> {
                 // payload ends before the 3 trailing CRC bytes
                 val payloadEnd = msg.bytes.size - 3
                 // Byte 6 holds the antenna ID length, so at least 7 bytes must come before the 3
@@ -87,6 +87,7 @@ object RtcmAntennaManager {
                 // 10-bit message length taken from header bytes 1 and 2
                 messageLength = ((buffer[1].toInt().and(0xFF) shl 8) or buffer[2].toInt().and(0xFF)).and(0x03FF)
                 byteCount = 0
+                if (messageLength == 0) parserState = ParserState.CRC
             }
         }else if(parserState == ParserState.Message){
             buffer.add(b)
@@ -121,7 +122,7 @@ object RtcmAntennaManager {
     fun loadAntennaModels() {
         // Each line is name,frequency,three numbers, with no header row; a short or non-numeric
         // line throws.
-        val reader = BufferedReader(InputStreamReader(App.Companion.getContext().assets.open("antennas.csv")))
+        val reader = BufferedReader(InputStreamReader(App.AppContext.assets.open("antennas.csv")))
         var line = reader.readLine()
         while(line!=null){
             val f = line.split(",")

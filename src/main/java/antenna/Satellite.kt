@@ -99,8 +99,8 @@ class Satellite(nmeaSrc:String,prn : Int,val azimuth:Double,val elevation:Double
     /**
      * Letters not listed get index 7.
      */
-    fun getConstellationIndex() : Int{
-        return when(constellation){
+    val constellationIndex : Int
+        get() = when(constellation){
             "G" -> {0}
             "S" -> {1}
             "E" -> {2}
@@ -110,23 +110,17 @@ class Satellite(nmeaSrc:String,prn : Int,val azimuth:Double,val elevation:Double
             "R" -> {6}
             else -> {7}
         }
-    }
 
-    fun getLabel() : String {
-        // Example: "E12".
-        return "$constellation$prn"
+    // Example: "E12".
+    val label : String
+        get() = "$constellation$prn"
+    val isBeidou: Boolean
+        get() = constellation=="B"
+    val isGlonass: Boolean
+        get() = constellation=="R"
+    val isGalileo: Boolean
+        get() = constellation=="E"
+    val isQzss : Boolean
+        get() = constellation=="Q"
 
-    }
-    fun isBeidou(): Boolean{
-        return constellation=="B"
-    }
-    fun isGlonass(): Boolean{
-        return constellation=="R"
-    }
-    fun isGalileo(): Boolean{
-        return constellation=="E"
-    }
-    fun isQzss() : Boolean{
-        return constellation=="Q"
-    }
 }

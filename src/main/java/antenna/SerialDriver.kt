@@ -3,7 +3,7 @@ package antenna
 import np.com.softwel.nwash_wq.App
 
 class SerialDriver(private val dev: UsbDeviceInterface, baudRate: Int) : DataConnection {
-    val port: UsbSerialPort = UsbSerialPort(App.appContext, baudRate)
+    val port: UsbSerialPort = UsbSerialPort(App.AppContext, baudRate)
 
     override var listener: ConnectionListener? = null
     override val name: String = dev.productName

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.os.Parcelable
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.felhr.usbserial.UsbSerialDevice
 import com.felhr.usbserial.UsbSerialInterface
 
@@ -48,7 +49,7 @@ class UsbSerialPort(
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         connection = usbManager.openDevice(usbDevice)
                         openSerialDevice()
-                        onConnect()
+                        if (serialDevice != null) onConnect() else disconnect()
                     } else {
                         Log.d(ContentValues.TAG, "Permission denied for device $usbDevice")
                     }
@@ -73,7 +74,7 @@ class UsbSerialPort(
         filter.addAction("permission")
         filter.addAction(ACTION_USB_PERMISSION)
 
-        context.registerReceiver(receiver, filter)
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     fun disconnect() {
@@ -119,7 +120,7 @@ class UsbSerialPort(
     }
 
     fun requestPermission() {
-        val pi = PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION), 0)
+        val pi = PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), PendingIntent.FLAG_MUTABLE)
         usbManager.requestPermission(usbDevice, pi)
     }
 
@@ -144,6 +145,7 @@ class UsbSerialPort(
                 serialDevice!!.read(readCallback);
             }
             else {
+                serialDevice = null
                 Log.e("USB", "Serial port could not be opened, maybe an I/O error or it CDC driver was chosen it does not really fit")
             }
         }

@@ -18,7 +18,7 @@ import app.photo.Photo
 import app.storage.UnitFormatter
 import app.storage.getPhotosFolder
 import app.storage.showToast
-import geo.LatLng
+import app.geo.LatLng
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -127,7 +127,7 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
         } else {
             val ctx = context
             if (ctx != null) {
-                showToast(ctx, getString(R.string.location_not_recorded))
+                showToast(getString(R.string.location_not_recorded))
             }
         }
     }
@@ -148,7 +148,7 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
         timestamp = point.timestamp
         fixTimestamp = point.fixTimestamp
         // Only the integer code of the fix quality is kept.
-        fixQuality = point.fixQuality.code
+        fixQuality = point.fixType.code
         // Index 0 holds the latitude text and index 1 the longitude text.
         val y = UnitFormatter.formatLatLng(latitude, longitude, true)
         latitudeView!!.text = getString(R.string.latitude_value, y[0])
@@ -161,7 +161,7 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
      * Views may only be touched on the UI thread, so the update is posted there. It is dropped
      * while the fragment has no activity.
      */
-    override fun onLocationUpdate(point: GeoPoint) {
+    override fun onPointChanged(point: GeoPoint) {
         val activity = getActivity()
         if (activity != null) {
             activity.runOnUiThread {
@@ -170,10 +170,10 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
         }
     }
 
-    override fun onLocationLost() {
+    override fun onReset() {
     }
 
-    override fun onFileReady(fileName: String, size: Long) {
+    override fun onFileReceived(fileName: String, size: Long) {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -210,8 +210,8 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
         if (initialPoint == null) {
             NmeaParser.addListener(this)
         } else {
-            latitude = initialPoint!!.latitude
-            longitude = initialPoint!!.longitude
+            latitude = initialPoint!!.lat
+            longitude = initialPoint!!.lon
             altitude = 0.0
             timestamp = System.currentTimeMillis()
             fixTimestamp = System.currentTimeMillis()

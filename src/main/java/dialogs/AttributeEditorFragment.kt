@@ -16,7 +16,7 @@ import app.layers.OptionsListAdapter
 import app.project.DocumentField
 import app.project.FieldType
 import app.project.ProjectDb
-import storage.showToast
+import app.storage.showToast
 import np.com.softwel.nwash_wq.R
 
 class AttributeEditorFragment : DialogFragment() {
@@ -54,7 +54,7 @@ class AttributeEditorFragment : DialogFragment() {
 
         // region Event Handlers
         private fun showAddOptionDialog(fragment: AttributeEditorFragment, view: View) {
-            TextInputDialog.factory
+            TextInputDialog
                 .create(fragment.getString(R.string.add_option), fragment.getString(R.string.enter_option_value), "", fragment.getString(R.string.add), fragment.getString(
                     R.string.cancel
                 ), true, true).apply {
@@ -98,7 +98,7 @@ class AttributeEditorFragment : DialogFragment() {
             if (!fragment.addMode) {
                 // Names match after trimming and ignoring case, so " Depth" finds an existing
                 // "depth".
-                val existingProjectAttributeDefinition = ProjectDb.instance!!.attributes.firstOrNull { it.name.trim().equals(x, ignoreCase = true) }
+                val existingProjectAttributeDefinition = ProjectDb.current!!.getAttributes().firstOrNull { it.name.trim().equals(x, ignoreCase = true) }
                 if (existingProjectAttributeDefinition != null) {
                     // Modify the record 
                     existingProjectAttributeDefinition.apply {
@@ -108,7 +108,7 @@ class AttributeEditorFragment : DialogFragment() {
                         dataType = fragment.spnAttrType.selectedItem as FieldType
                         optionsText = fragment.optionsListAdapter.optionsAsString()
                         // Every edit clears the default value.
-                        defaultValue = ""
+                        value = ""
                     }.apply {
                         // Save the modified record
                         save()
@@ -130,7 +130,7 @@ class AttributeEditorFragment : DialogFragment() {
                     fragment.showToast(fragment.getString(R.string.enter_attr_name))
                 } else {
                     // Check to see if the name already exists
-                    if (ProjectDb.instance!!.attributes.count { it.name.trim().equals(x, ignoreCase = true) } > 0) {
+                    if (ProjectDb.current!!.getAttributes().count { it.name.trim().equals(x, ignoreCase = true) } > 0) {
                         // Has been used to create another record, thus is not allowed.
                         fragment.showToast(fragment.getString(R.string.attribute_exists, fragment.txtAttrName.text.toString()))
                     } else {

@@ -18,7 +18,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Timer
 import java.util.TimerTask
-import util.getPhotosFolder
+import app.storage.getPhotosFolder
 import np.com.softwel.nwash_wq.R
 import app.project.ProjectDb
 
@@ -53,7 +53,7 @@ class AudioRecorderDialog : DialogFragment() {
         val micro = System.currentTimeMillis()
         val format = SimpleDateFormat("yyyyMMdd_HHmmssSSS")
         val suffix = format.format(micro)
-        val dbInstance = ProjectDb.getInstance()!!
+        val dbInstance = ProjectDb.current!!
         val name = dbInstance.projectName + "_" + suffix
         return "$name.mp3"
     }
@@ -179,8 +179,6 @@ class AudioRecorderDialog : DialogFragment() {
         if (fragment.context != null && fragment.statusView != null) {
             fragment.statusView!!.text = fragment.requireContext().resources.getString(R.string.recording_time,minutes ,seconds)
         }
-        // posts the timer task again through the handler
-        fragment.handler.postDelayed(task, 0)
     }
 
 

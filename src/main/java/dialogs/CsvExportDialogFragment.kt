@@ -9,8 +9,8 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import app.layers.Layer
-import app.layers.MediaCounter
+import app.model.Layer
+import app.model.MediaCounter
 import app.photo.Photo
 import app.project.ProjectDb
 import com.google.android.material.textfield.TextInputEditText
@@ -70,6 +70,8 @@ class CsvExportDialogFragment : DialogFragment() {
         val layers = Layer.getAll()
 
         // One checkbox per layer, labelled with the layer name
+        checkBoxes.clear()
+        layersLayout.removeAllViews()
         layers.forEach {
             val checkBox = CheckBox(activity)
             checkBox.text = it.name
@@ -89,7 +91,7 @@ class CsvExportDialogFragment : DialogFragment() {
         selectAllLayers()
 
         // This throws if no project is currently open.
-        val projectDb = ProjectDb.getCurrent()!!
+        val projectDb = ProjectDb.current!!
 
         txtExportName.setText(projectDb.projectName + " CSV")
 

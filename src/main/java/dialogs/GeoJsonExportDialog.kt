@@ -7,8 +7,8 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import data.Layer
-import data.MediaCounter
+import app.model.Layer
+import app.model.MediaCounter
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.exports.geojson.GeoJsonExportService
@@ -72,9 +72,11 @@ class GeoJsonExportDialog : DialogFragment() {
         super.onStart()
 
         val dialog = dialog as AlertDialog
-        for (it in Layer.all()) {
+        checkBoxes.clear()
+        layersLayout.removeAllViews()
+        for (it in Layer.getAll()) {
             val checkBox = CheckBox(activity)
-            checkBox.text = it.label()
+            checkBox.text = it.name
             checkBoxes.add(checkBox)
             layersLayout.addView(checkBox)
         }
@@ -90,14 +92,14 @@ class GeoJsonExportDialog : DialogFragment() {
         lockAllLayers()
 
         // Throws if ProjectDb has no instance.
-        txtExportName.setText("${ProjectDb.getInstance()!!.getProjectName()} GeoJSON")
+        txtExportName.setText("${ProjectDb.current!!.projectName} GeoJSON")
 
         negativeButton.setOnClickListener { dialog.dismiss() }
         positiveButton.setOnClickListener {
             val selectedLayers = ArrayList(checkBoxes.filter { it.isChecked }.map { it.text.toString() })
             // Shows the toast and leaves the dialog open only when no layer is checked and both
             // photo and media counts are zero. Otherwise an empty layer list is still passed on.
-            if (selectedLayers.size == 0 && Photo.count() == 0L && MediaCounter.count() == 0L) {
+            if (selectedLayers.size == 0 && Photo.count() == 0 && MediaCounter.count() == 0) {
                 Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             } else {
                 if (share) {

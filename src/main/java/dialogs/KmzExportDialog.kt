@@ -12,8 +12,8 @@ import android.widget.RadioButton
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.textfield.TextInputEditText
-import layers.Layer
-import layers.MediaCounter
+import app.model.Layer
+import app.model.MediaCounter
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.exports.kml.KmzExportService
 import app.photo.Photo
@@ -86,7 +86,9 @@ class KmzExportDialog : DialogFragment() {
 
         val dialog = this.dialog as AlertDialog
 
-        Layer.loadAll().forEach { layer ->
+        checkBoxes.clear()
+        layersLayout.removeAllViews()
+        Layer.getAll().forEach { layer ->
             val chk = CheckBox(activity)
             chk.text = layer.name
             checkBoxes.add(chk)
@@ -104,7 +106,7 @@ class KmzExportDialog : DialogFragment() {
         checkAllLayers()
 
         // This throws if no project is open.
-        val projDb = ProjectDb.current()!!
+        val projDb = ProjectDb.current!!
         txtExportName.setText(projDb.projectName)
 
         negativeButton.setOnClickListener{

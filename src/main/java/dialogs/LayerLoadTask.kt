@@ -3,8 +3,8 @@ package dialogs
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
-import layers.LayerFetcher
-import layers.LayerInfo
+import app.wms.WmsCapabilities
+import app.wms.WmsLayerInfo as LayerInfo
 import java.lang.ref.WeakReference
 
 /**
@@ -25,7 +25,7 @@ class LayerLoadTask(context: Context, private val url: String, lis: (ArrayList<L
     }
 
     override fun doInBackground(vararg params: Unit): ArrayList<LayerInfo>? {
-        return LayerFetcher.fetchLayers(url)
+        return WmsCapabilities.findLayers(url)
     }
 
     override fun onPostExecute(result: ArrayList<LayerInfo>?) {

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
-import geopackage.GeoPackageLayer
+import app.geopackage.GeoPackageLayer
 import app.storage.AppUtils
 import app.storage.ViewIds
 import np.com.softwel.nwash_wq.R
@@ -67,7 +67,7 @@ class LayerSelectDialog : DialogFragment() {
         private fun onConfirmClicked(adapter: GpkgLayerAdapter, fragment: LayerSelectDialog, dialog: AlertDialog, view: View) {
             // Names of the items marked visible, in adapter order. If nothing is checked, an empty
             // list is passed on.
-            val selected = adapter.items.filter { it.isVisible }.map { it.name }.toList()
+            val selected = adapter.items.filter { it.visible }.map { it.Name }.toList()
             val selectedArray = ArrayList<String>(selected)
 
             // Throws if no map layer is available.

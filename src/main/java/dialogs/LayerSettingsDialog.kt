@@ -15,9 +15,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.storage.AppUtils
-import model.Attachment
-import model.Layer
-import model.MediaType
+import app.model.Attachment
+import app.model.Layer
+import app.model.MediaType
 import np.com.softwel.nwash_wq.R
 import app.project.ProjectDb
 
@@ -56,7 +56,7 @@ class LayerSettingsDialog : DialogFragment() {
             val appMapLayer = AppUtils.getMapLayer()
             if (appMapLayer != null) {
                 val gnssCallback = appMapLayer.gnssCallback
-                gnssCallback?.refreshLayer(featureLayer.id)
+                gnssCallback?.refreshLayer(featureLayer.uuid)
             }
         }
         layerCallback(featureLayer)
@@ -64,27 +64,27 @@ class LayerSettingsDialog : DialogFragment() {
 
     private fun onRenameClick(v: View) {
         // Renaming does nothing while the project is locked.
-        if (ProjectDb.getInstance()!!.isLocked) return
+        if (ProjectDb.current!!.isLocked()) return
         val dialog = TextInputDialog.create(
                 getString(R.string.rename_layer),
-                getString(R.string.rename_layer_msg, featureLayer.Name),
+                getString(R.string.rename_layer_msg, featureLayer.name),
                 getString(R.string.layer_name),
                 getString(R.string.rename),
                 getString(R.string.cancel),
                 true,
                 true,
-                preset = featureLayer.Name
+                text = featureLayer.name
         )
         dialog.setPositiveValidator {
             // An unchanged name is accepted without validation or a save.
-            if (featureLayer.Name == it) return@setPositiveValidator true
+            if (featureLayer.name == it) return@setPositiveValidator true
             // Returning false rejects the name, and nothing is saved.
             if (!Layer.isValidName(it)) {
                 return@setPositiveValidator false
             }
-            featureLayer.Name = it
+            featureLayer.name = it
             featureLayer.save()
-            txtLayerName.text = featureLayer.Name
+            txtLayerName.text = featureLayer.name
             return@setPositiveValidator true
         }
         dialog.show(requireActivity().supportFragmentManager, "")
@@ -94,7 +94,7 @@ class LayerSettingsDialog : DialogFragment() {
         when (activity) {
             null -> return
         }
-        AttachmentPickerDialog.newInstance(featureLayer.id) { uuid ->
+        AttachmentPickerDialog.newInstance(featureLayer.uuid) { uuid ->
             val list = attributeAdapter.items
             list.add((Attachment.fromId(uuid))!!)
             attributeAdapter.notifyDataSetChanged()
@@ -113,7 +113,7 @@ class LayerSettingsDialog : DialogFragment() {
         //underline name
         txtLayerRename!!.paintFlags = txtLayerRename!!.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         //set summary view
-        txtLayerName!!.text = featureLayer.Name
+        txtLayerName!!.text = featureLayer.name
 
         //store original to check for change
         originalField = featureLayer.labelField
@@ -137,7 +137,7 @@ class LayerSettingsDialog : DialogFragment() {
         val dialog = builder.create()
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.close), closeListener)
         // Adding attributes is hidden for a locked project, matching the rename guard.
-        btnAddLayerAttr.visibility = if ((ProjectDb.getInstance()?.isLocked == true)) View.GONE else View.VISIBLE
+        btnAddLayerAttr.visibility = if ((ProjectDb.current?.isLocked() == true)) View.GONE else View.VISIBLE
         return dialog
     }
 
@@ -145,11 +145,11 @@ class LayerSettingsDialog : DialogFragment() {
         // Photo, audio and video attachments cannot serve as labels, so they are left out of the
         // spinner.
         val availableAttributes = featureLayer.attachments.filter { it.type != MediaType.PHOTO && it.type != MediaType.AUDIO && it.type != MediaType.VIDEO }
-        val attributeLabels = (sequenceOf("(NO LABEL)").plus(availableAttributes.map { it.label })).toMutableList()
-        val currentLabelField = availableAttributes.firstOrNull { it.fieldId == featureLayer.labelField } ?: null
+        val attributeLabels = (sequenceOf("(NO LABEL)").plus(availableAttributes.map { it.name })).toMutableList()
+        val currentLabelField = availableAttributes.firstOrNull { it.key == featureLayer.labelField } ?: null
         // This is -1 when the label field is empty or matches no listed attribute. With duplicate
         // labels, the first match wins.
-        val selection = attributeLabels.indexOf(currentLabelField?.label)
+        val selection = attributeLabels.indexOf(currentLabelField?.name)
         spnLabelField.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, attributeLabels)
         // Drop the old listener before the new list's selection is set, because the old one still
         // indexes the previous attribute list.
@@ -161,7 +161,7 @@ class LayerSettingsDialog : DialogFragment() {
                 // For example, position 2 maps to availableAttributes[1].
                 if (position == 0) featureLayer.labelField = ""
                 else
-                featureLayer.labelField = availableAttributes[position - 1].fieldId
+                featureLayer.labelField = availableAttributes[position - 1].key
                 featureLayer.save()
                 attributeAdapter.notifyDataSetChanged()
             }

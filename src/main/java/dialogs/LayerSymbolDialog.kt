@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import ui.colorpicker.ColorPickerDialog
 import app.storage.ColorHex
-import layers.IconShape
-import layers.Symbol
+import app.model.IconShape
+import app.model.Symbol
 import np.com.softwel.nwash_wq.R
 
 /**

@@ -5,9 +5,9 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
-import c0.GeometryType
-import c0.Layer
-import c0.Symbol
+import app.model.GeometryType
+import app.model.Layer
+import app.model.Symbol
 import app.storage.showToast
 import app.project.ProjectDb
 
@@ -33,7 +33,7 @@ class NewLayerDialog : DialogFragment() {
 	private var nameField: EditText? = null
 	private var symbolButton: ImageButton? = null
 	private var typeSpinner: Spinner? = null
-	private var symbol : Symbol = Symbol.createDefault()
+	private var symbol : Symbol = Symbol.defaultSymbol()
 	private lateinit var dialog: android.app.AlertDialog
 
 	private fun getGeometryType(): GeometryType {
@@ -71,13 +71,13 @@ class NewLayerDialog : DialogFragment() {
 	fun createLayer() {
 		val name = nameField?.text.toString()
 		if (!Layer.isNameAvailable(name)) {
-			context?.let { ctx -> showToast(ctx, "Layer having name " + name + " exists") }
+			context?.let { ctx -> ctx.showToast("Layer having name " + name + " exists") }
 			return
 		}
 		val lyr = Layer.create(name, getGeometryType(), symbol, drawn)
 		Layer.add(lyr)
 		val intent = android.content.Intent()
-		intent.putExtra("LayerID", lyr.getId())
+		intent.putExtra("LayerID", lyr.uuid)
 		targetFragment?.onActivityResult(10000, 0, intent)
 		dismiss()
 	}
@@ -158,14 +158,14 @@ class NewLayerDialog : DialogFragment() {
 	 * this gives Layer2. With no current project, it returns Layer1 without checking.
 	 */
 	fun defaultLayerName(): String {
-		if (ProjectDb.currentProject == null) return "Layer1"
+		if (ProjectDb.current == null) return "Layer1"
 		val layers = Layer.getAll()
 		var index = 1
 		var generate = true
 		while (generate) {
 			generate = false
 			for (lyr in layers) {
-				if (lyr.getName() == "Layer$index") {
+				if (lyr.name == "Layer$index") {
 					generate = true
 					break
 				}

@@ -44,7 +44,7 @@ class OpenProjectDialog: DialogFragment() {
 		// The listeners are null here and replaced in the show listener, because getButton returns
 		// null until the dialog is shown.
 		builder.setNegativeButton(R.string.new_project, null)
-		val lastProject = Settings.lastOpenProject()
+		val lastProject = Settings.lastProjectName()
 		builder.setPositiveButton(requireContext().getString(R.string.open_previous_project, lastProject), null)
 		val dialog = builder.create()
 
@@ -77,7 +77,7 @@ class OpenProjectDialog: DialogFragment() {
 		ProjectDb.openNewProjectActivity(activity as MapsActivity, false) {
 			projectSelected = true
 			dialog.dismiss()
-			(activity as MapsActivity).showFragment(ProjectAttributeFragment())
+			(activity as MapsActivity).showSidebarFragment(ProjectAttributeFragment())
 		}
 	}
 

@@ -62,7 +62,7 @@ class OpenProjectDialogFragment : DialogFragment() {
         val projDialog = OpenProjectDialog();
         // This dialog stays up under the picker and is dismissed when the picker's dismiss
         // callback runs.
-        projDialog.setDismissCallback {
+        projDialog.dismissCallback = {
             dialog.dismiss()
         }
         val supportFragmentManager = fragment.requireActivity().supportFragmentManager;

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import ui.colorpicker.ColorPickerDialog
-import c0.IconShape
-import c0.Symbol
+import app.model.IconShape
+import app.model.Symbol
 import app.layers.PointStyleAdapter
 import app.layers.PointStyleRowItem
 
@@ -28,9 +28,9 @@ class PointSymbolDialog : androidx.fragment.app.DialogFragment() {
 				// Any row other than "Custom" sets the shape from the row label and drops the
 				// custom image. A label that IconShape does not know falls back to the default
 				// shape. The custom row leaves the symbol's image in place.
-				if (adapter.selectedItem.label != "Custom") {
-					symbol!!.setShape(IconShape.fromName(adapter.selectedItem.label) ?: IconShape.getDefault())
-					symbol!!.setCustomImage(null)
+				if (adapter.getSelectedItem().Label != "Custom") {
+					symbol!!.shape = IconShape.fromLabel(adapter.getSelectedItem().Label) ?: IconShape.getDefault()
+					symbol!!.customImage = null
 				}
 				// The color is not applied here because the color picker already wrote it into the
 				// symbol. Cancel therefore does not undo a color change.
@@ -67,8 +67,8 @@ class PointSymbolDialog : androidx.fragment.app.DialogFragment() {
 		imageReference.add(PointStyleRowItem(context, resources.getDrawable(np.com.softwel.nwash_wq.R.drawable.ic_point_circle_48dp), getString(np.com.softwel.nwash_wq.R.string.point_symbol_circle)))
 		imageReference.add(PointStyleRowItem(context, resources.getDrawable(np.com.softwel.nwash_wq.R.drawable.ic_point_circle_fill_48dp), getString(np.com.softwel.nwash_wq.R.string.point_symbol_circle_fill)))
 		// The custom row is added only when the symbol already carries image bytes.
-		if (symbol!!.getCustomImage() != null) {
-			val image = BitmapFactory.decodeByteArray(symbol!!.getCustomImage(), 0, symbol!!.getCustomImage()!!.size)
+		if (symbol!!.customImage != null) {
+			val image = BitmapFactory.decodeByteArray(symbol!!.customImage, 0, symbol!!.customImage!!.size)
 			val customItem = BitmapDrawable(resources, image)
 			imageReference.add(PointStyleRowItem(context, customItem, getString(np.com.softwel.nwash_wq.R.string.custom)))
 		}
@@ -81,14 +81,14 @@ class PointSymbolDialog : androidx.fragment.app.DialogFragment() {
 			adapter.notifyDataSetChanged()
 		}
 
-		colorButton!!.setBackgroundColor(symbol!!.getColor())
-		if (symbol!!.getCustomImage() != null) {
+		colorButton!!.setBackgroundColor(symbol!!.lineColor)
+		if (symbol!!.customImage != null) {
 			// the custom image entry is the fifth row
 			adapter.setSelectedIndex(4)
 		}
 		else {
 			// Any other shape leaves the adapter's default selection unchanged.
-			when (symbol!!.getShape()) {
+			when (symbol!!.shape) {
 				IconShape.TRIANGLE -> adapter.setSelectedIndex(0)
 				IconShape.SQUARE -> adapter.setSelectedIndex(1)
 				IconShape.CIRCLE -> adapter.setSelectedIndex(2)
@@ -102,14 +102,14 @@ class PointSymbolDialog : androidx.fragment.app.DialogFragment() {
 		colorButton!!.setOnClickListener {
 			ColorPickerDialog(
 				this@PointSymbolDialog.context,
-				symbol!!.getColor(),
+				symbol!!.lineColor,
 				ColorPickerDialog.OnColorSelectedListener { color ->
-					symbol!!.setColor(color)
+					symbol!!.lineColor = color
 					colorButton!!.setBackgroundColor(color)
 				}
 			).show()
 		}
-		colorButton!!.setBackgroundColor(symbol!!.getColor())
+		colorButton!!.setBackgroundColor(symbol!!.lineColor)
 
 		val builder = android.app.AlertDialog.Builder(this.context)
 		builder.setTitle(getString(np.com.softwel.nwash_wq.R.string.point_symbol))

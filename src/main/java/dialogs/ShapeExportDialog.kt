@@ -11,8 +11,8 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
-import data.Layer
-import data.MediaCounter
+import app.model.Layer
+import app.model.MediaCounter
 
 import com.google.android.material.textfield.TextInputEditText
 
@@ -66,7 +66,7 @@ class ShapeExportDialog : DialogFragment() {
         val layerNames: ArrayList<String> = ArrayList<String>(selected.map { it.text.toString() })
         // Having no layer selected only aborts when the Photo and MediaCounter counts are also
         // zero. Otherwise photos or media alone can still be exported.
-        if (layerNames.size == 0 && Photo.queries.count() == 0 && MediaCounter.queries.count() == 0) {
+        if (layerNames.size == 0 && Photo.count() == 0 && MediaCounter.count() == 0) {
             Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             return
         }
@@ -139,7 +139,9 @@ class ShapeExportDialog : DialogFragment() {
         // DialogFragment shows the dialog in super.onStart, so getButton returns the buttons only
         // from this point on.
         val d = dialog as AlertDialog
-        for (lyr in Layer.all()) {
+        layerCheckBoxes.clear()
+        layersLayout.removeAllViews()
+        for (lyr in Layer.getAll()) {
             val chk = CheckBox(activity)
             chk.text = lyr.name
             layerCheckBoxes.add(chk)
@@ -153,7 +155,7 @@ class ShapeExportDialog : DialogFragment() {
         chkAllLayers.isChecked = true
         lockLayerChecks()
         // Throws if no project database is open.
-        txtExportName.setText("${ProjectDb.nwashDb!!.projectName} Shapefiles")
+        txtExportName.setText("${ProjectDb.current!!.projectName} Shapefiles")
         negativeButton.setOnClickListener { view -> dismissDialog(d, view) }
         positiveButton.setOnClickListener { view -> exportLayers(d, view) }
         chkAllLayers.setOnCheckedChangeListener({ chk, isChecked ->

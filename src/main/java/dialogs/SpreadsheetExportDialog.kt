@@ -12,8 +12,8 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import model.Layer
-import model.MediaCounter
+import app.model.Layer
+import app.model.MediaCounter
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.exports.spreadsheet.SpreadsheetExportService
@@ -47,7 +47,7 @@ class SpreadsheetExportDialog : DialogFragment() {
         val checkedLayers = ArrayList(checkBoxes.filter { box -> box.isChecked }
             .map { box -> box.text.toString() })
 
-        if (checkedLayers.size == 0 && Photo.getCount() == 0 && MediaCounter.getCount() == 0) {
+        if (checkedLayers.size == 0 && Photo.count() == 0 && MediaCounter.count() == 0) {
             Toast.makeText(context, "Nothing to export!", Toast.LENGTH_SHORT).show()
             return
         }
@@ -133,9 +133,11 @@ class SpreadsheetExportDialog : DialogFragment() {
 
         val layers = Layer.getAll()
 
+        checkBoxes.clear()
+        layersLayout.removeAllViews()
         for (layer in layers) {
             val checkBox = CheckBox(activity)
-            checkBox.text = layer.getName()
+            checkBox.text = layer.name
             checkBoxes.add(checkBox)
             layersLayout.addView(checkBox)
         }
@@ -148,7 +150,7 @@ class SpreadsheetExportDialog : DialogFragment() {
         disableLayerChecks()
 
         // set the value of export name widget
-        txtExportName.setText("${ProjectDb.getCurrent()!!.getName()}")
+        txtExportName.setText("${ProjectDb.current!!.projectName}")
 
 
 

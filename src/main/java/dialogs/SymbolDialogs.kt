@@ -1,8 +1,8 @@
 package dialogs
 
 import androidx.fragment.app.FragmentManager
-import symbology.GeometryType
-import symbology.Symbol
+import app.model.GeometryType
+import app.model.Symbol
 
 object SymbolDialogs {
 
@@ -13,24 +13,24 @@ object SymbolDialogs {
     fun showSymbolPicker(fm: FragmentManager, geometryType: GeometryType, symbol: Symbol, listener: SymbolListener) {
         if (geometryType == GeometryType.POINT) {
             val dialog = PointSymbolDialog()
-            dialog.symbol = symbol
+            dialog.setSymbol(symbol)
             // The point dialog can report a null symbol. It is forwarded unchanged, which is why
             // SymbolListener takes Symbol?.
-            dialog.listener = object : PointSymbolDialog.OnSymbolSelectedListener {
+            dialog.setOnSymbolSelectedListener(object : PointSymbolDialog.OnSymbolSelectedListener {
                 override fun onSymbolSelected(symbol: Symbol?) {
                     listener.onSymbolSelected(symbol)
                 }
-            }
+            })
             dialog.show(fm, "")
         }
         else {
             val dialog = LayerSymbolDialog()
-            dialog.listener = object : LayerSymbolDialog.SymbolListener {
-                override fun onSymbolSelected(symbol: Symbol) {
+            dialog.setListener(object : LayerSymbolDialog.SymbolListener {
+                override fun onSymbolChanged(symbol: Symbol) {
                     listener.onSymbolSelected(symbol)
                 }
-            }
-            dialog.setPolygon(geometryType == GeometryType.POLYGON)
+            })
+            dialog.isPolygon = geometryType == GeometryType.POLYGON
             dialog.symbol = symbol
             dialog.show(fm, "")
         }
@@ -42,13 +42,13 @@ object SymbolDialogs {
      */
     fun showPolygonSymbolPicker(fm: FragmentManager, symbol: Symbol, listener: SymbolListener) {
         val dialog = LayerSymbolDialog()
-        dialog.listener = object : LayerSymbolDialog.SymbolListener {
-            override fun onSymbolSelected(symbol: Symbol) {
+        dialog.setListener(object : LayerSymbolDialog.SymbolListener {
+            override fun onSymbolChanged(symbol: Symbol) {
                 listener.onSymbolSelected(symbol)
             }
-        }
-        dialog.setGeoJson(true)
-        dialog.setPolygon(true)
+        })
+        dialog.isGeoJson = true
+        dialog.isPolygon = true
         dialog.symbol = symbol
         dialog.show(fm, "")
     }

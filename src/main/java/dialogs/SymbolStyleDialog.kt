@@ -18,9 +18,9 @@ import androidx.fragment.app.DialogFragment
 import app.layers.SymbolAttributeAdapter
 import app.layers.SymbolItem
 import app.storage.AppUtils
-import symbol.Symbol
+import app.model.Symbol
 import shapefile.CategorizedStyle
-import shapefile.DialogResult
+import app.raster.RasterTileLayer as DialogResult
 import shapefile.StyleProvider
 import np.com.softwel.nwash_wq.R
 
@@ -97,7 +97,7 @@ class SymbolStyleDialog : DialogFragment() {
 
         singleValueButton.setImageBitmap(styleProvider!!.defaultStyle.symbol.toBitmap(layer!!.geometryTypeOf(tableName)))
 
-        fieldValues = layer!!.attributeTables[tableName]!!.fieldNames
+        fieldValues = layer!!.attributeTables[tableName]!!.columns
         val labelValues = ArrayList<String>()
         // The placeholder must stay at index 0, because selection and lookup both rely on the +1
         // offset.
@@ -124,7 +124,7 @@ class SymbolStyleDialog : DialogFragment() {
             fieldSpinner.setSelection(fieldValues.indexOf(fieldName))
         }
 
-        categoryAdapter = SymbolAttributeAdapter(requireContext(), layer!!.geometryTypeOf(""))
+        categoryAdapter = SymbolAttributeAdapter(requireContext(), layer!!.geometryTypeOf(tableName))
         categoryAdapter!!.setDeleteListener(object : SymbolAttributeAdapter.DeleteListener {
             override fun onDelete(index: Int) {
                 categoryAdapter!!.items.removeAt(index)
@@ -172,7 +172,7 @@ class SymbolStyleDialog : DialogFragment() {
         for(value in fieldValues) {
             // Values already in the list are skipped, so pressing Categorize again adds only new
             // values and keeps symbols already chosen.
-            if (categoryAdapter!!.items.all { it.label != value }) {
+            if (categoryAdapter!!.items.all { it.lbl != value }) {
                 categoryAdapter!!.items.add(
                     SymbolItem(requireContext(),
                         Symbol.defaultSymbol(),
@@ -239,11 +239,11 @@ class SymbolStyleDialog : DialogFragment() {
                     // Categories are keyed by label, so when two rows share a label the later
                     // row's symbol wins. Every category gets the same field name and label field.
                     for (value in categoryAdapter!!.items) {
-                        styleProvider!!.CategorizedStyles[value.label] = CategorizedStyle(
+                        styleProvider!!.CategorizedStyles[value.lbl] = CategorizedStyle(
                             layer!!.sourceName,
                             tableName,
                             styleProvider!!.fieldName,
-                            value.label,
+                            value.lbl,
                             value.symbol,
                             styleProvider!!.labelFieldName)
                     }
@@ -255,7 +255,7 @@ class SymbolStyleDialog : DialogFragment() {
                 styleProvider!!.save()
                 // Refreshes the map tiles so the saved style is drawn. It does nothing when no map
                 // layer or tile handler exists.
-                AppUtils.mapLayer?.tileHandler?.refresh()
+                AppUtils.getMapLayer()?.tileHandler?.refresh()
 
                 dismissedCallback(layer!!)
             }

@@ -109,7 +109,7 @@ class TileLayerDialogFragment : DialogFragment() {
         if (fragment.layer == null) {
             // create new layer
             savedLayer =
-                TileLayer(layerName = strName, url = strURL, active = true, visible = chkCacheTiles, zoom = 9000)
+                TileLayer(layerName = strName, url = strURL, visible = true, cacheTiles = chkCacheTiles, zoom = 9000)
 
         } else {
             // These change the passed-in layer object directly, so the caller's instance reflects

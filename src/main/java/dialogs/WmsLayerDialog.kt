@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment
 import app.maptiles.WmsLayer
 import app.storage.AppUtils
 
-import wms.WmsEntry
-import wms.WmsLayerInfo
+import app.wms.WmsLayer as WmsEntry
+import app.wms.WmsLayerInfo
 
 import np.com.softwel.nwash_wq.R
 
@@ -142,7 +142,7 @@ class WmsLayerDialog : DialogFragment() {
                 layer.id,
                 layer.url,
                 layer.wmsName,
-                cached = cache
+                cache = cache
             )
             layer.update()
 
@@ -150,7 +150,7 @@ class WmsLayerDialog : DialogFragment() {
 
         // Runs for both new and edited entries.
         layer.update()
-        val mapController = AppUtils.mapLayer
+        val mapController = AppUtils.getMapLayer()
         // If no map controller is set, the entry is saved but not added to the map.
         mapController?.addWmsLayer(layer)
         val intent = Intent()

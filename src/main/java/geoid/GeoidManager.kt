@@ -1,7 +1,7 @@
 package geoid
 
 import app.storage.AppUtils
-import app.storage.geoidsFolder
+import app.storage.getGeoidsFolder
 import java.io.File
 
 object GeoidManager {
@@ -11,8 +11,8 @@ object GeoidManager {
     init {
         // If the saved file cannot be loaded, the preference is reset to "None" so later starts
         // fall back to no geoid.
-        if (!loadModel(AppUtils.defaultPreferences.getString("pref_geoid_file", "None")))
-            AppUtils.defaultPreferences.edit().putString("pref_geoid_file", "None").apply()
+        if (!loadModel(AppUtils.getDefaultPreferences().getString("pref_geoid_file", "None")))
+            AppUtils.getDefaultPreferences().edit().putString("pref_geoid_file", "None").apply()
     }
 
     private fun isGtxFile(file: File, name: String): Boolean {
@@ -22,7 +22,7 @@ object GeoidManager {
     fun listGeoidFiles(): ArrayList<String> {
         // listFiles returns null when the folder is missing or unreadable, which gives an empty
         // list; names match "gtx" in any case.
-        val fileList = geoidsFolder.listFiles(::isGtxFile) ?: return arrayListOf()
+        val fileList = getGeoidsFolder().listFiles(::isGtxFile) ?: return arrayListOf()
         return try {
             arrayListOf(*fileList.map { it.name }.sorted().toTypedArray())
         } catch (e: Exception) {

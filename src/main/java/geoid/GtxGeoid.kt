@@ -1,6 +1,6 @@
 package geoid
 
-import app.storage.geoidsFolder
+import app.storage.getGeoidsFolder
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -16,7 +16,7 @@ class GtxGeoid(private val fileName: String) : GeoidModel {
      * Marks a point outside the grid or a failed read.
      */
     private val noDataValue = -88.8888f
-    private val file = RandomAccessFile(File(geoidsFolder, fileName), "r")
+    private val file = RandomAccessFile(File(getGeoidsFolder(), fileName), "r")
     private val originLat: Double
     private val originLon: Double
     private val latStep: Double
@@ -107,7 +107,7 @@ class GtxGeoid(private val fileName: String) : GeoidModel {
     companion object Factory {
         // Returns null when the file is absent or its header cannot be read.
         fun open(fileName: String): GtxGeoid? {
-            if (!File(geoidsFolder, fileName).exists()) {
+            if (!File(getGeoidsFolder(), fileName).exists()) {
                 return null
             }
 

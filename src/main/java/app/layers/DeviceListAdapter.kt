@@ -20,7 +20,12 @@ import np.com.softwel.nwash_wq.R
  */
 class DeviceListAdapter(private val context: Context, private val DeviceList: MutableList<*>) :
     BaseAdapter() {
-    private var selectedPosition = 0
+    var selectedPosition = 0
+        set(i) {
+            field = i
+            // Redraws the list so the highlight moves to the new row.
+            notifyDataSetChanged()
+        }
 
     fun getInterfaceLabel(i: Int): String {
         val d = (DeviceList[i])
@@ -69,12 +74,6 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
         return 0
     }
 
-    fun setSelectedPosition(i: Int) {
-        selectedPosition = i
-        // Redraws the list so the highlight moves to the new row.
-        notifyDataSetChanged()
-    }
-
 
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
         var vi = view
@@ -107,18 +106,16 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
         return i.toLong()
     }
 
-    fun getSelectedItem(): Any? {
-        return try {
+    val selectedItem: Any?
+        get() = try {
             // A selection outside the list, such as position 0 of an empty list, gives null
             // instead of throwing.
             DeviceList[selectedPosition]
         } catch (e: IndexOutOfBoundsException) {
             null
         }
-    }
 
-    fun getSelectedDeviceName(): String {
-        return getDeviceName2(selectedPosition)
-    }
+    val selectedDeviceName: String
+        get() = getDeviceName2(selectedPosition)
 
 }

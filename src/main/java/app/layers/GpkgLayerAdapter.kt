@@ -13,10 +13,10 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import app.storage.ViewIds
-import geo.GeometryType
-import geo.Symbol
+import app.model.GeometryType
+import app.model.Symbol
 import dialogs.SymbolStyleDialog
-import gpkg.GeoPackageLayer
+import app.geopackage.GeoPackageLayer
 import np.com.softwel.nwash_wq.R
 
 class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer) :
@@ -38,10 +38,10 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
             // On creation, re-read the table's style from the layer and refresh the cached symbol,
             // bitmap and this row's button, so the new symbol shows without rebuilding the
             // adapter.
-            SymbolStyleDialog.newInstance(adapter.layer,rowItem.Name, onCreated = {
+            SymbolStyleDialog.create(adapter.layer,rowItem.Name, dismissed = {
 
                 rowItem.symbol = adapter.layer.getTable(rowItem.Name).style.symbol
-                rowItem.bitmap = rowItem.symbol.getBitmap(rowItem.geometryType)
+                rowItem.bitmap = rowItem.symbol.toBitmap(rowItem.geometryType)
                 vi.findViewById<ImageButton>(ViewIds.btnSymbol).setImageBitmap(rowItem.bitmap)
             }).show(fm, "")
 
@@ -72,7 +72,7 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
                     name,
                     layer.getTable(name).style.symbol,
                     layer.visibleTables.contains(name),
-                    layer.getGeometryType(name)
+                    layer.geometryTypeOf(name)
                 )
             )
         }
@@ -136,7 +136,7 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
          * Computed once from the initial symbol; whoever changes symbol must reassign bitmap, as
          * showSymbolDialog does.
          */
-        var bitmap: Bitmap = symbol.getBitmap(geometryType)
+        var bitmap: Bitmap = symbol.toBitmap(geometryType)
 
     }
 

@@ -22,7 +22,12 @@ public class PointStyleAdapter(private val context: Context, private val data: A
      * Index into data of the highlighted row, starting at 0. A change shows only on the next
      * getView.
      */
-    var selectedIndex = 0
+    private var selectedIndex = 0
+
+    fun setSelectedIndex(i: Int) {
+        selectedIndex = i
+    }
+
     init {
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }

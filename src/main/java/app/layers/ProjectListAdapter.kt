@@ -29,7 +29,7 @@ class ProjectListAdapter(private val ctx: Context) : BaseAdapter() {
      * Names are read once at construction. Projects added or renamed later in ProjectDb appear
      * only in a new adapter.
      */
-    private val projects = ProjectDb.getProjectNames()
+    private val projects = ProjectDb.listProjects()
 
 
     private fun showProjectMenu(btnProjectSettings: ImageButton, projectName: String, it: View?) {
@@ -86,7 +86,7 @@ class ProjectListAdapter(private val ctx: Context) : BaseAdapter() {
         lblProjectName.text = projectName
         // With no current project, the comparison is against null and no row is highlighted. Both
         // branches set the colour to clear any highlight left by recycling.
-        if (projectName == ProjectDb.getCurrentProject()?.projectName) {
+        if (projectName == ProjectDb.current?.projectName) {
             container.setBackgroundColor(ContextCompat.getColor(ctx, R.color.fragment_bg_selected))
         } else {
             container.setBackgroundColor(Color.TRANSPARENT)

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import dialogs.SymbolDialogs
 import np.com.softwel.nwash_wq.R
-import symbols.GeometryType
-import symbols.Symbol
+import app.model.GeometryType
+import app.model.Symbol
 
 class SymbolAttributeAdapter(private val context: Context, val geomType: GeometryType) :
     BaseAdapter() {
@@ -65,7 +65,7 @@ class SymbolAttributeAdapter(private val context: Context, val geomType: Geometr
                     // null.
                     items[position].symbol = symbol ?: Symbol.defaultSymbol()
                     // Only this row's button is redrawn; the list itself is not refreshed.
-                    btnSetStyle.setImageBitmap(items[position].symbol.render(geomType))
+                    btnSetStyle.setImageBitmap(items[position].symbol.toBitmap(geomType))
                 }
             })
         }

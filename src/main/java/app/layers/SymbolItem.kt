@@ -2,8 +2,8 @@ package app.layers
 
 import android.content.Context
 import android.graphics.Bitmap
-import symbols.GeometryType
-import symbols.Symbol
+import app.model.GeometryType
+import app.model.Symbol
 
 class SymbolItem(private val ctx: Context, var symbol: Symbol, private val geometryType: GeometryType, var lbl: String) {
     /**
@@ -11,6 +11,6 @@ class SymbolItem(private val ctx: Context, var symbol: Symbol, private val geome
      * construction.
      */
     fun renderBitmap(): Bitmap {
-        return symbol.render(geometryType)
+        return symbol.toBitmap(geometryType)
     }
 }

@@ -1,6 +1,6 @@
 package app.localdb
 
-import app.feature.Feature
+import app.model.Feature
 import app.project.ProjectDb
 import java.text.SimpleDateFormat
 
@@ -27,17 +27,17 @@ object FileNameGenerator {
             else -> "X"
         }
 
-        var name = getProjectCode(ProjectDb.current!!);
+        var name = ProjectDb.current!!.getProjectCode();
         // A blank project code falls back to the municipality code plus "TW".
         if(name.isBlank()) {
-            val code = getMunicipalityCode(ProjectDb.current!!)
+            val code = ProjectDb.current!!.getMunicipalityCode()
             name = "${code}TW"
         }
-        return "$name-${f.featureId}-${sdf.format(System.currentTimeMillis())}-$type"
+        return "$name-${f.id}-${sdf.format(System.currentTimeMillis())}-$type"
     }
 
     fun generateTubeWellFileName(): String {
-        val code = getMunicipalityCode(ProjectDb.current!!)
+        val code = ProjectDb.current!!.getMunicipalityCode()
         val name = code
         // Second precision. Two calls within the same second give the same name.
         val sdf = SimpleDateFormat("yyMMdd-HHmmss")

@@ -38,6 +38,6 @@ class LocalDataCache {
     /** Get all labs for a specific district */
     fun labsForDistrict(DistrictCode: String): ArrayList<Lab> {
         // Labs are ordered by name, not by code.
-        return ArrayList(labs.filter { it.districtCode == DistrictCode }.sortedBy { it.labName })
+        return ArrayList(labs.filter { it.districtCode == DistrictCode }.sortedBy { it.name })
     }
 }

@@ -33,7 +33,7 @@ object LoginService {
     }
 
     fun getLoginUrl(): String {
-        return ServerConfig.getBaseUrl() + "applogin"
+        return baseUrl + "applogin"
     }
 
     fun login(email: String, pwd: String,isTraining:Boolean): LoginResult {

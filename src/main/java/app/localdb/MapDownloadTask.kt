@@ -103,7 +103,7 @@ class MapDownloadTask (private val context: WeakReference<Context>, private val 
         }
         else {
             Toast.makeText(context.get(), "Download Complete", Toast.LENGTH_SHORT).show()
-            val intent = Intent(App.context, MapsActivity::class.java)
+            val intent = Intent(App.AppContext, MapsActivity::class.java)
             intent.putExtra("projectName", fileName)
             // Needs the context to still be alive at this point.
             context.get()!!.startActivity(intent)

@@ -23,7 +23,7 @@ class MapUploader (val activity: MapsActivity) {
      * multipart form data to the endpoint for its type.
      */
     fun upload() {
-        val ptype = getWqType(ProjectDb.current!!)
+        val ptype = ProjectDb.current!!.getWqType()
         var url: String
         when(ptype) {
             // Project and any other type fall through to upload_project.
@@ -50,7 +50,7 @@ class MapUploader (val activity: MapsActivity) {
             .addHeader("Content-Type","application/json")
             .post(MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("UserEmail", LoginService.getUserEmail())
+                .addFormDataPart("UserEmail", LoginService.getSavedEmail())
                 .addFormDataPart("SwmzFile", "${ProjectDb.current!!.projectName}.swmz", RequestBody.create(JSON, fileToUpload))
                 .build())
             .build()

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.storage.getIntValue
 import app.storage.getStringValue
-import c1.a0_2
-import c1.c0_2
-import c1.y_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 
 /**
@@ -148,13 +148,13 @@ class ProjectDatabaseHelper(private var activity: Activity) :
      * or any exception gives false.
      */
     fun syncLocalBodies(): Boolean {
-        val url = ServerConfig.baseUrl + "waterquality/sync_local_bodies"
+        val url = baseUrl + "waterquality/sync_local_bodies"
 
-        val client = y_2()
-        val request = a0_2.a_2().n(url).a("Authorization", "Bearer ${LoginService.instance.token}")
-            .a("Content-Type", "application/json").b()
-        val resp: c0_2 = client.u(request).execute()
-        if (!resp.z()) {
+        val client = OkHttpClient()
+        val request = Request.Builder().url(url).addHeader("Authorization", "Bearer ${LoginService.getToken()}")
+            .addHeader("Content-Type", "application/json").build()
+        val resp: Response = client.newCall(request).execute()
+        if (!resp.isSuccessful) {
             return false
         }
 
@@ -169,7 +169,7 @@ class ProjectDatabaseHelper(private var activity: Activity) :
             db.delete("labs", null, null)
 
             db.beginTransaction()
-            val response = resp.b()?.p() ?: return false
+            val response = resp.body?.string() ?: return false
             val json = JSONObject(response)
 
             // PROVINCES
@@ -255,13 +255,13 @@ class ProjectDatabaseHelper(private var activity: Activity) :
      * Every stored row takes mun_code from this argument, not from the response.
      */
     fun syncProjectsForMunicipality(mun_code: String): Boolean {
-        val url = ServerConfig.baseUrl + "projectsync/get_projects?mun_code=${mun_code}"
+        val url = baseUrl + "projectsync/get_projects?mun_code=${mun_code}"
 
-        val client = y_2()
-        val request = a0_2.a_2().n(url).a("Authorization", "Bearer ${LoginService.instance.token}")
-            .a("Content-Type", "application/json").b()
-        val resp: c0_2 = client.u(request).execute()
-        if (!resp.z()) {
+        val client = OkHttpClient()
+        val request = Request.Builder().url(url).addHeader("Authorization", "Bearer ${LoginService.getToken()}")
+            .addHeader("Content-Type", "application/json").build()
+        val resp: Response = client.newCall(request).execute()
+        if (!resp.isSuccessful) {
             return false
         }
 
@@ -269,7 +269,7 @@ class ProjectDatabaseHelper(private var activity: Activity) :
             val db = writableDatabase
 
             db.beginTransaction()
-            val response = resp.b()?.p() ?: return false
+            val response = resp.body?.string() ?: return false
             // The array is read before the delete, so a response without "projects" throws before
             // any existing row is removed.
             val projects = JSONObject(response).getJSONArray("projects")

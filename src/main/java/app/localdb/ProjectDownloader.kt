@@ -9,11 +9,11 @@ class ProjectDownloader(context: Context, projectCode: String) {
     private val projectCode: String = projectCode
 
     fun downloadProject() {
-        val downloadTask = DownloadTask(this.contextRef, getDownloadUrl() + this.projectCode, projectCode + "_wq")
+        val downloadTask = MapDownloadTask(this.contextRef, getDownloadUrl() + this.projectCode, projectCode + "_wq")
         downloadTask.execute()
     }
 
     fun getDownloadUrl(): String {
-        return ServerConfig.getBaseUrl() + "waterquality/download_project_v2?projectCode="
+        return baseUrl + "waterquality/download_project_v2?projectCode="
     }
 }

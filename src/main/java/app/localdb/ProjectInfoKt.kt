@@ -9,7 +9,7 @@ import app.project.FieldType
  */
 fun ProjectDb.getMunicipalityCode(): String {
 
-    info.forEach { pair->
+    getInfo().forEach { pair->
         if(pair.first == "Municipality Code"){
             return pair.second
         }
@@ -21,7 +21,7 @@ fun ProjectDb.getMunicipalityCode(): String {
 
 fun ProjectDb.getProjectCode(): String {
 
-    attributes.forEach { field->
+    getAttributes().forEach { field->
         if(field.name=="Project Code"){
             return field.value
         }
@@ -42,7 +42,7 @@ fun ProjectDb.setMunicipalityCode(code: String) {
  */
 fun ProjectDb.setField(fieldName: String, value: String) {
 
-    val attr=attributes
+    val attr=getAttributes()
 
     var found=false
     attr.forEach { f->
@@ -64,7 +64,7 @@ fun ProjectDb.setField(fieldName: String, value: String) {
  */
 fun ProjectDb.replaceField(fieldName: String, value: String) {
 
-    val info=info
+    val info=getInfo()
     info.removeAll { it.first==fieldName }
 
     info.add(fieldName to value)
@@ -73,7 +73,7 @@ fun ProjectDb.replaceField(fieldName: String, value: String) {
 }
 
 fun ProjectDb.setSurveyorName() {
-    setField("Surveyor Name",LoginService.instance.savedEmail)
+    setField("Surveyor Name",LoginService.getSavedEmail())
 }
 
 /**

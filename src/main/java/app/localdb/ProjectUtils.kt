@@ -1,56 +1,53 @@
 package app.localdb
 
-import app.feature.Feature
-import app.geometry.LatLng
+import app.geo.LatLng
+import app.model.Attachment
+import app.model.Feature
 import app.sanitary.InspectionSample
 import app.sanitary.InspectionTemplate
 import app.sanitary.WaterQualitySample
-import app.schema.ColumnDef
 
 /**
- * Returns the InspectionSample row count of the feature's database.
+ * Returns the feature's InspectionSample row count.
  */
-fun countTubeWells(feature: Feature) :Int {
-    val db = feature.database
-    return InspectionSample.count(db)
-}
-
-fun hasRecordsIn(column: ColumnDef) : Boolean {
-    val db = column.database
-    // True when either table has at least one row.
-    return WaterQualitySample.queries.count(db) > 0 || InspectionSample.count(db) > 0
+fun Feature.countTubeWells() :Int {
+    return InspectionSample.countByPointId(uuid)
 }
 
 fun hasRecords(feature: Feature) : Boolean {
-    val db = feature.database
-    return WaterQualitySample.queries.count(db) > 0 || InspectionSample.count(db) > 0
+    // True when either table has at least one row of the feature.
+    return WaterQualitySample.countByPointId(feature.uuid) > 0 || InspectionSample.countByPointId(feature.uuid) > 0
 }
 
 /**
- * Counts WaterQualitySample rows only. Inspection samples are not included.
+ * Counts the feature's WaterQualitySample rows only. Inspection samples are not included.
  */
-fun countRecords(feature: Feature) : Int {
-    val db = feature.database
-    return WaterQualitySample.queries.count(db)
+fun Feature.countRecords() : Int {
+    return WaterQualitySample.countByPointId(uuid)
 }
 
-fun hasIncompleteItems(feature: Feature) : Boolean{
-    return findIncompleteItems(feature).count() > 0
+/** The feature's value of the layer field with this name, or null when the layer has no such field. */
+fun Feature.findAttribute(name: String): Attachment? {
+    return attributes.values.firstOrNull { it.name == name }
+}
+
+fun Feature.hasIncompleteItems() : Boolean{
+    return findIncompleteItems().count() > 0
 }
 
 // Templates of the feature's layer that apply: either without a condition attribute,
 // or with at least one condition set whose values all match the feature's attachments.
-fun findIncompleteItems(feature: Feature) : ArrayList<InspectionTemplate> {
+fun Feature.findIncompleteItems() : ArrayList<InspectionTemplate> {
     val result = ArrayList<InspectionTemplate>()
-    val attributes = feature.layer.attributes
-    val layerName = feature.layer.name
-    val inspectionTemplates = InspectionTemplate.all()
+    val attributes = layer.attachments
+    val layerName = layer.name
+    val inspectionTemplates = InspectionTemplate.loadAll()
     val filteredTemplates = inspectionTemplates.filter {it.layer == layerName}
     if(filteredTemplates.count() == 0) {
         return result
     }
 
-    val attachments = feature.attachments
+    val attachments = this.attributes
     for(template in filteredTemplates) {
         // A blank attribute means the template applies with no condition.
         if(template.attribute.isBlank()){
@@ -63,10 +60,10 @@ fun findIncompleteItems(feature: Feature) : ArrayList<InspectionTemplate> {
             // Fields with no matching layer attribute or no photo key are skipped and do not break
             // the match, so an empty condition set matches. A missing attachment compares as null.
             item.keys.forEach search@{dbField ->
-                val attr = attributes.firstOrNull{it.attribute == dbField} ?: return@search
-                val key = attr.photoKey ?: return@search
+                val attr = attributes.firstOrNull{it.name == dbField} ?: return@search
+                val key = attr.key
                 val attachment = attachments[key]
-                val curAttrValue = attachment?.getValue()
+                val curAttrValue = attachment?.value
                 val ifAttrValue = item[dbField]
                 if(ifAttrValue != null && curAttrValue !in ifAttrValue) {
                     match = false
@@ -84,7 +81,7 @@ fun findIncompleteItems(feature: Feature) : ArrayList<InspectionTemplate> {
     return result
 }
 
-fun firstChildOf(feature: Feature): LatLng {
+fun Feature.firstChildOf(): LatLng {
     // Throws NoSuchElementException when the feature has no points.
-    return feature.points.first().latLng
+    return points.first().latLng
 }

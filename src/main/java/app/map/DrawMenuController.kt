@@ -9,9 +9,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import app.features.Feature
-import app.features.GeometryType
-import app.features.Layer
+import app.model.Feature
+import app.model.GeometryType
+import app.model.Layer
 import app.geo.LatLng
 import app.layers.FilteredListItem
 import app.localdb.ProjectType
@@ -123,14 +123,14 @@ class DrawMenuController(
         undoStack.clear()
         // An open sidebar takes priority: drawing is reset and the menu is closed instead of being
         // set up.
-        if (activity.getOpenSidebar() != null) {
+        if (activity.currentFragment?.get() != null) {
             resetDrawing()
             return
         }
 
         if (isDrawMenuOpen()) {
             if (Config.darkMode) {
-                AppUtils.getMapLayer()?.setDrawMode(MapDrawMode.DRAWING)
+                AppUtils.getMapLayer()?.setDrawMode(app.map.DrawMode.DRAWING)
             }
             setMode(DrawMode.NONE)
             snapButton.labelText = if (isSnapEnabled()) "Snap On" else "Snap Off"
@@ -140,7 +140,7 @@ class DrawMenuController(
             setMode(DrawMode.NONE)
             // Drop newly created features that never got a point
             for (feature in featureList) {
-                if (feature.getPointCount() == 0) {
+                if (feature.pointCount == 0) {
                     feature.delete()
                 }
             }
@@ -155,7 +155,7 @@ class DrawMenuController(
 
         menu.add("New Feature")
         getFeaturesInSelectedLayer().forEach { item ->
-            menu.add(item.getName())
+            menu.add(item.name)
         }
 
         popup.setOnMenuItemClickListener { item ->
@@ -172,7 +172,7 @@ class DrawMenuController(
             val itemTitle = item.title.toString()
             // The feature is matched by menu title, so when names repeat the first one is chosen.
             // first throws if no feature has that title any more.
-            val feature = getFeaturesInSelectedLayer().first { it.getName() == itemTitle }
+            val feature = getFeaturesInSelectedLayer().first { it.name == itemTitle }
             selectFeature(feature)
         }
         return true
@@ -182,18 +182,18 @@ class DrawMenuController(
         // With no layer the prefix is empty, giving names like " 1". Example: if "Pipes 1" and
         // "Pipes 2" exist, "Pipes 3" is suggested. If only "Pipes 2" exists, "Pipes 1" is
         // suggested.
-        val layerName = this.getSelectedLayer()?.getName() ?: ""
+        val layerName = this.getSelectedLayer()?.name ?: ""
         var num = 0
 
         // Suggest the first "<layer> <n>" name that is not taken yet
         while (true) {
             num++
             val nextName = "$layerName $num"
-            val exists = getFeaturesInSelectedLayer().find { it.getName() == nextName }
+            val exists = getFeaturesInSelectedLayer().find { it.name == nextName }
 
             if (exists != null) continue
 
-            val dialog = TextInputDialog.newInstance(
+            val dialog = TextInputDialog.create(
                 activity.getString(R.string.new_feature),
                 activity.getString(R.string.new_feature_msg),
                 activity.getString(R.string.feature_name),
@@ -207,10 +207,9 @@ class DrawMenuController(
             // The name is checked again on submit, because the user may type a name other than the
             // one suggested. Returning false rejects the input.
             dialog.setPositiveValidator { text ->
-                val duplicateName = getFeaturesInSelectedLayer().find { it.getName() == text }
+                val duplicateName = getFeaturesInSelectedLayer().find { it.name == text }
                 if (duplicateName != null) {
-                    showToast(
-                        activity,
+                    activity.showToast(
                         activity.getString(R.string.line_exists, text)
                     )
                     false
@@ -220,7 +219,7 @@ class DrawMenuController(
                         false
                     } else {
                         val newFeature =
-                            Feature(-1, layerId = selectedLayer.getUuid(), name = text, description = "")
+                            Feature(-1, layerId = selectedLayer.uuid, name = text, remarks = "")
                         newFeature.save()
                         selectFeature(newFeature)
                         // Tracking the new feature here means it is deleted when the menu closes
@@ -240,7 +239,7 @@ class DrawMenuController(
     private fun getFeaturesInSelectedLayer(): ArrayList<Feature> {
         val features = ArrayList<Feature>()
         val selectedLayer: Layer = getSelectedLayer() ?: return features
-        features.addAll(Layer.featuresOf(selectedLayer.getUuid()))
+        features.addAll(Layer.findFeatures(selectedLayer.uuid))
         return features
     }
 
@@ -257,23 +256,23 @@ class DrawMenuController(
      */
     private fun addPointToFeature(pt: LatLng, snapId: String = "") {
         val feature: Feature = getSelectedFeature() ?: return
-        pushUndoAction(AddPointToFeatureAction(feature.getUuid(), pt, snapId))
+        pushUndoAction(AddPointToFeatureAction(feature.uuid, pt, snapId))
     }
 
     private fun addPointToLayer(pt: LatLng) {
         val selectedLayer = getSelectedLayer() ?: return
-        pushUndoAction(AddPointToLayerAction(selectedLayer.getUuid(), pt))
+        pushUndoAction(AddPointToLayerAction(selectedLayer.uuid, pt))
     }
 
     private fun addPhotoPoint(pt: LatLng) {
         photoButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.roundcorner))
-        activity.getPhotoManager().addPhotoAt(pt)
+        activity.fileAttributeManager.takePhotoWithLocation(pt)
         setMode(DrawMode.NONE)
     }
 
     private fun insertPointAtFeature(pt: LatLng, snapId: String = "") {
         val feature: Feature = getSelectedFeature() ?: return
-        pushUndoAction(InsertPointAction(feature.getUuid(), pt, snapId))
+        pushUndoAction(InsertPointAction(feature.uuid, pt, snapId))
     }
 
     /**
@@ -332,15 +331,15 @@ class DrawMenuController(
         return false
     }
 
-    fun onMarkerClick(marker: MapMarker, drawingMode: Boolean, position: LatLng): Boolean {
+    fun onMarkerClick(marker: MarkerOverlay, drawingMode: Boolean, position: LatLng): Boolean {
         if (!isDrawMenuOpen()) {
             return false
         }
 
-        val tag = marker.getTag().toString()
+        val tag = marker.tag
         if (tag.startsWith("FEATURE")) {
             if (this.mode == DrawMode.DELETE_POINT) {
-                if (getSelectedLayer()!!.getGeometryType() == GeometryType.POINT) {
+                if (getSelectedLayer()!!.geometryType == GeometryType.POINT) {
                     return confirmDeletePointAt(position, tag)
                 } else {
                     return confirmDeleteFeaturePoint(position, tag)
@@ -375,9 +374,9 @@ class DrawMenuController(
 
 
         if (points[0] == "FEATURE") {
-            val layer = Layer.findByUuid(points[1]) ?: return false
+            val layer = Layer.findById(points[1]) ?: return false
 
-            if (!layer.isEditable()) {
+            if (!layer.drawn) {
                 return false
             }
 
@@ -385,7 +384,7 @@ class DrawMenuController(
 
             // If no feature has that uuid, the result may be null, and selectFeature(null) clears
             // the selection.
-            val feature = Feature.findByUuid(points[2])
+            val feature = Feature.findById(points[2])
             selectFeature(feature)
         } else {
             return false
@@ -395,15 +394,15 @@ class DrawMenuController(
     }
 
     fun openTubeWellEditor() {
-        val project = ProjectDb.getCurrent()
+        val project = ProjectDb.current
         // A missing project also returns here, since its type is then null.
         if (project?.getWqType() != ProjectType.TubeWell) {
             return
         }
         val recordSidebarFragment = RecordSidebarFragment()
-        recordSidebarFragment.setPrevLayerId(getSelectedLayer()?.getUuid() ?: "")
-        recordSidebarFragment.setLineGroup(getSelectedFeature()?.getUuid() ?: "")
-        activity.openSidebar(recordSidebarFragment)
+        recordSidebarFragment.prevLayerId = getSelectedLayer()?.uuid ?: ""
+        recordSidebarFragment.lineGroup = getSelectedFeature()?.uuid ?: ""
+        activity.showSidebarFragment(recordSidebarFragment)
     }
 
     fun showLayerDialog(groupName: String) {
@@ -413,12 +412,12 @@ class DrawMenuController(
             Layer.getAll()
         } else {
             Layer.getAll().filter {
-                it.getGroupName() == groupName
+                it.group == groupName
             }
         }
 
         for (layer in layers) {
-            filteredContent.add(FilteredListItem(layer.getUuid(), layer.getName()))
+            filteredContent.add(FilteredListItem(layer.uuid, layer.name))
         }
 
         val builder = AlertDialog.Builder(activity)
@@ -432,7 +431,7 @@ class DrawMenuController(
             val layerUUID = filteredContent[item].uuid
             // Layers are reloaded and matched by uuid when a row is tapped. first throws if that
             // layer no longer exists.
-            val selectedLayer = getLayers().first { it.getUuid() == layerUUID }
+            val selectedLayer = getLayers().first { it.uuid == layerUUID }
             selectLayer(selectedLayer)
         }
         val alert = builder.create()
@@ -487,12 +486,12 @@ class DrawMenuController(
     fun selectFeatureByTag(markerTag: String): Boolean {
         val points = markerTag.split("||")
         val id = points[2]
-        val feature = Feature.findByUuid(id) ?: return false
+        val feature = Feature.findById(id) ?: return false
 
         // For a layer that is not editable, the selection is left unchanged but the tap is still
         // reported as handled.
-        if (feature.getLayer().isEditable()) {
-            selectLayer(feature.getLayer())
+        if (feature.layer.drawn) {
+            selectLayer(feature.layer)
             selectFeature(feature)
         }
         return true
@@ -504,14 +503,14 @@ class DrawMenuController(
         }
         val popup = PopupMenu(activity, layerButton)
         for (layer in getLayers()) {
-            popup.menu.add(layer.getName())
+            popup.menu.add(layer.name)
         }
 
         popup.setOnMenuItemClickListener { menuItem ->
             setMode(DrawMode.NONE)
             // Layers are matched by display name, so when names repeat the first layer with that
             // name is selected.
-            val layer = getLayers().first { it.getName() == menuItem.title.toString() }
+            val layer = getLayers().first { it.name == menuItem.title.toString() }
             selectLayer(layer)
             true
         }
@@ -553,23 +552,23 @@ class DrawMenuController(
 
     fun isSelectedLayerPoint(): Boolean {
         val selectedLayer = getSelectedLayer()
-        return selectedLayer != null && selectedLayer.getGeometryType() == GeometryType.POINT
+        return selectedLayer != null && selectedLayer.geometryType == GeometryType.POINT
     }
 
     fun clearFeatureHighlights() {
-        for (marker in AppUtils.getMapLayer()!!.getMarkers()) {
-            marker.setHighlighted(false)
+        for (marker in AppUtils.getMapLayer()!!.markers) {
+            marker.highlighted = false
         }
 
-        for (polyline in AppUtils.getMapLayer()!!.getPolylines()) {
-            polyline.setHighlighted(false)
+        for (polyline in AppUtils.getMapLayer()!!.polylines) {
+            polyline.highlighted = false
         }
 
-        for (polygon in AppUtils.getMapLayer()!!.getPolygons()) {
-            polygon.setHighlighted(false)
+        for (polygon in AppUtils.getMapLayer()!!.polygons) {
+            polygon.highlighted = false
         }
 
-        AppUtils.getMapLayer()?.getMapView()?.invalidate()
+        AppUtils.getMapLayer()?.cadControl?.invalidate()
     }
 
     /**
@@ -580,12 +579,12 @@ class DrawMenuController(
     fun getSelectedFeature(): Feature? {
         val selectedFeatureID = AppUtils.getDefaultPreferences().getString("DrawnItemID", "")
         var feature =
-            getFeaturesInSelectedLayer().find { feature -> feature.getUuid() == selectedFeatureID }
+            getFeaturesInSelectedLayer().find { feature -> feature.uuid == selectedFeatureID }
         if (feature == null) {
             feature = getFeaturesInSelectedLayer().firstOrNull()
         }
 
-        selectedItems = if (feature != null) ArrayList(feature.getCoordinates()) else null
+        selectedItems = if (feature != null) ArrayList(feature.points.map { LatLngHeight(it.lat, it.lon, it.elv) }) else null
         return feature
     }
 
@@ -595,7 +594,7 @@ class DrawMenuController(
      */
     fun getSelectedLayer(): Layer? {
         val drawLayerId = AppUtils.getDefaultPreferences().getString("DrawLayerName", "")
-        var selectedLayer = getLayers().find { layer -> layer.getUuid() == drawLayerId }
+        var selectedLayer = getLayers().find { layer -> layer.uuid == drawLayerId }
         if (selectedLayer == null) {
             selectedLayer = getLayers().firstOrNull()
         }
@@ -653,7 +652,7 @@ class DrawMenuController(
             drawMenu.close(false)
         }
 
-        val selItemTitle = getSelectedLayer()?.getName() ?: ""
+        val selItemTitle = getSelectedLayer()?.name ?: ""
         layerButton.setLabelText(selItemTitle)
 
         if (isSelectedLayerPoint()) {
@@ -672,25 +671,24 @@ class DrawMenuController(
 
         // A tag is highlighted when it contains the feature uuid anywhere, not only in the
         // feature-id slot.
-        val selectedFeatureId =
-            AppUtils.getDefaultPreferences().getString("DrawnItemID", "") ?: return
+        val selectedFeatureId = getSelectedFeature()?.uuid ?: return
 
-        for (marker in AppUtils.getMapLayer()!!.getMarkers()) {
-            val tag = marker.getTag().toString()
-            marker.setHighlighted(tag.contains(selectedFeatureId))
+        for (marker in AppUtils.getMapLayer()!!.markers) {
+            val tag = marker.tag
+            marker.highlighted = tag.contains(selectedFeatureId)
         }
 
-        for (polyline in AppUtils.getMapLayer()!!.getPolylines()) {
-            val tag = polyline.getTag().toString()
-            polyline.setHighlighted(tag.contains(selectedFeatureId))
+        for (polyline in AppUtils.getMapLayer()!!.polylines) {
+            val tag = polyline.tag
+            polyline.highlighted = tag.contains(selectedFeatureId)
         }
 
-        for (polygon in AppUtils.getMapLayer()!!.getPolygons()) {
-            val tag = polygon.getTag().toString()
-            polygon.setHighlighted(tag.contains(selectedFeatureId))
+        for (polygon in AppUtils.getMapLayer()!!.polygons) {
+            val tag = polygon.tag
+            polygon.highlighted = tag.contains(selectedFeatureId)
         }
 
-        AppUtils.getMapLayer()?.getMapView()?.invalidate()
+        AppUtils.getMapLayer()?.cadControl?.invalidate()
     }
 
     /**
@@ -699,12 +697,12 @@ class DrawMenuController(
      */
     fun selectFeature(value: Feature?) {
         selectedItems = if (value != null) {
-            ArrayList(value.getCoordinates())
+            ArrayList(value.points.map { LatLngHeight(it.lat, it.lon, it.elv) })
         } else {
             null
         }
         AppUtils.getDefaultPreferences().edit().putString(
-            "DrawnItemID", value?.getUuid() ?: ""
+            "DrawnItemID", value?.uuid ?: ""
         ).apply()
         refreshHighlights()
 
@@ -713,7 +711,7 @@ class DrawMenuController(
         }
 
         itemButton.setLabelText(
-            value?.getName() ?: activity.getString(R.string.no_features_found)
+            value?.name ?: activity.getString(R.string.no_features_found)
         )
         // A red label marks the no-feature state, and add and delete are hidden until a feature
         // exists.
@@ -749,12 +747,12 @@ class DrawMenuController(
      */
     fun selectLayer(value: Layer?) {
         AppUtils.getDefaultPreferences().edit().putString(
-            "DrawLayerName", value?.getUuid() ?: ""
+            "DrawLayerName", value?.uuid ?: ""
         ).apply()
-        layerButton.setLabelText(value?.getName() ?: "")
+        layerButton.setLabelText(value?.name ?: "")
         setMode(DrawMode.NONE)
 
-        if (value != null && value.getGeometryType() == GeometryType.POINT) {
+        if (value != null && value.geometryType == GeometryType.POINT) {
             itemButton.setVisibility(View.GONE)
         } else {
             itemButton.setVisibility(View.VISIBLE)
@@ -769,7 +767,7 @@ class DrawMenuController(
     }
 
     private fun openLayerCreateDialog(di: DialogInterface?, i: Int) {
-        val newLayerDialog = NewLayerDialog.newInstance(true, null)
+        val newLayerDialog = NewLayerDialog.create(true, null)
         newLayerDialog.show(activity.supportFragmentManager, "")
     }
 
@@ -830,21 +828,21 @@ class DrawMenuController(
         }
 
         var featureUUID = ""
-        if (getSelectedLayer()!!.getUuid() == layerUUID) {
+        if (getSelectedLayer()!!.uuid == layerUUID) {
             featureUUID = points[2]
         } else {
             // Marker from another layer: match a feature whose first point sits at this position
-            for (feature in getSelectedLayer()!!.getFeatures()) {
-                val point = feature.getPoints().firstOrNull()
-                if (point != null && point.getLatitude() == position.latitude && point.getLongitude() == position.longitude)
-                    featureUUID = feature.getUuid()
+            for (feature in getSelectedLayer()!!.features) {
+                val point = feature.points.firstOrNull()
+                if (point != null && point.lat == position.lat && point.lon == position.lon)
+                    featureUUID = feature.uuid
             }
         }
 
         if (featureUUID == "")
             return false
 
-        val dialog = ConfirmDialog.newInstance(
+        val dialog = ConfirmDialog.create(
             R.string.delete_point,
             R.string.delete_point_msg, R.string.yes, R.string.no, true
         )
@@ -852,7 +850,7 @@ class DrawMenuController(
         // Listeners on the GNSS callback are told about the deletion before the delete action
         // runs.
         dialog.setPositiveCondition {
-            AppUtils.getMapLayer()?.getGnssCallback()?.onFeatureDeleted(featureUUID)
+            AppUtils.getMapLayer()?.gnssCallback?.onFeatureDeleted(featureUUID)
             pushUndoAction(DeleteFeatureAction(featureUUID))
             true
         }
@@ -876,7 +874,7 @@ class DrawMenuController(
                 this.deletePointButton.setVisibility(View.GONE)
             } else {
                 this.itemButton.setLabelTextColor(Color.WHITE)
-                this.itemButton.setLabelText(this.getSelectedFeature()!!.getName())
+                this.itemButton.setLabelText(this.getSelectedFeature()!!.name)
                 this.addPointButton.setVisibility(View.VISIBLE)
                 this.deletePointButton.setVisibility(View.VISIBLE)
             }
@@ -899,12 +897,12 @@ class DrawMenuController(
 
         var pointIndex = -1
 
-        if (getSelectedFeature()!!.getUuid() == featureUUID) {
+        if (getSelectedFeature()!!.uuid == featureUUID) {
             pointIndex = points[3].toInt()
         } else {
-            for (localPosition in getSelectedFeature()!!.getPoints()) {
-                if (localPosition.getLatitude() == position.latitude && localPosition.getLongitude() == position.longitude) {
-                    pointIndex = localPosition.getIndex()
+            for (localPosition in getSelectedFeature()!!.points) {
+                if (localPosition.lat == position.lat && localPosition.lon == position.lon) {
+                    pointIndex = localPosition.seq
                 }
             }
         }
@@ -912,7 +910,7 @@ class DrawMenuController(
         if (pointIndex == -1)
             return false
 
-        val dialog = ConfirmDialog.newInstance(
+        val dialog = ConfirmDialog.create(
             R.string.delete_point,
             R.string.delete_point_msg, R.string.yes, R.string.no, true
         )
@@ -921,11 +919,11 @@ class DrawMenuController(
         // is read again as well. If no point has that index any more, nothing is deleted, but the
         // dialog still returns true.
         dialog.setPositiveCondition {
-            val point = getSelectedFeature()!!.getPoints().firstOrNull { point ->
-                point.getIndex() == pointIndex
+            val point = getSelectedFeature()!!.points.firstOrNull { point ->
+                point.seq == pointIndex
             }
             if (point != null) {
-                pushUndoAction(DeleteFeaturePointAction(getSelectedFeature()!!.getUuid(), point.getUuid()))
+                pushUndoAction(DeleteFeaturePointAction(getSelectedFeature()!!.uuid, point.uuid))
             }
             true
         }

@@ -2,6 +2,10 @@ package app.map
 
 import android.annotation.SuppressLint
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Point
 import android.os.Handler
 import android.util.Log
@@ -17,15 +21,15 @@ import antenna.NmeaParser
 import app.geo.BoundingBox
 import app.geo.LatLng
 import app.geo.UtmPoint
+import app.geo.projection.UtmProjection
 import app.geopackage.GeoPackageLayer
 import app.maplayer.MapLayer
-import app.maplayer.TileLayer
+import app.layers.TileLayer
 import app.maptiles.BingMapProvider
 import app.maptiles.BingMapType
 import app.maptiles.GoogleMapProvider
 import app.maptiles.GoogleMapType
 import app.maptiles.OsmProvider
-import app.marker.MapMarker
 import app.mbtiles.MbtilesLayer
 import app.model.Feature
 import app.model.FeaturePoint
@@ -35,9 +39,9 @@ import app.model.MediaCounter
 import app.model.Symbol
 import app.photo.Photo
 import app.project.ProjectDb
-import app.projection.UtmConverter
 import app.raster.RasterTileLayer
 import app.storage.AppUtils
+import app.storage.DensityUtil
 import app.storage.ViewIds
 import app.ui.PhotoViewFragment
 import app.ui.PointInfoFragment
@@ -97,11 +101,11 @@ class MapController(
             try {
                 // NaN marks a key that has never been saved. The check below then falls back to
                 // fitting the content.
-                val zoom: Float = AppUtils.defaultPreferences.getFloat("zoom", Float.NaN)
-                val lat: Float = AppUtils.defaultPreferences.getFloat("lat", Float.NaN)
-                val lon: Float = AppUtils.defaultPreferences.getFloat("lon", Float.NaN)
+                val zoom: Float = AppUtils.getDefaultPreferences().getFloat("zoom", Float.NaN)
+                val lat: Float = AppUtils.getDefaultPreferences().getFloat("lat", Float.NaN)
+                val lon: Float = AppUtils.getDefaultPreferences().getFloat("lon", Float.NaN)
                 controller.backgroundMapType =
-                    AppUtils.defaultPreferences.getInt("BackgroundMapType", BingMapProvider.defaultMapType())
+                    AppUtils.getDefaultPreferences().getInt("BackgroundMapType", BingMapProvider.defaultMapType())
                 if (lat.isNaN() || lon.isNaN() || zoom.isNaN()) {
                     controller.fitToContentOrNepal()
                 } else if (abs(lat) < 0.01 && abs(lon) < 0.01) {
@@ -135,20 +139,20 @@ class MapController(
                 "FEATURE" -> {
                     // While the draw menu is open, a feature choice selects its layer for editing
                     // instead of opening the info view.
-                    if (AppUtils.mapView?.isDrawMenuOpen() == true) {
-                        AppUtils.mapView?.selectLayer(Layer.findByName(parts[1]))
+                    if (AppUtils.getMapView()?.isDrawMenuOpen() == true) {
+                        AppUtils.getMapView()?.selectLayer(Layer.findById(parts[1]))
                     } else {
-                        controller.activityRef.get()?.showFragment(
+                        controller.activityRef.get()?.showSidebarFragment(
                             PointInfoFragment.newInstance(tags[which]),
                         )
                     }
                 }
                 "PHOTO" ->
-                    controller.activityRef.get()?.showFragment(
+                    controller.activityRef.get()?.showSidebarFragment(
                         PhotoViewFragment.newInstance(tags[which]),
                     )
                 "VL" ->
-                    controller.activityRef.get()?.showFragment(
+                    controller.activityRef.get()?.showSidebarFragment(
                         ShapeFilePropertiesFragment.newInstance(
                             tags[which],
                             (objects[which] as? MarkerOverlay)?.position,
@@ -163,13 +167,13 @@ class MapController(
             dialog: DialogInterface,
             which: Int,
         ) {
-            controller.activityRef.get()?.showFragment(
+            controller.activityRef.get()?.showSidebarFragment(
                 PointInfoFragment.newInstance(markerInfos[which]),
             )
         }
 
         private fun updateGpsMenu(controller: MapController) {
-            val connectionType = GnssConnectionService.gnssReceiver?.connectionType
+            val connectionType = GnssConnectionService.gnssReceiver?.model
             // With no receiver connected, both menu items end up hidden.
             val ntripVisible = connectionType?.ntripCapable ?: false
             val ssageVisible = connectionType?.name == "SSAGE"
@@ -215,14 +219,14 @@ class MapController(
     }
 
     fun setDrawMode(value: DrawMode) {
-        drawMode = DrawMode.DRAWING
+        drawMode = value
     }
 
     fun registerListeners() {
         // Drops any controller left over from an earlier activity instance, so only this one
         // receives GNSS and NMEA callbacks.
         GnssConnectionService.listeners.removeAll { it is MapController }
-        NmeaParser.listeners.removeAll { it is MapController }
+        NmeaParser.listenerList.removeAll { it is MapController }
         GnssConnectionService.addListener(this)
         NmeaParser.addListener(this)
     }
@@ -259,10 +263,11 @@ class MapController(
     }
 
     fun removePhotoMarkers(item: Photo) {
-        val uuidTag: String = "PHOTO||" + item.uuid
+        val uuidTag: String = "PHOTO||" + item.UUID
         // Matches the exact "PHOTO||uuid" tag, so only that photo's markers are removed.
         val toRemove: List<MarkerOverlay> = markers.filter { it.tag.startsWith("PHOTO") && it.tag == uuidTag }
         markers.removeAll(toRemove)
+        cadControl.invalidate()
     }
 
     val overlayLayers = ArrayList<MapLayerEntry>()
@@ -277,7 +282,7 @@ class MapController(
         val zoom: Float = cadControl.mapZoomLevelF
         val lat: Double = cadControl.cameraTarget.lat
         val lon: Double = cadControl.cameraTarget.lon
-        val editor = AppUtils.defaultPreferences.edit()
+        val editor = AppUtils.getDefaultPreferences().edit()
         editor.putFloat("zoom", zoom)
         // Stored as Float. Near 27 degrees one float step is about 1.9e-6 degrees, and near 85
         // degrees about 7.6e-6 degrees, which is under a metre.
@@ -291,7 +296,7 @@ class MapController(
     fun reloadAll() {
         // Without an open project, or while the activity is finishing, nothing is cleared or
         // reloaded.
-        if (ProjectDb.currentProject() == null) return
+        if (ProjectDb.current == null) return
         if (activityRef.get()?.isFinishing == true) return
         // Transient lists are emptied before tracks and photos are re-added, so a reload never
         // duplicates overlays.
@@ -300,7 +305,7 @@ class MapController(
             markerHandler.addTrack(m)
         }
         gnssCallback.clear()
-        for (item in Photo.queries.loadAll()) {
+        for (item in Photo.loadAll()) {
             addPhotoMarker(item)
         }
     }
@@ -380,33 +385,53 @@ class MapController(
         }
     }
 
-    override fun onFileReceived(fileName: String, size: Long) {
+    override fun onFileReceived(mode: String, interval: Long) {
     }
 
     override fun onReset() {
     }
 
-    override fun onDataReceived(data: ByteArray) {
+    override fun onData(data: ByteArray) {
     }
 
     override fun onError(ex: Exception) {
     }
 
     /**
-     * The NMEA parser drives these refreshes. This controller keeps no position state of its own.
+     * Each position the NMEA parser reports moves the own-location marker ("MY_LOCATION"). The
+     * parser may call from its reading thread, so the marker is moved on the UI thread.
      */
-    override fun onPointReceived(point: GeoPoint) {
-        point.refreshPosition()
-        point.refreshTime()
-        point.refreshAltitude()
+    override fun onPointChanged(point: GeoPoint) {
+        if (point.fixType == FixType.Invalid) return
+        activityRef.get()?.runOnUiThread { showMyLocation(LatLng(point.latitude, point.longitude)) }
+    }
+
+    private fun showMyLocation(position: LatLng) {
+        markers.removeAll { it.tag == "MY_LOCATION" }
+        val options = MarkerOptions().setPosition(position).setIcon(Symbol.BitmapSymbol(0.5f, 0.5f, myLocationIcon))
+        markers.add(MarkerOverlay(options, "MY_LOCATION"))
+        cadControl.invalidate()
+    }
+
+    /** A blue dot with a white rim. */
+    private val myLocationIcon: Bitmap by lazy {
+        val size = DensityUtil.dpToPx(18)
+        val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = Color.WHITE
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        paint.color = Color.rgb(33, 150, 243)
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f - DensityUtil.dpToPx(3), paint)
+        bmp
     }
 
     override fun onMapLongPress(point: UtmPoint): Boolean {
         // The map view works in lat/lng, so the UTM press point is converted first. True is
         // returned only when the map view handled the press.
-        val latLng: LatLng = UtmConverter.toLatLng(point)
-        val handled = AppUtils.mapView?.onMapClick(latLng)
-        AppUtils.mapProjection?.updatePosition(latLng)
+        val latLng: LatLng = UtmProjection.toLatLng(point)
+        val handled = AppUtils.getMapView()?.onMapClick(latLng)
+        AppUtils.getMapProjection()?.updatePosition(latLng)
         cadControl.invalidate()
         return handled == true
     }
@@ -418,13 +443,14 @@ class MapController(
 
     override fun onBoundsChanged() {
         tileHandler.updateBounds(cadControl.latLngBounds)
+        scaleView.update(cadControl.mapZoomLevelF, cadControl.cameraTarget.lat)
     }
 
-    override fun onGnssUpdate() {
+    override fun onConnect() {
         activityRef.get()?.runOnUiThread { updateGpsMenu(this) }
     }
 
-    override fun onGpsStatusChanged() {
+    override fun onDisconnect() {
         activityRef.get()?.runOnUiThread { hideGpsMenuItems(this) }
     }
 
@@ -435,9 +461,9 @@ class MapController(
             if (marker is MarkerOverlay) {
                 // In draw mode the map view may claim the marker first. If it does not, normal
                 // marker handling follows.
-                if (AppUtils.mapView != null && AppUtils.mapView?.isDrawMenuOpen() == true) {
-                    val latLng: LatLng = UtmConverter.toLatLng(position)
-                    val handledByMapView = AppUtils.mapView!!
+                if (AppUtils.getMapView() != null && AppUtils.getMapView()?.isDrawMenuOpen() == true) {
+                    val latLng: LatLng = UtmProjection.toLatLng(position)
+                    val handledByMapView = AppUtils.getMapView()!!
                         .onMarkerClick(marker, true, latLng)
                     if (handledByMapView) return true
                 }
@@ -459,7 +485,7 @@ class MapController(
                 val index: Int = tagParts.getOrNull(3)?.toIntOrNull() ?: 0
                 // Tags for features that no longer exist are skipped, so they get no dialog row.
                 val gFeature: Feature = Feature.findById(id) ?: continue
-                labels.add(gFeature.title)
+                labels.add(gFeature.name)
                 objects.add(object_)
                 tags.add(object_.tag)
                 if (object_ is MarkerOverlay) {
@@ -467,21 +493,21 @@ class MapController(
                     // that feature's layer, id and point index.
                     val fp: FeaturePoint = gFeature.points[index]
                     for (gfi in FeaturePoint.featuresAt(fp.key)) {
-                        labels.add(gfi.first.title)
+                        labels.add(gfi.first.name)
                         // keeps objects aligned with tags for the chosen index
                         objects.add(object_)
-                        tags.add("FEATURE||${gfi.first.layerName}||${gfi.first.id}||${gfi.second}")
+                        tags.add("FEATURE||${gfi.first.layerId}||${gfi.first.uuid}||${gfi.second}")
                     }
                 }
             } else if (tagParts[0] == "VL") {
                 for (vl in tileHandler.vectorLayers) {
-                    if (vl.key == tagParts[1]) {
+                    if (vl.name == tagParts[1]) {
                         // An empty second tag segment leaves the parenthesised part out of the
                         // label.
                         val label = if (tagParts[1] != "") {
-                            "${vl.label} (${tagParts[1]}) ${tagParts[2]}"
+                            "${vl.name} (${tagParts[1]}) ${tagParts[2]}"
                         } else {
-                            "${vl.label} ${tagParts[2]}"
+                            "${vl.name} ${tagParts[2]}"
                         }
                         labels.add(label)
                         objects.add(object_)
@@ -510,7 +536,7 @@ class MapController(
     fun handleMarkerTap(marker: MarkerOverlay): Boolean {
         // Taps on the own-location marker are consumed without further action.
         if (marker.tag == "MY_LOCATION") return true
-        if (AppUtils.mapView?.onMarkerClick(marker, false, marker.position) == true) return true
+        if (AppUtils.getMapView()?.onMarkerClick(marker, false, marker.position) == true) return true
         if (marker.tag.startsWith("FEATURE")) {
             val parts: List<String> = marker.tag.split("||")
             val gFeature: Feature = Feature.findById(parts[2]) ?: return true
@@ -525,14 +551,14 @@ class MapController(
             // A point that no other feature shares opens its info directly. A shared point lists
             // this feature first, then the others.
             if (otherFeatures.isEmpty()) {
-                activityRef.get()?.showFragment(
+                activityRef.get()?.showSidebarFragment(
                     PointInfoFragment.newInstance(marker.tag),
                 )
             } else {
-                val items = ArrayList<String>(listOf(gFeature.title))
+                val items = ArrayList<String>(listOf(gFeature.name))
                 val tags = ArrayList<String>(listOf(marker.tag))
-                items.addAll(otherFeatures.map { it.first.title })
-                tags.addAll(otherFeatures.map { "FEATURE||${it.first.layerName}||${it.first.id}||${it.second}" })
+                items.addAll(otherFeatures.map { it.first.name })
+                tags.addAll(otherFeatures.map { "FEATURE||${it.first.layerId}||${it.first.uuid}||${it.second}" })
                 val builder = AlertDialog.Builder(activityRef.get()!!)
                 builder.setItems(items.toTypedArray()) { dialog, which ->
                     onMarkerInfoChosen(tags, this, dialog, which)
@@ -543,13 +569,13 @@ class MapController(
             return true
         }
         if (marker.tag.startsWith("PHOTO")) {
-            activityRef.get()?.showFragment(
+            activityRef.get()?.showSidebarFragment(
                 PhotoViewFragment.newInstance(marker.tag),
             )
             return true
         }
         if (marker.tag.startsWith("VL")) {
-            activityRef.get()?.showFragment(
+            activityRef.get()?.showSidebarFragment(
                 ShapeFilePropertiesFragment.newInstance(marker.tag, marker.position),
             )
             return true
@@ -559,7 +585,7 @@ class MapController(
 
     fun addRasterLayer(mbt: MbtilesLayer) {
         removeOverlay(mbt)
-        overlayLayers.add(MapLayerEntry(mbt.id, mbt.name, mbt.opacity, mbt.visible))
+        overlayLayers.add(MapLayerEntry(mbt.id, mbt.name, mbt.opacity, mbt.visible, mbt.provider))
     }
 
     fun moveMarker(marker: MarkerOverlay) {
@@ -567,15 +593,15 @@ class MapController(
         // Measurement markers only reset an active measurement. They create no undo action and
         // show no toast.
         if (parts[0] == "MEAS") {
-            if (AppUtils.mapProjection?.measureMode != MeasureMode.NONE) {
-                AppUtils.mapProjection?.clearMeasure()
+            if (AppUtils.getMapProjection()?.measureMode != MeasureMode.NONE) {
+                AppUtils.getMapProjection()?.clearMeasure()
             }
             return
         }
         // Every moved non-measurement marker is pushed to undo, even kinds that get no toast
         // below.
         val g = MoveMarkerAction(marker)
-        AppUtils.mapView?.pushUndoAction(g)
+        AppUtils.getMapView()?.pushUndoAction(g)
         if (parts[0] == "FEATURE") {
             Toast.makeText(activityRef.get()!!, "Point moved!", Toast.LENGTH_SHORT).show()
         }
@@ -592,12 +618,13 @@ class MapController(
         // Only photos with fix quality 0 get the alternate icon and can be dragged. Photos with
         // any other fix are fixed in place.
         if (item.fixQuality == 0) {
-            options.setIcon(Symbol.BitmapSymbol(0.5f, 0.5f, Photo.queries.getBmpDrawableDrawn()))
+            options.setIcon(Symbol.BitmapSymbol(0.5f, 0.5f, Photo.photoDrawn))
             options.setDraggable(true)
         } else {
-            options.setIcon(Symbol.BitmapSymbol(0.5f, 0.5f, Photo.queries.getBmpDrawable()))
+            options.setIcon(Symbol.BitmapSymbol(0.5f, 0.5f, Photo.photo))
         }
-        markers.add(MarkerOverlay(options, "PHOTO||" + item.uuid))
+        markers.add(MarkerOverlay(options, "PHOTO||" + item.UUID))
+        cadControl.invalidate()
     }
 
     fun centerOnGps(): Boolean {
@@ -609,23 +636,24 @@ class MapController(
             return false
         }
         val latLng = LatLng(NmeaParser.latitude, NmeaParser.longitude)
+        cadControl.mapZoomLevelF = zoom
         cadControl.cameraTarget = latLng
         return true
     }
 
     fun addWmsLayer(wmsLayer: WmsLayer) {
         removeOverlay(wmsLayer)
-        overlayLayers.add(MapLayerEntry(wmsLayer.id, wmsLayer.name, wmsLayer.opacity, wmsLayer.visible))
+        overlayLayers.add(MapLayerEntry(wmsLayer.id, wmsLayer.name, wmsLayer.opacity, wmsLayer.visible, wmsLayer.provider))
     }
 
     fun handlePolygonTap(pg: PolygonOverlay) {
         val tag = pg.tag
         // Selecting by tag takes priority. While the draw menu is open, no properties view is
         // opened.
-        if (AppUtils.mapView?.selectLayerAndFeatureFromTag(tag) == true) return
-        if (AppUtils.mapView?.isDrawMenuOpen() == true) return
+        if (AppUtils.getMapView()?.selectLayerAndFeatureFromTag(tag) == true) return
+        if (AppUtils.getMapView()?.isDrawMenuOpen() == true) return
         if (tag.startsWith("VL")) {
-            activityRef.get()?.showFragment(
+            activityRef.get()?.showSidebarFragment(
                 ShapeFilePropertiesFragment.newInstance(tag, null),
             )
         }
@@ -633,25 +661,25 @@ class MapController(
 
     fun addXyzLayer(xyzLayer: TileLayer) {
         removeOverlay(xyzLayer)
-        overlayLayers.add(MapLayerEntry(xyzLayer.id, xyzLayer.name, xyzLayer.opacity, xyzLayer.visible))
+        overlayLayers.add(MapLayerEntry(xyzLayer.id, xyzLayer.name, xyzLayer.opacity, xyzLayer.visible, xyzLayer.tileProvider))
     }
 
     fun handlePolylineTap(pl: PolylineOverlay) {
         val tag = pl.tag
-        if (AppUtils.mapView?.selectLayerAndFeatureFromTag(tag) == true) return
-        if (AppUtils.mapView?.isDrawMenuOpen() == true) return
+        if (AppUtils.getMapView()?.selectLayerAndFeatureFromTag(tag) == true) return
+        if (AppUtils.getMapView()?.isDrawMenuOpen() == true) return
         if (tag.startsWith("TRACK")) {
             // The track being recorded does not open its info view. It is matched by name against
             // the last tag segment.
-            if (TrackRecorderService.isRecording) {
-                val m = TrackRecorderService.currentTrack
+            if (TrackRecorderService.isRecording()) {
+                val m = TrackRecorderService.getCurrentTrack()
                 if (m?.name == tag.split("||").last()) return
             }
-            activityRef.get()?.showFragment(
-                TrackInfoFragment.newInstance(tag),
+            activityRef.get()?.showSidebarFragment(
+                TrackInfoFragment.fromTag(tag),
             )
         } else if (tag.startsWith("VL")) {
-            activityRef.get()?.showFragment(
+            activityRef.get()?.showSidebarFragment(
                 ShapeFilePropertiesFragment.newInstance(tag, null),
             )
         }
@@ -743,11 +771,11 @@ class MapController(
     @SuppressLint("ApplySharedPref")
     fun setShowPhotos(value: Boolean) {
         // Written with commit, so the value is on disk before the markers change.
-        AppUtils.defaultPreferences.edit().putBoolean("ShowPhotos", value).commit()
+        AppUtils.getDefaultPreferences().edit().putBoolean("ShowPhotos", value).commit()
         if (value) {
             // Re-adding is safe because addPhotoMarker drops any existing marker for the same
             // photo.
-            for (item in Photo.queries.loadAll()) {
+            for (item in Photo.loadAll()) {
                 addPhotoMarker(item)
             }
         } else {
@@ -758,16 +786,16 @@ class MapController(
 
     @SuppressLint("ApplySharedPref")
     fun setShowTracks(value: Boolean) {
-        AppUtils.defaultPreferences.edit().putBoolean("ShowTracks", value).commit()
+        AppUtils.getDefaultPreferences().edit().putBoolean("ShowTracks", value).commit()
         markerHandler.setVisible(value)
     }
 
     /**
      * Photos and tracks are shown by default until the user turns them off.
      */
-    fun getShowPhotos(): Boolean = AppUtils.defaultPreferences.getBoolean("ShowPhotos", true)
+    fun getShowPhotos(): Boolean = AppUtils.getDefaultPreferences().getBoolean("ShowPhotos", true)
 
-    fun getShowTracks(): Boolean = AppUtils.defaultPreferences.getBoolean("ShowTracks", true)
+    fun getShowTracks(): Boolean = AppUtils.getDefaultPreferences().getBoolean("ShowTracks", true)
 
     /**
      * Listener registration happens during construction, so callbacks can arrive as soon as the

@@ -30,11 +30,11 @@ class BingMapProvider(private val mapType: BingMapType) : TileProvider() {
             BingMapType.ROAD -> "bing_road.mbtiles"
             else -> "bing_satellite.mbtiles"
         }
-        val file = File(App.edition.context.cacheDir.absolutePath + "/" + path)
+        val file = File(App.AppContext.cacheDir.absolutePath + "/" + path)
         // A missing cache file is first opened and closed through TileDbHelper, so MbtilesProvider
         // below finds an existing file.
         if (!file.exists()) {
-            val dummy = TileDbHelper(App.edition.context, file.absolutePath).writableDatabase
+            val dummy = TileDbHelper(App.AppContext, file.absolutePath).writableDatabase
             dummy.close()
         }
         mbtiles = MbtilesProvider(file)
@@ -54,7 +54,7 @@ class BingMapProvider(private val mapType: BingMapType) : TileProvider() {
             val tile = mbtiles.getTile(x, y, z)
             // A cache hit is reported synchronously and skips the download; a tile with empty data
             // counts as a miss.
-            if (tile != TileSource.EMPTY_TILE.emptyTile && tile.data != null && tile.data!!.isNotEmpty()) {
+            if (tile != TileSource.EMPTY_TILE.getEmptyTile() && tile.data != null && tile.data!!.isNotEmpty()) {
                 listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }
@@ -75,6 +75,9 @@ class BingMapProvider(private val mapType: BingMapType) : TileProvider() {
     companion object BingCompanion {
         val roadId = -67
         val aerialId = -68
+
+        /** The background map type used until the user picks one: Bing road. */
+        fun defaultMapType(): Int = roadId
 
         // One base-4 digit per level: the X bit adds 1, the Y bit adds 2.
         fun quadKey(tileX: Int, tileY: Int, levelOfDetail: Int): String {

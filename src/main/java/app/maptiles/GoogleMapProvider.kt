@@ -32,11 +32,11 @@ class GoogleMapProvider(private val mapType: GoogleMapType) : TileProvider() {
             GoogleMapType.HYBRID -> "google_hybrid.mbtiles"
             GoogleMapType.TERRAIN -> "google_terrain.mbtiles"
         }
-        val file = File(App.edition.context.cacheDir,path)
+        val file = File(App.AppContext.cacheDir,path)
         // A missing cache file is first opened and closed through TileDbHelper, so MbtilesProvider
         // finds an existing file.
         if (!file.exists()) {
-            val dummy = TileDbHelper(App.edition.context, file.absolutePath).writableDatabase
+            val dummy = TileDbHelper(App.AppContext, file.absolutePath).writableDatabase
             dummy.close()
         }
         mbtiles = MbtilesProvider(file)
@@ -55,7 +55,7 @@ class GoogleMapProvider(private val mapType: GoogleMapType) : TileProvider() {
             val tile = mbtiles.getTile(x, y, z)
             // A cache hit is reported synchronously and skips the download; empty data counts as a
             // miss.
-            if (tile != TileSource.EMPTY_TILE.emptyTile && tile.data != null && tile.data!!.isNotEmpty()) {
+            if (tile != TileSource.EMPTY_TILE.getEmptyTile() && tile.data != null && tile.data!!.isNotEmpty()) {
                 listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }

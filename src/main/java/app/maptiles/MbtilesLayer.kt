@@ -13,11 +13,11 @@ import java.net.URL
  * same way as in WmsLayer.
  */
 class MbtilesLayer constructor(layerID: String, url: String,
-                               cache: Boolean, private val maxZoom: Int = 21) : TileProvider() {
+                               cache: Boolean, private val maxZoomLevel: Int = 21) : TileProvider() {
     /**
      * The cache database for this layer is opened from this path.
      */
-    private val cachePath: String = App.appEdition.context.cacheDir.absolutePath + "/" + layerID + ".mbtiles"
+    private val cachePath: String = App.AppContext.cacheDir.absolutePath + "/" + layerID + ".mbtiles"
     private val tileCache: SqliteTileCache
     private val layerName: String
     private val cacheEnabled: Boolean
@@ -33,7 +33,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
         zoomLevel = Math.min((Math.log(DensityUtil.getDensity().toDouble()) / Math.log(2.0)).toInt(), 1)
         tileSize = (256.0 * Math.pow(2.0, zoomLevel.toDouble())).toInt()
         if (!File(cachePath).exists()) {
-            val dbHelper = TileDbHelper(App.appEdition.context, cachePath)
+            val dbHelper = TileDbHelper(App.AppContext, cachePath)
             val db = dbHelper.writableDatabase
             db.close()
         }
@@ -66,11 +66,11 @@ class MbtilesLayer constructor(layerID: String, url: String,
             // A cache hit is reported at once and no download starts.
             if (tile != TileSource.EMPTY_TILE.getEmptyTile()) {
                 val listener = listener
-                listener?.onTileLoaded(x, y, z, tile.getData()!!)
+                listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }
         }
-        synchronized(pendingTasks) {
+        synchronized(this) {
             val task = TileDownloadTask(this, urlProvider, x, y, z)
             // The count is raised before the task starts, so its release() cannot see the count at
             // zero too early.
@@ -84,7 +84,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
         if (file.exists()) {
             file.delete()
         }
-        val dbHelper = TileDbHelper(App.appEdition.context, getCachePath())
+        val dbHelper = TileDbHelper(App.AppContext, getCachePath())
         val db = dbHelper.writableDatabase
         db.close()
     }
@@ -94,13 +94,13 @@ class MbtilesLayer constructor(layerID: String, url: String,
     }
 
     fun getCachePath(): String {
-        return App.appEdition.context.cacheDir.absolutePath + "/" + layerName + "" + ".tiles"
+        return App.AppContext.cacheDir.absolutePath + "/" + layerName + "" + ".tiles"
     }
 
-    override fun getMaxZoom(): Int {
+    override val maxZoom: Int get() {
         // May exceed the cache's maxZoom of 21. Deeper zooms then come from cropped cached tiles
         // when those exist.
-        return maxZoom
+        return maxZoomLevel
     }
 
     // Fills the {x}, {y}, {z} and {-y} placeholders of a tile URL template.

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import app.storage.DensityUtil
-import storage.getIntValue
+import app.storage.getIntValue
 import map.tiles.TileRenderer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -45,7 +45,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
         name = file.name
         // Tile size follows screen density in powers of two. Density 2.0 gives exponent 1 and 512
         // px, 3.0 truncates to 1, and 1.5 or 0.75 give 0 and 256 px.
-        sizeExponent = (ln(DensityUtil.density.toDouble()) / ln(2.0)).toInt()
+        sizeExponent = (ln(DensityUtil.getDensity().toDouble()) / ln(2.0)).toInt()
         tileSizePx = (256 * 2.0.pow(sizeExponent.toDouble())).toInt()
         // Runs after name and size are set; the primary constructor only opened the database.
         loadZoomRange()
@@ -117,7 +117,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
     }
 
     override fun request(x: Int, y: Int, z: Int) {
-        synchronized(pendingCount) {
+        synchronized(this) {
             var task = TileQueryTask(x, y, z)
             pendingCount++
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -143,7 +143,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
      * exists. Zooms above maxZoom are cut from the stored parent tile.
      */
     fun getTile(x: Int, y: Int, z: Int): Tile {
-        var tile: Tile = TileSource.EMPTY_TILE.emptyTile
+        var tile: Tile = TileSource.EMPTY_TILE.getEmptyTile()
         if (isDatabaseOpen) {
             if (isZoomAvailable(z)) {
                 val rawTile = readTile(x, y, z)
@@ -180,7 +180,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
                         // A parent narrower than the factor would give zero-size pieces, which
                         // createBitmap rejects, so an empty tile is returned instead.
                         if (dw == 0 || dh == 0) {
-                            return TileSource.EMPTY_TILE.emptyTile
+                            return TileSource.EMPTY_TILE.getEmptyTile()
                         }
                         val crop = Bitmap.createBitmap(decoded, dw * dx, dh * dy, dw, dh)
                         // PNG is lossless, so the quality argument is ignored.

@@ -16,12 +16,12 @@ class OsmProvider : TileProvider() {
         get() = 19
 
     init {
-        val path = App.edition.context.cacheDir.absolutePath + "/osm.tiles"
+        val path = App.AppContext.cacheDir.absolutePath + "/osm.tiles"
         val file = File(path)
         // A missing cache file is first opened and closed through TileDbHelper, so SqliteTileCache
         // finds an existing file.
         if (!file.exists()) {
-            val dummy = TileDbHelper(App.edition.context, path).writableDatabase
+            val dummy = TileDbHelper(App.AppContext, path).writableDatabase
             dummy.close()
         }
         // Passes 19, the same value that maxZoom reports.
@@ -50,7 +50,7 @@ class OsmProvider : TileProvider() {
             val tile = tileStore.getTile(x, y, z)
             // A cache hit is reported synchronously and skips the download; empty data counts as a
             // miss.
-            if (tile != TileSource.EMPTY_TILE.emptyTile && tile.data != null && tile.data!!.isNotEmpty()) {
+            if (tile != TileSource.EMPTY_TILE.getEmptyTile() && tile.data != null && tile.data!!.isNotEmpty()) {
                 listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }
@@ -68,6 +68,7 @@ class OsmProvider : TileProvider() {
     }
 
     companion object OsmCompanion {
-
+        /** The background map type that selects OpenStreetMap. */
+        val osmId = -66
     }
 }

@@ -39,7 +39,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
         // The file and schema are created first, because SqliteTileCache opens an existing
         // database and does not create one.
         if (!File(cachePath).exists()) {
-            val dbHelper = TileDbHelper(App.appEdition.context, cachePath)
+            val dbHelper = TileDbHelper(App.AppContext, cachePath)
             val db = dbHelper.writableDatabase
             db.close()
         }
@@ -75,11 +75,11 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
             // A cache hit is reported at once and no download starts.
             if (tile != TileSource.EMPTY_TILE.getEmptyTile()) {
                 val listener = listener
-                listener?.onTileLoaded(x, y, z, tile.getData()!!)
+                listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }
         }
-        synchronized(pendingTasks) {
+        synchronized(this) {
             val task = TileDownloadTask(this, urlProvider, x, y, z)
             // The count is raised before the task starts, so its release() cannot see the count at
             // zero too early.
@@ -95,7 +95,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
             // Deletes the cache file and recreates an empty schema in its place.
             file.delete()
         }
-        val dbHelper = TileDbHelper(App.appEdition.context, cachePath)
+        val dbHelper = TileDbHelper(App.AppContext, cachePath)
         val db = dbHelper.writableDatabase
         db.close()
     }
@@ -105,10 +105,10 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
     }
 
     fun getCachePath(): String {
-        return App.appEdition.context.cacheDir.absolutePath + "/" + layerName + "" + ".tiles"
+        return App.AppContext.cacheDir.absolutePath + "/" + layerName + "" + ".tiles"
     }
 
-    override fun getMaxZoom(): Int {
+    override val maxZoom: Int get() {
         // This is above the cache's maxZoom of 21, so zooms 22–24 are served as crops of cached
         // zoom-21 tiles when those exist.
         return 24

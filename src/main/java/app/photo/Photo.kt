@@ -11,9 +11,9 @@ import app.storage.getIntValue
 import app.storage.getLongValue
 import app.storage.getPhotosFolder
 import app.storage.getStringValue
-import features.FeaturePoint
-import geo.LatLng
-import map.MapMarker
+import app.geo.LatLng
+import app.map.MapMarker
+import app.model.FeaturePoint
 import np.com.softwel.nwash_wq.App
 import np.com.softwel.nwash_wq.R
 import java.io.File
@@ -109,7 +109,7 @@ class Photo(
     }
   }
 
-  companion object PhotoQuery {
+  companion object queries {
 
     /**
      * Both marker bitmaps are decoded once, when the companion is first used, which needs the app
@@ -121,10 +121,10 @@ class Photo(
     init {
       val app = App
       photo = BitmapFactory.decodeResource(
-        app.context.resources, R.drawable.map_photo
+        app.AppContext.resources, R.drawable.map_photo
       )
       photoDrawn = BitmapFactory.decodeResource(
-        app.context.resources, R.drawable.map_photo_drawn
+        app.AppContext.resources, R.drawable.map_photo_drawn
       )
     }
 

@@ -13,13 +13,11 @@ import app.storage.Settings
 import app.storage.getBooleanValue
 import app.storage.getIntValue
 import app.storage.getStringValue
-import app.storage.projectsFolder
+import app.storage.getProjectsFolder
 import java.io.File
 import java.text.Collator
 import java.util.Locale
 import np.com.softwel.nwash_wq.App
-import np.com.softwel.nwash_wq.MapsActivity
-import np.com.softwel.nwash_wq.nwash.NewProjectActivity
 
 /**
  * Wraps one project file (<name>.swm2 in projectsFolder) as an SQLite database. The constructor
@@ -57,13 +55,13 @@ class ProjectDb(name: String) {
                     openProject(pr)
                 }
             }
-            File(projectsFolder, "$name.swm2").delete()
+            File(getProjectsFolder(), "$name.swm2").delete()
         }
 
         fun listProjects(): ArrayList<String> {
             // Matches names ending in "swm2" in any case. If the folder cannot be listed, the
             // resulting exception is caught and an empty list is returned.
-            val ff = projectsFolder.listFiles { _, name ->
+            val ff = getProjectsFolder().listFiles { _, name ->
                 name.lowercase(Locale.getDefault()).endsWith("swm2")
             }
             try {
@@ -92,8 +90,8 @@ class ProjectDb(name: String) {
             return true
         }
 
-        fun openNewProjectActivity(activity: MapsActivity, finishOnDismiss: Boolean, projectCreated: (() -> Unit)?) {
-            activity.startActivity(Intent(activity, NewProjectActivity::class.java))
+        fun openNewProjectActivity(activity: android.app.Activity, finishOnDismiss: Boolean, projectCreated: (() -> Unit)?) {
+            activity.startActivity(Intent().setClassName(activity, "np.com.softwel.nwash_wq.nwash.NewProjectActivity"))
         }
 
     }
@@ -120,15 +118,16 @@ class ProjectDb(name: String) {
         try {
             currentName = name
             projectName = name
-            helper = DbHelper(App.context(), name, null, version)
+            helper = DbHelper(App.AppContext, name, null, version)
             db = helper.writableDatabase
             // Kept in rollback-journal mode so committed data sits in the single .swm2 file rather
             // than in a separate -wal file.
             db.disableWriteAheadLogging()
+            Settings.setLastProjectName(name)
         } catch (ex: Exception) {
             Settings.failedProjects().add(name)
             ex.printStackTrace()
-            Toast.makeText(App.context(), "Error loading project '$name'", Toast.LENGTH_LONG).show()
+            Toast.makeText(App.AppContext, "Error loading project '$name'", Toast.LENGTH_LONG).show()
             // Attempts run with recIndex 0..6: one for the requested name and up to six for the
             // default project. The seventh failure is rethrown to the caller.
             if (recIndex > 5) {
@@ -185,7 +184,7 @@ class ProjectDb(name: String) {
      * An absolute path makes SQLiteOpenHelper use the file in projectsFolder rather than the app's
      * databases directory. Raising the outer version makes it run onUpgrade.
      */
-    inner class DbHelper(context: Context, name: String, factory: SQLiteDatabase.CursorFactory?, version: Int) : SQLiteOpenHelper(context, File(projectsFolder,"$name.swm2").absolutePath, factory, version) {
+    inner class DbHelper(context: Context, name: String, factory: SQLiteDatabase.CursorFactory?, version: Int) : SQLiteOpenHelper(context, File(getProjectsFolder(),"$name.swm2").absolutePath, factory, version) {
         /**
          * Indexes on the renamed table go with it when the _old table is dropped, which is why
          * onUpgrade recreates indexes afterwards.
@@ -451,7 +450,7 @@ class ProjectDb(name: String) {
         return retList;
     }
 
-    fun getTemplateAuthor(): String {
+    val templateAuthor: String get() {
         var retValue = ""
         val cur = db.rawQuery("SELECT * FROM project_info WHERE attr='template_author'", null)
         if (cur.moveToFirst()) {
@@ -461,7 +460,7 @@ class ProjectDb(name: String) {
         return retValue
     }
 
-    fun getTemplateName(): String {
+    val templateName: String get() {
         var retValue = ""
         val cur = db.rawQuery("SELECT * FROM project_info WHERE attr='template_name'", null)
         if (cur.moveToFirst()) {

@@ -138,6 +138,7 @@ class WaterQualitySample {
         values.put("elevation",elevation)
         values.put("sample_code",sampleCode)
         values.put("sampling_time",samplingTime)
+        values.put("testing_time",testingTime)
         values.put("lab_test",labTest)
         // A null photo is written as SQL NULL and read back as null by getBlobOrNull.
         values.put("photo1",photo1)

@@ -3,10 +3,10 @@ package app.shapefile
 import app.photo.Photo
 import app.storage.AppUtils
 import app.storage.LatLngHeight
-import storage.getExportFolder
-import model.GeometryType
-import model.Layer
-import model.MediaCounter
+import app.storage.getExportFolder
+import app.model.GeometryType
+import app.model.Layer
+import app.model.MediaCounter
 
 object LayerExporter {
 
@@ -33,7 +33,7 @@ object LayerExporter {
 
         // One geometry per feature, in feature order; copied into an ArrayList because the writers
         // take that type.
-        val geometries = ArrayList(layer.features.map { it.points })
+        val geometries = ArrayList(layer.features.map { f -> f.points.map { LatLngHeight(it.lat, it.lon, it.elv) } })
 
         // Other geometry types get a .dbf only; no shape writer runs for them.
         when (layer.geometryType) {
@@ -76,7 +76,7 @@ object LayerExporter {
         dbfWriter.writePhotos()
 
         val geometries =
-            ArrayList(Photo.queries.all().map { p ->
+            ArrayList(Photo.loadAll().map { p ->
                 LatLngHeight(
                     p.lat,
                     p.lon,
@@ -111,16 +111,16 @@ object LayerExporter {
         val dbfWriter = DbfWriter(dbfPath)
         dbfWriter.writeTracks()
 
-        // Each track becomes one line geometry, with magnetic passed as a fourth value on every
+        // Each track becomes one line geometry, with the orthometric height passed as the M value of every
         // point.
         val geometries =
-            ArrayList(MediaCounter.tracks.all().map { m ->
+            ArrayList(MediaCounter.all().map { m ->
                 m.points.map { s ->
                     LatLngHeight(
                         s.lat,
                         s.lon,
                         s.elv,
-                        s.magnetic
+                        s.orthoHt
                     )
                 }
             })

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import geometry.BoundingBox
+import app.geo.BoundingBox
 
 /**
  * A missing column gives null instead of throwing.
@@ -66,10 +66,10 @@ fun DrawerLayout.toggleDrawer(drawerView: View) {
  * one with min x 10. Each box needs min <= max on both axes.
  */
 fun BoundingBox.intersects(comparedBounds: BoundingBox): Boolean {
-    if (minCorner().y > comparedBounds.maxCorner().y) return false
-    if (maxCorner().y < comparedBounds.minCorner().y) return false
-    if (minCorner().x > comparedBounds.maxCorner().x) return false
-    if (maxCorner().x < comparedBounds.minCorner().x) return false
+    if (southWest.lat > comparedBounds.northEast.lat) return false
+    if (northEast.lat < comparedBounds.southWest.lat) return false
+    if (southWest.lon > comparedBounds.northEast.lon) return false
+    if (northEast.lon < comparedBounds.southWest.lon) return false
 
     return true
 }

@@ -85,10 +85,10 @@ class MediaCapture(val activity: MapsActivity) {
      * Returns false on any error.
      */
     private fun processPhoto(): Boolean {
-        val photo = File(PHOTO_PATH, lastFileName)
+        val photo = File(getPhotosFolder(), lastFileName)
         try {
             var resized: Bitmap
-            if (AppSettings.isReduceResolution) {
+            if (Config.isReduceResolution) {
                 //resize the image
                 val source = BitmapFactory.decodeFile(photo.absolutePath)
                 val targetWidth = 1200
@@ -153,12 +153,13 @@ class MediaCapture(val activity: MapsActivity) {
 
         //copy the bytes array to a new file in MediaStore
         val name = photo.getName()
+        val isVideo = name.endsWith(".mp4")
         // RELATIVE_PATH places the copy under DCIM/NWASH_WQ. That column exists only from API 29,
         // hence the RequiresApi annotation.
         val directory =  Environment.DIRECTORY_DCIM + "/NWASH_WQ"
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+            put(MediaStore.MediaColumns.MIME_TYPE, if (isVideo) "video/mp4" else "image/jpg")
             put(MediaStore.MediaColumns.RELATIVE_PATH, directory)
         }
         val resolver = App.AppContext.contentResolver
@@ -169,7 +170,7 @@ class MediaCapture(val activity: MapsActivity) {
             // The MediaStore row is created first and the bytes are written second. On an
             // IOException the half-made row is deleted, then the exception is rethrown to the
             // caller.
-            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+            uri = resolver.insert(if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                     ?: throw IOException("Failed to create new MediaStore record.")
             stream = resolver.openOutputStream(uri) ?: throw IOException("Failed to get output stream.")
             stream!!.write(bytes)
@@ -193,13 +194,13 @@ class MediaCapture(val activity: MapsActivity) {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(System.currentTimeMillis())
         // Names follow <project>_<yyyyMMdd_HHmmssSSS>.mp4. If that file exists, _1, _2, ... is
         // appended until a free name is found.
-        var imageFileName = ProjectDb.getInstance()!!.projectName + "_" + timeStamp + ".mp4"
-        var image = File(PHOTO_PATH, imageFileName)
+        var imageFileName = ProjectDb.current!!.projectName + "_" + timeStamp + ".mp4"
+        var image = File(getPhotosFolder(), imageFileName)
         var copyNum = 0
         while (image.exists()) {
             copyNum++
-            imageFileName = ProjectDb.getInstance()!!.projectName + "_" + timeStamp + "_" + copyNum + ".mp4"
-            image = File(PHOTO_PATH, imageFileName)
+            imageFileName = ProjectDb.current!!.projectName + "_" + timeStamp + "_" + copyNum + ".mp4"
+            image = File(getPhotosFolder(), imageFileName)
         }
 
         lastFileUri = "file:" + image.absolutePath
@@ -237,24 +238,32 @@ class MediaCapture(val activity: MapsActivity) {
             fragment.saveValues(false)
             //only delete the previous file after we have saved the values to the db
             if (prevFilename != "") {
-                val f = File(PHOTO_PATH, prevFilename)
+                val f = File(getPhotosFolder(), prevFilename)
                 f.delete()
             }
         }
     }
 
     fun showAudioDialog(frag: AttributeListFragment, btn: ImageButton) {
+        // Stored first, so that onAudioPermissionGranted can show the dialog once the permission
+        // asked for below is granted.
+        this.fragment = frag
+        this.imageButton = btn
         if (requestAudioPermission(activity) == true) {
-            // The fragment and button are stored only when audio permission is granted.
-            this.fragment = frag
-            this.imageButton = btn
-
             val dialog = AudioRecorderDialog()
             dialog.setListener(FileNameListener(btn, frag))
             dialog.show(activity.getSupportFragmentManager(), "")
         } else {
             Toast.makeText(activity, "App does not have permission to record audio.", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    /**
+     * Called by the main activity when the audio permission asked for by showAudioDialog (request
+     * 5001) is granted.
+     */
+    fun onAudioPermissionGranted() {
+        showAudioDialog(fragment ?: return, imageButton ?: return)
     }
 
     /**
@@ -274,12 +283,12 @@ class MediaCapture(val activity: MapsActivity) {
         attachment.save()
 
         //update the map
-        val mapController = MapSession.mapController!!
+        val mapController = AppUtils.getMapLayer()!!
         mapController.gnssCallback.addFeature(feature)
 
         //if enabled, then copy the photo to the DCIM folder
-        if (AppSettings.isSaveToGallery) {
-            var photo = File(PHOTO_PATH, lastFileName)
+        if (Config.isSaveToGallery) {
+            var photo = File(getPhotosFolder(), lastFileName)
             addToGallery(photo)
         }
 
@@ -287,27 +296,27 @@ class MediaCapture(val activity: MapsActivity) {
         if (previousFileName != "") {
             // The old file is removed only after the new attachment row is saved. That way the
             // attribute never points at a missing file.
-            File(PHOTO_PATH, previousFileName).delete()
+            File(getPhotosFolder(), previousFileName).delete()
         }
         if (imageButton != null) {
             //update the icon of the photo attribute in the attribute value list
             try {
-                val path = File(PHOTO_PATH, lastFileName).absolutePath
+                val path = File(getPhotosFolder(), lastFileName).absolutePath
                 val bitmap = AttributeListFragment.decodeThumbnail(path)
                 imageButton?.setImageBitmap(bitmap)
             } catch (e: java.lang.Exception) {
                 // If decoding the thumbnail throws, the button falls back to loading the full
                 // image by URI.
-                imageButton?.setImageURI(Uri.fromFile(File(PHOTO_PATH, lastFileName)))
+                imageButton?.setImageURI(Uri.fromFile(File(getPhotosFolder(), lastFileName)))
             }
 
             //set the photo button tag (new image attached)
             imageButton?.setTag(lastFileName)
-            imageButton?.setLayoutParams(AttributeListFragment.getLayoutParams())
+            imageButton?.setLayoutParams(AttributeListFragment.fullWidthParams)
 
             //save the values of all the attributes in the table; within the record sidebar
             //this is skipped for point features
-            val frag = this.activity.currentFragmentRef()?.get()
+            val frag = this.activity.currentFragment?.get()
             // In the record sidebar, saveValues is skipped for point features. Everywhere else it
             // always runs.
             if (frag is RecordSidebarFragment) {
@@ -320,7 +329,7 @@ class MediaCapture(val activity: MapsActivity) {
             }
         } else {
             //prompt to edit attributes
-            this.activity.showPointInfo(PointInfoFragment.FACTORY.create("FEATURE||" + layerId + "||" + featureId))
+            this.activity.showSidebarFragment(PointInfoFragment.newInstance("FEATURE||" + layerId + "||" + featureId))
         }
     }
 
@@ -359,7 +368,7 @@ class MediaCapture(val activity: MapsActivity) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                activity.startActivityForResult(takePictureIntent, activity.photoRequestCode())
+                activity.startActivityForResult(takePictureIntent, activity.requestCodeOpenFileB)
             }
         }
     }
@@ -390,7 +399,7 @@ class MediaCapture(val activity: MapsActivity) {
                 }
                 videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI)
                 videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                activity.startActivityForResult(videoIntent, activity.videoRequestCode())
+                activity.startActivityForResult(videoIntent, activity.requestCodeOpenFileC)
             }
         }
     }
@@ -403,7 +412,7 @@ class MediaCapture(val activity: MapsActivity) {
         dialog.setInitialPoint(location)
         dialog.setSaveListener(object : AddPhotoDialog.SaveListener {
             override fun onPhotoSaved(item: Photo) {
-                MapSession.mapController?.addPhotoMarker(item)
+                AppUtils.getMapLayer()?.addPhotoMarker(item)
                 Toast.makeText(activity, R.string.photo_saved, Toast.LENGTH_SHORT).show()
             }
         })
@@ -438,7 +447,7 @@ class MediaCapture(val activity: MapsActivity) {
                 // Cleared so AddPhotoDialog does not reuse a point from an earlier
                 // takePhotoWithLocation call.
                 location = null
-                activity.startActivityForResult(takePictureIntent, activity.photoLocationRequestCode())
+                activity.startActivityForResult(takePictureIntent, activity.requestCodeOpenFileA)
             }
         }
     }
@@ -477,7 +486,7 @@ class MediaCapture(val activity: MapsActivity) {
                 // Set only when a file was created, just before the camera starts.
                 // showPhotoSavedDialog passes it to the dialog.
                 location = pt
-                activity.startActivityForResult(takePictureIntent, activity.photoLocationRequestCode())
+                activity.startActivityForResult(takePictureIntent, activity.requestCodeOpenFileA)
             }
         }
     }
@@ -488,20 +497,20 @@ class MediaCapture(val activity: MapsActivity) {
         attachment.save()
 
         //if enabled, copy the file to the DCIM folder on the device
-        if (AppSettings.isSaveToGallery) {
-            var photo = File(PHOTO_PATH, lastFileName)
+        if (Config.isSaveToGallery) {
+            var photo = File(getPhotosFolder(), lastFileName)
             addToGallery(photo)
         }
 
         //delete any previously attached file
         if (previousFileName != "") {
-            val photo = File(PHOTO_PATH, previousFileName)
+            val photo = File(getPhotosFolder(), previousFileName)
             // Removed after the new attachment row is saved, mirroring the photo flow.
             photo.delete()
         }
         if (imageButton != null) {
             //update the icon of the video attribute in the attribute value list
-            val imgName = File(PHOTO_PATH, lastFileName).absolutePath
+            val imgName = File(getPhotosFolder(), lastFileName).absolutePath
             val thumbnail = ThumbnailUtils.createVideoThumbnail(imgName, MediaStore.Images.Thumbnails.MINI_KIND)
             // createVideoThumbnail may return null for unreadable video. An empty or missing
             // thumbnail falls back to the generic video icon.
@@ -514,7 +523,7 @@ class MediaCapture(val activity: MapsActivity) {
             fragment?.saveValues(false)
         } else {
             //prompt to edit attributes
-            activity.showPointInfo(PointInfoFragment.FACTORY.create("FEATURE||" + layerId + "||" + featureId))
+            activity.showSidebarFragment(PointInfoFragment.newInstance("FEATURE||" + layerId + "||" + featureId))
         }
     }
 
@@ -523,13 +532,13 @@ class MediaCapture(val activity: MapsActivity) {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(System.currentTimeMillis())
         // Same naming rule as videos, with a .jpg extension. Millisecond timestamps make
         // collisions rare, and the loop settles the rest.
-        var imageFileName = ProjectDb.getInstance()!!.projectName + "_" + timeStamp + ".jpg"
-        var image = File(PHOTO_PATH, imageFileName)
+        var imageFileName = ProjectDb.current!!.projectName + "_" + timeStamp + ".jpg"
+        var image = File(getPhotosFolder(), imageFileName)
         var copyNum = 0
         while (image.exists()) {
             copyNum++
-            imageFileName = ProjectDb.getInstance()!!.projectName + "_" + timeStamp + "_" + copyNum + ".jpg"
-            image = File(PHOTO_PATH, imageFileName)
+            imageFileName = ProjectDb.current!!.projectName + "_" + timeStamp + "_" + copyNum + ".jpg"
+            image = File(getPhotosFolder(), imageFileName)
         }
 
         lastFileUri = "file:" + image.absolutePath

@@ -78,17 +78,17 @@ class SettingsFragment : PreferenceFragmentCompat(),
         pref.entryValues = arr.toTypedArray()
         pref.title = "Geoid File"
 
-        pref.summary = GeoidManager.getModel().name
+        pref.summary = GeoidManager.model.name
         pref.dialogTitle = "Select Geoid File"
         pref.isPersistent = true
-        pref.value = GeoidManager.getModel().name
+        pref.value = GeoidManager.model.name
         geoidCategory.addPreference(pref)
     }
 
     fun updateChainageInterval(pref: SharedPreferences) {
         // Update summary in preference
         var min = minChainage
-        val metric = AppSettings.isMetric()
+        val metric = Config.useMetric()
 
         if (!metric) {
             // Convert meter to feet, rounded up at the leading power of ten
@@ -113,7 +113,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             interval = min
             Toast.makeText(App.AppContext, "Chainage interval set to minimum", Toast.LENGTH_SHORT)
                 .show()
-            AppSettings.setChainageInterval(ChainageDefaults.getDefaultChainage(), interval)
+            Config.setChainageInterval(ChainageDefaults.getDefaultChainage(), interval)
         }
 
         if (metric) {
@@ -142,11 +142,11 @@ class SettingsFragment : PreferenceFragmentCompat(),
             findPreference<EditTextPreference>("pref_chainage_interval")
         val interval =
             pref.getString("pref_chainage_interval", "50")!!
-        val unit = AppSettings.getLengthUnit()
+        val unit = Config.lengthUnit()
         // Any other unit string leaves the summary as it was.
-        if (unit == "Meters, Kilometers") {
+        if (unit == "Meters") {
             pref2?.summary = "${interval}m"
-        } else if (unit == "Feet, Miles") {
+        } else if (unit == "Feet") {
             pref2?.summary = "${interval}ft"
         }
     }

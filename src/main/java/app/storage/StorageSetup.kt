@@ -91,7 +91,7 @@ object StorageSetup {
         // thread.
         if (oldDbPath.exists()) {
             val task = MigrateDataTask(extDir, WeakReference(ac), true)
-            task.setOnComplete(onComplete)
+            task.onComplete = onComplete
             task.execute()
         }
         else {

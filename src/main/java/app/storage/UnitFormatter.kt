@@ -3,8 +3,8 @@ package app.storage
 import java.text.DecimalFormat
 import java.util.Date
 import java.text.SimpleDateFormat
-import geometry.LatLng
-import projection.UtmProjection
+import app.geo.LatLng
+import app.geo.projection.UtmProjection
 import kotlin.math.abs
 
 /**
@@ -20,6 +20,12 @@ object UnitFormatter {
     private val fourDecimalFormat = DecimalFormat("00.0000")
     private val sixDecimalFormat = DecimalFormat("0.000000")
     private val eightDecimalFormat = DecimalFormat("0.00000000")
+
+    /** Degrees in WKT and exports. */
+    val coordinateFormat = DecimalFormat("0.00000000")
+
+    /** Metres in WKT and exports. */
+    val elevationFormat = DecimalFormat("0.000")
 
     fun formatAngle(value: Double):String {
         // Unknown settings fall through to six decimals with no trailing space. For 27.5125, DMS
@@ -200,8 +206,8 @@ object UnitFormatter {
         }else {
             "N";
         };
-        str[0] += "${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(abs(utm.northing()))}m $p1";
-        str[1] += "${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(utm.easting())}m E";
+        str[0] += "${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(abs(utm.northing))}m $p1";
+        str[1] += "${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(utm.easting)}m E";
         return str;
     }
 
@@ -242,8 +248,8 @@ object UnitFormatter {
         // The projection is always computed but is appended only when the setting is on and the
         // caller does not omit it.
         if(Config.showUtm() && !omit_utm){
-            str[0] += " (${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(abs(utm.northing()))}m $p1)";
-            str[1] += " (${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(utm.easting())}m E)";
+            str[0] += " (${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(abs(utm.northing))}m $p1)";
+            str[1] += " (${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(utm.easting)}m E)";
         }
 
         return str;

@@ -27,11 +27,9 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 
-import app.localdb.hasRecords
-import app.map.MapLayer
-import app.map.MapMarker
-import app.map.MapPolygon
-import app.map.MapPolyline
+import app.map.MapController
+import app.map.PolygonOverlay
+import app.map.PolylineOverlay
 import app.model.Attachment
 import app.model.AttachmentSaver
 import app.model.Feature
@@ -40,11 +38,9 @@ import app.model.Layer
 import app.model.MediaType
 import app.storage.AppUtils
 import app.storage.Config
-import app.storage.UnitFormatter
 import app.storage.ViewIds
 import app.storage.getPhotosFolder
 import app.storage.showToast
-import app.storage.showToastMessage
 
 import java.io.File
 import java.io.IOException
@@ -117,14 +113,14 @@ class AttributeListFragment : Fragment() {
 
     private fun showAudioMenu(btn: ImageButton) {
         if (itemId == null) {
-            showToast(this, R.string.audio_save_no_point)
+            showToast(R.string.audio_save_no_point)
             return
         }
         val mapActivity = activity as MapsActivity
         // An empty tag means no recording is attached; otherwise the tag holds the file name
         // inside the photos folder.
         if (btn.tag == "") {
-            mapActivity.mediaCapture.showAudioDialog(this, btn)
+            mapActivity.fileAttributeManager.showAudioDialog(this, btn)
         } else {
             // Prompt for play, replace or delete.
             val items = arrayOf(
@@ -157,7 +153,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Record new audio.
-                        mapActivity.mediaCapture.showAudioDialog(this, btn)
+                        mapActivity.fileAttributeManager.showAudioDialog(this, btn)
                     }
                     else -> {
                         // Confirm before deleting the recording.
@@ -198,8 +194,8 @@ class AttributeListFragment : Fragment() {
      * Add the label and input views for the current layer.
      */
     private fun buildFieldViews() {
-        val layer = Layer.find(LayerID)!!
-        val fields = layer.attachments()
+        val layer = Layer.findById(LayerID)!!
+        val fields = layer.attachments
         // Fresh maps drop the views of any previous build, so old buttons are no longer found by
         // the field-name lookups.
         attributeViews = HashMap()
@@ -207,12 +203,12 @@ class AttributeListFragment : Fragment() {
         attributeTypes = HashMap()
         view?.findViewById<LinearLayout>(ViewIds.attributeList)?.removeAllViews()
         for (field in fields) {
-            val label = field.name()
+            val label = field.name
             val labelView = createLabel(field)
             val inputView = createInputView(field)
             labelViews[label] = labelView
             attributeViews[label] = inputView
-            attributeTypes[label] = field.type()
+            attributeTypes[label] = field.type
             view?.findViewById<LinearLayout>(ViewIds.attributeList)?.addView(labelView)
             view?.findViewById<LinearLayout>(ViewIds.attributeList)?.addView(inputView)
         }
@@ -229,31 +225,31 @@ class AttributeListFragment : Fragment() {
         val feature = loadFeature() ?: return
         view?.findViewById<ImageButton>(ViewIds.saveButton)?.visibility =
             View.VISIBLE
-        val attributes = feature.attachments()
-        for (field in feature.layer().attachments()) {
-            val fieldName = field.name()
-            val fieldValue = attributes[fieldName]
-            if (fieldValue != null) {
-                when (fieldValue.type()) {
+        val attributes = feature.attributes
+        for (field in feature.layer.attachments) {
+            val fieldName = field.name
+            val fieldValue = attributes[field.key]
+            if (fieldValue?.value != null) {
+                when (fieldValue.type) {
                     MediaType.TEXT, MediaType.NUMERIC -> {
-                        (attributeViews[fieldName] as EditText).setText(fieldValue.value().trim())
+                        (attributeViews[fieldName] as EditText).setText(fieldValue.value!!.trim())
                     }
                     MediaType.OPTIONS -> {
                         val spinner = attributeViews[fieldName] as Spinner
                         // The tag is set before setSelection so SpinnerSelectionListener sees an
                         // unchanged position and does not auto-save while values are loaded.
-                        spinner.setTag(R.id.pos, fieldValue.options()?.indexOf(fieldValue.value()) ?: 0)
+                        spinner.setTag(R.id.pos, fieldValue.options.indexOf(fieldValue.value!!) ?: 0)
                         spinner.setSelection(
-                            fieldValue.options()?.indexOf(fieldValue.value()) ?: 0
+                            fieldValue.options.indexOf(fieldValue.value!!) ?: 0
                         )
                     }
                     MediaType.PHOTO -> {
                         val photoButton = attributeViews[fieldName] as ImageButton
-                        val imgFile = File(getPhotosFolder(), fieldValue.value())
-                        if (!fieldValue.value()
+                        val imgFile = File(getPhotosFolder(), fieldValue.value!!)
+                        if (!fieldValue.value!!
                                 .isBlank() && imgFile.exists()
                         ) {
-                            photoButton.tag = fieldValue.value()
+                            photoButton.tag = fieldValue.value!!
                             // Any failure reading the EXIF thumbnail falls back to loading the
                             // whole file by URI.
                             try {
@@ -273,16 +269,16 @@ class AttributeListFragment : Fragment() {
                     }
                     MediaType.VIDEO -> {
                         val videoButton = attributeViews[fieldName] as ImageButton
-                        val vidFile = File(getPhotosFolder(), fieldValue.value())
-                        if (!fieldValue.value()
+                        val vidFile = File(getPhotosFolder(), fieldValue.value!!)
+                        if (!fieldValue.value!!
                                 .isBlank() && vidFile.exists()
                         ) {
-                            videoButton.tag = fieldValue.value()
+                            videoButton.tag = fieldValue.value!!
                             // Set thumbnail.
                             val thumb = ThumbnailUtils.createVideoThumbnail(
                                 File(
                                     getPhotosFolder(),
-                                    fieldValue.value()
+                                    fieldValue.value!!
                                 ).absolutePath.toString(), MediaStore.Images.Thumbnails.MINI_KIND
                             )
                             // With no thumbnail the button keeps the default icon and wrap-size
@@ -301,11 +297,11 @@ class AttributeListFragment : Fragment() {
                     }
                     MediaType.AUDIO -> {
                         val audioButton = attributeViews[fieldName] as ImageButton
-                        val audFile = File(getPhotosFolder(), fieldValue.value())
-                        if (!fieldValue.value()
+                        val audFile = File(getPhotosFolder(), fieldValue.value!!)
+                        if (!fieldValue.value!!
                                 .isBlank() && audFile.exists()
                         ) {
-                            audioButton.tag = fieldValue.value()
+                            audioButton.tag = fieldValue.value!!
                             audioButton.setImageResource(R.drawable.ic_play_arrow_black_48dp)
                         } else {
                             audioButton.tag = ""
@@ -325,7 +321,7 @@ class AttributeListFragment : Fragment() {
      */
     private fun showPhotoMenu(btn: ImageButton) {
         if (itemId == null) {
-            showToast(this, R.string.photo_save_no_point)
+            showToast(R.string.photo_save_no_point)
             return
         }
 
@@ -339,13 +335,13 @@ class AttributeListFragment : Fragment() {
         }
         // Happens when the button is not in the current attributeViews map.
         if (fieldName == "") {
-            showToastMessage(this, "Cannot find attribute field!")
+            showToast("Cannot find attribute field!")
             return
         }
         val mapActivity = activity as MapsActivity
         // Capture needs the layer, item and field name so the file can be tied to this attribute.
         if (btn.tag == "") {
-            mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldName, this, btn)
+            mapActivity.fileAttributeManager.takePhoto(LayerID, itemId!!, fieldName, this, btn)
         } else {
             // Prompt for view, replace or delete.
             val items = arrayOf(
@@ -375,7 +371,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Take a new photo.
-                        mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldName, this, btn)
+                        mapActivity.fileAttributeManager.takePhoto(LayerID, itemId!!, fieldName, this, btn)
                     }
                     else -> {
                         // Confirm before deleting the image.
@@ -415,7 +411,7 @@ class AttributeListFragment : Fragment() {
     private fun showVideoMenu(btn: ImageButton) {
         if (itemId == null) {
             val msg = getString(R.string.video_save_no_point)
-            showToastMessage(this, msg)
+            showToast(msg)
             return
         }
 
@@ -427,12 +423,12 @@ class AttributeListFragment : Fragment() {
             }
         }
         if (fieldName == "") {
-            showToastMessage(this, "Cannot find attribute field!")
+            showToast("Cannot find attribute field!")
             return
         }
         val mapActivity = activity as MapsActivity
         if (btn.tag == "") {
-            mapActivity.mediaCapture.recordVideo(LayerID, itemId!!, fieldName, this, btn)
+            mapActivity.fileAttributeManager.recordVideo(LayerID, itemId!!, fieldName, this, btn)
         } else {
             // Prompt for play, replace or delete.
             val items = arrayOf("Play", "New Video Recording", "Delete Recording")
@@ -458,7 +454,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Take a new video recording.
-                        mapActivity.mediaCapture.recordVideo(
+                        mapActivity.fileAttributeManager.recordVideo(
                             LayerID,
                             itemId!!,
                             fieldName,
@@ -506,12 +502,12 @@ class AttributeListFragment : Fragment() {
      */
     fun createLabel(field: Attachment): TextView {
         val ctrl = TextView(context)
-        when (field.type()) {
+        when (field.type) {
             MediaType.PHOTO, MediaType.AUDIO, MediaType.VIDEO -> {
                 // Media labels also show the type name through a format string.
-                ctrl.text = getString(R.string.attribute_field_label, field.label(), field.type().toString())
+                ctrl.text = getString(R.string.attribute_field_label, field.name, field.type.toString())
             }
-            else -> ctrl.text = field.label()
+            else -> ctrl.text = field.name
         }
         return ctrl
     }
@@ -524,7 +520,7 @@ class AttributeListFragment : Fragment() {
      */
     fun createInputView(field: Attachment): View {
         // This when has no else branch, so every MediaType value needs a branch here.
-        return when (field.type()) {
+        return when (field.type) {
             MediaType.TEXT -> {
                 val ctrl = EditText(context)
                 ctrl.addTextChangedListener(textWatcher)
@@ -546,7 +542,7 @@ class AttributeListFragment : Fragment() {
                 ctrl.adapter = ArrayAdapter<String>(
                     requireContext(),
                     android.R.layout.simple_spinner_dropdown_item,
-                    field.options()
+                    field.options
                 )
                 // The tag used for change detection is not set here, so the first selection
                 // callback counts as a change.
@@ -615,11 +611,11 @@ class AttributeListFragment : Fragment() {
             return
         }
         val featureId = itemId ?: return
-        val feature = Feature.load(featureId) ?: return
-        for (field in feature.layer().attachments()) {
+        val feature = Feature.findById(featureId) ?: return
+        for (field in feature.layer.attachments) {
             var value = ""
             // A field without an input view is saved as an empty string.
-            val view = attributeViews[field.name()]
+            val view = attributeViews[field.name]
             if (view is EditText) {
                 value = view.text.toString().trim()
             } else if (view is Spinner) {
@@ -632,58 +628,39 @@ class AttributeListFragment : Fragment() {
                 value = if (view.tag != null) view.tag.toString() else ""
             }
             // Every field of the layer is written on each call, not only the changed ones.
-            AttachmentSaver(featureId, field.name(), field.type().key(), value).save()
+            AttachmentSaver(featureId, field.key, field.type.typeName(), value).save()
         }
         if (notify) {
-            showToast(this, R.string.attributes_saved)
+            showToast(R.string.attributes_saved)
         }
 
         // Update the map marker if appropriate.
-        val nameAttrib = feature.attachments()[feature.layer().nameField()]
+        val nameAttrib = feature.attributes[feature.layer.labelField]
         // Map labels are only updated when the layer's name field has a value.
-        val text = nameAttrib?.value() ?: return
+        val text = nameAttrib?.value ?: return
 
-        when (feature.geometryType()) {
+        when (feature.geometryType) {
             GeometryType.POINT -> {
-                val mapLayer: MapLayer? = AppUtils.getMapLayer()
-                val marker: MapMarker? = mapLayer?.markers?.firstOrNull {
-                    // Matches the first marker whose id contains this feature id, not only an
-                    // equal id.
-                    it.featureId().contains(featureId)
-                }
-                if (marker != null) {
-                    var text2 = ""
-                    // Requires a point at index 0; the distance title is shown only when that
-                    // point's source is nonzero and metric units are on.
-                    if (feature.points()[0].source() != 0 && Config.useMetric()) {
-                        text2 = UnitFormatter.formatLengthCoarse(feature.points()[0].value())
-                    }
-
-                    marker.beginEdit().setHasRecords(hasRecords(feature))
-                    marker.beginEdit().setTitle(text2)
-                    marker.beginEdit().setSnippet(text)
-                    marker.beginEdit().setIconName(feature.layer().iconName())
-                    // The edits made through beginEdit only take effect on the map after this
-                    // commit.
-                    marker.beginEdit().commit()
-                }
+                val mapLayer: MapController? = AppUtils.getMapLayer()
+                // The feature's marker is drawn again from its saved rows and values.
+                mapLayer?.gnssCallback?.addFeature(feature)
             }
             GeometryType.LINE -> {
-                val mapLayer: MapLayer? = AppUtils.getMapLayer()
-                val polyline: MapPolyline? = mapLayer?.polylines?.firstOrNull {
-                    it.featureId().contains(featureId)
+                val mapLayer: MapController? = AppUtils.getMapLayer()
+                val polyline: PolylineOverlay? = mapLayer?.polylines?.firstOrNull {
+                    it.tag.contains(featureId)
                 }
                 if (polyline != null) {
-                    polyline.setLabel(text)
+                    polyline.label = text
                 }
             }
             GeometryType.POLYGON -> {
-                val mapLayer: MapLayer? = AppUtils.getMapLayer()
-                val polygon: MapPolygon? = mapLayer?.polygons?.firstOrNull {
-                    it.featureId().contains(featureId)
+                val mapLayer: MapController? = AppUtils.getMapLayer()
+                val polygon: PolygonOverlay? = mapLayer?.polygons?.firstOrNull {
+                    it.tag.contains(featureId)
                 }
                 if (polygon != null) {
-                    polygon.setLabel(text)
+                    polygon.label = text
                 }
             }
         }
@@ -700,7 +677,7 @@ class AttributeListFragment : Fragment() {
         return if (itemId == null) {
             null
         } else {
-            Feature.load(itemId ?: return null)
+            Feature.findById(itemId ?: return null)
         }
     }
 
@@ -730,9 +707,9 @@ class AttributeListFragment : Fragment() {
         }
         buildFieldViews()
         fillValues()
-        val layer: Layer? = Layer.find(LayerID)
-        // Inputs are enabled only for layers whose kind is exactly "Tube Well".
-        tubeWell = "Tube Well" == layer?.kind()
+        val layer: Layer? = Layer.findById(LayerID)
+        // Inputs are enabled only for the layer named exactly "Tube Well".
+        tubeWell = "Tube Well" == layer?.name
         // Runs after fillValues, so it overrides the per-field disabling done there.
         setInputsEnabled(tubeWell)
     }
@@ -787,12 +764,12 @@ class AttributeListFragment : Fragment() {
         fun newInstanceForFeature(feature: Feature): AttributeListFragment {
             val fragment = AttributeListFragment()
             val args = Bundle()
-            args.putString(ARG_LAYER_ID, feature.layerId())
-            args.putString(ARG_ITEM_ID, feature.itemId())
+            args.putString(ARG_LAYER_ID, feature.layerId)
+            args.putString(ARG_ITEM_ID, feature.uuid)
             fragment.arguments = args
-            fragment.LayerID = feature.layerId()
+            fragment.LayerID = feature.layerId
             // The setter runs before any view exists, so only the field is set here.
-            fragment.itemId = feature.itemId()
+            fragment.itemId = feature.uuid
             return fragment
         }
 

@@ -36,8 +36,8 @@ class CompassFragment : BaseMapFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        HeadingSensorHolder.getInstance().start()
-        HeadingSensorHolder.getInstance().addListener(this)
+        HeadingSensorHolder.instance.start()
+        HeadingSensorHolder.instance.addListener(this)
 
         (findCachedViewById(ViewIds.btnClose) as ImageButton)
             .setOnClickListener { onCloseClicked(it) }
@@ -52,7 +52,7 @@ class CompassFragment : BaseMapFragment(),
 
     private fun onCloseClicked(view: View) {
         // Stops updates for this fragment only; the shared sensor stays started.
-        HeadingSensorHolder.getInstance().removeListener(this)
+        HeadingSensorHolder.instance.removeListener(this)
         sidebarListener?.onMinimize()
     }
 
@@ -67,7 +67,7 @@ class CompassFragment : BaseMapFragment(),
     }
 
     override fun onDetach() {
-        HeadingSensorHolder.getInstance().removeListener(this)
+        HeadingSensorHolder.instance.removeListener(this)
         super.onDetach()
     }
 
@@ -98,7 +98,7 @@ class CompassFragment : BaseMapFragment(),
     /**
      * Cached views belong to the destroyed hierarchy and must not outlive it.
      */
-    override fun clearFindViewByIdCache() {
+    fun clearFindViewByIdCache() {
         viewCache.clear()
     }
 

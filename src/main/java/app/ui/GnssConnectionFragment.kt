@@ -25,7 +25,7 @@ import android.widget.Toast
 
 import antenna.AntennaType
 import antenna.BluetoothConnection
-import antenna.BluetoothInstrumentConnection
+import antenna.BluetoothDeviceBase
 import antenna.BluetoothNtripClient
 import antenna.ConnectionListener
 import antenna.ConnectionType
@@ -35,7 +35,7 @@ import antenna.GeoPoint
 import antenna.GnssInstrumentModels
 import antenna.LocationListener
 import antenna.NmeaParser
-import antenna.UsbInstrumentConnection
+import antenna.SerialDriver
 import antenna.UsbDeviceInterface
 
 import app.layers.DeviceListAdapter
@@ -86,6 +86,10 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
     private fun showErrorToast(ex: Exception) {
         Toast.makeText(context, ex.message, Toast.LENGTH_SHORT).show()
     }
+
+    /** Whether the connection shown is live (the service holds a connected receiver). */
+    val isConnectedUi: Boolean
+        get() = GnssConnectionService.isConnected
 
     private fun onConnectedUi() {
         view?.findViewById<Button>(ViewIds.btnConnect)?.setText(R.string.disconnect)
@@ -146,11 +150,11 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
 
     private fun onNewModelClick(view: View) {
         var modelDialog = InstrumentModelDialog()
-        modelDialog.resultListener = object : InstrumentModelDialog.OnResultListener {
+        modelDialog.setResultListener(object : InstrumentModelDialog.OnResultListener {
             override fun onResult() {
                 refreshState()
             }
-        }
+        })
         modelDialog.show(parentFragmentManager, "")
     }
 
@@ -183,12 +187,12 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
             return
         }
         val modelDialog = InstrumentModelDialog()
-        modelDialog.model = model
-        modelDialog.resultListener = object : InstrumentModelDialog.OnResultListener {
+        modelDialog.setModel(model)
+        modelDialog.setResultListener(object : InstrumentModelDialog.OnResultListener {
             override fun onResult() {
                 refreshState()
             }
-        }
+        })
         modelDialog.show(parentFragmentManager, "")
     }
 
@@ -261,13 +265,13 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
             val connection =
                 GnssConnectionService.gnssReceiver
                     ?.connection
-            if (bluetoothMode && connection is BluetoothInstrumentConnection) {
+            if (bluetoothMode && connection is BluetoothDeviceBase) {
                 adapter.selectedPosition = adapter.findPosition(connection.device.name, 0)
             } else {
                 // When not in Bluetooth mode, the active connection is read as a USB port and the
                 // list row is matched by product name plus interface index, because one CDC device
                 // can appear as several rows.
-                val serial = connection as UsbInstrumentConnection
+                val serial = connection as SerialDriver
                 adapter.selectedPosition =
                     adapter.findPosition(
                         serial.name,
@@ -395,7 +399,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
             ).show()
         // The antenna offset is set on the parser before the service starts, so the first
         // positions already use this height.
-        NmeaParser.setAntennaOffset(height)
+        NmeaParser.antennaOffset = height
 
         val format = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
         val formatedTime = format.format(System.currentTimeMillis())
@@ -419,7 +423,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                 else -> ext = "$formatedTime.log"
             }
         }
-        val connection: BluetoothInstrumentConnection
+        val connection: BluetoothDeviceBase
 
         // A model with isBluetooth() gets an NTRIP-capable Bluetooth client; every other model
         // gets a plain Bluetooth connection.
@@ -492,7 +496,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                 "Instrument height is zero!",
                 Toast.LENGTH_SHORT
             ).show()
-        NmeaParser.setAntennaOffset(height)
+        NmeaParser.antennaOffset = height
         val format = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
         val formatedTime = format.format(System.currentTimeMillis())
         var ext = ""
@@ -512,7 +516,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                 else -> ext = formatedTime + ".log"
             }
         }
-        val connection = UsbInstrumentConnection(device, baud)
+        val connection = SerialDriver(device, baud)
         GnssConnectionService.start(selectedModel, connection, height, ext)
         val intent = Intent(context, GnssConnectionService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -530,7 +534,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
         }
 
         fun getUsbPorts(): ArrayList<UsbDeviceInterface> {
-            val manager = App.getAppContext()
+            val manager = App.AppContext
                 .getSystemService(Context.USB_SERVICE) as UsbManager
             val devices = manager.deviceList.values.toList()
             val result: ArrayList<UsbDeviceInterface> = ArrayList()
@@ -581,7 +585,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
         }
     }
 
-    override fun onPositionUpdate(point: GeoPoint) {
+    override fun onPointChanged(point: GeoPoint) {
         // Only positions from an external antenna are shown. Callbacks are posted to the UI
         // thread, and they are dropped when the fragment has no activity.
         if (NmeaParser.source != AntennaType.External)
@@ -591,21 +595,21 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
         }
     }
 
-    override fun onDataReceived(data: ByteArray) {}
+    override fun onData(data: ByteArray) {}
 
     override fun onFileReceived(fileName: String, size: Long) {
     }
 
-    override fun onConnected() {
+    override fun onConnect() {
         (activity)?.runOnUiThread {
             onConnectedUi()
         }
     }
 
-    override fun onIdle() {
+    override fun onReset() {
     }
 
-    override fun onDisconnected() {
+    override fun onDisconnect() {
         (activity)?.runOnUiThread {
             onDisconnectedUi()
         }

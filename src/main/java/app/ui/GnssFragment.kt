@@ -56,7 +56,7 @@ class GnssFragment : BaseMapFragment(), LocationListener {
         // The start label set above is only a default. When connected, REC_STATE asks the receiver
         // for its real recording state, and the listener must be registered first so that state
         // can arrive.
-        if(GnssConnectionService.isConnected()){
+        if(GnssConnectionService.isConnected){
             NmeaParser.addListener(this)
             GnssConnectionService.gnssReceiver!!.commandHandler().sendCommand("REC_STATE")
         } else {
@@ -69,7 +69,7 @@ class GnssFragment : BaseMapFragment(), LocationListener {
         requireView().findViewById<Button>(ViewIds.btn_sd_card).setOnClickListener {
             // A blank mode or "OFF" counts as not recording, so a tap starts recording. Any other
             // mode stops it.
-            if (!NmeaParser.getReceiverMode().isBlank() && NmeaParser.getReceiverMode() != "OFF") {
+            if (!NmeaParser.receiverMode.isBlank() && NmeaParser.receiverMode != "OFF") {
             GnssConnectionService.gnssReceiver!!.commandHandler().sendCommand("REC_OFF")
             }else{
                 GnssConnectionService.gnssReceiver!!.commandHandler().sendCommand("REC_ON")
@@ -96,17 +96,17 @@ class GnssFragment : BaseMapFragment(), LocationListener {
 
     }
 
-    override fun onPointReceived(point: GeoPoint) {
+    override fun onPointChanged(point: GeoPoint) {
 
     }
 
-    override fun onRecordingIdle() {
+    override fun onReset() {
 
     }
 
 
     @SuppressLint("SetTextI18n")
-    override fun onRecordingUpdate(fileName: String, fileSize: Long) {
+    override fun onFileReceived(fileName: String, fileSize: Long) {
         // Updates are posted to the UI thread. If the fragment has no activity, the update is
         // dropped.
         activity?.runOnUiThread {

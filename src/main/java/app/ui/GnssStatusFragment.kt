@@ -35,20 +35,20 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
         // Sets the icon for the current state at creation. onSecondaryClick refreshes it after
         // each toggle.
         updateMaximizeIcon(findCachedView(ViewIds.maximizeButton) as ImageButton)
-        NmeaParser.instance.addListener(this)
+        NmeaParser.addListener(this)
     }
 
     override fun onDestroyView() {
         // Unregistered before the views are released, so the parser stops driving refreshes for
         // this view.
-        NmeaParser.instance.removeListener(this)
+        NmeaParser.removeListener(this)
         super.onDestroyView()
         // Runs after the view is destroyed, so the next onViewCreated cannot reuse views from the
         // old hierarchy.
         clearViews()
     }
 
-    override fun clearViews() {
+    fun clearViews() {
         viewCache.clear()
     }
 
@@ -67,19 +67,19 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
     /**
      * Point and file events are ignored here. The display is redrawn only through refreshView.
      */
-    override fun onPointUpdate(point: GeoPoint) {}
+    override fun onPointChanged(point: GeoPoint) {}
     override fun onFileReceived(fileName: String, size: Long) {}
 
-    override fun refreshView() {
+    override fun onReset() {
         // Views are touched only on the UI thread. With no attached activity the refresh is
         // dropped.
         activity?.runOnUiThread { updateGnssStatus() }
     }
 
     private fun updateGnssStatus() {
-        (findCachedView(ViewIds.deviceText) as TextView?)?.text = when (NmeaParser.instance.getSource()) {
+        (findCachedView(ViewIds.deviceText) as TextView?)?.text = when (NmeaParser.source) {
             // Show the location source and device info
-            AntennaType.Internal -> when (NmeaParser.instance.isNetworkFix()) {
+            AntennaType.Internal -> when (NmeaParser.networkFix) {
                 true -> getString(R.string.device_internal_network_location)
                 false -> getString(R.string.device_internal_gps)
             }
@@ -87,8 +87,8 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
             // While the source is External, gnssReceiver must be set, or the !! throws.
             AntennaType.External -> getString(
                 R.string.device_external_gps,
-                GnssConnectionService.gnssReceiver!!.getDevice().name,
-                GnssConnectionService.gnssReceiver!!.getProvider().displayName()
+                GnssConnectionService.gnssReceiver!!.connection.name,
+                GnssConnectionService.gnssReceiver!!.model.name
             )
 
             AntennaType.ExtApp -> getString(
@@ -97,55 +97,55 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
         }
 
         // No usable fix: show only the invalid state
-        if (NmeaParser.instance.getFixType() == FixType.Invalid) {
+        if (NmeaParser.fixType == FixType.Invalid) {
             (findCachedView(ViewIds.statusText) as TextView?)?.setText(R.string.fix_type_invalid)
             return
         }
 
         val cal = Calendar.getInstance()
-        cal.timeInMillis = NmeaParser.instance.getTimestamp()
+        cal.timeInMillis = NmeaParser.lastFixTimestamp
         val dFormat = DateFormat.getDateInstance()
         val tFormat = DateFormat.getTimeInstance()
         // Date and time are shown in UTC, whatever the device time zone is.
         dFormat.timeZone = TimeZone.getTimeZone("UTC")
         tFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-        val utm = UnitFormatter.formatUtm(NmeaParser.instance.getLatitude(), NmeaParser.instance.getLongitude())
-        val eSpeed = NmeaParser.instance.getEastSpeed()
-        val nSpeed = NmeaParser.instance.getNorthSpeed()
-        val vAccuracy = NmeaParser.instance.getVerticalAccuracy()
+        val utm = UnitFormatter.formatUtm(NmeaParser.latitude, NmeaParser.longitude)
+        val eSpeed = NmeaParser.eastwardVelocity
+        val nSpeed = NmeaParser.northwardVelocity
+        val vAccuracy = NmeaParser.verticalSpeed
         // A value of exactly 0.0 in any of these four is displayed as "N/A", not as a measurement.
-        val hSpeed = NmeaParser.instance.getHorizontalSpeed()
+        val hSpeed = NmeaParser.horizontalSpeed
 
         // Fall back to the reported altitude when no geoid offset is available
-        val gh = GeoidManager.instance.getOffset(
-            NmeaParser.instance.getLatitude(), NmeaParser.instance.getLongitude(), NmeaParser.instance.getAdjustedAltitude()
+        val gh = GeoidManager.getOffset(
+            NmeaParser.latitude, NmeaParser.longitude, NmeaParser.adjustedAltitude
         )
         // A geoid offset of exactly 0.0 is treated as unavailable, so the reported altitude is
         // shown instead.
-        val geoidAltitude = if (gh == 0.0) NmeaParser.instance.getAltitude() else gh
+        val geoidAltitude = if (gh == 0.0) NmeaParser.altitude else gh
 
         (findCachedView(ViewIds.statusText) as TextView?)?.text = getString(
             R.string.gnss_status,
             dFormat.format(cal.time),
             tFormat.format(cal.time),
-            UnitFormatter.formatAngle(NmeaParser.instance.getLatitude()),
-            UnitFormatter.formatAngle(NmeaParser.instance.getLongitude()),
+            UnitFormatter.formatAngle(NmeaParser.latitude),
+            UnitFormatter.formatAngle(NmeaParser.longitude),
             utm[1],
             utm[0],
-            UnitFormatter.formatLengthPreciseInMeters(NmeaParser.instance.getAdjustedAltitude()),
-            UnitFormatter.formatLengthPreciseInMeters(geoidAltitude),
-            NmeaParser.instance.getFixType(),
-            UnitFormatter.formatSpeed(NmeaParser.instance.getSpeed()),
-            NmeaParser.instance.getHdop().toString(),
-            NmeaParser.instance.getVdop().toString(),
-            NmeaParser.instance.getPdop().toString(),
-            NmeaParser.instance.getSatelliteCount().toString(),
-            NmeaParser.instance.countFixedSatellites().toString(),
-            if (eSpeed == 0.0) "N/A" else UnitFormatter.formatDistanceInMeters(eSpeed),
-            if (nSpeed == 0.0) "N/A" else UnitFormatter.formatDistanceInMeters(nSpeed),
-            if (hSpeed == 0.0) "N/A" else UnitFormatter.formatDistanceInMeters(hSpeed),
-            if (vAccuracy == 0.0) "N/A" else UnitFormatter.formatDistanceInMeters(vAccuracy)
+            UnitFormatter.formatLengthPrecise(NmeaParser.adjustedAltitude),
+            UnitFormatter.formatLengthPrecise(geoidAltitude),
+            NmeaParser.fixType,
+            UnitFormatter.formatSpeed(NmeaParser.speed),
+            NmeaParser.hdop.toString(),
+            NmeaParser.vdop.toString(),
+            NmeaParser.pdop.toString(),
+            NmeaParser.satelliteCount.toString(),
+            NmeaParser.countFixedSatellites().toString(),
+            if (eSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(eSpeed),
+            if (nSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(nSpeed),
+            if (hSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(hSpeed),
+            if (vAccuracy == 0.0) "N/A" else UnitFormatter.formatDistance(vAccuracy)
         )
     }
 

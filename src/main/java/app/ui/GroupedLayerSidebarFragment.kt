@@ -19,27 +19,27 @@ import dialogs.LayerSelectDialog
 import dialogs.NewLayerDialog
 import dialogs.TileLayerDialogFragment
 import dialogs.WmsLayerDialog
-import external.ExternalLayer
-import features.GeometryType
-import features.Layer
-import features.LayerItem
-import geojson.GeojsonLayer
-import geopackage.GeoPackageLayer
-import app.layers.LayerListAdapter
+import app.maplayer.MapLayer as ExternalLayer
+import app.model.GeometryType
+import app.model.Layer
+import app.model.LayerItem
+import app.vector.VectorLayer as GeojsonLayer
+import app.geopackage.GeoPackageLayer
+import app.layers.LayerListAdapter2 as LayerListAdapter
 import app.maptiles.BingMapProvider
 import app.maptiles.GoogleMapProvider
 import np.com.softwel.nwash_wq.R
 import app.project.ProjectDb
-import raster.RasterLayer
+import app.mbtiles.MbtilesLayer as RasterLayer
 import shapefile.ShapefileLayer
 import app.storage.AppUtils
 import app.storage.StorageSetup
 import app.storage.ViewIds
-import storage.getGeojsonFolder
-import storage.getGeopackageFolder
-import storage.getMbtilesFolder
-import storage.getShapefilesFolder
-import storage.showToast
+import app.storage.getGeojsonFolder
+import app.storage.getGeopackageFolder
+import app.storage.getMbtilesFolder
+import app.storage.getShapefilesFolder
+import app.storage.showToast
 import unnamed.FileChooserDialog
 import java.io.File
 
@@ -93,17 +93,17 @@ class GroupedLayerSidebarFragment :
         (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).adapter = backgroundMapAdapter
         // With no map layer the default type is -66. basemapNameForType maps it, like any unlisted
         // type, to OpenStreetMap.
-        val currentType = AppUtils.mapLayer?.backgroundMapType ?: -66
+        val currentType = AppUtils.getMapLayer()?.backgroundMapType ?: -66
         (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).setSelection(backgroundMapAdapter.getPosition(basemapNameForType(currentType)))
         (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).onItemSelectedListener = this
 
-        (getCachedView(ViewIds.checkShowPhotos) as CheckBox).isChecked = AppUtils.mapLayer?.showPhotos ?: true
-        (getCachedView(ViewIds.checkShowTracks) as CheckBox).isChecked = AppUtils.mapLayer?.showTracks ?: true
+        (getCachedView(ViewIds.checkShowPhotos) as CheckBox).isChecked = AppUtils.getMapLayer()?.getShowPhotos() ?: true
+        (getCachedView(ViewIds.checkShowTracks) as CheckBox).isChecked = AppUtils.getMapLayer()?.getShowTracks() ?: true
 
         (getCachedView(ViewIds.checkShowPhotos) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowLabelsToggled(button, isChecked) }
         (getCachedView(ViewIds.checkShowTracks) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowNamesToggled(button, isChecked) }
 
-        val allLayers = Layer.all
+        val allLayers = Layer.getAll()
         val pointLayers = allLayers.filter { it.geometryType == GeometryType.POINT }
         val visiblePointLayers = pointLayers.filter { it.isVisible }
 
@@ -169,7 +169,7 @@ class GroupedLayerSidebarFragment :
         if (parent == getCachedView(ViewIds.spinnerBackgroundMap)) {
             val mapTypeString = (getCachedView(ViewIds.spinnerBackgroundMap) as Spinner).adapter.getItem(position) as String
             val mapType = basemapTypeForName(mapTypeString)
-            AppUtils.mapLayer?.backgroundMapType = mapType
+            AppUtils.getMapLayer()?.backgroundMapType = mapType
         }
     }
 
@@ -184,7 +184,7 @@ class GroupedLayerSidebarFragment :
     }
 
     private fun showLayerDialog(isDrawnLayer: Boolean) {
-        NewLayerDialog.newInstance(isDrawnLayer, this).show(this.parentFragmentManager, "")
+        NewLayerDialog.create(isDrawnLayer, this).show(this.parentFragmentManager, "")
     }
 
     private fun addGeojsonLayer() {
@@ -219,7 +219,6 @@ class GroupedLayerSidebarFragment :
     private fun importGeojsonFile(name: String, file: File): Boolean {
         if (name.isBlank()) {
             showToast(
-                this,
                 R.string.enter_layer_name
             )
             return false
@@ -232,7 +231,7 @@ class GroupedLayerSidebarFragment :
         // The layer is saved before it is handed to the measure handler and before the list is
         // refreshed.
         geojsonLayer.save()
-        AppUtils.mapLayer?.measureHandler!!.addLayer(geojsonLayer)
+        AppUtils.getMapLayer()?.measureHandler!!.addLayer(geojsonLayer)
         refreshLayerList()
         return true
     }
@@ -263,7 +262,6 @@ class GroupedLayerSidebarFragment :
     private fun importGeopackageFile(name: String, file: File): Boolean {
         if (name.isBlank()) {
             showToast(
-                this,
                 R.string.enter_layer_name
             )
             return false
@@ -276,7 +274,7 @@ class GroupedLayerSidebarFragment :
         geoPackageLayer.save()
         // The list refresh and the LayerSelectDialog run in the tile handler's callback, not
         // immediately. This method returns true before they happen.
-        AppUtils.mapLayer?.tileHandler!!.addLayer(geoPackageLayer, true) {
+        AppUtils.getMapLayer()?.tileHandler!!.addLayer(geoPackageLayer, true) {
             refreshLayerListFromSidebar()
             LayerSelectDialog.newInstance(geoPackageLayer).show(this.parentFragmentManager, "")
         }
@@ -302,7 +300,7 @@ class GroupedLayerSidebarFragment :
 
     private fun importMbtilesFile(name: String, file: File): Boolean {
         if (name.isBlank()) {
-            showToast(this, R.string.enter_layer_name)
+            showToast(R.string.enter_layer_name)
             return false
         }
         val str = file.canonicalPath
@@ -310,7 +308,7 @@ class GroupedLayerSidebarFragment :
         rasterLayer.save()
         // Unlike the tile-based imports, the list is refreshed right away, without waiting for a
         // callback.
-        AppUtils.mapLayer?.addRasterLayer(rasterLayer)
+        AppUtils.getMapLayer()?.addRasterLayer(rasterLayer)
         refreshLayerList()
         return true
     }
@@ -330,7 +328,7 @@ class GroupedLayerSidebarFragment :
 
     private fun importShapefileFile(name: String, file: File): Boolean {
         if (name.isBlank()) {
-            showToast(this, R.string.enter_layer_name)
+            showToast(R.string.enter_layer_name)
             return false
         }
         // The stored path drops the extension. For example, "/sd/Maps/shapefiles/roads.shp"
@@ -339,7 +337,7 @@ class GroupedLayerSidebarFragment :
         val shapefileLayer = ShapefileLayer(null, name, str, true, 9000)
         shapefileLayer.save()
         // The list is refreshed only once the tile handler reports that the layer has been added.
-        AppUtils.mapLayer?.tileHandler!!.addLayer(shapefileLayer, true) {
+        AppUtils.getMapLayer()?.tileHandler!!.addLayer(shapefileLayer, true) {
             refreshLayerListFromSidebar()
         }
         return true
@@ -350,7 +348,7 @@ class GroupedLayerSidebarFragment :
     }
 
     private fun showXyzTilesDialog() {
-        TileLayerDialogFragment.newInstance(this).show(parentFragmentManager, "")
+        TileLayerDialogFragment.newAddInstance(this).show(parentFragmentManager, "")
     }
 
     /**
@@ -360,13 +358,13 @@ class GroupedLayerSidebarFragment :
     private fun basemapNameForType(type: Int): String {
         if (type == 0) return "NONE"
         return when (type) {
-            BingMapProvider.TYPE_AERIAL -> getString(R.string.bing_aerial)
-            BingMapProvider.TYPE_ROAD -> getString(R.string.bing_road)
+            BingMapProvider.aerialId -> getString(R.string.bing_aerial)
+            BingMapProvider.roadId -> getString(R.string.bing_road)
 
-            GoogleMapProvider.TYPE_MAP -> getString(R.string.google_maps)
-            GoogleMapProvider.TYPE_SATELLITE -> getString(R.string.google_satellite)
-            GoogleMapProvider.TYPE_HYBRID -> getString(R.string.google_hybrid)
-            GoogleMapProvider.TYPE_TERRAIN -> getString(R.string.google_terrain)
+            GoogleMapProvider.mapId -> getString(R.string.google_maps)
+            GoogleMapProvider.satelliteId -> getString(R.string.google_satellite)
+            GoogleMapProvider.hybridId -> getString(R.string.google_hybrid)
+            GoogleMapProvider.terrainId -> getString(R.string.google_terrain)
 
             else -> getString(R.string.openstreetmap)
         }
@@ -379,13 +377,13 @@ class GroupedLayerSidebarFragment :
         return when (type) {
             getString(R.string.basemap_none) -> 0
 
-            getString(R.string.bing_road) -> BingMapProvider.TYPE_ROAD
-            getString(R.string.bing_aerial) -> BingMapProvider.TYPE_AERIAL
+            getString(R.string.bing_road) -> BingMapProvider.roadId
+            getString(R.string.bing_aerial) -> BingMapProvider.aerialId
 
-            getString(R.string.google_maps) -> GoogleMapProvider.TYPE_MAP
-            getString(R.string.google_satellite) -> GoogleMapProvider.TYPE_SATELLITE
-            getString(R.string.google_hybrid) -> GoogleMapProvider.TYPE_HYBRID
-            getString(R.string.google_terrain) -> GoogleMapProvider.TYPE_TERRAIN
+            getString(R.string.google_maps) -> GoogleMapProvider.mapId
+            getString(R.string.google_satellite) -> GoogleMapProvider.satelliteId
+            getString(R.string.google_hybrid) -> GoogleMapProvider.hybridId
+            getString(R.string.google_terrain) -> GoogleMapProvider.terrainId
 
             // -66 selects OpenStreetMap
             getString(R.string.openstreetmap) -> -66
@@ -419,9 +417,9 @@ class GroupedLayerSidebarFragment :
             // spinner. A null or blank selection, as before that spinner has an adapter, also
             // lists every layer.
             if (selectedLayer.isNullOrBlank() || selectedLayer == "[ALL]") {
-                layerList.addAll(Layer.all)
+                layerList.addAll(Layer.getAll())
             } else {
-                layerList.addAll(Layer.allByType(selectedLayer))
+                layerList.addAll(Layer.getAll().filter { it.group == selectedLayer })
             }
         }
 
@@ -464,38 +462,38 @@ class GroupedLayerSidebarFragment :
     }
 
     private fun onPointLayersToggled(button: CompoundButton?, isChecked: Boolean) {
-        val allLayers = Layer.all
+        val allLayers = Layer.getAll()
         for (layer in allLayers) {
             // Only layers whose visibility actually changes are written and reported, so unchanged
             // layers cause no database update or callback.
             if (layer.geometryType == GeometryType.POINT && layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
-                layer.update()
-                AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+                layer.save()
+                AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
             }
         }
         refreshLayerList()
     }
 
     private fun onLineLayersToggled(button: CompoundButton?, isChecked: Boolean) {
-        val allLayers = Layer.all
+        val allLayers = Layer.getAll()
         for (layer in allLayers) {
             if (layer.geometryType == GeometryType.LINE && layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
-                layer.update()
-                AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+                layer.save()
+                AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
             }
         }
         refreshLayerList()
     }
 
     private fun onPolygonLayersToggled(button: CompoundButton?, isChecked: Boolean) {
-        val allLayers = Layer.all
+        val allLayers = Layer.getAll()
         for (layer in allLayers) {
             if (layer.geometryType == GeometryType.POLYGON && layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
-                layer.update()
-                AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+                layer.save()
+                AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
             }
         }
         refreshLayerList()
@@ -509,18 +507,18 @@ class GroupedLayerSidebarFragment :
             if (layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
                 if (layer is Layer) {
-                    layer.update()
-                    AppUtils.mapLayer?.gnssCallback?.setLayerVisibility(layer.layerId, isChecked)
+                    layer.save()
+                    AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
                 } else if (layer is ExternalLayer) {
                     layer.save()
-                    AppUtils.mapLayer?.updateLayer(layer)
                     // For external layers, visibility is also mirrored onto the tile handler's
                     // entry with the same layerId. If no such entry exists, only the saved layer
                     // and the map layer are updated.
-                    val state = AppUtils.mapLayer?.tileHandler?.layers?.firstOrNull { it.layerId == layer.layerId }
+                    val state = AppUtils.getMapLayer()?.tileHandler?.layers?.firstOrNull { it.layerId == layer.layerId }
                     if (state != null) {
                         state.isVisible = isChecked
                     }
+                    AppUtils.getMapLayer()?.updateLayer(layer)
                 }
             }
         }
@@ -528,11 +526,11 @@ class GroupedLayerSidebarFragment :
     }
 
     private fun onShowLabelsToggled(button: CompoundButton?, isChecked: Boolean) {
-        AppUtils.mapLayer?.showPhotos = isChecked
+        AppUtils.getMapLayer()?.setShowPhotos(isChecked)
     }
 
     private fun onShowNamesToggled(button: CompoundButton?, isChecked: Boolean) {
-        AppUtils.mapLayer?.showTracks = isChecked
+        AppUtils.getMapLayer()?.setShowTracks(isChecked)
     }
 
     private fun onAddLayerButtonClick(view: View) {
@@ -540,9 +538,9 @@ class GroupedLayerSidebarFragment :
         showAddLayerMenu(btn)
     }
 
-    private fun showAddLayerMenu(anchor: View?) {
+    private fun showAddLayerMenu(anchor: View) {
         val popupMenu = PopupMenu(requireContext(), anchor)
-        val db = ProjectDb.getCurrent()
+        val db = ProjectDb.current
         // A locked project gets the read-only menu. When there is no current project, the full
         // menu is shown.
         if (db?.isLocked()==true){
@@ -588,7 +586,7 @@ class GroupedLayerSidebarFragment :
         // "[ALL]" comes first so that selecting position 0 lists every layer, as refreshLayerList
         // expects.
         var layerTypes = arrayListOf("[ALL]")
-        layerTypes.addAll(Layer.getLayerTypes())
+        layerTypes.addAll(Layer.getGroups())
         (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, layerTypes)
         (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).setSelection(0)
         refreshLayerList()
@@ -597,7 +595,7 @@ class GroupedLayerSidebarFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10000 && resultCode == 0) {
-            showToast(this, "Layer Added")
+            showToast("Layer Added")
             refreshLayerList()
         }
 

@@ -35,7 +35,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
     private var service: GnssConnectionService? = null
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            this@NtripFragment.service = (service as GnssConnectionService.ServiceBinder).service
+            this@NtripFragment.service = (service as GnssConnectionService.ServiceBinder).getService()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -116,7 +116,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     private fun updateBaseInfo() {
         findViewCached<TextView>(ViewIds.baseAntennaInfo)!!.text =
-            "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.dz}mm"
+            "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.up}mm"
     }
 
     private fun showRate(dataRate: Double) {
@@ -203,7 +203,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         // Base antenna info is only shown while connected with the manager enabled. Otherwise it
         // is blanked.
         if (connected && RtcmAntennaManager.isEnabled) {
-            val tex = "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.dz}mm"
+            val tex = "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.up}mm"
             findViewCached<TextView>(ViewIds.baseAntennaInfo)!!.text = tex
         } else {
             // When disconnecting we clear the text to "disable", otherwise we add the tex
@@ -216,7 +216,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         bindService2()
 
         // Only show antenna settings for supported receivers
-        if (RtcmAntennaManager.supportedReceivers.contains(GnssConnectionService.gnssReceiver?.receiverInfo?.model)) {
+        if (RtcmAntennaManager.supportedReceivers.contains(GnssConnectionService.gnssReceiver?.model?.name)) {
             findViewCached<CheckBox>(ViewIds.ntripBasePco)!!.visibility = View.VISIBLE
         } else {
             findViewCached<CheckBox>(ViewIds.ntripBasePco)!!.visibility = View.GONE
@@ -259,7 +259,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         // Reset the antenna to the default
         RtcmAntennaManager.antenna = RtcmAntennaManager.defaultAntenna
 
-        if (GnssConnectionService.isNtripConnected()) {
+        if (GnssConnectionService.isNtripConnected) {
             service?.resetNtrip()
             findViewCached<Button>(ViewIds.ntripConnectButton)?.setText(R.string.connect)
         } else {
@@ -349,13 +349,13 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         setConnectedUi(false)
     }
 
-    override fun onBaseInfoChanged() {
+    override fun onAntennaChanged() {
         activity?.runOnUiThread {
             updateBaseInfo()
         }
     }
 
-    override fun clearViews() {
+    fun clearViews() {
         // Cached views belong to the destroyed hierarchy and must not be reused after the view is
         // recreated.
         viewCache5.clear()

@@ -64,7 +64,7 @@ class PhotoViewFragment : BaseMapFragment() {
 
         requireView().findViewById<ImageView>(ViewIds.imgPhoto).apply {
             // photoPath is relative to the photos folder.
-            setImageURI(Uri.parse(File(getPhotosFolder(), record.photoPath).absolutePath))
+            setImageURI(Uri.parse(File(getPhotosFolder(), record.PhotoFileName).absolutePath))
             adjustViewBounds = true
         }
 
@@ -77,16 +77,16 @@ class PhotoViewFragment : BaseMapFragment() {
         infoText += "Time: ${UnitFormatter.formatDateTime(record.time)}" + "\n"
 
         // The remarks section is added only when remarks are non-empty.
-        if (record.remarks.isNotEmpty()) {
+        if (record.Remarks.isNotEmpty()) {
             infoText += "\n " + getString(R.string.remarks) + ": \n"
-            infoText += "${record.remarks}\n"
+            infoText += "${record.Remarks}\n"
         }
 
         view?.findViewById<TextView>(ViewIds.txtPhotoInfo)?.text = infoText
     }
 
     // The second "||"-separated part of the marker tag identifies the photo.
-    private fun loadPhotoRecord() = Photo.queries.findByUuid(MarkerTag.split("||")[1])!!
+    private fun loadPhotoRecord() = Photo.findByUuid(MarkerTag.split("||")[1])!!
 
     /**
      * The tag must contain "||" with the photo uuid as the second part.
@@ -129,7 +129,7 @@ class PhotoViewFragment : BaseMapFragment() {
             dialog: DialogInterface?,
             which: Int
         ) {
-            val mapController = AppUtils.mapLayer
+            val mapController = AppUtils.getMapLayer()
             // Both calls re-load the record by uuid, so the marker is removed while the row still
             // exists and before it is deleted.
             mapController?.removePhotoMarkers(this.loadPhotoRecord())
@@ -143,7 +143,7 @@ class PhotoViewFragment : BaseMapFragment() {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
             val appPid = requireActivity().applicationContext.packageName
-            val photoFile = File(getPhotosFolder(), this.loadPhotoRecord().photoPath)
+            val photoFile = File(getPhotosFolder(), this.loadPhotoRecord().PhotoFileName)
             // The authority "<package>.provider" must match the FileProvider declared for this
             // app, or getUriForFile throws.
             val uri = FileProvider.getUriForFile(requireActivity(), "$appPid.provider", photoFile)
@@ -161,13 +161,13 @@ class PhotoViewFragment : BaseMapFragment() {
                 "",
                 getString(R.string.save),
                 getString(R.string.cancel),
-                multiLines = true,
-                remarks = true,
-                presetValue = loadPhotoRecord().remarks
+                cancelable = true,
+                cancelOnTouch = true,
+                text = loadPhotoRecord().Remarks
             )
-            inputDialog.setOnConfirmListener { remarks ->
+            inputDialog.setPositiveValidator { remarks ->
                 val currentRecord = loadPhotoRecord()
-                currentRecord.remarks = remarks
+                currentRecord.Remarks = remarks
                 currentRecord.saveToDb()
                 // Redraws the info text so the saved remarks appear.
                 refreshInfo()

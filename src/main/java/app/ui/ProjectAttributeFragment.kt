@@ -22,7 +22,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import app.media.MediaType
+import app.model.MediaType
 import app.project.DocumentField
 import app.project.FieldType
 import app.project.ProjectDb
@@ -49,7 +49,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
 
     // Edit the attribute properties
     private fun showEditDialog( attr: DocumentField,  view: View) {
-        val df = AttributeEditorFragment.newInstance( attr,
+        val df = AttributeEditorFragment.newEditInstance( attr,
             { a-> // Update Handler
                 attributes.remove(attr)
                 attributes.add(a)
@@ -112,7 +112,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
     }
 
     private fun onAddClicked( view: View) {
-        AttributeEditorFragment.newInstance { a->
+        AttributeEditorFragment.newAddInstance { a->
             attributes.add(a)
             // Update the U/I
             dirty = true
@@ -122,7 +122,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
 
     private fun onSaveClicked( view: View) {
         // Save attribute values to the database
-        val db = ProjectDb.getInstance()!!
+        val db = ProjectDb.current!!
         db.saveAttributes(attributes)
 
         Toast.makeText(this.context, R.string.saved, Toast.LENGTH_SHORT).show()
@@ -131,7 +131,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
     }
 
     fun createInputView( field: DocumentField): View {
-        return when (field.type) {
+        return when (field.dataType) {
             FieldType.TEXT -> {
                 val view = EditText(context)
                 // Field names are matched case-insensitively on "EMAIL". Locale.ROOT keeps the
@@ -262,10 +262,10 @@ class ProjectAttributeFragment : BaseMapFragment() {
 
             // Handle settings button
             settingsButton.setOnClickListener { v-> showEditDialog(attr, v) }
-            val db = ProjectDb.getInstance()!!
+            val db = ProjectDb.current!!
 
             // While the project is locked, attributes cannot be edited, only filled in.
-            if (db.isLocked)
+            if (db.isLocked())
                 settingsButton.visibility = View.GONE
 
 
@@ -277,7 +277,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
 
                 // Numeric fields get these filters too, so they accept only what the name or
                 // e-mail filter allows.
-                if (attr.type == FieldType.TEXT || attr.type == FieldType.NUMERIC)
+                if (attr.dataType == FieldType.TEXT || attr.dataType == FieldType.NUMERIC)
                 {
                     // Apply filters
                     applyFilters(attr.name, inputView, attr.maxLength)
@@ -350,8 +350,8 @@ class ProjectAttributeFragment : BaseMapFragment() {
         attributes.clear()
 
         // Add all current attributes to the working list
-        val db = ProjectDb.getInstance()!!
-        for( a in db.attributes)
+        val db = ProjectDb.current!!
+        for( a in db.getAttributes())
             attributes.add(a)
 
         // Clear the UI and repopulate
@@ -369,7 +369,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
 
         // Adding attributes is blocked while the project is locked, matching the hidden settings
         // buttons.
-        if(ProjectDb.getInstance()!!.isLocked)
+        if(ProjectDb.current!!.isLocked())
             addButton.visibility = View.GONE
         else
             addButton.visibility = View.VISIBLE

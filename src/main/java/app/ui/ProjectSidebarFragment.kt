@@ -10,12 +10,11 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import app.layers.ProjectListAdapter
-import app.project.GeometryType
 import app.project.ImportProjectTask
 import app.project.ProjectDb
 import app.storage.AppUtils
 import app.storage.ViewIds
-import app.storage.projectsFolder
+import app.storage.getProjectsFolder
 import app.storage.showToast
 import dialogs.ConfirmDialog
 import dialogs.TextInputDialog
@@ -26,6 +25,7 @@ import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.exports.kml.KmzExportService
 import np.com.softwel.nwash_wq.exports.shapefile.ShapeFileExportService
+import np.com.softwel.nwash_wq.exports.swmz.ProjectExportService
 
 class ProjectSidebarFragment : BaseMapFragment() {
     lateinit var adapter: ProjectListAdapter
@@ -54,7 +54,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
         requireView().findViewById<ImageButton>(ViewIds.btnMaximize).setOnClickListener {
             ProjectDb.openNewProjectActivity(activity as MapsActivity, false) {
                 reloadProjects()
-                (activity as MapsActivity).openFragment(ProjectAttributeFragment())
+                (activity as MapsActivity).showSidebarFragment(ProjectAttributeFragment())
             }
         }
 
@@ -63,16 +63,16 @@ class ProjectSidebarFragment : BaseMapFragment() {
          */
         requireView().findViewById<ListView>(ViewIds.projectList).apply {
             onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                if(GeometryType.isExporting() || KmzExportService.isExporting() || ShapeFileExportService.isExporting()) {
+                if(ProjectExportService.isExporting() || KmzExportService.isExporting() || ShapeFileExportService.isExporting()) {
                     Toast.makeText(context, "Project is being exported. Please wait...", Toast.LENGTH_SHORT).show()
                     return@OnItemClickListener
                 }
                 // The camera is saved before the current database is closed, then the selected
                 // project is opened.
-                AppUtils.mapLayer?.saveCamera()
+                AppUtils.getMapLayer()?.saveCamera()
                 ProjectDb.current?.db?.close()
                 ProjectDb.openProject(adapter.getItem(position).toString())  // open selected project
-                adapter.notifyDataSetChanged()
+                this@ProjectSidebarFragment.adapter.notifyDataSetChanged()
             }
         }
 
@@ -85,7 +85,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
     fun canCreateFile(file: String?): Boolean {
         // Null or empty names are rejected before touching the file system.
         if (file.isNullOrEmpty()) return false
-        val f = File(projectsFolder, file)
+        val f = File(getProjectsFolder(), file)
         try {
             // createNewFile returns false when the file already exists, so an existing name is
             // reported as not creatable.
@@ -109,22 +109,22 @@ class ProjectSidebarFragment : BaseMapFragment() {
     fun deleteProject(projectName: String) {
         // The open project cannot be deleted, because its database is in use.
         if (projectName == ProjectDb.current?.projectName) {
-            showToast(this, "Cannot delete the active project!")
+            showToast("Cannot delete the active project!")
             return
         }
-        val dialog = ConfirmDialog.create(
+        val dialog = ConfirmDialog.createWithText(
             getString(R.string.delete_project),
             getString(R.string.delete_project_message, projectName),
             getString(R.string.yes),
             getString(R.string.no),
             true
         )
-        dialog.positiveCondition = {
+        dialog.setPositiveCondition {
             ProjectDb.deleteProject(projectName)
             reloadProjects()
             true
         }
-        dialog.negativeCondition = {
+        dialog.setNegativeCondition {
             true
         }
         dialog.show(requireActivity().supportFragmentManager, "")
@@ -136,7 +136,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
     fun importProject(projectName: String) {
         // The open project cannot be imported over itself.
         if (projectName == ProjectDb.current?.projectName) {
-            showToast(this, "Cannot import the active project!")
+            showToast("Cannot import the active project!")
             return
         }
         val activity = requireActivity()
@@ -148,19 +148,19 @@ class ProjectSidebarFragment : BaseMapFragment() {
      */
     fun renameProject(projectName: String) {
         // Renaming moves the project file, so it is refused while any export is running.
-        if (GeometryType.isExporting() || KmzExportService.isExporting() || ShapeFileExportService.isExporting()) {
+        if (ProjectExportService.isExporting() || KmzExportService.isExporting() || ShapeFileExportService.isExporting()) {
             Toast.makeText(context, "Project is being exported. Please wait...", Toast.LENGTH_SHORT).show()
             return
         }
-        val d = TextInputDialog.factory.create(
+        val d = TextInputDialog.create(
             "Rename Project",
             "Enter new project name",
             "Project Name",
             "Rename",
             "Cancel",
-            showError = true, allowBlank = false, text = projectName
+            true, false, text = projectName
         )
-        d.positiveValidator = {
+        d.setPositiveValidator {
             val list = ProjectDb.listProjects().map { p -> p.lowercase(Locale.ROOT) }
             val newFileName = it.trim() + ".swm2"
 
@@ -180,15 +180,15 @@ class ProjectSidebarFragment : BaseMapFragment() {
                 // The active database is closed before its file is renamed, then reopened under
                 // the new name.
                 if (isActive) ProjectDb.current!!.db.close()
-                File(projectsFolder, projectName + ".swm2").renameTo(
+                File(getProjectsFolder(), projectName + ".swm2").renameTo(
                     File(
-                        projectsFolder, newFileName
+                        getProjectsFolder(), newFileName
                     )
                 )
                 if (isActive) ProjectDb.openProject(it)
                 Toast.makeText(context, "Project renamed!", Toast.LENGTH_SHORT).show()
                 reloadProjects()
-                adapter.notifyDataSetChanged()
+                this@ProjectSidebarFragment.adapter.notifyDataSetChanged()
                 // Returning true accepts the input. Every rejection above returns false.
                 true
             }

@@ -25,9 +25,9 @@ import antenna.FixType
 import antenna.GeoPoint
 import antenna.LocationListener
 import antenna.NmeaParser
-import model.AdditionalData
-import model.GeometryType
-import model.Layer
+import app.model.AdditionalData
+import app.model.GeometryType
+import app.model.Layer
 import dialogs.NewLayerDialog
 import app.layers.LayerListAdapter2
 import app.project.ProjectDb
@@ -76,7 +76,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             ?: return null
         val idx = spLayers.selectedItemPosition
 
-        return if (idx >= 0) layersAdapter.getItems()[idx] else null
+        return if (idx >= 0) layersAdapter.getItem(idx) as Layer else null
 
     }
 
@@ -89,7 +89,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
     private val locationListener = object : LocationListener {
         @SuppressLint("SetTextI18n")
-        override fun onPointReceived(point: GeoPoint) {
+        override fun onPointChanged(point: GeoPoint) {
             averager.addPoint(point)
 
             activity?.runOnUiThread {
@@ -103,16 +103,16 @@ class RecordSidebarFragment() : BaseMapFragment() {
             val ss = UnitFormatter.formatLatLng(
                 averager.getLatitude(),
                 averager.getLongitude(),
-                withBearing = false
+                false
             )
 
             // An invalid fix blanks the readouts and returns before the averaging label is
             // updated.
-            if (point.getFixType() == FixType.Invalid) {
+            if (point.fixType == FixType.Invalid) {
                 view?.findViewById<TextView>(ViewIds.txtLatitude)?.setText(R.string.txt_no_data)
                 view?.findViewById<TextView>(ViewIds.txtLongitude)?.setText(R.string.txt_no_data)
                 view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(R.string.txt_no_data)
-                view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.getFixType().getLabel())
+                view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.fixType.label)
                 view?.findViewById<TextView>(ViewIds.txtPrecision)?.setText("N/A")
                 return
             }
@@ -122,7 +122,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
             // A raw altitude of exactly 0.0 is treated as unknown, though the averaged altitude is
             // what gets shown.
-            if (point.getAltitude() != 0.0) {
+            if (point.altitude != 0.0) {
                 var str = UnitFormatter.formatLengthPrecise(averager.getAltitude())
 
                 val magDec = averager.getMagDec()
@@ -134,7 +134,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             }
             else view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(R.string.txt_no_data)
 
-            view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.getFixType().getLabel())
+            view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.fixType.label)
 
             if(averager.isAveraging()) {
                 view?.findViewById<CheckBox>(ViewIds.chkAverageLocation)?.text = resources.getString(
@@ -149,10 +149,10 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
             // A zero horizontal error means unknown; vertical error is shown only alongside a
             // known horizontal error.
-            if(point.getHorizontalError() != 0.0) {
-                val epe = point.getHorizontalError()
-                if(point.getVerticalError() != 0.0) {
-                    val epo = point.getVerticalError()
+            if(point.horizontalAccuracy != 0.0) {
+                val epe = point.horizontalAccuracy
+                if(point.verticalAccuracy != 0.0) {
+                    val epo = point.verticalAccuracy
                     view?.findViewById<TextView>(ViewIds.txtPrecision)?.text = "H: " + UnitFormatter.formatDistance(epe) + " V: " + UnitFormatter.formatDistance(epo)
                 }
                 else {
@@ -165,9 +165,9 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         }
 
-        override fun onIdle() = Unit
+        override fun onReset() = Unit
 
-        override fun onFileReady(fileName: String, size: Long)  = Unit
+        override fun onFileReceived(mode: String, interval: Long)  = Unit
     }
 
 
@@ -204,7 +204,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
     }
 
     private fun onAddLayerClicked(view: View) {
-        NewLayerDialog.FACTORY.newInstance(false, this).show(parentFragmentManager, null)
+        NewLayerDialog.create(false, this).show(parentFragmentManager, null)
     }
 
     private fun onRecordPointClicked(view: View) {
@@ -223,15 +223,15 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // For line and polygon layers, the feature currently selected in the attribute fragment is
         // passed to the map so the draw menu edits it.
-        if (selectedLayer?.getGeometryType() != GeometryType.POINT) {
-            AppUtils.getMapView()?.selectFeature((layerFragment as LineAttributeFragment).selectedFeature)
+        if (selectedLayer?.geometryType != GeometryType.POINT) {
+            AppUtils.getMapView()?.selectFeature((layerFragment as? LineAttributeFragment)?.getSelectedFeature())
         }
 
-        AppUtils.getMapView()?.getDrawMenu()?.open(true)
+        AppUtils.getMapView()?.drawMenu?.open(true)
     }
 
     private fun onTrackToggleClicked(view: View) {
-        if (TrackFeatureService.isTracking()) {
+        if (TrackFeatureService.isRecording()) {
             requireActivity().stopService(Intent(context, TrackFeatureService::class.java))
             showReadyState()
         } else {
@@ -250,16 +250,16 @@ class RecordSidebarFragment() : BaseMapFragment() {
             return
         }
 
-        if (GnssConnectionService.isConnected()) {
-            // The non-null assertion relies on isConnected() implying a receiver exists.
-            GnssConnectionService.getGnssReceiver()!!.update()
+        if (GnssConnectionService.isConnected) {
+            // The non-null assertion relies on isConnected implying a receiver exists.
+            GnssConnectionService.gnssReceiver!!.update()
         }
 
         // The first point of the tracked line is the current position
         if (layerFragment?.savePoint(averager.getAveragedPoint(), null) != true) return
-        val feature = (layerFragment as LineAttributeFragment).selectedFeature
+        val feature = (layerFragment as LineAttributeFragment).getSelectedFeature()
         if (feature == null) return
-        TrackFeatureService.setTrackedFeature(feature)
+        TrackFeatureService.setFeatureTrack(feature)
 
         val intent = Intent(context, TrackFeatureService::class.java)
         // From Android O, background service starts are restricted, so startForegroundService is
@@ -275,7 +275,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
     }
 
     private fun onMapViewClicked(view: View) {
-        (activity as MapsActivity).minimizeSidebar()
+        (activity as MapsActivity).setMapFullSize()
 
         val btnMax = requireView().findViewById<ImageButton>(ViewIds.btnMaximize)
         updateMaximizeIcon(btnMax)
@@ -285,7 +285,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
     }
 
     private fun onOpenFullMapClicked(view: View) {
-        (activity as MapsActivity).restoreSidebar()
+        (activity as MapsActivity).setMapSidebarWidth()
 
         val btnMax = requireView().findViewById<ImageButton>(ViewIds.btnMaximize)
         updateMaximizeIcon(btnMax)
@@ -302,7 +302,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         requireView().findViewById<TextView>(ViewIds.txtSelectLayer).visibility = View.VISIBLE
         requireView().findViewById<Spinner>(ViewIds.spinnerLayers).visibility = View.VISIBLE
         // Layers cannot be added to a locked project.
-        if (ProjectDb.getInstance()?.isLocked() == true ) requireView().findViewById<ImageButton>(ViewIds.btnAddLayer).visibility = View.GONE
+        if (ProjectDb.current?.isLocked() == true ) requireView().findViewById<ImageButton>(ViewIds.btnAddLayer).visibility = View.GONE
         else requireView().findViewById<ImageButton>(ViewIds.btnAddLayer).visibility = View.VISIBLE
 
         requireView().findViewById<TextView>(ViewIds.txtFullMap).visibility = View.GONE
@@ -348,7 +348,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // Rejects only errors strictly above the configured maximum; an error equal to it is
         // saved.
-        if(averager.getPositionError() > Config.getMaxPositionError()) {
+        if(averager.getPositionError() > Config.getAccuracyLimit()) {
             Toast.makeText(context, getString(R.string.position_quality_below_min), Toast.LENGTH_SHORT).show()
             return
         }
@@ -407,16 +407,16 @@ class RecordSidebarFragment() : BaseMapFragment() {
      * Replaces the attribute fragment with one that fits the selected layer's geometry
      */
     fun updateLayerFragment() {
-        if (selectedLayer == null || selectedLayer?.getGeometryType() == null) return
+        if (selectedLayer == null || selectedLayer?.geometryType == null) return
 
-        when (selectedLayer?.getGeometryType()) {
+        when (selectedLayer?.geometryType) {
             GeometryType.POINT -> {
-                layerFragment = RecordPointFragment.newInstance(selectedLayer!!.getId())
+                layerFragment = RecordPointFragment.newInstance(selectedLayer!!.uuid)
                 requireView().findViewById<ImageButton>(ViewIds.btnRecord).visibility = View.GONE
             }
             GeometryType.LINE,
             GeometryType.POLYGON -> {
-                layerFragment = LineAttributeFragment.create(selectedLayer!!.getId(), lineGroup)
+                layerFragment = LineAttributeFragment.create(selectedLayer!!.uuid, lineGroup)
                 // The track button is offered only for line and polygon layers, and only when
                 // recording is allowed; point layers never show it.
                 if(recordable)
@@ -435,13 +435,13 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // Stored so a rebuilt layer list (new group filter, new layer, view recreation) reselects
         // this layer.
-        AppUtils.getDefaultPreferences().edit().putString("prev_layer", selectedLayer!!.getId()).apply()
+        AppUtils.getDefaultPreferences().edit().putString("prev_layer", selectedLayer!!.uuid).apply()
 
         // While tracking, the new attribute fragment must not accept edits.
         layerFragment!!.setInputEnabled(!recording)
 
        view?.findViewById<TextView>(ViewIds.txtCurrentLayer)?.let {
-            it.text = "Layer: ${selectedLayer?.getName() ?: ""}"
+            it.text = "Layer: ${selectedLayer?.name ?: ""}"
         }
     }
 
@@ -491,7 +491,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             if (groupFilter == "")
                 Layer.getAll()
             else
-                Layer.getAll().filterTo(ArrayList()) { l -> l.getGroup() == groupFilter }
+                Layer.getAll().filterTo(ArrayList()) { l -> l.group == groupFilter }
 
         layersAdapter = LayerListAdapter2(requireActivity(), layers)
 
@@ -507,7 +507,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         // The previous layer might no longer be in the list
         var prevIndex = -1
         for(i in 0 until layerCount) {
-            if(layersAdapter.getItems()[i].getId() == prevLayer) {
+            if((layersAdapter.getItem(i) as Layer).uuid == prevLayer) {
                 prevIndex = i
                 break
             }
@@ -566,8 +566,8 @@ class RecordSidebarFragment() : BaseMapFragment() {
     override fun onDetach() {
         // Unregisters both listeners added in onViewCreated so callbacks stop touching this
         // fragment's views.
-        NmeaParser.instance?.removeListener(locationListener)
-        TrackFeatureService.setTrackingListener(null)
+        NmeaParser.removeListener(locationListener)
+        TrackFeatureService.setPrimaryListener(null)
         super.onDetach()
     }
 
@@ -581,6 +581,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         updateMaximizeIcon(btnMax)
 
         val isGnssAvailable = isGnssAvailable()
+        recordable = isGnssAvailable
 
         // Without GNSS, averaging is forced off regardless of the stored "AVERAGE_LOCATION"
         // choice.
@@ -605,7 +606,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         avgLocation.setOnCheckedChangeListener { button, b -> onAverageToggled(button, b) }
 
         (requireView().findViewById<ImageButton>(ViewIds.btnAddLayer))
-            .visibility = if (ProjectDb.getInstance()?.isLocked() == true) View.GONE else View.VISIBLE
+            .visibility = if (ProjectDb.current?.isLocked() == true) View.GONE else View.VISIBLE
         (requireView().findViewById<ImageButton>(ViewIds.btnAddLayer)).setOnClickListener { onAddLayerClicked(it) }
 
         requireView().findViewById<ImageButton>(ViewIds.btnRecordPoint).setOnClickListener { onRecordPointClicked(it) }
@@ -617,13 +618,13 @@ class RecordSidebarFragment() : BaseMapFragment() {
         setupLayerSpinner()
 
          // Tracking state is taken from the service, since tracking can outlive this view.
-         if (TrackFeatureService.isTracking()) showRecordingState()
+         if (TrackFeatureService.isRecording()) showRecordingState()
         else showReadyState()
         requireView().findViewById<ImageButton>(ViewIds.btnRecord).setOnClickListener { onTrackToggleClicked(it) }
 
         // Paired with removeListener in onDetach; without it position updates would keep reaching
         // a detached fragment.
-        NmeaParser.instance.addListener(locationListener)
+        NmeaParser.addListener(locationListener)
 
         showMainControls()
 
@@ -635,7 +636,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             onBackClicked(it)
         }
 
-        TrackFeatureService.setTrackingListener(object : FixListener {
+        TrackFeatureService.setPrimaryListener(object : FixListener {
             override fun onFix(loc: GeoPoint) {}
             override fun onSatelliteCount(count: Int) {
                 // Satellite counts can arrive off the main thread; when the activity is gone the
@@ -653,7 +654,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             override fun onTimeout() {
                 // Uses the application context because the fragment may already be detached when
                 // tracking times out.
-                Toast.makeText(App.getAppContext(), "Tracking Stopped", Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.AppContext, "Tracking Stopped", Toast.LENGTH_SHORT).show()
             }
         })
     }

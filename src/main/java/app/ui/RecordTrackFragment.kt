@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import antenna.GeoPoint
+import app.model.MediaCounter
 import app.storage.AppUtils
 import app.storage.UnitFormatter
 import app.storage.ViewIds
@@ -25,7 +26,6 @@ import java.util.UUID
 import listener.FixListener
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.tracking.TrackRecorderService
-import track.MediaCounter
 import ui.colorpicker.ColorPickerDialog
 
 class RecordTrackFragment : BaseMapFragment() {
@@ -40,12 +40,12 @@ class RecordTrackFragment : BaseMapFragment() {
             val value = 101 - progress
 
             if (progress == 0) {
-                TrackRecorderService.setMinDistance(Int.MAX_VALUE)
+                TrackRecorderService.setMinDist(Int.MAX_VALUE)
                 view?.findViewById<TextView>(ViewIds.txtMinDistance)?.text =
                     "∞"
             } else {
 
-                TrackRecorderService.setMinDistance(value)
+                TrackRecorderService.setMinDist(value)
                 view?.findViewById<TextView>(ViewIds.txtMinDistance)?.text =
                     "$value" + "m"
             }
@@ -82,7 +82,7 @@ class RecordTrackFragment : BaseMapFragment() {
             // As with accuracy, only user moves change the service interval. The label shows
             // seconds, so 500 ms reads "0.5s".
             if (fromUser) {
-                TrackRecorderService.setInterval(intervalMs)
+                TrackRecorderService.setMinTime(intervalMs)
             }
 
             view?.findViewById<TextView>(ViewIds.txtInterval)?.text =
@@ -108,7 +108,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
         val follow = view.findViewById<CheckBox>(ViewIds.cbAutoFollow)
         val data = TrackRecorderService
-        follow.isChecked = data.isAutoFollow()
+        follow.isChecked = data.getMoveMap()
 
         view.findViewById<CheckBox>(ViewIds.cbAutoFollow).setOnCheckedChangeListener { storage, isChecked ->
             this.onAutoFollowChanged(storage, isChecked)
@@ -116,7 +116,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
         view.findViewById<ImageButton>(ViewIds.btnPause).setOnClickListener { onPauseClicked(it) }
 
-        view.findViewById<ImageButton>(ViewIds.btnColor).setBackgroundColor(TrackRecorderService.getColor())
+        view.findViewById<ImageButton>(ViewIds.btnColor).setBackgroundColor(TrackRecorderService.getTrackColor())
         view.findViewById<ImageButton>(ViewIds.btnColor)
             .setOnClickListener { onColorButtonClicked(it) }
 
@@ -126,7 +126,7 @@ class RecordTrackFragment : BaseMapFragment() {
             @SuppressLint("SetTextI18n")
             override fun onFix(loc: GeoPoint) {
                 this@RecordTrackFragment.view?.findViewById<TextView>(ViewIds.txtAccuracy)?.text =
-                    getString(R.string.accuracy) + UnitFormatter.formatLengthPrecise(loc.getAccuracy())
+                    getString(R.string.accuracy) + UnitFormatter.formatLengthPrecise(loc.accuracy)
             }
 
             // Satellite updates are used only to refresh the point count and length. If no
@@ -141,7 +141,7 @@ class RecordTrackFragment : BaseMapFragment() {
             override fun onTimeout() {}
         }
 
-        TrackRecorderService.setFixListener(fixListener)
+        TrackRecorderService.setPrimaryListener(fixListener)
 
         // Both conditions are needed because showRecordingForm() and refreshRecordingStats()
         // dereference the current track with !!.
@@ -161,7 +161,7 @@ class RecordTrackFragment : BaseMapFragment() {
         view.findViewById<SeekBar>(ViewIds.seekInterval).setOnSeekBarChangeListener(intervalListener)
         view.findViewById<SeekBar>(ViewIds.seekMinDistance).setOnSeekBarChangeListener(distanceListener)
 
-        val distance = TrackRecorderService.getMinDistance()
+        val distance = TrackRecorderService.getMinDist()
         // Stored distances of 101 m or more give progress 0. If this assignment changes the
         // progress, distanceListener fires and writes back to the service, so such a distance
         // becomes Int.MAX_VALUE.
@@ -173,9 +173,9 @@ class RecordTrackFragment : BaseMapFragment() {
             view.findViewById<TextView>(ViewIds.txtMinDistance)?.text = "${distance}m"
         }
         view.findViewById<SeekBar>(ViewIds.seekInterval).progress =
-            timeToProgress(TrackRecorderService.getInterval())
+            timeToProgress(TrackRecorderService.getMinTime())
         view.findViewById<TextView>(ViewIds.txtInterval)
-            ?.text = "${TrackRecorderService.getInterval() / 1000.0}s"
+            ?.text = "${TrackRecorderService.getMinTime() / 1000.0}s"
 
         view.findViewById<SeekBar>(ViewIds.seekMinAccuracy).progress =
             TrackRecorderService.getMinAccuracy()
@@ -184,8 +184,8 @@ class RecordTrackFragment : BaseMapFragment() {
 
 
         //Set default name
-        val list = MediaCounter.getAll()
-        val names = list.map { it.getName() }
+        val list = MediaCounter.all()
+        val names = list.map { it.name }
         var index = 1
         // Picks the lowest free "Track N". With "Track 1" and "Track 3" present this gives "Track
         // 2".
@@ -201,7 +201,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
     private fun onAutoFollowChanged(storage: CompoundButton?, isChecked: Boolean) {
         val data = TrackRecorderService
-        data.setAutoFollow(isChecked)
+        data.setMoveMap(isChecked)
     }
 
 
@@ -210,7 +210,7 @@ class RecordTrackFragment : BaseMapFragment() {
     }
 
     private fun onColorButtonClicked(it: View?) {
-        val initialColor = TrackRecorderService.getColor()
+        val initialColor = TrackRecorderService.getTrackColor()
 
         ColorPickerDialog(
             requireNonNullContext(),
@@ -224,7 +224,7 @@ class RecordTrackFragment : BaseMapFragment() {
      * service.
      */
     private fun onColorChosen(color: Int) {
-        TrackRecorderService.setColor(color)
+        TrackRecorderService.setTrackColor(color)
         requireView().findViewById<ImageButton>(ViewIds.btnColor).setBackgroundColor(color)
     }
 
@@ -262,7 +262,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
         val name = requireView().findViewById<EditText>(ViewIds.etName)?.text.toString()
         val description = requireView().findViewById<EditText>(ViewIds.etDescription)?.text.toString()
-        val color = TrackRecorderService.getColor()
+        val color = TrackRecorderService.getTrackColor()
         TrackRecorderService.setCurrentTrack(MediaCounter(syncId, name, description, color))
         TrackRecorderService.getCurrentTrack()!!.save()
         TrackRecorderService.setPaused(false)
@@ -286,11 +286,11 @@ class RecordTrackFragment : BaseMapFragment() {
     fun stopRecording() {
         // Captured before finishRecording() so the closing toast can still tell a recorded track
         // from a cancelled one.
-        val isEmpty = TrackRecorderService.getCurrentTrack()!!.getPointCount() <= 1
+        val isEmpty = TrackRecorderService.getCurrentTrack()!!.pointCount <= 1
 
         if (isEmpty) {
             AppUtils.getMapLayer()?.markerHandler?.removeTrack(
-                TrackRecorderService.getCurrentTrack()!!.getSyncId()
+                TrackRecorderService.getCurrentTrack()!!.key
             )
             TrackRecorderService.getCurrentTrack()!!.delete()
         }
@@ -321,12 +321,12 @@ class RecordTrackFragment : BaseMapFragment() {
         view?.findViewById<TextView>(ViewIds.txtRecordingStatus)?.text =
             getResources().getString(
                 R.string.recording_placeholder,
-                TrackRecorderService.getCurrentTrack()!!.getPointCount()
+                TrackRecorderService.getCurrentTrack()!!.pointCount
             )
 
         // Update distance
         val track = TrackRecorderService.getCurrentTrack()!!
-        val rawTotal = track.getLength()
+        val rawTotal = track.length
         val recordingLength = UnitFormatter.formatDistanceRounded(rawTotal)
         view?.findViewById<TextView>(ViewIds.txtLength)?.text =
             getResources().getString(R.string.length_placeholder, recordingLength)
@@ -377,13 +377,13 @@ class RecordTrackFragment : BaseMapFragment() {
         )
 
         val name = requireView().findViewById<EditText>(ViewIds.etName)
-        name.setText(TrackRecorderService.getCurrentTrack()!!.getName())
+        name.setText(TrackRecorderService.getCurrentTrack()!!.name)
 
         val description = requireView().findViewById<EditText>(ViewIds.etDescription)
-        description.setText(TrackRecorderService.getCurrentTrack()!!.getDescription())
+        description.setText(TrackRecorderService.getCurrentTrack()!!.label)
 
         requireView().findViewById<ImageButton>(ViewIds.btnColor)
-            .setBackgroundColor(TrackRecorderService.getCurrentTrack()!!.getColor())
+            .setBackgroundColor(TrackRecorderService.getCurrentTrack()!!.color)
 
         // Settings and track details are locked while recording; resetForm() unlocks them again.
         requireView().findViewById<SeekBar>(ViewIds.seekMinDistance).isEnabled = false
@@ -394,19 +394,19 @@ class RecordTrackFragment : BaseMapFragment() {
         requireView().findViewById<ImageButton>(ViewIds.btnColor).isEnabled = false
 
         // Distance seekbar
-        if (TrackRecorderService.getMinDistance() == Int.MAX_VALUE) {
+        if (TrackRecorderService.getMinDist() == Int.MAX_VALUE) {
             requireView().findViewById<SeekBar>(ViewIds.seekMinDistance).progress = 0
             requireView().findViewById<TextView>(ViewIds.txtMinDistance)?.text = "∞"
         } else {
             requireView().findViewById<SeekBar>(ViewIds.seekMinDistance).progress =
-                101 - TrackRecorderService.getMinDistance()
-            requireView().findViewById<TextView>(ViewIds.txtMinDistance)?.text = "${TrackRecorderService.getMinDistance()}m"
+                101 - TrackRecorderService.getMinDist()
+            requireView().findViewById<TextView>(ViewIds.txtMinDistance)?.text = "${TrackRecorderService.getMinDist()}m"
         }
 
         // Interval seekbar
-        requireView().findViewById<SeekBar>(ViewIds.seekInterval).progress = timeToProgress(TrackRecorderService.getInterval())
+        requireView().findViewById<SeekBar>(ViewIds.seekInterval).progress = timeToProgress(TrackRecorderService.getMinTime())
         requireView().findViewById<TextView>(ViewIds.txtInterval)
-            ?.text = "${TrackRecorderService.getInterval() / 1000.0}s"
+            ?.text = "${TrackRecorderService.getMinTime() / 1000.0}s"
 
         // Accuracy seekbar
         requireView().findViewById<SeekBar>(ViewIds.seekMinAccuracy).progress =
@@ -465,7 +465,7 @@ class RecordTrackFragment : BaseMapFragment() {
             view?.findViewById<TextView>(ViewIds.txtRecordingStatus)?.text =
                 getResources().getString(
                     R.string.recording_placeholder,
-                    TrackRecorderService.getCurrentTrack()!!.getPointCount()
+                    TrackRecorderService.getCurrentTrack()!!.pointCount
                 )
         } else {
             TrackRecorderService.setPaused(true)
@@ -478,7 +478,7 @@ class RecordTrackFragment : BaseMapFragment() {
             view?.findViewById<TextView>(ViewIds.txtRecordingStatus)?.text =
                 getResources().getString(
                     R.string.paused_placeholder,
-                    TrackRecorderService.getCurrentTrack()!!.getPointCount()
+                    TrackRecorderService.getCurrentTrack()!!.pointCount
                 )
 
         }
@@ -486,7 +486,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
 
     private fun onCloseClicked(view: View) {
-        SidebarLayoutListener?.let {
+        sidebarListener?.let {
 
             it.onMinimize()
         }
@@ -494,7 +494,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
     private fun onMaximizeClicked(view: View) {
 
-        SidebarLayoutListener?.let {
+        sidebarListener?.let {
 
             it.onMaximize()
         }

@@ -13,7 +13,7 @@ import antenna.GeoPoint
 import antenna.LocationListener
 import antenna.NmeaParser
 import app.data.AttributeTable
-import app.data.DialogResult
+import app.raster.RasterTileLayer as DialogResult
 import app.geo.LatLng
 import app.geo.projection.GeoMath
 import app.geo.projection.UtmProjection
@@ -116,17 +116,17 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
         view.findViewById<ImageButton>(ViewIds.btnClose).setOnClickListener { onCloseClick(it) }
     }
 
-    override fun onPositionChanged(point: GeoPoint) {
+    override fun onPointChanged(point: GeoPoint) {
         // updateDistance touches views, so it runs on the UI thread.
         activity?.runOnUiThread {
             updateDistance(point)
         }
     }
 
-    override fun onFileReady(fileName: String, size: Long) {
+    override fun onFileReceived(mode: String, interval: Long) {
     }
 
-    override fun onSatellitesUpdated() {
+    override fun onReset() {
     }
 
     private fun updateDistance(point: GeoPoint) {
@@ -149,8 +149,8 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
             // Both points use the feature's zone, even if the current position lies in another
             // zone.
             val proj = UtmProjection.forZone(zone)
-            val utm = proj.toUtm(thisPointLatLng)
-            val currentUtm = proj.toUtm(currentLatLng)
+            val utm = proj.project(thisPointLatLng)
+            val currentUtm = proj.project(currentLatLng)
             // dx and dy run from the feature to the current location.
             val dx = currentUtm.easting - utm.easting
             val dy = currentUtm.northing - utm.northing
@@ -166,7 +166,7 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
             }
             strBuffer.append("From Current Location:")
             // Here the distance is the planar UTM length, not the GeoMath distance.
-            strBuffer.appendLine().append("Distance: ${UnitFormatter.formatDistanceRounded(currentUtm.minus(utm).length())}")
+            strBuffer.appendLine().append("Distance: ${UnitFormatter.formatDistanceRounded(currentUtm.minus(utm).length)}")
             strBuffer.appendLine().append("Bearing: ${UnitFormatter.getOneDecimalFormat().format(angle)}°")
             strBuffer.appendLine().append("dx= ${UnitFormatter.formatDistanceRounded(dx)}  dy= ${UnitFormatter.formatDistanceRounded(dy)}")
         }
@@ -187,15 +187,15 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
             val tagSplit = tag.split("||")
             fragment.entityLabel = tagSplit[2]
             fragment.recordIndex = tagSplit[3].toInt()
-            val mapController = AppUtils.mapLayer!!
-            for (lyr in mapController.tileHandler.layers) {
+            val mapController = AppUtils.getMapLayer()!!
+            for (lyr in mapController.tileHandler.layers + mapController.measureHandler.layers) {
                 // The first layer whose name matches is used; if none matches,
                 // NoSuchElementException is thrown below.
                 if (lyr.name == tagSplit[1]) {
                     fragment.layer = lyr
                     if(pos != null){
-                        fragment.currentLatitude = pos.latitude
-                        fragment.currentLongitude = pos.longitude
+                        fragment.currentLatitude = pos.lat
+                        fragment.currentLongitude = pos.lon
                     }
                     return fragment
                 }

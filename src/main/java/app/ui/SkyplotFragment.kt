@@ -40,7 +40,7 @@ class SkyplotFragment : BaseMapFragment(),
         (findCachedViewById(ViewIds.btnClose) as ImageButton)
             .setOnClickListener { onCloseClicked(it) }
         // Added on every view creation and removed only in onDetach.
-        NmeaParser.instance.addListener(this)
+        NmeaParser.addListener(this)
     }
 
     private fun onSkyplotReset() {
@@ -65,11 +65,11 @@ class SkyplotFragment : BaseMapFragment(),
      * Parser callbacks are moved to the UI thread. They are dropped once the fragment has no
      * activity.
      */
-    override fun onSatellitesUpdated() {
+    override fun onReset() {
         activity?.runOnUiThread { onSkyplotUpdate() }
     }
 
-    override fun onPositionChanged(geoPoint: GeoPoint) {
+    override fun onPointChanged(geoPoint: GeoPoint) {
         activity?.runOnUiThread { onSkyplotReset() }
     }
 
@@ -79,20 +79,20 @@ class SkyplotFragment : BaseMapFragment(),
     }
 
     override fun onDetach() {
-        NmeaParser.instance.removeListener(this)
+        NmeaParser.removeListener(this)
         super.onDetach()
     }
 
     /**
      * File notifications need no action here.
      */
-    override fun onFileReady(fileName: String, fileSize: Long) {
+    override fun onFileReceived(fileName: String, fileSize: Long) {
     }
 
     /**
      * Cached views belong to the destroyed hierarchy and must not outlive it.
      */
-    override fun clearFindViewByIdCache() {
+    fun clearFindViewByIdCache() {
         viewCache.clear()
     }
 

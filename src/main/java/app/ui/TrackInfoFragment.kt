@@ -9,10 +9,10 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import app.model.MediaCounter
 import app.storage.AppUtils
 import app.storage.UnitFormatter
 import app.storage.ViewIds
-import tracks.MediaCounter
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.tracking.TrackRecorderService
 import ui.colorpicker.ColorPickerDialog
@@ -74,7 +74,7 @@ class TrackInfoFragment() : BaseMapFragment() {
                 // is drawn with the saved colour.
                 track.color = it
                 track.save()
-                AppUtils.mapLayer?.markerHandler?.updateTrack(track)
+                AppUtils.getMapLayer()?.markerHandler?.updateTrack(track)
             }.show()
         }
 
@@ -86,11 +86,11 @@ class TrackInfoFragment() : BaseMapFragment() {
                 .setIcon(R.drawable.ic_warning_black_36dp)
                 .setPositiveButton("Yes") { _, _ ->
                     track.delete()
-                    AppUtils.mapLayer?.markerHandler?.removeTrack(trackKey)
+                    AppUtils.getMapLayer()?.markerHandler?.removeTrack(trackKey)
                     // The recorder's current track is cleared only when it is the one just
                     // deleted.
-                    if(TrackRecorderService.currentTrack?.key == trackKey) {
-                        TrackRecorderService.currentTrack = null
+                    if(TrackRecorderService.getCurrentTrack()?.key == trackKey) {
+                        TrackRecorderService.setCurrentTrack(null)
                     }
                     Toast.makeText(context, "Track Deleted", Toast.LENGTH_SHORT).show()
                     sidebarListener?.onMinimize()

@@ -17,7 +17,7 @@ import np.com.softwel.nwash_wq.R
 
 class FieldAdapter (
     private val context: Context,
-    val fields: ArrayList<FieldValueEntry>,
+    private val fields: MutableList<FieldValueEntry>,
     var checkMode : Boolean
 ) : BaseAdapter() {
 
@@ -42,6 +42,8 @@ class FieldAdapter (
             adapter.fields[index].value = adapter.textOf(editText)
         }
     }
+
+    fun getFields() = fields
 
     private fun textOf(view: EditText) = view.text.toString()
 

@@ -44,8 +44,7 @@ class SampleAdapter (
         btnView.visibility = View.GONE
 
         // Samples that are not new have their edit button hidden.
-        if (!samples[position].isNew)
-            btnEdit.visibility = View.GONE
+        btnEdit.visibility = if (!samples[position].isNew) View.GONE else View.VISIBLE
 
         btnEdit.setOnClickListener {
             onEditClick(position, it)

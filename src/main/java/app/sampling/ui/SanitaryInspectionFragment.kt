@@ -10,11 +10,12 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import app.feature.Feature
+import app.model.Feature
+import app.localdb.findAttribute
 import app.localdb.ProjectType
 import app.localdb.getWqType
 import app.project.ProjectDb
-import app.sanitary.SanitaryInspectionSample
+import app.sanitary.InspectionSample as SanitaryInspectionSample
 import app.ui.BaseMapFragment
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.nwash.activities.SanitaryInspectionFormActivity
@@ -71,7 +72,7 @@ class SanitaryInspectionFragment : BaseMapFragment(), SampleAdapter.OnSampleClic
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ImageButton>(R.id.btnMinimize).setOnClickListener {
-            getSidebarListener()?.onMinimize()
+            sidebarListener?.onMinimize()
         }
 
         requireView().findViewById<ImageButton>(R.id.btnNew).setOnClickListener {
@@ -87,24 +88,24 @@ class SanitaryInspectionFragment : BaseMapFragment(), SampleAdapter.OnSampleClic
             // A fresh random uuid identifies the sample the form is about to create.
             putExtra("SampleUUID", UUID.randomUUID().toString())
             putExtra("IsNewSample", true)
-            putExtra("PointType", pointFeature.type.str)
+            putExtra("PointType", pointFeature.layerName)
 
             // Throws if the feature has no points or no project is open, even when coordinates end
             // up not being sent.
             val point = pointFeature.points.first()
-            val project = ProjectDb.currentProject()!!
+            val project = ProjectDb.current!!
             // Coordinates go to the form only for projects of type Project.
             if (project.getWqType() == ProjectType.Project) {
-                putExtra("Latitude", point.latitude)
-                putExtra("Longitude", point.longitude)
-                putExtra("Elevation", point.elevation)
+                putExtra("Latitude", point.lat)
+                putExtra("Longitude", point.lon)
+                putExtra("Elevation", point.elv)
             }
         }
         resultLauncher.launch(intent)
     }
 
     fun loadSamples() {
-        samples = SanitaryInspectionSample.loadByPoint(pointFeature.uuid)
+        samples = SanitaryInspectionSample.findByPointId(pointFeature.uuid)
         requireView().findViewById<TextView>(R.id.tvNoData).visibility =
             if (samples.size > 0) View.GONE else View.VISIBLE
         // The adapter is rebuilt on every load, so the click listener has to be set again each
@@ -112,10 +113,10 @@ class SanitaryInspectionFragment : BaseMapFragment(), SampleAdapter.OnSampleClic
         listAdapter = SampleAdapter(requireContext(), samples)
 
         requireView().findViewById<ListView>(R.id.listView).adapter = listAdapter
-        listAdapter.setClickListener(this)
+        listAdapter.clickListener = this
 
-        val name = pointFeature.getAttribute("Name")?.getValue() ?: ""
-        var info = "Point Type: ${pointFeature.type.str}"
+        val name = pointFeature.findAttribute("Name")?.value ?: ""
+        var info = "Point Type: ${pointFeature.layerName}"
         // A blank name leaves only the point type line.
         if (name.isNotBlank())
             info += "\nPoint Name: $name"

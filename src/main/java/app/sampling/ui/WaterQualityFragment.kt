@@ -10,7 +10,8 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import app.feature.Feature
+import app.model.Feature
+import app.localdb.findAttribute
 import app.localdb.FileNameGenerator
 import app.localdb.ProjectType
 import app.localdb.getWqType
@@ -50,7 +51,7 @@ class WaterQualityFragment : BaseMapFragment(), WaterQualityAdapter.OnSampleActi
                 loadSamples()
 
                 // Let the map refresh this point
-                AppUtils.getMapLayer()?.getGnssCallback()?.updateFeature(pointFeature)
+                AppUtils.getMapLayer()?.gnssCallback?.updateFeature(pointFeature)
             }
         }
 
@@ -87,7 +88,7 @@ class WaterQualityFragment : BaseMapFragment(), WaterQualityAdapter.OnSampleActi
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ImageButton>(R.id.btnMinimize).setOnClickListener {
-            getSidebarListener()?.onMinimize()
+            sidebarListener?.onMinimize()
         }
         requireView().findViewById<ImageButton>(R.id.btnNew).setOnClickListener {
             openNewSample()
@@ -103,17 +104,17 @@ class WaterQualityFragment : BaseMapFragment(), WaterQualityAdapter.OnSampleActi
             // The sample code is generated from the point feature, not from the new uuid.
             putExtra("SampleCode", FileNameGenerator.generateFileName(pointFeature))
             putExtra("IsNewSample", true)
-            putExtra("PointType", pointFeature.type.str)
+            putExtra("PointType", pointFeature.layerName)
 
             // Throws if no project is open.
-            val project = ProjectDb.currentProject()!!
+            val project = ProjectDb.current!!
             // Coordinates are sent only when the project type is not Project, so only then must
             // the feature have at least one point.
             if (project.getWqType() != ProjectType.Project) {
                 val point = pointFeature.points.first()
-                putExtra("Latitude", point.latitude)
-                putExtra("Longitude", point.longitude)
-                putExtra("Elevation", point.elevation)
+                putExtra("Latitude", point.lat)
+                putExtra("Longitude", point.lon)
+                putExtra("Elevation", point.elv)
             }
 
         }
@@ -121,7 +122,7 @@ class WaterQualityFragment : BaseMapFragment(), WaterQualityAdapter.OnSampleActi
     }
 
     fun loadSamples() {
-        samples = WaterQualitySample.loadByPoint(pointFeature.uuid)
+        samples = WaterQualitySample.findByPointId(pointFeature.uuid)
         requireView().findViewById<TextView>(R.id.tvNoData).visibility =
             if (samples.size > 0) View.GONE else View.VISIBLE
 
@@ -130,8 +131,8 @@ class WaterQualityFragment : BaseMapFragment(), WaterQualityAdapter.OnSampleActi
         requireView().findViewById<ListView>(R.id.listView).adapter = listAdapter
         listAdapter.setClickListener(this)
 
-        val name = pointFeature.getAttribute("Name")?.getValue() ?: ""
-        var info = "Point Type: ${pointFeature.type.str}"
+        val name = pointFeature.findAttribute("Name")?.value ?: ""
+        var info = "Point Type: ${pointFeature.layerName}"
         // A blank name leaves only the point type line.
         if (name.isNotBlank())
             info += "\nPoint Name: $name"

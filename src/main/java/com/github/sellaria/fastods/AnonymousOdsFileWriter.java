@@ -1,8 +1,9 @@
 package com.github.sellaria.fastods;
 
-import com.github.sellaria.fastods.util.ZipUTF8Writer;
-import com.github.sellaria.fastods.util.ZipUTF8WriterBuilder;
-import com.github.sellaria.fastods.util.ZipUTF8WriterImpl;
+import com.github.jferard.fastods.OdsDocument;
+import com.github.jferard.fastods.util.ZipUTF8Writer;
+import com.github.jferard.fastods.util.ZipUTF8WriterBuilder;
+import com.github.jferard.fastods.util.ZipUTF8WriterImpl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,7 +20,7 @@ public class AnonymousOdsFileWriter {
 	private final Logger logger;
 	private final NamedOdsDocument document;
 
-	AnonymousOdsFileWriter(final Logger logger,
+	public AnonymousOdsFileWriter(final Logger logger,
 						   final NamedOdsDocument document) {
 		this.logger = logger;
 		this.document = document;

@@ -40,7 +40,7 @@ import com.google.android.material.navigation.NavigationView
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
-import camera.MapMarker
+import app.map.MapMarker
 import dialogs.AboutDialogFragment
 import dialogs.ConfirmDialog
 import dialogs.CsvExportDialogFragment
@@ -51,12 +51,12 @@ import dialogs.NewLayerDialog
 import dialogs.OpenProjectDialogFragment
 import dialogs.ShapeExportDialog
 import dialogs.SpreadsheetExportDialog
-import features.Feature
-import features.Layer
-import features.MediaCounter
+import app.model.Feature
+import app.model.Layer
+import app.model.MediaCounter
 import app.ui.BaseMapFragment
 import app.ui.CompassFragment
-import fragments.GnssConnectionFragment
+import app.ui.GnssConnectionFragment
 import app.ui.GnssFragment
 import app.ui.GnssStatusFragment
 import app.ui.GroupedLayerSidebarFragment
@@ -67,8 +67,8 @@ import app.ui.ProjectSidebarFragment
 import app.ui.RecordSidebarFragment
 import app.ui.RecordTrackFragment
 import app.ui.SkyplotFragment
-import geometry.BoundingBox
-import geometry.LatLng
+import app.geo.BoundingBox
+import app.geo.LatLng
 import antenna.BluetoothDeviceBase
 import antenna.HeadingSensorHolder
 import antenna.LocationProvider
@@ -77,14 +77,16 @@ import antenna.SerialDriver
 import app.localdb.LoginDialogFragment
 import app.localdb.LoginService
 import app.localdb.ProjectType
-import login.getWqType
-import login.setSurveyorName
+import app.localdb.getWqType
+import app.localdb.setSurveyorName
 import app.map.DrawMenuController
 import app.map.MapController
 import app.map.MapProjection
-import mapview.Marker
-import mapview.Polygon
-import mapview.Polyline
+import app.map.MarkerOverlay
+import app.map.PolygonOverlay
+import app.map.PolylineOverlay
+import app.ui.MapEvents
+import app.ui.PointInfoFragment
 import np.com.softwel.nwash_wq.cad.ViewControl
 import np.com.softwel.nwash_wq.exports.swmz.ProjectExportService
 import np.com.softwel.nwash_wq.gps.GnssConnectionService
@@ -96,21 +98,21 @@ import np.com.softwel.nwash_wq.tracking.TrackFeatureService
 import np.com.softwel.nwash_wq.tracking.TrackRecorderService
 import app.photo.Photo
 import app.project.FileCopier
-import project.ProjectArchiver
+import app.project.ProjectArchiver
 import app.project.ProjectDb
-import project.ProjectIndex
-import project.ProjectLoadTask
+import app.project.ProjectIndex
+import app.project.ProjectLoadTask
 import app.storage.AppUtils
 import app.storage.DensityUtil
-import util.Edition
+import app.storage.AppEdition
 import app.storage.MediaCapture
 import app.storage.Settings
 import app.storage.StorageSetup
 import app.storage.UnitFormatter
-import util.cacheFolder
-import util.exportFolder
-import util.requestStoragePermissions
-import util.toggleDrawer
+import app.storage.getCacheFolder
+import app.storage.getExportFolder
+import app.storage.requestStoragePermissions
+import app.storage.toggleDrawer
 
 class MapsActivity: AppCompatActivity(),
     NavigationView.OnNavigationItemSelectedListener, PanelListener {
@@ -148,7 +150,7 @@ class MapsActivity: AppCompatActivity(),
                      try {
                          // The catch also covers the NullPointerException raised when no project
                          // is open, which shows the export-failed toast.
-                         ProjectExportService.startExport(this, ProjectDb.current!!.getProjectName())
+                         ProjectExportService.startExport(this, ProjectDb.current!!.projectName)
                      } catch (e: Exception) {
                          e.printStackTrace()
                          Toast.makeText(this, getString(R.string.export_failed),
@@ -192,14 +194,14 @@ class MapsActivity: AppCompatActivity(),
         LocationProvider.initialize()
         NmeaReceiver.register()
         this.registerReceiver(gpsProviderReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
-        HeadingSensorHolder.getInstance().start()
+        HeadingSensorHolder.instance.start()
         StorageSetup.setup(this) {
             // Close the open project unless a background service is still using it
             if (!GnssConnectionService.isConnected
-                && !TrackRecorderService.isPassThrough
-                && !TrackFeatureService.isRecording
+                && !TrackRecorderService.isRecording()
+                && !TrackFeatureService.isRecording()
             ) {
-                ProjectDb.current?.close()
+                ProjectDb.current?.close2()
                 ProjectDb.current = null
             }
 
@@ -226,15 +228,15 @@ class MapsActivity: AppCompatActivity(),
             }
 
             if (pendingFragmentRestore) {
-                fileAttributeManager.processPhoto(supportFragmentManager)
+                fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
                 pendingFragmentRestore = false
             }
             if (pendingMapsRestore) {
-                fileAttributeManager.takePhotoWithoutLocation()
+                fileAttributeManager.onPhotoCaptured()
                 pendingMapsRestore = false
             }
             if (pendingGpsRestore) {
-                fileAttributeManager.takePhotoWithLocation()
+                fileAttributeManager.onVideoRecorded()
                 pendingGpsRestore = false
             }
             // Shown only on API 30 and later. The preference flag is written right after showing,
@@ -260,7 +262,7 @@ class MapsActivity: AppCompatActivity(),
      */
     private fun updateProjectUi() {
         val currentProject = ProjectDb.current
-        val title = currentProject?.getProjectName() ?: ""
+        val title = currentProject?.projectName ?: ""
         findViewById<Toolbar>(R.id.toolbar).subtitle = title
         AppUtils.getDefaultPreferences().edit().putString("Project", title).apply()
         Settings.projectNames().remove(title)
@@ -298,7 +300,7 @@ class MapsActivity: AppCompatActivity(),
             layerConfirman.setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener {
                     dialog, which ->
                 recording()
-                NewLayerDialog.newInstance(false, currentFragment?.get())
+                NewLayerDialog.create(false, currentFragment?.get())
                     .show(supportFragmentManager, "") })
             layerConfirman.setNegativeButton(getString(R.string.no), null)
             layerConfirman.show()
@@ -317,7 +319,7 @@ class MapsActivity: AppCompatActivity(),
         if (ProjectDb.current == null) {
             Toast.makeText(this,"Project not loaded", Toast.LENGTH_SHORT).show()
             return }
-        fileAttributeManager.capturePhoto()
+        fileAttributeManager.takePhotoWithoutLocation()
     }
 
     private fun showShareOptions(){
@@ -347,8 +349,8 @@ class MapsActivity: AppCompatActivity(),
                                 this,
                                 applicationContext.packageName + ".provider",
                                 File(
-                                    exportFolder(),
-                                    ProjectDb.current!!.getProjectName() + ".swmz"
+                                    getExportFolder(),
+                                    ProjectDb.current!!.projectName + ".swmz"
                                 )
                             )
                         )
@@ -589,7 +591,7 @@ class MapsActivity: AppCompatActivity(),
                 return
             }
             if (resumed) {
-                fileAttributeManager.processPhoto(supportFragmentManager)
+                fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
             } else {
                 pendingFragmentRestore = true
             }
@@ -598,7 +600,7 @@ class MapsActivity: AppCompatActivity(),
                 return
             }
             if (resumed) {
-                fileAttributeManager.takePhotoWithoutLocation()
+                fileAttributeManager.onPhotoCaptured()
             } else {
                 pendingMapsRestore = true
             }
@@ -607,7 +609,7 @@ class MapsActivity: AppCompatActivity(),
                 return
             }
             if (resumed) {
-                fileAttributeManager.takePhotoWithLocation()
+                fileAttributeManager.onVideoRecorded()
             } else {
                 pendingGpsRestore = true
             }
@@ -617,13 +619,13 @@ class MapsActivity: AppCompatActivity(),
             // changes reload layers and refresh tiles.
             AppUtils.getMapLayer()?.restoreCameraDelayed()
             if (SettingsActivity.locationSettingsChanged) {
-                AppUtils.getMapLayer()?.getGnssCallback()?.restart()
+                AppUtils.getMapLayer()?.gnssCallback?.restart()
                 AppUtils.getMapProjection()?.reset()
                 SettingsActivity.locationSettingsChanged = false
             }
             if (SettingsActivity.mapSettingsChanged) {
                 AppUtils.getMapLayer()?.reloadAll()
-                AppUtils.getMapLayer()?.getTileHandler()?.refresh()
+                AppUtils.getMapLayer()?.tileHandler?.refresh()
                 SettingsActivity.mapSettingsChanged = false
             }
         }
@@ -638,7 +640,7 @@ class MapsActivity: AppCompatActivity(),
                 Toast.makeText(this, "Invalid Template File", Toast.LENGTH_SHORT).show()
                 return
             }
-            val tempFile = StorageSetup.copyFile(documentFile, cacheFolder()) ?: return
+            val tempFile = StorageSetup.copyDocument(documentFile, getCacheFolder()) ?: return
             FileCopier.installTemplate(this, Uri.fromFile(tempFile))
             tempFile.deleteOnExit()
             Toast.makeText(this, R.string.template_installed, Toast.LENGTH_SHORT).show()
@@ -654,7 +656,7 @@ class MapsActivity: AppCompatActivity(),
                 Toast.makeText(this, "Invalid Project File", Toast.LENGTH_SHORT).show()
                 return
             }
-            val tempFile = StorageSetup.copyFile(documentFile, cacheFolder()) ?: return
+            val tempFile = StorageSetup.copyDocument(documentFile, getCacheFolder()) ?: return
 
             // .swmz goes to the archive importer, while .swm2 and .swmaps use the same project
             // importer.
@@ -713,13 +715,13 @@ class MapsActivity: AppCompatActivity(),
         navigation.setNavigationItemSelectedListener(this)
         setSupportActionBar(toolbar)
 
-        when(App.edition()){
-            Edition.BETA->{
+        when(App.edition){
+            AppEdition.BETA->{
                 val expiry = findViewById<TextView>(R.id.evaluationLabel)
                 expiry.visibility = View.VISIBLE
                 expiry.text = "BETA version. Expires on " + UnitFormatter.formatDate(App.expiryDate())
             }
-            Edition.EVALUATION->{
+            AppEdition.EVALUATION->{
                 val expiry = findViewById<TextView>(R.id.evaluationLabel)
                 expiry.visibility = View.VISIBLE
                 expiry.text = "For Evaluation Only. Expires on " + UnitFormatter.formatDate(App.expiryDate())
@@ -732,7 +734,7 @@ class MapsActivity: AppCompatActivity(),
         }
         findViewById<ImageButton>(R.id.searchButton).setOnClickListener { v -> onSearchRequested() }
         findViewById<ImageButton>(R.id.centerOnGpsButton).setOnClickListener {v -> AppUtils.getMapLayer()?.centerOnGps() }
-        findViewById<ImageButton>(R.id.zoomExtentButton).setOnClickListener { v -> AppUtils.getMapLayer()?.zoomToExtent() }
+        findViewById<ImageButton>(R.id.zoomExtentButton).setOnClickListener { v -> AppUtils.getMapLayer()?.fitToContentOrNepal() }
         findViewById<ImageButton>(R.id.zoomInButton).setOnClickListener { v -> AppUtils.getMapLayer()?.zoomIn() }
         findViewById<ImageButton>(R.id.zoomOutButton).setOnClickListener { v -> AppUtils.getMapLayer()?.zoomOut() }
 
@@ -792,8 +794,8 @@ class MapsActivity: AppCompatActivity(),
                     if (fragment.isConnectedUi){ return false }
                 }
 
-                val gnss = GnssConnectionService.getGnssReceiver()
-                val connection = gnss?.getDevice()
+                val gnss = GnssConnectionService.gnssReceiver
+                val connection = gnss?.connection
                 if (connection is SerialDriver && GnssConnectionService.isConnected) {
                     Toast.makeText(this, getString(R.string.usb_gps_is_connected), Toast.LENGTH_SHORT).show()
                     return false
@@ -810,9 +812,9 @@ class MapsActivity: AppCompatActivity(),
                 // The NTRIP and SSAGE sidebars open only when the connected receiver reports
                 // support; otherwise the item does nothing.
                 if (currentFragment?.get() !is NtripFragment) {
-                    val session = GnssConnectionService.getGnssReceiver()
-                    val connection = session?.getReceiverInfo()
-                    if(connection?.supportsNtrip() == true)
+                    val session = GnssConnectionService.gnssReceiver
+                    val connection = session?.model
+                    if(connection?.ntripCapable == true)
                         showSidebarFragment(NtripFragment())}
             }
             R.id.nav_gps_skyplot->{
@@ -821,9 +823,9 @@ class MapsActivity: AppCompatActivity(),
             }
             R.id.nav_gps_ssage->{
                 if (currentFragment?.get() !is GnssFragment) {
-                    val session = GnssConnectionService.getGnssReceiver()
-                    val connection = session?.getReceiverInfo()
-                    if (connection?.getReceiverType() == "SSAGE")
+                    val session = GnssConnectionService.gnssReceiver
+                    val connection = session?.model
+                    if (connection?.name == "SSAGE")
                         showSidebarFragment(GnssFragment()) }
             }
             R.id.nav_gps_status->{
@@ -869,8 +871,8 @@ class MapsActivity: AppCompatActivity(),
                     if (!fragment.isConnectedUi){ return false }
                 }
 
-                val gnss = GnssConnectionService.getGnssReceiver()
-                val connection = gnss?.getDevice()
+                val gnss = GnssConnectionService.gnssReceiver
+                val connection = gnss?.connection
                 // Refused while a Bluetooth receiver is connected.
                 if (connection is BluetoothDeviceBase && GnssConnectionService.isConnected) {
                     Toast.makeText(this, getString(R.string.bluetooth_gps_is_connected), Toast.LENGTH_SHORT).show()
@@ -884,7 +886,7 @@ class MapsActivity: AppCompatActivity(),
                 }
             }
             R.id.nav_zoom_extent->{
-                AppUtils.getMapLayer()?.zoomToExtent()
+                AppUtils.getMapLayer()?.fitToContentOrNepal()
             }
         }
         return false
@@ -941,7 +943,7 @@ class MapsActivity: AppCompatActivity(),
 
                 when (parts[0]) {
                     "PHOTO"->{
-                        val mapCt = Photo.findById(parts[1])?.mapMarker
+                        val mapCt = Photo.findByUuid(parts[1])?.mapMarker
                         if (mapCt != null) AppUtils.getMapLayer()!!.applyCameraUpdate(mapCt)
                     }
                     "GEO"->{
@@ -966,7 +968,7 @@ class MapsActivity: AppCompatActivity(),
                             }
                     }
                     "TRACK"->{
-                        val track = MediaCounter.findById(parts[1])?.mapMarker
+                        val track = MediaCounter.find(parts[1])?.mapMarker
                         if (track != null) AppUtils.getMapLayer()!!.applyCameraUpdate(track)
                     }
                     "VL"->{
@@ -976,21 +978,21 @@ class MapsActivity: AppCompatActivity(),
                         val projectId = parts[2]
                         val featureId = Integer.parseInt(parts[3])
                         val titleFeat = "VL||$layerId||$projectId||$featureId"
-                        val selectedMarker = ArrayList<Marker>()
+                        val selectedMarker = ArrayList<MarkerOverlay>()
                         for (m in AppUtils.getMapLayer()!!.savedMarkers) {
                             if (m.tag.startsWith(titleFeat)) {
                                 selectedMarker.add(m)
                             }
                         }
 
-                        val selectedPolyline = ArrayList<Polyline>()
+                        val selectedPolyline = ArrayList<PolylineOverlay>()
                         for (line in AppUtils.getMapLayer()!!.savedPolylines) {
                             if (line.tag.startsWith(titleFeat)) {
                                 selectedPolyline.add(line)
                             }
                         }
 
-                        val polyInc = ArrayList<Polygon>()
+                        val polyInc = ArrayList<PolygonOverlay>()
                         for (poly in AppUtils.getMapLayer()!!.savedPolygons) {
                             if (poly.tag.startsWith(titleFeat)) {
                                 polyInc.add(poly)
@@ -1024,7 +1026,7 @@ class MapsActivity: AppCompatActivity(),
             android.R.id.home->{
                 val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
                 val leftDrawer = findViewById<FrameLayout>(R.id.left_drawer)
-                toggleDrawer(drawer, leftDrawer)
+                drawer.toggleDrawer(leftDrawer)
             }
             R.id.action_take_photo -> {
                 AppUtils.getMapView()?.togglePhotoMode()
@@ -1073,23 +1075,23 @@ class MapsActivity: AppCompatActivity(),
         }
         if (startupDone) {
             if (pendingFragmentRestore) {
-                fileAttributeManager.processPhoto(supportFragmentManager)
+                fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
                 pendingFragmentRestore = false
             }
             if (pendingMapsRestore) {
-                fileAttributeManager.takePhotoWithoutLocation()
+                fileAttributeManager.onPhotoCaptured()
                 pendingMapsRestore = false
             }
             if (pendingGpsRestore) {
-                fileAttributeManager.takePhotoWithLocation()
+                fileAttributeManager.onVideoRecorded()
                 pendingGpsRestore = false
             }
         }
         // Opens the connection sidebar in its Bluetooth form when the current device is a
         // BluetoothDeviceBase, otherwise in its USB form.
         if (externalGpsRequested) {
-            val session = GnssConnectionService.getGnssReceiver()!!
-            showSidebarFragment(GnssConnectionFragment.Factory.create(session.getDevice() is BluetoothDeviceBase))
+            val session = GnssConnectionService.gnssReceiver!!
+            showSidebarFragment(GnssConnectionFragment.Factory.create(session.connection is BluetoothDeviceBase))
         }
         else if (trackRecorderRequested) {
             startTrackRecording()
@@ -1100,13 +1102,13 @@ class MapsActivity: AppCompatActivity(),
         externalGpsRequested = false
         trackRecorderRequested = false
         featureRecorderRequested = false
-        val session = GnssConnectionService.getGnssReceiver()
+        val session = GnssConnectionService.gnssReceiver
         var ntrip = false
-        if (session?.getReceiverInfo()?.supportsNtrip() == true) { ntrip = true }
-        val session2 = GnssConnectionService.getGnssReceiver()
+        if (session?.model?.ntripCapable == true) { ntrip = true }
+        val session2 = GnssConnectionService.gnssReceiver
         var ssage = false
-        if (session2?.getReceiverInfo()?.getReceiverType() == "SSAGE") { ssage = true }
-         if (App.edition() == Edition.EVALUATION) {
+        if (session2?.model?.name == "SSAGE") { ssage = true }
+         if (App.edition == AppEdition.EVALUATION) {
             findViewById<NavigationView>(R.id.navigationView)?.menu?.findItem(R.id.nav_gps_ntrip)?.isVisible = ntrip
             findViewById<NavigationView>(R.id.navigationView)?.menu?.findItem(R.id.nav_gps_ssage)?.isVisible = ssage
         } else {
@@ -1144,6 +1146,8 @@ class MapsActivity: AppCompatActivity(),
             if (mAreAllPermissionsGranted == 0 && permissions.isNotEmpty()) {
                 initializeMap()
             }
+        } else if (requestCode == 5001 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            fileAttributeManager.onAudioPermissionGranted()
         }
     }
 
@@ -1152,19 +1156,19 @@ class MapsActivity: AppCompatActivity(),
         super.onRestoreInstanceState(savedInstanceState)
         // Keys must match onSaveInstanceState, and a missing key restores an empty string.
         projectName = savedInstanceState.getString("ProjectName", "")
-        fileAttributeManager.setLastFileName(
+        fileAttributeManager.lastFileName = (
             savedInstanceState.getString("fileAttributeManager.lastFile", "")
         )
-        fileAttributeManager.setFeatureTag(
+        fileAttributeManager.layerId = (
             savedInstanceState.getString("fileAttributeManager.featureTag", "")
         )
-        fileAttributeManager.setFeatureId(
+        fileAttributeManager.featureId = (
             savedInstanceState.getString("fileAttributeManager.featureID", "")
         )
-        fileAttributeManager.setPreviousFileName(
+        fileAttributeManager.previousFileName = (
             savedInstanceState.getString("fileAttributeManager.oldFileName", "")
         )
-        fileAttributeManager.setAttributeFieldId(
+        fileAttributeManager.attributeId = (
             savedInstanceState.getString("fileAttributeManager.attributeFieldID", "")
         )
     }
@@ -1177,12 +1181,12 @@ class MapsActivity: AppCompatActivity(),
     @SuppressLint("MissingSuperCall")
     override fun onSaveInstanceState(outState: Bundle) {
         AppUtils.getMapLayer()?.saveCamera()
-        outState.putString("fileAttributeManager.lastFile", fileAttributeManager.getLastFileName())
-        outState.putString("fileAttributeManager.featureTag", fileAttributeManager.getFeatureTag())
-        outState.putString("fileAttributeManager.featureID", fileAttributeManager.getFeatureId())
-        outState.putString("fileAttributeManager.oldFileName", fileAttributeManager.getPreviousFileName())
-        outState.putString("fileAttributeManager.attributeFieldID", fileAttributeManager.getAttributeFieldId())
-        val projectTitle = ProjectDb.current?.getProjectName() ?: ""
+        outState.putString("fileAttributeManager.lastFile", fileAttributeManager.lastFileName)
+        outState.putString("fileAttributeManager.featureTag", fileAttributeManager.layerId)
+        outState.putString("fileAttributeManager.featureID", fileAttributeManager.featureId)
+        outState.putString("fileAttributeManager.oldFileName", fileAttributeManager.previousFileName)
+        outState.putString("fileAttributeManager.attributeFieldID", fileAttributeManager.attributeId)
+        val projectTitle = ProjectDb.current?.projectName ?: ""
         outState.putString("ProjectName", projectTitle)
     }
 
@@ -1196,7 +1200,7 @@ class MapsActivity: AppCompatActivity(),
         try
         {
             unregisterReceiver(gpsProviderReceiver)
-            HeadingSensorHolder.getInstance().stop()
+            HeadingSensorHolder.instance.stop()
         }
         catch (ex: Exception) {
             ex.printStackTrace()
@@ -1265,13 +1269,23 @@ class MapsActivity: AppCompatActivity(),
         LoginService.loginSavedAsync { isLoggedIn ->
             if (!isLoggedIn) {
                 val loginDialog = LoginDialogFragment()
-                loginDialog.setListener(LoginResultListener(this))
+                loginDialog.listener = LoginResultListener(this)
                 loginDialog.show(supportFragmentManager, "")
             } else {
-                val dlgConfirm = ConfirmDialog.Factory.createYesNo("Upload", "Upload data to server?", "Yes", "No", true)
+                val dlgConfirm = ConfirmDialog.Factory.createWithText("Upload", "Upload data to server?", "Yes", "No", true)
                 dlgConfirm.setPositiveCondition(UploadCallback(this))
                 dlgConfirm.show(supportFragmentManager, "")
             }
+        }
+    }
+
+    /**
+     * A sidebar asks the map screen to show something; "FEATURE||<layer>||<uuid>" opens that
+     * feature's info.
+     */
+    fun onMapEvent(event: MapEvents) {
+        if (event.tag.startsWith("FEATURE")) {
+            showSidebarFragment(PointInfoFragment.newInstance(event.tag))
         }
     }
 
@@ -1287,7 +1301,7 @@ class MapsActivity: AppCompatActivity(),
          * project is open.
          */
         private fun onPhotoButtonClick(activity: MapsActivity, view: View) {
-            if (AppUtils.getMapView()?.getMode() == DrawMenuController.DrawMode.ADD_PHOTO) {
+            if (AppUtils.getMapView()?.mode == DrawMenuController.DrawMode.ADD_PHOTO) {
                 AppUtils.getMapView()?.setMode(DrawMenuController.DrawMode.NONE)
             } else {
                 activity.requireProjectLoaded()

@@ -78,32 +78,32 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         // Forwards correction data from the NTRIP caster to the receiver
         private val dataCallback: (ByteArray) -> Unit = { bytes ->
             RtcmAntennaManager.feed(bytes)
-            gnssReceiver?.dataConnection?.write(bytes)
+            gnssReceiver?.connection?.write(bytes)
         }
     }
 
     private val notificationId = 415
     private val binder = ServiceBinder()
 
-    override fun onStreamClosed() {
+    override fun onDisconnect() {
         isConnected = false
         NmeaParser.clear()
-        listeners.forEach { it.onStreamClosed() }
+        listeners.forEach { it.onDisconnect() }
         ntripClient?.stop()
         ntripClient = null
         logStream?.close()
-        AppUtils.mapLayer?.activityRef?.get()?.runOnUiThread {
+        AppUtils.getMapLayer()?.activityRef?.get()?.runOnUiThread {
             showDisconnectedToast()
         }
         stopSelf()
     }
 
-    override fun onConnected2() {
+    override fun onConnect() {
         isConnected = true
         gnssReceiver!!.activate()
-        listeners.forEach { it.onConnected2() }
-        NmeaParser.setSource(AntennaType.External)
-        val msg = if (ntripClient?.isSocketConnected == true) {
+        listeners.forEach { it.onConnect() }
+        NmeaParser.source = AntennaType.External
+        val msg = if (ntripClient?.isSocketConnected() == true) {
             R.string.external_gps_connected_ntrip
         } else {
             R.string.external_gps_connected
@@ -117,6 +117,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
 
     override fun onDestroy() {
         cancelNotification()
+        NmeaParser.removeListener(this)
         gnssReceiver?.stop()
         super.onDestroy()
     }
@@ -152,9 +153,9 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
 
     private var lastSendTime = 0L
 
-    override fun onPointReceived(point: GeoPoint) {
-        if (point.latitude == 0.0 && point.longitude == 0.0 && point.elevation == 0.0) return
-        if (ntripClient?.isSocketConnected == true && ntripClient?.isUseGga == true) {
+    override fun onPointChanged(point: GeoPoint) {
+        if (point.latitude == 0.0 && point.longitude == 0.0 && point.altitude == 0.0) return
+        if (ntripClient?.isSocketConnected() == true && ntripClient?.useGga == true) {
             val currentTime = System.currentTimeMillis()
             if (currentTime - lastSendTime > 4500L) {
                 lastSendTime = currentTime
@@ -164,10 +165,10 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         val coordText = resources.getString(
             R.string.external_gps_location,
             latLngText[0], latLngText[1],
-            UnitFormatter.formatLengthPrecise(point.elevation),
-            point.fix.Name
+            UnitFormatter.formatLengthPrecise(point.altitude),
+            point.fixType.label
         )
-        val msg = if (ntripClient?.isSocketConnected == true) {
+        val msg = if (ntripClient?.isSocketConnected() == true) {
             R.string.external_gps_connected_ntrip
         } else {
             R.string.external_gps_connected
@@ -179,6 +180,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         if (gnssReceiver == null) return 2
         showNotification(App.AppContext, "GNSS Service Started", "")
 
+        gnssReceiver!!.connection.listener = this
         try {
             gnssReceiver!!.start()
         } catch (ex: IOException) {
@@ -187,11 +189,11 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
             return 2
         }
 
-        gnssReceiver!!.dataConnection.setLocationListener(this)
+        NmeaParser.addListener(this)
 
         ntripClient?.also {
             try {
-                it.start2()
+                it.start()
             } catch (ex: IOException) {
                 ex.printStackTrace()
                 cancelNotification()
@@ -225,7 +227,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         logStream?.close()
         ntripClient?.stop()
         ntripClient = null
-        AppUtils.mapLayer?.activityRef?.get()?.runOnUiThread {
+        AppUtils.getMapLayer()?.activityRef?.get()?.runOnUiThread {
             showConnectionFailedToast()
         }
         stopSelf()
@@ -235,7 +237,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         ntripListeners.forEach { it.onBytesReceived(bytes) }
     }
 
-    override fun onFileStarted(fileName: String, size: Long) {
+    override fun onFileReceived(mode: String, interval: Long) {
 
     }
 
@@ -249,7 +251,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         NmeaParser.feedBytes(data)
     }
 
-    override fun onIdle() {
+    override fun onReset() {
 
     }
 
@@ -259,7 +261,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
             "GNSS Instrument Disconnected!",
             Toast.LENGTH_SHORT
         ).show()
-        NmeaParser.setSource(AntennaType.Internal)
+        NmeaParser.source = AntennaType.Internal
     }
 
     private fun showConnectionFailedToast() {
@@ -279,7 +281,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         sendGGA: Boolean
     ) {
         // Stop existing connection if any
-        if (ntripClient?.isSocketConnected == true) {
+        if (ntripClient?.isSocketConnected() == true) {
             ntripClient?.stop()
         }
 
@@ -288,13 +290,13 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
 
         ntripClient?.also {
             try {
-                it.start2()
+                it.start()
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }
             it.listener = this
             val msg =
-                if (it.isSocketConnected) R.string.external_gps_connected_ntrip else R.string.external_gps_connected
+                if (it.isSocketConnected()) R.string.external_gps_connected_ntrip else R.string.external_gps_connected
             showNotification(App.AppContext, getString(msg), "")
         }
     }

@@ -145,17 +145,17 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         // Dimming to alpha 80 happens only when the satellite is unused and a GSA sentence has
         // been received; otherwise every satellite is drawn opaque. The top band starts at 50 for
         // dimmed satellites and at 40 for opaque ones.
-        if (!isUsed && NmeaParser.instance.isGsaReceived) {
+        if (!isUsed && NmeaParser.gsaSentenceReceived) {
             if (snr < 10) {
-                return ColorHex.instance.withAlpha(Color.RED, 80)
+                return ColorHex.withAlpha(Color.RED, 80)
             } else if (snr < 20) {
-                return ColorHex.instance.withAlpha(Color.rgb(255, 128, 0), 80)
+                return ColorHex.withAlpha(Color.rgb(255, 128, 0), 80)
             } else if (snr < 30) {
-                return ColorHex.instance.withAlpha(Color.rgb(230, 180, 0), 80)
+                return ColorHex.withAlpha(Color.rgb(230, 180, 0), 80)
             } else if (snr < 50) {
-                return ColorHex.instance.withAlpha(Color.rgb(117, 204, 0), 80)
+                return ColorHex.withAlpha(Color.rgb(117, 204, 0), 80)
             } else {
-                return ColorHex.instance.withAlpha(Color.rgb(34, 177, 76), 80)
+                return ColorHex.withAlpha(Color.rgb(34, 177, 76), 80)
             }
         } else {
             if (snr < 10) {
@@ -206,12 +206,12 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         if (hasEnoughHeight) {
             //lat/lng
             val uf = UnitFormatter
-            val parser = NmeaParser.instance
+            val parser = NmeaParser
             val coords = uf.formatLatLng(parser.latitude, parser.longitude, false)
 
             if (parser.fixType == FixType.Invalid) {
                 canvas.drawText("Fix type: " + parser.fixType, 0f, startY, infoPaint)
-                canvas.drawText("Satellites in view: " + parser.satellites.size, 0f, startY + 1 * lineHeight, infoPaint)
+                canvas.drawText("Satellites in view: " + parser.satelliteCount, 0f, startY + 1 * lineHeight, infoPaint)
             } else {
                 //UTC
                 val df = DateFormat.getDateInstance()
@@ -219,7 +219,7 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 df.timeZone = TimeZone.getTimeZone("UTC")
                 tf.timeZone = TimeZone.getTimeZone("UTC")
                 val cal = Calendar.getInstance()
-                cal.timeInMillis = parser.timestamp
+                cal.timeInMillis = parser.lastFixTimestamp
                 canvas.drawText("UTC Time: " + tf.format(cal.time), 0f, startY, infoPaint)
 
                 //lat/lon
@@ -232,24 +232,24 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
                 // A network fix from the internal antenna shows only this notice, so the geoid,
                 // speed, fix, count and DOP rows are skipped.
-                if (parser.source == AntennaType.Internal && parser.isNetworkFix) { //special network notice
+                if (parser.source == AntennaType.Internal && parser.networkFix) { //special network notice
                     canvas.drawText("Location Source: Network", 0f, startY + 4 * lineHeight, infoPaint)
                 } else {
                     //AltMSL
-                    val gm = GeoidManager.instance
+                    val gm = GeoidManager
                     // With no geoid model this row is left blank rather than showing an offset.
                     if (gm.model !is NullGeoid) {
                         val geoidHeight = gm.getOffset(parser.latitude, parser.longitude, parser.adjustedAltitude)
                         val altMsl = parser.adjustedAltitude
 
-                        canvas.drawText("Orthometric Height: " + uf.formatLengthPrecise(geoidHeight) + " (" + uf.threeDecimalFormat.format((altMsl - geoidHeight).toDouble()) + ")", 0f, startY + 4 * lineHeight, infoPaint)
+                        canvas.drawText("Orthometric Height: " + uf.formatLengthPrecise(geoidHeight) + " (" + uf.getThreeDecimalFormat().format((altMsl - geoidHeight).toDouble()) + ")", 0f, startY + 4 * lineHeight, infoPaint)
                     }
 
                     //speed
                     canvas.drawText("Speed: " + uf.formatSpeed(parser.speed), 0f, startY + 5 * lineHeight, infoPaint)
 
                     //fix
-                    canvas.drawText("Fix type: " + parser.fixType.displayName(), 0f, startY + 6 * lineHeight, infoPaint)
+                    canvas.drawText("Fix type: " + parser.fixType.label, 0f, startY + 6 * lineHeight, infoPaint)
 
                     //# in view / # used
                     canvas.drawText("Satellites in view: " + parser.satelliteCount, 0f, startY + 7 * lineHeight, infoPaint)
@@ -342,7 +342,7 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         //satellites
         try {
             // Symbols are sorted by constellation.
-            var sats: Collection<Satellite> = NmeaParser.instance.satellites.values
+            var sats: Collection<Satellite> = NmeaParser.satelliteMap.values
 
             //sort
             sats = sats.sortedWith(SatelliteComparator())
@@ -393,7 +393,7 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
      */
     private val XHDPIscale: Float
         get() {
-            val dpi = App.instance.context().resources.displayMetrics.densityDpi
+            val dpi = App.AppContext.resources.displayMetrics.densityDpi
             return dpi.toFloat() / 320
         }
 

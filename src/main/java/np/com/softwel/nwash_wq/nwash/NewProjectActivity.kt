@@ -33,18 +33,18 @@ import app.localdb.LocalDataCache
 import app.localdb.LoginDialogFragment
 import app.localdb.LoginResult
 import app.localdb.LoginService
-import localdb.Municipality
-import localdb.NwashProject
+import app.localdb.AreaInfo as Municipality
+import app.localdb.MunicipalityInfo as NwashProject
 import app.localdb.ProjectDatabaseHelper
 import app.localdb.ProjectDownloader
 import app.localdb.Region
-import localdb.setMunicipalityCode
+import app.localdb.setMunicipalityCode
 import app.project.ProjectDb
 import app.storage.AppUtils
 import app.storage.StorageSetup
 import app.storage.ViewIds
-import storage.getProjectsFolder
-import storage.requestStoragePermissions
+import app.storage.getProjectsFolder
+import app.storage.requestStoragePermissions
 
 import np.com.softwel.nwash_wq.App
 import np.com.softwel.nwash_wq.MapsActivity
@@ -62,8 +62,8 @@ class NewProjectActivity : AppCompatActivity()
 	private fun startSync()
 	{
 		val syncer = LoginSyncTask(this)
-		val email = LoginService.savedEmail
-		val password = LoginService.savedPassword
+		val email = LoginService.getSavedEmail()
+		val password = LoginService.getSavedPassword()
 		// The task logs in with the saved credentials itself; these checks only stop it from
 		// running when none are stored.
 		if (email != "" && password != "")
@@ -86,7 +86,7 @@ class NewProjectActivity : AppCompatActivity()
 
 	private fun onCreateClick(activity: NewProjectActivity, view: View)
 	{
-		if (LoginService.userId == -1)
+		if (LoginService.getUserId() == -1)
 		{
 			Toast.makeText(activity, "User not logged in", Toast.LENGTH_SHORT).show()
 			return
@@ -147,8 +147,7 @@ class NewProjectActivity : AppCompatActivity()
 		if (activity.findViewById<RadioButton>(ViewIds.rbTubeWells).isChecked)
 		{
 			val project = ProjectDb(projectName)
-			setMunicipalityCode(
-				project,
+			project.setMunicipalityCode(
 				((activity.findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as Municipality)
 			.code
 			)
@@ -346,9 +345,9 @@ class NewProjectActivity : AppCompatActivity()
 		// The flag defaults to true, so the first run syncs once on its own. It is cleared before
 		// the sync starts, so a failed first sync is not retried automatically; the Sync menu item
 		// still runs it.
-		if (AppUtils.defaultPreferences.getBoolean("NotSynced", true))
+		if (AppUtils.getDefaultPreferences().getBoolean("NotSynced", true))
 		{
-			val edit = AppUtils.defaultPreferences.edit()
+			val edit = AppUtils.getDefaultPreferences().edit()
 			edit.putBoolean("NotSynced", false)
 			edit.apply()
 			startSync()
@@ -383,6 +382,7 @@ class NewProjectActivity : AppCompatActivity()
 		if (item.itemId == R.id.mnuLogin)
 		{
 			val dialog: LoginDialogFragment = LoginDialogFragment()
+			dialog.listener = object : LoginDialogFragment.LoginListener { override fun onLoginSuccess(email: String?) = startSync() }
 			dialog.show(supportFragmentManager, "")
 		} else if (item.itemId == R.id.mnuSync)
 			startSync()
@@ -475,8 +475,7 @@ class NewProjectActivity : AppCompatActivity()
 				if (fos != null) fos.close()
 			}
 			val project = ProjectDb(projectName)
-			setMunicipalityCode(
-				project,
+			project.setMunicipalityCode(
 				((findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as Municipality)
 			.code
 			)
@@ -584,7 +583,7 @@ class NewProjectActivity : AppCompatActivity()
 			{
 				val activity = activityRef.get()
 				// strings[0] is the municipality code passed from onSyncProjectsClick.
-				return activity!!.repository.syncProjectsForMunicipality(strings[0])
+				return activity!!.repository.syncProjectsForMunicipality(strings[0]!!)
 			}
 			return false
 		}

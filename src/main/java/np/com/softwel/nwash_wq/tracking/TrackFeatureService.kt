@@ -18,7 +18,7 @@ import antenna.HeadingSensorHolder
 import antenna.LocationListener
 import antenna.NmeaParser
 
-import model.Feature
+import app.model.Feature
 
 import listener.FixListener
 
@@ -30,7 +30,7 @@ import np.com.softwel.nwash_wq.App
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 
-import geo.LatLng
+import app.geo.LatLng
 
 /**
  * Foreground service that adds accepted fixes to the feature set by setFeatureTrack. All state is
@@ -64,8 +64,8 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
             var zoom = 18f
             if (! init) {
                 AppUtils.getMapLayer()?.let { mw ->
-                    mw.getCadControl()?.let {
-                        it.getMapZoomLevelF()
+                    mw.cadControl.let {
+                        it.mapZoomLevelF
                     }?.also {
                         zoom = it
                     }
@@ -81,8 +81,8 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
             // TrackRecorderService has recorded a point.
             var ll = TrackRecorderService.getLastLatLng() ?: return
             AppUtils.getMapLayer()?.let { mw ->
-                if (mw.getActivityRef() == null) return
-                mw.getActivityRef()?.let { actRef ->
+                if (mw.activityRef == null) return
+                mw.activityRef?.let { actRef ->
                     if (actRef.get() == null) return
                     actRef.get()?.let {
                         val ma = it as MapsActivity
@@ -138,7 +138,7 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
         // notifications and pending intents do not replace each other.
         val intent = PendingIntent.getActivity(
             ctx, 7, notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val notification = NotificationCompat.Builder(ctx, AppUtils.createDefaultChannel())
@@ -157,9 +157,9 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
 
 
     // Location methods
-    override fun onTrackPoint(geoPoint: GeoPoint) {
+    override fun onPointChanged(geoPoint: GeoPoint) {
         if (! acceptPoint(geoPoint)) { return }
-        Log.e("FTRACK", geoPoint.getLatitude().toString() + "," + geoPoint.getLongitude().toString())
+        Log.e("FTRACK", geoPoint.latitude.toString() + "," + geoPoint.longitude.toString())
 
         // Pass-through only forwards fixes. Nothing is recorded and lastPoint stays unchanged, so
         // spacing is still measured from the last recorded point.
@@ -173,29 +173,29 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
             if (recording) {
                 // An unset minimum (Int.MAX_VALUE) records every point that acceptPoint let
                 // through.
-                if (getMinAccuracy() == Int.MAX_VALUE || geoPoint.getAccuracy() < getMinAccuracy()) {
+                if (getMinAccuracy() == Int.MAX_VALUE || geoPoint.accuracy < getMinAccuracy()) {
                     it.addPoint(geoPoint, null)
                     Log.e("FTRACK", "Recorded Point!")
                     // Show notification
                     showRecordingNotification(
-                        App.getContext(),
-                        getString(R.string.recording_feature_track) + " " + UnitFormatter.formatDistanceRounded(it.getLength())
+                        App.AppContext,
+                        getString(R.string.recording_feature_track) + " " + UnitFormatter.formatDistanceRounded(it.length)
                     )
                     // Once any fix has a nonzero speed, hasHeading stays true.
-                    hasHeading = hasHeading || geoPoint.getSpeed() != 0.0
-                    lastSpeed = geoPoint.getSpeed().toFloat()
+                    hasHeading = hasHeading || geoPoint.speed != 0.0
+                    lastSpeed = geoPoint.speed.toFloat()
 
-                    lastLatLng = LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())
-                    lastAltitude = geoPoint.getAltitude().toFloat()
+                    lastLatLng = LatLng(geoPoint.latitude, geoPoint.longitude)
+                    lastAltitude = geoPoint.altitude.toFloat()
 
 
                     // The feature's point count is reported through onSatelliteCount.
-                    var pc = it.getPointCount()
+                    var pc = it.pointCount
                     secondaryListener?.onSatelliteCount(pc)
                     primaryListener?.onSatelliteCount(pc)
 
-                    AppUtils.getMapLayer()?.mGnssCallback?.saveFeature(it.getData())
-                    lastLatLng = LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())
+                    AppUtils.getMapLayer()?.gnssCallback?.updateFeature(it)
+                    lastLatLng = LatLng(geoPoint.latitude, geoPoint.longitude)
                     centerOnTrack(false)
                     // lastPoint moves only when a point is recorded, and acceptPoint measures
                     // distance and time from it.
@@ -209,8 +209,8 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
         secondaryListener?.onFix(geoPoint)
 
     }
-    override fun onFileReady(fileName: String, size: Long) {}
-    override fun onRecordingStopped() {}
+    override fun onFileReceived(fileName: String, size: Long) {}
+    override fun onReset() {}
 
     private var lastPoint: GeoPoint? = null
 
@@ -221,23 +221,23 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
      * but 1500 ms later is rejected.
      */
     fun acceptPoint(loc: GeoPoint): Boolean {
-        if (loc.getLatitude() == 0.0 && loc.getLongitude() == 0.0) {
+        if (loc.latitude == 0.0 && loc.longitude == 0.0) {
             return false
         }
-        if (loc.getLocation().getAccuracy() > Config.getAccuracyLimit()) {
+        if (loc.accuracy > Config.getAccuracyLimit()) {
             return false
         }
         if (lastPoint == null) {
-            return loc.getAccuracy() < getMinAccuracy()
+            return loc.accuracy < getMinAccuracy()
         }
         if (loc.distanceTo(lastPoint!!) < getMinDist()) {
             return false
         }
         // The absolute difference makes a timestamp earlier than lastPoint count as a gap too.
-        if (Math.abs(lastPoint?.getTime()!! - loc.getTime()) < getMinTime()) {
+        if (Math.abs(lastPoint?.timestamp!! - loc.timestamp) < getMinTime()) {
             return false
         }
-        return loc.getAccuracy() < getMinAccuracy()
+        return loc.accuracy < getMinAccuracy()
     }
 
     override fun onBearingChanged(bearing: Int) {
@@ -255,8 +255,8 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
 
         // Registered here and removed in onDestroy, so callbacks only arrive while the service
         // exists.
-        NmeaParser.getInstance().addListener(this)
-        HeadingSensorHolder.getInstance().addListener(this)
+        NmeaParser.addListener(this)
+        HeadingSensorHolder.instance.addListener(this)
     }
 
     override fun onDestroy() {
@@ -264,8 +264,8 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
 
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(7)
 
-        NmeaParser.getInstance().removeListener(this)
-        HeadingSensorHolder.getInstance().removeListener(this)
+        NmeaParser.removeListener(this)
+        HeadingSensorHolder.instance.removeListener(this)
 
         // Listeners hear onTimeout once the service ends, after recording has been cleared.
         recording = false
@@ -280,7 +280,7 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (featureTrack != null) {
             recording = true
-            showRecordingNotification(App.getContext(), getString(R.string.recording_feature_track))
+            showRecordingNotification(App.AppContext, getString(R.string.recording_feature_track))
             return START_STICKY
         } else {
             return START_REDELIVER_INTENT

@@ -18,7 +18,7 @@ import antenna.HeadingSensorHolder
 import antenna.LocationListener
 import antenna.NmeaParser
 
-import model.MediaCounter
+import app.model.MediaCounter
 
 import listener.FixListener
 
@@ -29,7 +29,7 @@ import np.com.softwel.nwash_wq.App
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 
-import geo.LatLng
+import app.geo.LatLng
 
 /**
  * Foreground service that records a MediaCounter track set by setCurrentTrack. The companion holds
@@ -41,6 +41,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
         private var secondaryListener: FixListener? = null
 
         private var recording = false
+        private var paused = false
         private var passThrough = false
 
         private var lastLatLng: LatLng? = null
@@ -62,7 +63,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             secondaryListener?.onSatelliteCount(pc)
             primaryListener?.onSatelliteCount(pc)
             // This runs later on the UI thread, so currentTrack must still be non-null by then.
-            AppUtils.getMapLayer()?.getMarkerHandler()?.updateTrack(currentTrack!!)
+            AppUtils.getMapLayer()?.markerHandler?.updateTrack(currentTrack!!)
             centerOnTrack(false)
         }
 
@@ -70,8 +71,8 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             var zoom = 18f
             if (! init) {
                 AppUtils.getMapLayer()?.let { mw ->
-                    mw.getCadControl()?.let {
-                        it.getMapZoomLevelF()
+                    mw.cadControl.let {
+                        it.mapZoomLevelF
                     }?.also {
                         zoom = it
                     }
@@ -100,8 +101,8 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             if (! getMoveMap()) return
             var ll = lastLatLng ?: return
             AppUtils.getMapLayer()?.let { mw ->
-                if (mw.getActivityRef() == null) return
-                mw.getActivityRef()?.let { actRef ->
+                if (mw.activityRef == null) return
+                mw.activityRef?.let { actRef ->
                     if (actRef.get() == null) return
                     actRef.get()?.let {
                         val ma = it as MapsActivity
@@ -199,6 +200,25 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             recording = value
         }
 
+        /**
+         * While paused, fixes still reach the listeners but are not added to the current track.
+         */
+        fun isPaused(): Boolean {
+            return paused
+        }
+        fun setPaused(value: Boolean) {
+            paused = value
+        }
+
+        /**
+         * Ends the recording of the current track. Its points are already stored, one by one, as
+         * they are added.
+         */
+        fun finishRecording() {
+            recording = false
+            paused = false
+        }
+
         fun setBearing(value: Float) {
             bearing = value
         }
@@ -219,7 +239,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
         // Id 8 keeps this notification separate from the feature service's id 7.
         val intent = PendingIntent.getActivity(
             ctx, 8, notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val notification = NotificationCompat.Builder(ctx, AppUtils.createDefaultChannel())
@@ -238,7 +258,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
 
 
     // Location methods
-    override fun onTrackPoint(geoPoint: GeoPoint) {
+    override fun onPointChanged(geoPoint: GeoPoint) {
         if (!acceptPoint(geoPoint)) { return }
 
         // Pass-through calls the listeners on the calling thread. The normal path below posts them
@@ -246,25 +266,25 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
         if (passThrough) { notifyListeners(geoPoint); return }
 
         currentTrack?.let {
-            if (recording) {
-                if (getMinAccuracy() == Int.MAX_VALUE || geoPoint.getAccuracy() < getMinAccuracy()) {
+            if (recording && !paused) {
+                if (getMinAccuracy() == Int.MAX_VALUE || geoPoint.accuracy < getMinAccuracy()) {
                     it.addPoint(geoPoint)
 
                     // Show notification
-                    showRecordingNotification(App.getContext(), getString(R.string.recording_track_dist, it.getLength()))
+                    showRecordingNotification(App.AppContext, getString(R.string.recording_track_dist, it.length))
 
                     // Calculate stuff
-                    hasFix = hasFix || geoPoint.getSpeed() != 0.0
-                    lastBearing = geoPoint.getSpeed().toFloat()
-                    lastLatLng = LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())
-                    lastSpeed = geoPoint.getAltitude().toFloat()
+                    hasFix = hasFix || geoPoint.speed != 0.0
+                    lastBearing = geoPoint.speed.toFloat()
+                    lastLatLng = LatLng(geoPoint.latitude, geoPoint.longitude)
+                    lastSpeed = geoPoint.speed.toFloat()
 
                     // The count is read here, before posting, so the UI callback shows the count
                     // that includes this point.
-                    val trackPointCount = currentTrack!!.getPointCount()
+                    val trackPointCount = currentTrack!!.pointCount
 
                     AppUtils.getMapLayer()?.let { mw ->
-                        mw.getActivityRef()?.let { actRef ->
+                        mw.activityRef?.let { actRef ->
                             actRef.get()?.let {
                                 val ma = it as MapsActivity
                                 ma.runOnUiThread { updateTrackView(trackPointCount) }
@@ -280,8 +300,8 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
         // Listeners are called only while the map activity exists. If it does not, the fix is
         // dropped for them.
         AppUtils.getMapLayer()?.let { mw ->
-            if (mw.getActivityRef() == null) return
-            mw.getActivityRef()?.let { actRef ->
+            if (mw.activityRef == null) return
+            mw.activityRef?.let { actRef ->
                 if (actRef.get() == null) return
                 actRef.get()?.let {
                     val ma = it as MapsActivity
@@ -290,8 +310,8 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             } ?: return
         } ?: return
     }
-    override fun onFileReady(fileName: String, size: Long) {}
-    override fun onRecordingStopped() {}
+    override fun onFileReceived(fileName: String, size: Long) {}
+    override fun onReset() {}
 
     private var lastPoint: GeoPoint? = null
 
@@ -302,22 +322,22 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
      * the minimum time from lastPoint.
      */
     fun acceptPoint(loc: GeoPoint): Boolean {
-        if (loc.getLatitude() == 0.0 && loc.getLongitude() == 0.0) {
+        if (loc.latitude == 0.0 && loc.longitude == 0.0) {
             return false
         }
-        if (loc.getLocation().getAccuracy() > Config.getAccuracyLimit()) {
+        if (loc.accuracy > Config.getAccuracyLimit()) {
             return false
         }
         if (lastPoint == null) {
-            return loc.getAccuracy() < TrackFeatureService.getMinAccuracy()
+            return loc.accuracy < TrackFeatureService.getMinAccuracy()
         }
         if (loc.distanceTo(lastPoint!!) < TrackFeatureService.getMinDist()) {
             return false
         }
-        if (Math.abs(lastPoint?.getTime()!! - loc.getTime()) < TrackFeatureService.getMinTime()) {
+        if (Math.abs(lastPoint?.timestamp!! - loc.timestamp) < TrackFeatureService.getMinTime()) {
             return false
         }
-        return loc.getAccuracy() < TrackFeatureService.getMinAccuracy()
+        return loc.accuracy < TrackFeatureService.getMinAccuracy()
     }
 
     /**
@@ -339,8 +359,8 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
 
         // Listeners are added on create and removed on destroy, so no callbacks reach a destroyed
         // service.
-        NmeaParser.getInstance().addListener(this)
-        HeadingSensorHolder.getInstance().addListener(this)
+        NmeaParser.addListener(this)
+        HeadingSensorHolder.instance.addListener(this)
     }
 
     override fun onDestroy() {
@@ -348,8 +368,8 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
 
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(8)
 
-        NmeaParser.getInstance().removeListener(this)
-        HeadingSensorHolder.getInstance().removeListener(this)
+        NmeaParser.removeListener(this)
+        HeadingSensorHolder.instance.removeListener(this)
 
         // Recording ends with the service, and both listeners are told by onTimeout.
         recording = false
@@ -364,7 +384,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (currentTrack != null) {
             recording = true
-            showRecordingNotification(App.getContext(), getString(R.string.recording_track))
+            showRecordingNotification(App.AppContext, getString(R.string.recording_track))
             return START_STICKY
         } else {
             return START_REDELIVER_INTENT

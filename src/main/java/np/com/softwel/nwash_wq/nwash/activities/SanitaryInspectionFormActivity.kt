@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import antenna.GeoPoint
 import antenna.LocationListener
 import antenna.NmeaParser
-import app.data.Feature
+import app.model.Feature
 import app.localdb.findIncompleteItems
 import app.sanitary.InspectionEntry
 import app.sanitary.InspectionSample
@@ -29,7 +29,7 @@ import app.sanitary.InspectionValue
 import app.storage.ViewIds
 import dialogs.ConfirmDialog
 import np.com.softwel.nwash_wq.R
-import np.com.softwel.nwash_wq.nwash.adapters.SimpleListAdapter
+import ui.adapter.RowAdapter as SimpleListAdapter
 import java.util.UUID
 
 /**
@@ -58,8 +58,6 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sanitary_inspection_form)
-        // Paired with removeListener in onStop.
-        NmeaParser.instance.addListener(this)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         title = "Sanitary Inspection"
 
@@ -82,7 +80,7 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
             sample = InspectionSample.findByUuid(sampleUuid)
             // The sample must exist. A stored sample that is no longer isNew() is read-only, so
             // save is hidden.
-            if (!sample!!.isNew())
+            if (!sample!!.isNew)
                 findViewById<Button>(ViewIds.btn_save).visibility = View.GONE
         }
 
@@ -121,7 +119,7 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         if (sample != null)
-            if (sample!!.isNew()) {
+            if (sample!!.isNew) {
                 menuInflater.inflate(R.menu.wq_menu, menu)
                 return true
             }
@@ -135,9 +133,9 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
             // confirmation. RESULT_OK makes the list reload.
             R.id.action_wq_delete -> {
                 if (sample != null) {
-                    if (sample!!.isNew()) {
+                    if (sample!!.isNew) {
                         val dialog = ConfirmDialog
-                            .newInstance("Delete Sample", "Delete This Sample?", "Yes", "No", true)
+                            .createWithText("Delete Sample", "Delete This Sample?", "Yes", "No", true)
                         dialog.setPositiveCondition {
                             sample!!.delete()
                             setResult(RESULT_OK)
@@ -159,8 +157,14 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         return true
     }
 
+    // Paired with removeListener in onStop.
+    override fun onStart() {
+        super.onStart()
+        NmeaParser.addListener(this)
+    }
+
     override fun onStop() {
-        NmeaParser.instance.removeListener(this)
+        NmeaParser.removeListener(this)
         super.onStop()
     }
 
@@ -174,9 +178,9 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         val status = view.findViewById<Spinner>(R.id.sp_status)
 
         snView.text = (position + 1).toString()
-        questionView.text = items[position].getPointId()
+        questionView.text = items[position].pointId
 
-        val spinnerSource: ArrayList<String> = items[position].getOptions()
+        val spinnerSource: ArrayList<String> = items[position].options
         val sourceAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
             this@SanitaryInspectionFormActivity,
             R.layout.custom_spinner,
@@ -184,12 +188,12 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         )
         sourceAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown)
         status.adapter = sourceAdapter
-        selectSpinnerValue(status, items[position].getValue())
+        selectSpinnerValue(status, items[position].value)
 
 
         // existing samples that may not be edited are read-only
         if (!isNewSample) {
-            if (!sample!!.isNew()) {
+            if (!sample!!.isNew) {
                 status.isEnabled = false
             }
         }
@@ -198,12 +202,12 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
             // Writes back through the captured position. A selection equal to the placeholder
             // literal is stored as an empty string.
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                items[position].setValue(
+                items[position].value =
                     this@SanitaryInspectionFormActivity.getSpinnerValue(
                         status,
                         "छान्नुहोस्"
                     )
-                )
+
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -220,10 +224,10 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
 
         items.clear()
         // The point must exist, or this throws.
-        val feature = Feature.PointRecordFactory.findPoint(pointUuid)!!
+        val feature = Feature.findById(pointUuid)!!
 
         val sampleItems = feature.findIncompleteItems();
-        val recColValues = InspectionValue.findBySample(sampleUuid)
+        val recColValues = InspectionValue.findBySampleUuid(sampleUuid)
 
         for (item in sampleItems) {
 
@@ -249,7 +253,7 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
     /**
      * Only the latest fix is kept. Accuracy is later saved as the sample's elevation.
      */
-    override fun onLocation(location: GeoPoint) {
+    override fun onPointChanged(location: GeoPoint) {
         latitude = location.latitude
         longitude = location.longitude
         accuracy = location.accuracy
@@ -308,19 +312,19 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
     }
 
     fun createNewSample() {
-        // All three still at their 0.0 defaults means no fix has arrived yet, and nothing is
-        // saved.
+        // All three still at their 0.0 defaults means no fix has arrived yet: nothing is saved, and
+        // saveSample reports it as not saved.
         if (latitude == 0.0 && longitude == 0.0 && accuracy == 0.0) {
             Toast.makeText(this, "Location not available!", Toast.LENGTH_SHORT).show()
-            return
+            throw IllegalStateException("Location not available")
         }
 
         val sample = InspectionSample()
         sample.pointId = pointUuid
         sample.pointType = pointType
-        sample.setLatitude(latitude)
-        sample.setLongitude(longitude)
-        sample.setElevation(accuracy)
+        sample.latitude = latitude
+        sample.longitude = longitude
+        sample.elevation = accuracy
         sample.time = System.currentTimeMillis()
         sample.save()
 
@@ -332,9 +336,9 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         }
     }
 
-    override fun onFileSaved(fileName: String, size: Long) {}
+    override fun onFileReceived(fileName: String, size: Long) {}
 
-    override fun onLocationLost() {}
+    override fun onReset() {}
 
 
 }

@@ -17,15 +17,16 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import antenna.LocationProvider
-import app.data.Feature
-import app.geo.GeoMath
-import app.geo.model.LatLng
+import app.model.Feature
+import app.geo.projection.GeoMath
+import app.geo.LatLng
+import app.localdb.findAttribute
 import app.localdb.countTubeWells
 import app.localdb.firstChildOf
 import app.sanitary.InspectionSample
 import app.storage.ViewIds
 import np.com.softwel.nwash_wq.R
-import np.com.softwel.nwash_wq.nwash.adapters.SimpleListAdapter
+import ui.adapter.RowAdapter as SimpleListAdapter
 import kotlin.math.roundToInt
 
 /**
@@ -64,14 +65,14 @@ class SanitaryInspectionListActivity: AppCompatActivity() {
 
     /**
      * The serial number is 1-based. The edit button is always hidden. The type shown is always
-     * feature.pointType.label, which replaces the attribute-based value. The point must exist, or
+     * feature.layerName, which replaces the attribute-based value. The point must exist, or
      * this throws.
      */
     private val bindSampleRow = { view: View, data: Any, position: Int ->
 
         data as InspectionSample
 
-        val currentLocation = LocationProvider.instance.currentLocation()
+        val currentLocation = LocationProvider.lastLocation
 
         val snView = view.findViewById<TextView>(R.id.tv_sn)
         val nameView = view.findViewById<TextView>(R.id.tv_point_name)
@@ -86,12 +87,12 @@ class SanitaryInspectionListActivity: AppCompatActivity() {
 
         snView.text = (position + 1).toString()
 
-        val feature = Feature.PointRecordFactory.findPoint(data.pointId)!!
+        val feature = Feature.findById(data.pointId)!!
         val name = (feature.findAttribute("Name")?.value ?: "").trim()
-        var type = feature.findAttribute("Point Type")?.value?.trim() ?: feature.pointType.label
+        var type = feature.findAttribute("Point Type")?.value?.trim() ?: feature.layerName
 
         if (type.isBlank())
-            type = feature.pointType.label
+            type = feature.layerName
 
         nameView.hint = ""
         typeView.hint = ""
@@ -99,7 +100,7 @@ class SanitaryInspectionListActivity: AppCompatActivity() {
         nameView.text = name
         typeView.text = type
 
-        typeView.text = feature.pointType.label
+        typeView.text = feature.layerName
         val datasetCount = feature.countTubeWells()
         datasetView.text = datasetCount.toString()
 
@@ -155,7 +156,7 @@ class SanitaryInspectionListActivity: AppCompatActivity() {
 
     fun reloadSamples() {
         // The list is replaced on each reload. An empty result shows tv_empty instead.
-        samples = InspectionSample.findAll()
+        samples = InspectionSample.getAll()
         val samplePointRV = findViewById<RecyclerView>(ViewIds.rv_sampling_points)
 
         setupRecyclerView(samplePointRV, samples)

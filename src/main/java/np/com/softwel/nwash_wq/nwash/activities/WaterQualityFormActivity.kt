@@ -35,8 +35,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import antenna.PositionFix
-import antenna.PositionListener
+import antenna.GeoPoint
+import antenna.LocationListener
 import antenna.NmeaParser
 
 import app.localdb.Lab
@@ -53,14 +53,14 @@ import app.storage.UnitFormatter
 import app.storage.ViewIds
 import app.storage.getTempFolder
 
-import features.PointFeature
+import app.model.Feature
 import dialogs.ConfirmDialog
 import dialogs2.LabSelectDialog
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.nwash.ExpandedListView
 import ui.adapter.FieldAdapter
-import geometry.GeoCoordinate
-import spatial.GeoMath
+import app.geo.LatLng
+import app.geo.projection.GeoMath
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -72,7 +72,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
 
-class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
+class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
 
     private var sample: WaterQualitySample? = null
 
@@ -133,9 +133,9 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
         longitude = intent.getDoubleExtra("Longitude", 0.0)
         elevation = intent.getDoubleExtra("Elevation", 0.0)
 
-        var buffer = PointFeature.findByUuid(pointUuid)
+        var buffer = Feature.findById(pointUuid)
         // The site is the first point of the feature. Without it, distance shows "-".
-        site = buffer?.points?.firstOrNull()
+        site = buffer?.points?.firstOrNull()?.let { LatLngHeight(it.lat, it.lon, it.elv) }
 
         val toolbar = findTb(ViewIds.toolbar)
 
@@ -148,10 +148,8 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
         // The sample must be loaded before setupLists, updateDateTime and populateFields, which
         // all read it.
         if (!isNewSample) {
-            sample = WaterQualitySample.queries.findByUuid(sampleUuid)
+            sample = WaterQualitySample.findByUuid(sampleUuid)
         }
-
-        NmeaParser.addListener(this)
 
         // Map the location variables
         if (!isNewSample) {
@@ -198,6 +196,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
 
         // Mode
         findRb(ViewIds.rb_lab_test).isChecked = true
+        if (!intent.getBooleanExtra("LabTest", true)) findViewById<RadioButton>(R.id.rb_field_test).isChecked = true
 
         findBtn(ViewIds.btn_select_lab).setOnClickListener{ openSitePicker(it) }
 
@@ -205,10 +204,10 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onLocationChanged(point: PositionFix) {
+    override fun onPointChanged(point: GeoPoint) {
         latitude = point.latitude
         longitude = point.longitude
-        elevation = point.elevation
+        elevation = point.altitude
 
         findTv(ViewIds.tv_latitude).text = "Lat: " + coordFormat.format(latitude) + '\u00B0'
         findTv(ViewIds.tv_longitude).text = "Lon: " + coordFormat.format(longitude) + '\u00B0'
@@ -221,7 +220,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
             findTv(ViewIds.tv_distance).text = "Distance: " + UnitFormatter.formatDistanceRounded(distanceToSample())
     }
 
-    override fun onFileReady(fileName: String, size: Long) {
+    override fun onFileReceived(fileName: String, size: Long) {
 
     }
 
@@ -250,7 +249,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
             R.id.action_wq_delete -> if (sample != null) {
                 if (sample!!.isNew) {
                     val dialog =
-                        ConfirmDialog.newInstance("Delete Sample", "Delete This Sample?", "Yes", "No", true)
+                        ConfirmDialog.createWithText("Delete Sample", "Delete This Sample?", "Yes", "No", true)
                     dialog.setPositiveCondition {
                         // Deletion happens only after the user confirms, and then the form closes
                         // with RESULT_OK.
@@ -277,14 +276,19 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
     }
 
 
+    override fun onStart() {
+        super.onStart()
+        NmeaParser.addListener(this)
+    }
+
     override fun onStop() {
         NmeaParser.removeListener(this)
         super.onStop()
     }
 
     fun setupLists() {
-        val itemTypes = WaterQualityItem.all()
-        val values = WaterQualityValue.queries.forSample(sampleUuid)
+        val itemTypes = WaterQualityItem.getAll()
+        val values = WaterQualityValue.findBySampleUuid(sampleUuid)
 
         val physicalFields = mutableListOf<FieldValueEntry>()
         val chemicalFields = mutableListOf<FieldValueEntry>()
@@ -295,7 +299,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
         val savedLab: String = when (sample) {
             null -> ""
             else -> {
-                sample!!.labUuid ?: ""
+                sample!!.labUuid
             }
         }
         // When the saved lab is found, its uuid becomes lookupValue. An unchanged save then keeps
@@ -314,7 +318,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
             val e : FieldValueEntry = FieldValueEntry(t, value)
 
             // This uuid is what updateSample relies on when it saves values without setting one.
-            e.setSampleUuid(sampleUuid)
+            e.sampleUuid = sampleUuid
 
             if(t.category.lowercase(Locale.ROOT) == "physical") {
                 physicalFields.add(e)
@@ -513,7 +517,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
 
         sample.labTest = findRb(ViewIds.rb_lab_test).isChecked
 
-        if(!sample.labTest && sample.testingTime != 0L)
+        if(!sample.labTest)
             sample.testingTime = sample.samplingTime
         else
             sample.testingTime = 0L
@@ -809,12 +813,11 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
      */
     fun distanceToSample(): Double {
 
-        // GeoCoordinate takes longitude first, then latitude.
         return if (site == null) {
             -1.0
         } else GeoMath.distance(
-            GeoCoordinate(site!!.longitude, site!!.latitude),
-            GeoCoordinate(longitude, latitude)
+            LatLng(site!!.latitude, site!!.longitude),
+            LatLng(latitude, longitude)
         )
 
     }
@@ -831,7 +834,7 @@ class WaterQualityFormActivity : AppCompatActivity(), PositionListener {
 
     private fun openSitePicker(view: View?) {
         val dialog = LabSelectDialog()
-        dialog.setOnLabSelected { lab: Lab ->
+        dialog.onLabSelected = { lab: Lab ->
             getSample()?.labUuid = lab.uuid
             setLookupValue(lab.uuid)
             findTv(ViewIds.tv_lab).text = lab.name

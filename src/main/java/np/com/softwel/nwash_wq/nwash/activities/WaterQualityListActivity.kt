@@ -18,10 +18,12 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import antenna.LocationProvider
-import coords.LatLng
-import feature.PointRecord
-import geo.GeoMath
-import localdb.countRecords
+import app.geo.LatLng
+import app.model.Feature
+import app.geo.projection.GeoMath
+import app.localdb.countRecords
+import app.localdb.findAttribute
+import app.localdb.firstChildOf
 import app.sanitary.WaterQualitySample
 import app.storage.ViewIds
 import kotlin.math.roundToInt
@@ -37,7 +39,7 @@ class WaterQualityListActivity : AppCompatActivity() {
      */
     private fun bindRow(view: View, data: WaterQualitySample, position: Int) {
 
-        val myLocation = LocationProvider.LocationProviderInstance.lastLocation()
+        val myLocation = LocationProvider.lastLocation
 
         val sn             = view.findViewById(R.id.tv_sn) as TextView
         val pointName      = view.findViewById(R.id.tv_point_name) as TextView
@@ -50,16 +52,16 @@ class WaterQualityListActivity : AppCompatActivity() {
         // Serial number is one-based, so position 0 shows "1".
         sn.text   = (position+1).toString()
         // Every sample's pointId must match an existing PointRecord; otherwise the !! throws here.
-        val pointRecord = PointRecord.byUuid(data.pointId)!!
-        val pointNameAttr = pointRecord.attribute("Name")
-        val name = pointNameAttr?.value()?.trim() ?: ""
+        val pointRecord = Feature.findById(data.pointId)!!
+        val pointNameAttr = pointRecord.findAttribute("Name")
+        val name = pointNameAttr?.value?.trim() ?: ""
 
-        val pointTypeAttr = pointRecord.attribute("Point Type")
+        val pointTypeAttr = pointRecord.findAttribute("Point Type")
         // A missing attribute falls back to the record's type label.
-        val type = pointTypeAttr?.value()?.trim() ?: pointRecord.typeInfo().label()
+        val type = pointTypeAttr?.value?.trim() ?: pointRecord.layerName
         // Fall back to the record's type label when the attribute is blank
         val type2 = if (type.isNullOrBlank())
-            pointRecord.typeInfo().label()
+            pointRecord.layerName
         else
             type
         pointName.text = name
@@ -71,7 +73,7 @@ class WaterQualityListActivity : AppCompatActivity() {
         // number, e.g. 152.6 shows "153".
         if (myLocation!=null) {
             val distance1 = GeoMath.distance(
-                pointRecord.points().first().latLng(),
+                pointRecord.firstChildOf(),
                 LatLng(myLocation.latitude,myLocation.longitude)
             )
             distance.text = distance1.roundToInt().toString()
@@ -98,7 +100,7 @@ class WaterQualityListActivity : AppCompatActivity() {
             intent.putExtra("SampleUUID",data.uuid)
             intent.putExtra("IsNewSample",false)
             intent.putExtra("PointType",data.pointType)
-            intent.putExtra("LabTest", data.isLabTest)
+            intent.putExtra("LabTest", data.labTest)
             resultLauncher.launch(intent)
         }
     }
@@ -135,7 +137,7 @@ class WaterQualityListActivity : AppCompatActivity() {
      * returns RESULT_OK.
      */
     fun loadSamples() {
-        samples = WaterQualitySample.queries.all()
+        samples = WaterQualitySample.getAll()
 
         val recyclerView = findViewById<RecyclerView>(ViewIds.rv_sampling_points)
         setupList(recyclerView, samples)

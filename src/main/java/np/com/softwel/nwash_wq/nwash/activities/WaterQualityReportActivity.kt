@@ -22,14 +22,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
-import localdb.getProjectName
+import app.localdb.getProjectName
+import app.localdb.findAttribute
 import app.project.ProjectDb
 import app.sanitary.FieldValueEntry
 import app.sanitary.WaterQualityItem
 import app.sanitary.WaterQualitySample
 import app.sanitary.WaterQualityValue
 
-import points.PointRecordFactory
+import app.model.Feature
 
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
@@ -110,7 +111,7 @@ class WaterQualityReportActivity : AppCompatActivity() {
         // Throws if no ProjectDb instance exists.
         tableRow.addView(
             createTextView(
-                ProjectDb.getInstance()!!.getProjectName(),
+                ProjectDb.current!!.getProjectName(),
                 Typeface.DEFAULT_BOLD,
                 Gravity.CENTER_VERTICAL
             ).apply { textSize = 16F; setTextColor(resources.getColor(R.color.colorSecondary)) })
@@ -120,10 +121,10 @@ class WaterQualityReportActivity : AppCompatActivity() {
         // rest of the report still renders.
         try {
             //-- Display Name of the installed point
-            val pnt = PointRecordFactory.findByUuid(sample.pointId)
+            val pnt = Feature.findById(sample.pointId)
             if (pnt != null) {
                 // A missing or blank "Name" leaves the point row out.
-                val pntName = pnt["Name"]?.value ?: ""
+                val pntName = pnt.findAttribute("Name")?.value ?: ""
                 if (pntName.isNotBlank()) {
                     tableRow = TableRow(this)
                     tableRow.addView(
@@ -385,9 +386,9 @@ class WaterQualityReportActivity : AppCompatActivity() {
     fun loadMeasurements() {
         // The sample must exist for this UUID, or this throws. It must run before renderReport,
         // which reads the lateinit sample.
-        sample = WaterQualitySample.queries.findByUuid(sampleUuid)!!
+        sample = WaterQualitySample.findByUuid(sampleUuid)!!
         val set1 = WaterQualityItem.getAll()
-        val set2 = WaterQualityValue.queries.findBySample(sampleUuid)
+        val set2 = WaterQualityValue.findBySampleUuid(sampleUuid)
 
         // Every item produces one entry, even when the sample has no stored value for it (valueObj
         // is null).

@@ -10,15 +10,15 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import model.Layer
-import model.MediaCounter
+import app.model.Layer
+import app.model.MediaCounter
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.exports.gpkg.GpkgExportService
 import app.project.ProjectDb
 import app.photo.Photo
 
-class GeoJsonExportDialog2 : DialogFragment() {
+class GeopackageExportDialog : DialogFragment() {
 
     lateinit var layersLayout: LinearLayout
     lateinit var txtExportName: TextInputEditText
@@ -39,7 +39,7 @@ class GeoJsonExportDialog2 : DialogFragment() {
         val checkedLayers = ArrayList(checkBoxes.filter { box -> box.isChecked }
             .map { box -> box.text.toString() })
 
-        if (checkedLayers.size == 0 && Photo.getCount() == 0 && MediaCounter.getCount() == 0) {
+        if (checkedLayers.size == 0 && Photo.count() == 0 && MediaCounter.count() == 0) {
             Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             return
         }
@@ -101,7 +101,7 @@ class GeoJsonExportDialog2 : DialogFragment() {
 
 
         val alertBuilder = AlertDialog.Builder(context)
-            .setTitle(if (share) R.string.share_geojson else R.string.export_geojson)
+            .setTitle(if (share) R.string.share_geopackage else R.string.export_geopackage)
             .setView(view)
             .setPositiveButton(if (share) R.string.share else R.string.export, null)
             .setNegativeButton(R.string.cancel, null)
@@ -116,9 +116,11 @@ class GeoJsonExportDialog2 : DialogFragment() {
 
         val layers = Layer.getAll()
 
+        checkBoxes.clear()
+        layersLayout.removeAllViews()
         for (layer in layers) {
             val checkBox = CheckBox(activity)
-            checkBox.text = layer.getName()
+            checkBox.text = layer.name
             checkBoxes.add(checkBox)
             layersLayout.addView(checkBox)
         }
@@ -131,7 +133,7 @@ class GeoJsonExportDialog2 : DialogFragment() {
         disableLayerChecks()
 
         // set the value of export name widget
-        txtExportName.setText("${ProjectDb.getCurrent()!!.getName()} GPKG")
+        txtExportName.setText("${ProjectDb.current!!.projectName} GPKG")
 
 
 
@@ -159,8 +161,8 @@ class GeoJsonExportDialog2 : DialogFragment() {
 
     companion object {
 
-        fun newInstance(share: Boolean) : GeoJsonExportDialog2 {
-            val dialog = GeoJsonExportDialog2()
+        fun newInstance(share: Boolean) : GeopackageExportDialog {
+            val dialog = GeopackageExportDialog()
 
             val args = Bundle()
             args.putBoolean("share", share)

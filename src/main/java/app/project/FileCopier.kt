@@ -1,0 +1,96 @@
+package app.project
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import app.storage.getActiveTemplatesFolder
+import app.storage.getPhotosFolder
+import app.storage.getProjectsFolder
+import java.io.File
+import java.io.InputStream
+import java.util.zip.ZipInputStream
+
+/**
+ * Copies files into the app's folders: templates, project files (.swm2, .swmaps) and project
+ * archives (.swmz: a zip of the project's .swm2 and its photos). An imported project is opened.
+ */
+object FileCopier {
+
+    fun copy(src: File, dst: File) {
+        src.inputStream().use { input -> dst.outputStream().use { input.copyTo(it) } }
+    }
+
+    fun installTemplate(ctx: Context, uri: Uri) {
+        val name = fileName(uri)
+        ctx.contentResolver.openInputStream(uri)?.use { input ->
+            val folder = getActiveTemplatesFolder()
+            folder.mkdirs()
+            File(folder, name).outputStream().use { input.copyTo(it) }
+        }
+    }
+
+    /** Copies a project file into the projects folder, under a name not taken yet, and opens it. */
+    fun importProject(ctx: Context, uri: Uri) {
+        val name = freeProjectName(File(fileName(uri)).nameWithoutExtension)
+        val input = ctx.contentResolver.openInputStream(uri) ?: return
+        input.use { writeProject(it, name) }
+        ProjectDb.openProject(name)
+        Toast.makeText(ctx, "Imported project '$name'", Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Unpacks an archive: its .swm2 entry becomes a project named after the archive, and the other
+     * files go to the photos folder (existing photos are kept). The project is then opened.
+     */
+    fun importProjectArchive(ctx: Context, uri: Uri) {
+        val name = freeProjectName(File(fileName(uri)).nameWithoutExtension)
+        var found = false
+        val input = ctx.contentResolver.openInputStream(uri) ?: return
+        ZipInputStream(input).use { zip ->
+            var entry = zip.nextEntry
+            while (entry != null) {
+                val entryName = File(entry.name).name
+                if (!entry.isDirectory && entryName.isNotEmpty()) {
+                    if (entryName.lowercase().endsWith(".swm2") && !found) {
+                        writeProject(zip, name)
+                        found = true
+                    } else {
+                        val photo = File(getPhotosFolder(), entryName)
+                        if (!photo.exists()) {
+                            getPhotosFolder().mkdirs()
+                            photo.outputStream().use { zip.copyTo(it) }
+                        }
+                    }
+                }
+                entry = zip.nextEntry
+            }
+        }
+        if (!found) {
+            Toast.makeText(ctx, "Invalid Project File", Toast.LENGTH_SHORT).show()
+            return
+        }
+        ProjectDb.openProject(name)
+        Toast.makeText(ctx, "Imported project '$name'", Toast.LENGTH_SHORT).show()
+    }
+
+    private fun writeProject(input: InputStream, name: String) {
+        getProjectsFolder().mkdirs()
+        File(getProjectsFolder(), "$name.swm2").outputStream().use { input.copyTo(it) }
+    }
+
+    /** The name, or "name (2)", "name (3)", ... when a project of that name exists. */
+    fun freeProjectName(name: String): String {
+        val base = name.ifBlank { "Project" }
+        var candidate = base
+        var i = 2
+        while (File(getProjectsFolder(), "$candidate.swm2").exists()) {
+            candidate = "$base ($i)"
+            i++
+        }
+        return candidate
+    }
+
+    private fun fileName(uri: Uri): String {
+        return uri.lastPathSegment?.substringAfterLast('/') ?: "Project"
+    }
+}

@@ -1,0 +1,7 @@
+package formats
+
+/** The file types the spreadsheet export writes. */
+enum class SpreadsheetFormat {
+    XLS,
+    ODS
+}

@@ -43,7 +43,6 @@ class UsbSerialPort(
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            usbDevice = intent.getParcelableExtra<Parcelable?>(UsbManager.EXTRA_DEVICE) as UsbDevice
             if (ACTION_USB_PERMISSION == action) {
                 synchronized(this) {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

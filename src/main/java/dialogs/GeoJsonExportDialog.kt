@@ -74,9 +74,9 @@ class GeoJsonExportDialog : DialogFragment() {
         val dialog = dialog as AlertDialog
         checkBoxes.clear()
         layersLayout.removeAllViews()
-        for (it in Layer.getAll()) {
+        for (it in Layer.all()) {
             val checkBox = CheckBox(activity)
-            checkBox.text = it.name
+            checkBox.text = it.label()
             checkBoxes.add(checkBox)
             layersLayout.addView(checkBox)
         }

@@ -88,7 +88,7 @@ class KmzExportDialog : DialogFragment() {
 
         checkBoxes.clear()
         layersLayout.removeAllViews()
-        Layer.getAll().forEach { layer ->
+        Layer.loadAll().forEach { layer ->
             val chk = CheckBox(activity)
             chk.text = layer.name
             checkBoxes.add(chk)

@@ -24,7 +24,7 @@ abstract class MapLayer(
     id: String?,
     var name: String,
     var path: String,
-    var visible: Boolean,
+    visible: Boolean,
     var zIndex: Int,
     val sourceType: LayerSourceType,
 ) : LayerItem {
@@ -34,11 +34,10 @@ abstract class MapLayer(
     val layerId: String
         get() = id
 
-    override var isVisible: Boolean
-        get() = visible
-        set(value) {
-            visible = value
-        }
+    override var isVisible: Boolean = visible
+
+    val visible: Boolean
+        get() = isVisible
 
     /** Drawing opacity, 0..1. The table has no column for it, so it is always fully opaque. */
     var opacity: Float = 1f

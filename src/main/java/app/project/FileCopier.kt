@@ -31,21 +31,38 @@ object FileCopier {
 
     /** Copies a project file into the projects folder, under a name not taken yet, and opens it. */
     fun importProject(ctx: Context, uri: Uri) {
-        val name = freeProjectName(File(fileName(uri)).nameWithoutExtension)
-        val input = ctx.contentResolver.openInputStream(uri) ?: return
-        input.use { writeProject(it, name) }
+        val name = copyProject(ctx, uri) ?: return
         ProjectDb.openProject(name)
         Toast.makeText(ctx, "Imported project '$name'", Toast.LENGTH_SHORT).show()
     }
 
-    /**
-     * Unpacks an archive: its .swm2 entry becomes a project named after the archive, and the other
-     * files go to the photos folder (existing photos are kept). The project is then opened.
-     */
+    /** Unpacks a project archive (see copyArchive) and opens the project. */
     fun importProjectArchive(ctx: Context, uri: Uri) {
+        val name = copyArchive(ctx, uri)
+        if (name == null) {
+            Toast.makeText(ctx, "Invalid Project File", Toast.LENGTH_SHORT).show()
+            return
+        }
+        ProjectDb.openProject(name)
+        Toast.makeText(ctx, "Imported project '$name'", Toast.LENGTH_SHORT).show()
+    }
+
+    /** The project name the copy got, null if the file cannot be read. */
+    internal fun copyProject(ctx: Context, uri: Uri): String? {
+        val name = freeProjectName(File(fileName(uri)).nameWithoutExtension)
+        val input = ctx.contentResolver.openInputStream(uri) ?: return null
+        input.use { writeProject(it, name) }
+        return name
+    }
+
+    /**
+     * Its first .swm2 entry becomes a project named after the archive, and the other files go to
+     * the photos folder (existing photos are kept). Null if the archive holds no project.
+     */
+    internal fun copyArchive(ctx: Context, uri: Uri): String? {
         val name = freeProjectName(File(fileName(uri)).nameWithoutExtension)
         var found = false
-        val input = ctx.contentResolver.openInputStream(uri) ?: return
+        val input = ctx.contentResolver.openInputStream(uri) ?: return null
         ZipInputStream(input).use { zip ->
             var entry = zip.nextEntry
             while (entry != null) {
@@ -65,12 +82,7 @@ object FileCopier {
                 entry = zip.nextEntry
             }
         }
-        if (!found) {
-            Toast.makeText(ctx, "Invalid Project File", Toast.LENGTH_SHORT).show()
-            return
-        }
-        ProjectDb.openProject(name)
-        Toast.makeText(ctx, "Imported project '$name'", Toast.LENGTH_SHORT).show()
+        return if (found) name else null
     }
 
     private fun writeProject(input: InputStream, name: String) {

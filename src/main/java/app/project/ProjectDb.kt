@@ -36,6 +36,9 @@ class ProjectDb(name: String) {
                 instance = value
             }
 
+        /** The open project, as the CSV and GeoJSON exports ask for it. */
+        fun activeInstance(): ProjectDb? = current
+
         val currentProjectName: String
             get() = currentName
 

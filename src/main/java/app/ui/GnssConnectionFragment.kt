@@ -60,6 +60,7 @@ import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.gps.GnssConnectionService
 
 import com.google.android.material.navigation.NavigationView
+import androidx.core.content.ContextCompat
 
 class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationListener {
 
@@ -667,7 +668,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
             // If Bluetooth is off, the activity is asked to enable it, but the bonded list is
             // still built right away.
             if (!bluetoothAdapter.isEnabled)
-                ((activity) as MapsActivity).enableBluetooth()
+                ((activity) as MapsActivity).requestBluetoothEnable()
             adapter = DeviceListAdapter(requireContext(), getBondedBluetoothDevices())
         } else {
             adapter = DeviceListAdapter(requireContext(), getUsbPorts())
@@ -686,7 +687,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                 addAction("permission");
                 addAction("com.android.example.USB_PERMISSION");
             }
-            requireContext().registerReceiver(usbReceiver, filter)
+            ContextCompat.registerReceiver(requireContext(), usbReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
         view.findViewById<ListView>(ViewIds.lstDevices)?.adapter = adapter
         requireView().findViewById<ListView>(ViewIds.lstDevices)

@@ -10,6 +10,7 @@ import app.photo.Photo
 import app.storage.getExportFolder
 import com.github.jferard.fastods.OdsDocument
 import com.github.jferard.fastods.OdsFactory
+import com.github.jferard.fastods.Text
 import com.github.jferard.fastods.util.ZipUTF8Writer
 import com.github.sellaria.fastods.AnonymousOdsFileWriter
 import com.github.sellaria.fastods.NamedOdsDocument
@@ -157,11 +158,13 @@ object SpreadsheetExportService {
         return file
     }
 
-    /** A FastODS document saved through the app's AnonymousOdsFileWriter. */
+    /** A FastODS document saved through the app's AnonymousOdsFileWriter: written, then the zip is closed. */
     private class OdsSheets(private val writer: com.github.jferard.fastods.AnonymousOdsFileWriter) :
         NamedOdsDocument, OdsDocument by writer.document() {
         override fun save(zipUTF8Writer: ZipUTF8Writer) {
             writer.save(zipUTF8Writer)
+            zipUTF8Writer.finish()
+            zipUTF8Writer.close()
         }
     }
 
@@ -171,14 +174,14 @@ object SpreadsheetExportService {
         sheets.forEachIndexed { i, sheet ->
             val table = document.addTable(sheetNames[i])
             val header = table.getRow(0)
-            sheet.header.forEachIndexed { c, text -> header.getOrCreateCell(c).setStringValue(text) }
+            sheet.header.forEachIndexed { c, text -> header.getOrCreateCell(c).setText(Text.content(text)) }
             sheet.rows.forEachIndexed { r, row ->
                 val tableRow = table.getRow(r + 1)
                 row.forEachIndexed { c, value ->
                     when (value) {
                         null -> {}
                         is Double -> tableRow.getOrCreateCell(c).setFloatValue(value)
-                        else -> tableRow.getOrCreateCell(c).setStringValue(value.toString())
+                        else -> tableRow.getOrCreateCell(c).setText(Text.content(value.toString()))
                     }
                 }
             }

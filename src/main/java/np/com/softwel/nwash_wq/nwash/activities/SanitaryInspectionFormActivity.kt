@@ -207,7 +207,6 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
                         status,
                         "छान्नुहोस्"
                     )
-
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -46,6 +46,7 @@ class BluetoothConnection(dev: BluetoothDevice) : BluetoothDeviceBase(dev), Seri
     }
 
     override fun onReady() {
+        callback?.onDisconnect()
     }
 
     override fun onData(message: ByteArray?) {

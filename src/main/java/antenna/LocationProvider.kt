@@ -37,6 +37,7 @@ object LocationProvider {
     }
 
     fun initialize() {
+        stop()
         manager = App.AppContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         if (NmeaParser.source == AntennaType.Internal) start()
     }

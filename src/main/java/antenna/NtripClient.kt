@@ -153,6 +153,7 @@ class NtripClient(
                 }
             }catch(e:Exception){
                 e.printStackTrace()
+                if (running) listener?.onError("NTRIP Error. ${e.message}")
             }
             finally {
                 if(running && streaming) {

@@ -110,6 +110,10 @@ class ConfirmDialog: DialogFragment() {
             return d
         }
 
+        /** The name RecordPointFragment, LineAttributeFragment and DrawMenuController call create by. */
+        fun newInstance(title: Int, message: Int, positive_button: Int, negative_button: Int? = null, cancelable: Boolean = true) =
+            create(title, message, positive_button, negative_button, cancelable)
+
         fun createWithText(title: String,
                            message: String,
                            positive_button: String,

@@ -74,9 +74,9 @@ class GeoJsonExportDialog : DialogFragment() {
         val dialog = dialog as AlertDialog
         checkBoxes.clear()
         layersLayout.removeAllViews()
-        for (it in Layer.all()) {
+        for (it in Layer.getAll()) {
             val checkBox = CheckBox(activity)
-            checkBox.text = it.label()
+            checkBox.text = it.name
             checkBoxes.add(checkBox)
             layersLayout.addView(checkBox)
         }

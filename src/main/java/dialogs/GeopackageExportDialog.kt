@@ -39,7 +39,7 @@ class GeopackageExportDialog : DialogFragment() {
         val checkedLayers = ArrayList(checkBoxes.filter { box -> box.isChecked }
             .map { box -> box.text.toString() })
 
-        if (checkedLayers.size == 0 && Photo.getCount() == 0 && MediaCounter.getCount() == 0) {
+        if (checkedLayers.size == 0 && Photo.count() == 0 && MediaCounter.count() == 0) {
             Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             return
         }

@@ -88,7 +88,7 @@ class KmzExportDialog : DialogFragment() {
 
         checkBoxes.clear()
         layersLayout.removeAllViews()
-        Layer.loadAll().forEach { layer ->
+        Layer.getAll().forEach { layer ->
             val chk = CheckBox(activity)
             chk.text = layer.name
             checkBoxes.add(chk)

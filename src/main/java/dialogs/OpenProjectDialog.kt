@@ -77,7 +77,7 @@ class OpenProjectDialog: DialogFragment() {
 		ProjectDb.openNewProjectActivity(activity as MapsActivity, false) {
 			projectSelected = true
 			dialog.dismiss()
-			(activity as MapsActivity).showSidebarFragment(ProjectAttributeFragment())
+			(activity as MapsActivity).showFragment(ProjectAttributeFragment())
 		}
 	}
 

@@ -66,7 +66,7 @@ class ShapeExportDialog : DialogFragment() {
         val layerNames: ArrayList<String> = ArrayList<String>(selected.map { it.text.toString() })
         // Having no layer selected only aborts when the Photo and MediaCounter counts are also
         // zero. Otherwise photos or media alone can still be exported.
-        if (layerNames.size == 0 && Photo.queries.count() == 0 && MediaCounter.queries.count() == 0) {
+        if (layerNames.size == 0 && Photo.count() == 0 && MediaCounter.count() == 0) {
             Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             return
         }
@@ -141,7 +141,7 @@ class ShapeExportDialog : DialogFragment() {
         val d = dialog as AlertDialog
         layerCheckBoxes.clear()
         layersLayout.removeAllViews()
-        for (lyr in Layer.all()) {
+        for (lyr in Layer.getAll()) {
             val chk = CheckBox(activity)
             chk.text = lyr.name
             layerCheckBoxes.add(chk)

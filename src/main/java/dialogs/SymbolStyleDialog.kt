@@ -77,7 +77,7 @@ class SymbolStyleDialog : DialogFragment() {
         val styleModeNames = arrayOf("Single", "Categorized")
         styleModeSpinner.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, styleModeNames)
         styleModeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is "Single", which needs no category panel.
                 if(position == 0)
                 {

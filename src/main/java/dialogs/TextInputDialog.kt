@@ -104,6 +104,10 @@ class TextInputDialog : DialogFragment() {
             dialog.isCancelable = cancelable
             return dialog
         }
+
+        /** The name DrawMenuController calls create by. */
+        fun newInstance(title: String, message: String, hint: String, positiveButton: String, negativeButton: String?, cancelable: Boolean, cancelOnTouch: Boolean, text: String = "") =
+            create(title, message, hint, positiveButton, negativeButton, cancelable, cancelOnTouch, text)
     }
 
     /**

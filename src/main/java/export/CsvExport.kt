@@ -3,7 +3,7 @@ package export
 import android.annotation.SuppressLint
 import app.model.GeometryType
 import app.model.Layer
-import app.model.Track
+import app.model.MediaCounter
 import app.photo.Photo
 import app.project.ProjectDb
 import app.storage.ColorHex
@@ -31,14 +31,14 @@ object CsvExport {
     @kotlin.Throws(FileNotFoundException::class)
     fun exportLayer(layer: Layer): String {
         // Throws NullPointerException when no project is active, before any file is opened.
-        val projectDb = ProjectDb.activeInstance()!!
+        val projectDb = ProjectDb.current!!
         val project = projectDb.projectName
         val name = "${project}_${layer.name}.csv"
         val folder: File = getExportFolder()
         // FileOutputStream truncates, so a file with the same name from an earlier export is
         // replaced.
         val csvWriter = PrintWriter(OutputStreamWriter(FileOutputStream(File(folder, name))))
-        val attributes = layer.attributes
+        val attributes = layer.attachments
         csvWriter.print("ID,Geometry,Remarks")
         // joinToString prints the prefix even for an empty list. With no attributes the header
         // therefore ends in a comma, matching the comma every row prints after the remarks.
@@ -49,7 +49,7 @@ object CsvExport {
         csvWriter.print("\r\n")
         for (item in layer.features) {
             if (item.geometryType == GeometryType.POINT)
-                csvWriter.print(item.pointId + ",")
+                csvWriter.print(item.id.toString() + ",")
             else
                 csvWriter.print(quote(item.name) + ",")
 
@@ -76,7 +76,7 @@ object CsvExport {
     @SuppressLint("SimpleDateFormat")
     @kotlin.Throws(FileNotFoundException::class)
     fun exportPhotos(): String {
-        val projectDb = ProjectDb.activeInstance()!!
+        val projectDb = ProjectDb.current!!
         val name = "${projectDb.projectName}_PHOTOS.csv"
 
         val folder: File = getExportFolder()
@@ -84,14 +84,14 @@ object CsvExport {
 
         csvWriter.print("Time,Geometry,Latitude,Longitude,Elevation,Remarks,FileName\r\n")
 
-        for (photo in Photo.all()) {
+        for (photo in Photo.loadAll()) {
             csvWriter.print(SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Date(photo.time)) + ",")
             csvWriter.print(quote(photo.toWkt()) + ",")
             csvWriter.print(photo.lat.toString() + ",")
             csvWriter.print(photo.lon.toString() + ",")
             csvWriter.print(photo.elv.toString() + ",")
-            csvWriter.print(quote(photo.remarks.replace("\r", " ").replace("\n", " ")) + ",")
-            csvWriter.print(quote(photo.photoPath) + "\r\n")
+            csvWriter.print(quote(photo.Remarks.replace("\r", " ").replace("\n", " ")) + ",")
+            csvWriter.print(quote(photo.PhotoFileName) + "\r\n")
         }
 
         csvWriter.close()
@@ -100,7 +100,7 @@ object CsvExport {
 
     @kotlin.Throws(FileNotFoundException::class)
     fun exportTracks(): String {
-        val projectDb = ProjectDb.activeInstance()!!
+        val projectDb = ProjectDb.current!!
         val name = "${projectDb.projectName}_TRACKS.csv"
 
         val folder: File = getExportFolder()
@@ -108,10 +108,10 @@ object CsvExport {
 
         csvWriter.print("Name,Geometry,Remarks,Color,Length\r\n")
 
-        for (layer in Track.all()) {
+        for (layer in MediaCounter.all()) {
             csvWriter.print(quote(layer.name) + ",")
             csvWriter.print(quote(layer.wkt) + ",")
-            csvWriter.print(quote(layer.remarks.replace("\r", " ").replace("\n", " ")) + ",")
+            csvWriter.print(quote(layer.label.replace("\r", " ").replace("\n", " ")) + ",")
             csvWriter.print(ColorHex.format(layer.color) + ",")
             csvWriter.print(layer.length.toString() + "\r\n")
         }

@@ -7,7 +7,7 @@ import app.model.Feature
 import app.model.GeometryType
 import app.model.Layer
 import app.model.MediaType
-import app.model.Track
+import app.model.MediaCounter
 import app.photo.Photo
 import app.project.ProjectDb
 import app.storage.AppUtils
@@ -22,7 +22,7 @@ import java.util.Date
 object GeoJsonExport {
 
     // Column helpers: attribute names that clash with fixed properties get a trailing underscore
-    private fun buildColumnNames(attr: ArrayList<Attachment>): HashMap<String, String> {
+    private fun buildColumnNames(attr: List<Attachment>): HashMap<String, String> {
         val result = HashMap<String, String>()
         for (i in attr) {
             var s = i.name
@@ -70,7 +70,7 @@ object GeoJsonExport {
         writer.name("REMARKS").value(item.remarks)
 
         val feat = item.attributes
-        val attr = item.layer.attributes
+        val attr = item.layer.attachments
         val columnTable = buildColumnNames(attr)
 
         for (i in attr) {
@@ -110,7 +110,7 @@ object GeoJsonExport {
     fun exportLayerGeoJson(layer: Layer): String {
 
         // Throws NullPointerException when no project is active.
-        val project = ProjectDb.activeInstance()!!
+        val project = ProjectDb.current!!
         // The whole file name, project prefix and extension included, goes through
         // sanitizeLayerName; the photo and track exports do not do this.
         val name = AppUtils.sanitizeLayerName(
@@ -176,7 +176,7 @@ object GeoJsonExport {
     @kotlin.Throws(IOException::class)
     fun exportPhotosGeoJson(): String {
 
-        val project = ProjectDb.activeInstance()!!
+        val project = ProjectDb.current!!
         val name = "${project.projectName}_PHOTOS.geojson"
 
         val folder: File = getExportFolder()
@@ -195,7 +195,7 @@ object GeoJsonExport {
         jsonWriter.name("features")
         jsonWriter.beginArray()
 
-        for (photo in Photo.all()) {
+        for (photo in Photo.loadAll()) {
 
             jsonWriter.beginObject()
 
@@ -205,8 +205,8 @@ object GeoJsonExport {
             jsonWriter.name("properties")
             jsonWriter.beginObject()
 
-            jsonWriter.name("Remarks").value(photo.remarks)
-            jsonWriter.name("Photo").value(photo.photoPath)
+            jsonWriter.name("Remarks").value(photo.Remarks)
+            jsonWriter.name("Photo").value(photo.PhotoFileName)
 
             // Time uses the device default time zone, as in the CSV photo export.
             val df = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
@@ -304,7 +304,7 @@ object GeoJsonExport {
     @Throws(IOException::class)
     fun exportTracksGeoJson(): String {
 
-        val project = ProjectDb.activeInstance()!!
+        val project = ProjectDb.current!!
         val name = "${project.projectName}_TRACKS.geojson"
 
         val outputFolder: File = getExportFolder()
@@ -323,7 +323,7 @@ object GeoJsonExport {
         jsonWriter.beginArray()
 
         // Each track becomes one Feature with a LineString of its points in stored order.
-        for (layer in Track.all()) {
+        for (layer in MediaCounter.all()) {
 
             jsonWriter.beginObject()
 
@@ -334,7 +334,7 @@ object GeoJsonExport {
             jsonWriter.beginObject()
 
             jsonWriter.name("Name").value(layer.name)
-            jsonWriter.name("Remarks").value(layer.remarks)
+            jsonWriter.name("Remarks").value(layer.label)
             jsonWriter.name("Length").value(layer.length)
 
             jsonWriter.endObject()

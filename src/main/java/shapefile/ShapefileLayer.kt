@@ -111,7 +111,10 @@ class ShapefileLayer(id: String?, name: String, path: String, visible: Boolean, 
                 val r = convert(x, y)
                 return LatLng(r[1], r[0])
             }
-            return when (b.getInt(start) % 10) {
+            val type = b.getInt(start)
+            // 31 is MultiPatch (3D surfaces), not drawn
+            if (type == 31) return null
+            return when (type % 10) {
                 1 -> listOf(listOf(point(start + 4)))
                 8 -> {
                     val n = b.getInt(start + 36)

@@ -7,6 +7,7 @@ import java.nio.ByteOrder
 object ShapefileFixture {
     /** A polyline .shp with the given lines (lon/lat pairs) and a .dbf with one text field. */
     fun writeShapefile(base: File, lines: List<List<DoubleArray>>, names: List<String>) {
+        base.parentFile!!.mkdirs()
         val records = lines.map { line ->
             val b = ByteBuffer.allocate(44 + 4 + line.size * 16).order(ByteOrder.LITTLE_ENDIAN)
             b.putInt(3)

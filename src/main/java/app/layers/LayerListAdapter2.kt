@@ -1,22 +1,23 @@
 package app.layers
 
+import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.ImageView
-import android.widget.TextView
-import app.model.Layer
-import app.model.LayerItem
-import android.app.AlertDialog
-import android.graphics.Color
 import android.widget.CheckBox
 import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.geopackage.GeoPackageLayer
 import app.maplayer.MapLayer
+import app.model.Layer
+import app.model.LayerItem
+import app.model.Symbol
 import app.project.ProjectDb
 import app.storage.AppUtils
 import app.vector.VectorLayer
@@ -27,10 +28,9 @@ import dialogs.SymbolDialogs
 import dialogs.SymbolStyleDialog
 import dialogs.TileLayerDialogFragment
 import dialogs.WmsLayerDialog
+import np.com.softwel.nwash_wq.R
 import shapefile.ShapefileLayer
 import shapefile.StyleProvider
-import app.model.Symbol
-import np.com.softwel.nwash_wq.R
 
 class LayerListAdapter2(private val context: Context, private var layers: List<LayerItem>) : BaseAdapter() {
 
@@ -174,7 +174,11 @@ class LayerListAdapter2(private val context: Context, private var layers: List<L
             is Layer -> LayerSettingsDialog.newInstance(item).show(fm, "")
             is app.layers.TileLayer -> TileLayerDialogFragment.newEditInstance(item, fragment).show(fm, "")
             is WmsLayer -> WmsLayerDialog.newInstanceForEdit(item, fragment).show(fm, "")
-            is GeoPackageLayer -> LayerSelectDialog.newInstance(item).show(fm, "")
+            is GeoPackageLayer -> {
+                // the map's own instance, so that the chosen tables are drawn
+                val shown = AppUtils.getMapLayer()?.tileHandler?.layers?.firstOrNull { it.id == item.id } as? GeoPackageLayer
+                LayerSelectDialog.newInstance(shown ?: item).show(fm, "")
+            }
             is ShapefileLayer -> SymbolStyleDialog.create(item, "") { }.show(fm, "")
             is VectorLayer -> {
                 val style = StyleProvider(item.id, "")

@@ -9,9 +9,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import app.model.Feature
-import app.model.GeometryType
-import app.model.Layer
+import app.features.Feature
+import app.features.GeometryType
+import app.features.Layer
 import app.geo.LatLng
 import app.layers.FilteredListItem
 import app.localdb.ProjectType
@@ -130,7 +130,7 @@ class DrawMenuController(
 
         if (isDrawMenuOpen()) {
             if (Config.darkMode) {
-                AppUtils.getMapLayer()?.setDrawMode(app.map.DrawMode.DRAWING)
+                AppUtils.getMapLayer()?.setDrawMode(MapDrawMode.DRAWING)
             }
             setMode(DrawMode.NONE)
             snapButton.labelText = if (isSnapEnabled()) "Snap On" else "Snap Off"
@@ -140,7 +140,7 @@ class DrawMenuController(
             setMode(DrawMode.NONE)
             // Drop newly created features that never got a point
             for (feature in featureList) {
-                if (feature.pointCount == 0) {
+                if (feature.getPointCount() == 0) {
                     feature.delete()
                 }
             }
@@ -155,7 +155,7 @@ class DrawMenuController(
 
         menu.add("New Feature")
         getFeaturesInSelectedLayer().forEach { item ->
-            menu.add(item.name)
+            menu.add(item.getName())
         }
 
         popup.setOnMenuItemClickListener { item ->
@@ -172,7 +172,7 @@ class DrawMenuController(
             val itemTitle = item.title.toString()
             // The feature is matched by menu title, so when names repeat the first one is chosen.
             // first throws if no feature has that title any more.
-            val feature = getFeaturesInSelectedLayer().first { it.name == itemTitle }
+            val feature = getFeaturesInSelectedLayer().first { it.getName() == itemTitle }
             selectFeature(feature)
         }
         return true
@@ -182,18 +182,18 @@ class DrawMenuController(
         // With no layer the prefix is empty, giving names like " 1". Example: if "Pipes 1" and
         // "Pipes 2" exist, "Pipes 3" is suggested. If only "Pipes 2" exists, "Pipes 1" is
         // suggested.
-        val layerName = this.getSelectedLayer()?.name ?: ""
+        val layerName = this.getSelectedLayer()?.getName() ?: ""
         var num = 0
 
         // Suggest the first "<layer> <n>" name that is not taken yet
         while (true) {
             num++
             val nextName = "$layerName $num"
-            val exists = getFeaturesInSelectedLayer().find { it.name == nextName }
+            val exists = getFeaturesInSelectedLayer().find { it.getName() == nextName }
 
             if (exists != null) continue
 
-            val dialog = TextInputDialog.create(
+            val dialog = TextInputDialog.newInstance(
                 activity.getString(R.string.new_feature),
                 activity.getString(R.string.new_feature_msg),
                 activity.getString(R.string.feature_name),
@@ -207,9 +207,10 @@ class DrawMenuController(
             // The name is checked again on submit, because the user may type a name other than the
             // one suggested. Returning false rejects the input.
             dialog.setPositiveValidator { text ->
-                val duplicateName = getFeaturesInSelectedLayer().find { it.name == text }
+                val duplicateName = getFeaturesInSelectedLayer().find { it.getName() == text }
                 if (duplicateName != null) {
-                    activity.showToast(
+                    showToast(
+                        activity,
                         activity.getString(R.string.line_exists, text)
                     )
                     false
@@ -219,7 +220,7 @@ class DrawMenuController(
                         false
                     } else {
                         val newFeature =
-                            Feature(-1, layerId = selectedLayer.uuid, name = text, remarks = "")
+                            Feature(-1, layerId = selectedLayer.getUuid(), name = text, remarks = "")
                         newFeature.save()
                         selectFeature(newFeature)
                         // Tracking the new feature here means it is deleted when the menu closes
@@ -239,7 +240,7 @@ class DrawMenuController(
     private fun getFeaturesInSelectedLayer(): ArrayList<Feature> {
         val features = ArrayList<Feature>()
         val selectedLayer: Layer = getSelectedLayer() ?: return features
-        features.addAll(Layer.findFeatures(selectedLayer.uuid))
+        features.addAll(Layer.featuresOf(selectedLayer.getUuid()))
         return features
     }
 
@@ -256,12 +257,12 @@ class DrawMenuController(
      */
     private fun addPointToFeature(pt: LatLng, snapId: String = "") {
         val feature: Feature = getSelectedFeature() ?: return
-        pushUndoAction(AddPointToFeatureAction(feature.uuid, pt, snapId))
+        pushUndoAction(AddPointToFeatureAction(feature.getUuid(), pt, snapId))
     }
 
     private fun addPointToLayer(pt: LatLng) {
         val selectedLayer = getSelectedLayer() ?: return
-        pushUndoAction(AddPointToLayerAction(selectedLayer.uuid, pt))
+        pushUndoAction(AddPointToLayerAction(selectedLayer.getUuid(), pt))
     }
 
     private fun addPhotoPoint(pt: LatLng) {
@@ -272,7 +273,7 @@ class DrawMenuController(
 
     private fun insertPointAtFeature(pt: LatLng, snapId: String = "") {
         val feature: Feature = getSelectedFeature() ?: return
-        pushUndoAction(InsertPointAction(feature.uuid, pt, snapId))
+        pushUndoAction(InsertPointAction(feature.getUuid(), pt, snapId))
     }
 
     /**
@@ -339,7 +340,7 @@ class DrawMenuController(
         val tag = marker.tag
         if (tag.startsWith("FEATURE")) {
             if (this.mode == DrawMode.DELETE_POINT) {
-                if (getSelectedLayer()!!.geometryType == GeometryType.POINT) {
+                if (getSelectedLayer()!!.getGeometryType() == GeometryType.POINT) {
                     return confirmDeletePointAt(position, tag)
                 } else {
                     return confirmDeleteFeaturePoint(position, tag)
@@ -374,9 +375,9 @@ class DrawMenuController(
 
 
         if (points[0] == "FEATURE") {
-            val layer = Layer.findById(points[1]) ?: return false
+            val layer = Layer.findByUuid(points[1]) ?: return false
 
-            if (!layer.drawn) {
+            if (!layer.isEditable()) {
                 return false
             }
 
@@ -384,7 +385,7 @@ class DrawMenuController(
 
             // If no feature has that uuid, the result may be null, and selectFeature(null) clears
             // the selection.
-            val feature = Feature.findById(points[2])
+            val feature = Feature.findByUuid(points[2])
             selectFeature(feature)
         } else {
             return false
@@ -394,14 +395,14 @@ class DrawMenuController(
     }
 
     fun openTubeWellEditor() {
-        val project = ProjectDb.current
+        val project = ProjectDb.getCurrent()
         // A missing project also returns here, since its type is then null.
         if (project?.getWqType() != ProjectType.TubeWell) {
             return
         }
         val recordSidebarFragment = RecordSidebarFragment()
-        recordSidebarFragment.prevLayerId = getSelectedLayer()?.uuid ?: ""
-        recordSidebarFragment.lineGroup = getSelectedFeature()?.uuid ?: ""
+        recordSidebarFragment.setPrevLayerId(getSelectedLayer()?.getUuid() ?: "")
+        recordSidebarFragment.setLineGroup(getSelectedFeature()?.getUuid() ?: "")
         activity.showSidebarFragment(recordSidebarFragment)
     }
 
@@ -412,12 +413,12 @@ class DrawMenuController(
             Layer.getAll()
         } else {
             Layer.getAll().filter {
-                it.group == groupName
+                it.getGroupName() == groupName
             }
         }
 
         for (layer in layers) {
-            filteredContent.add(FilteredListItem(layer.uuid, layer.name))
+            filteredContent.add(FilteredListItem(layer.getUuid(), layer.getName()))
         }
 
         val builder = AlertDialog.Builder(activity)
@@ -431,7 +432,7 @@ class DrawMenuController(
             val layerUUID = filteredContent[item].uuid
             // Layers are reloaded and matched by uuid when a row is tapped. first throws if that
             // layer no longer exists.
-            val selectedLayer = getLayers().first { it.uuid == layerUUID }
+            val selectedLayer = getLayers().first { it.getUuid() == layerUUID }
             selectLayer(selectedLayer)
         }
         val alert = builder.create()
@@ -486,12 +487,12 @@ class DrawMenuController(
     fun selectFeatureByTag(markerTag: String): Boolean {
         val points = markerTag.split("||")
         val id = points[2]
-        val feature = Feature.findById(id) ?: return false
+        val feature = Feature.findByUuid(id) ?: return false
 
         // For a layer that is not editable, the selection is left unchanged but the tap is still
         // reported as handled.
-        if (feature.layer.drawn) {
-            selectLayer(feature.layer)
+        if (feature.getLayer().isEditable()) {
+            selectLayer(feature.getLayer())
             selectFeature(feature)
         }
         return true
@@ -503,14 +504,14 @@ class DrawMenuController(
         }
         val popup = PopupMenu(activity, layerButton)
         for (layer in getLayers()) {
-            popup.menu.add(layer.name)
+            popup.menu.add(layer.getName())
         }
 
         popup.setOnMenuItemClickListener { menuItem ->
             setMode(DrawMode.NONE)
             // Layers are matched by display name, so when names repeat the first layer with that
             // name is selected.
-            val layer = getLayers().first { it.name == menuItem.title.toString() }
+            val layer = getLayers().first { it.getName() == menuItem.title.toString() }
             selectLayer(layer)
             true
         }
@@ -552,7 +553,7 @@ class DrawMenuController(
 
     fun isSelectedLayerPoint(): Boolean {
         val selectedLayer = getSelectedLayer()
-        return selectedLayer != null && selectedLayer.geometryType == GeometryType.POINT
+        return selectedLayer != null && selectedLayer.getGeometryType() == GeometryType.POINT
     }
 
     fun clearFeatureHighlights() {
@@ -579,12 +580,12 @@ class DrawMenuController(
     fun getSelectedFeature(): Feature? {
         val selectedFeatureID = AppUtils.getDefaultPreferences().getString("DrawnItemID", "")
         var feature =
-            getFeaturesInSelectedLayer().find { feature -> feature.uuid == selectedFeatureID }
+            getFeaturesInSelectedLayer().find { feature -> feature.getUuid() == selectedFeatureID }
         if (feature == null) {
             feature = getFeaturesInSelectedLayer().firstOrNull()
         }
 
-        selectedItems = if (feature != null) ArrayList(feature.points.map { LatLngHeight(it.lat, it.lon, it.elv) }) else null
+        selectedItems = if (feature != null) ArrayList(feature.getCoordinates()) else null
         return feature
     }
 
@@ -594,7 +595,7 @@ class DrawMenuController(
      */
     fun getSelectedLayer(): Layer? {
         val drawLayerId = AppUtils.getDefaultPreferences().getString("DrawLayerName", "")
-        var selectedLayer = getLayers().find { layer -> layer.uuid == drawLayerId }
+        var selectedLayer = getLayers().find { layer -> layer.getUuid() == drawLayerId }
         if (selectedLayer == null) {
             selectedLayer = getLayers().firstOrNull()
         }
@@ -652,7 +653,7 @@ class DrawMenuController(
             drawMenu.close(false)
         }
 
-        val selItemTitle = getSelectedLayer()?.name ?: ""
+        val selItemTitle = getSelectedLayer()?.getName() ?: ""
         layerButton.setLabelText(selItemTitle)
 
         if (isSelectedLayerPoint()) {
@@ -671,7 +672,8 @@ class DrawMenuController(
 
         // A tag is highlighted when it contains the feature uuid anywhere, not only in the
         // feature-id slot.
-        val selectedFeatureId = getSelectedFeature()?.uuid ?: return
+        val selectedFeatureId =
+            getSelectedFeature()?.getUuid() ?: return
 
         for (marker in AppUtils.getMapLayer()!!.markers) {
             val tag = marker.tag
@@ -697,12 +699,12 @@ class DrawMenuController(
      */
     fun selectFeature(value: Feature?) {
         selectedItems = if (value != null) {
-            ArrayList(value.points.map { LatLngHeight(it.lat, it.lon, it.elv) })
+            ArrayList(value.getCoordinates())
         } else {
             null
         }
         AppUtils.getDefaultPreferences().edit().putString(
-            "DrawnItemID", value?.uuid ?: ""
+            "DrawnItemID", value?.getUuid() ?: ""
         ).apply()
         refreshHighlights()
 
@@ -711,7 +713,7 @@ class DrawMenuController(
         }
 
         itemButton.setLabelText(
-            value?.name ?: activity.getString(R.string.no_features_found)
+            value?.getName() ?: activity.getString(R.string.no_features_found)
         )
         // A red label marks the no-feature state, and add and delete are hidden until a feature
         // exists.
@@ -747,12 +749,12 @@ class DrawMenuController(
      */
     fun selectLayer(value: Layer?) {
         AppUtils.getDefaultPreferences().edit().putString(
-            "DrawLayerName", value?.uuid ?: ""
+            "DrawLayerName", value?.getUuid() ?: ""
         ).apply()
-        layerButton.setLabelText(value?.name ?: "")
+        layerButton.setLabelText(value?.getName() ?: "")
         setMode(DrawMode.NONE)
 
-        if (value != null && value.geometryType == GeometryType.POINT) {
+        if (value != null && value.getGeometryType() == GeometryType.POINT) {
             itemButton.setVisibility(View.GONE)
         } else {
             itemButton.setVisibility(View.VISIBLE)
@@ -767,7 +769,7 @@ class DrawMenuController(
     }
 
     private fun openLayerCreateDialog(di: DialogInterface?, i: Int) {
-        val newLayerDialog = NewLayerDialog.create(true, null)
+        val newLayerDialog = NewLayerDialog.newInstance(true, null)
         newLayerDialog.show(activity.supportFragmentManager, "")
     }
 
@@ -828,21 +830,21 @@ class DrawMenuController(
         }
 
         var featureUUID = ""
-        if (getSelectedLayer()!!.uuid == layerUUID) {
+        if (getSelectedLayer()!!.getUuid() == layerUUID) {
             featureUUID = points[2]
         } else {
             // Marker from another layer: match a feature whose first point sits at this position
-            for (feature in getSelectedLayer()!!.features) {
-                val point = feature.points.firstOrNull()
-                if (point != null && point.lat == position.lat && point.lon == position.lon)
-                    featureUUID = feature.uuid
+            for (feature in getSelectedLayer()!!.getFeatures()) {
+                val point = feature.getPoints().firstOrNull()
+                if (point != null && point.getLatitude() == position.latitude && point.getLongitude() == position.longitude)
+                    featureUUID = feature.getUuid()
             }
         }
 
         if (featureUUID == "")
             return false
 
-        val dialog = ConfirmDialog.create(
+        val dialog = ConfirmDialog.newInstance(
             R.string.delete_point,
             R.string.delete_point_msg, R.string.yes, R.string.no, true
         )
@@ -874,7 +876,7 @@ class DrawMenuController(
                 this.deletePointButton.setVisibility(View.GONE)
             } else {
                 this.itemButton.setLabelTextColor(Color.WHITE)
-                this.itemButton.setLabelText(this.getSelectedFeature()!!.name)
+                this.itemButton.setLabelText(this.getSelectedFeature()!!.getName())
                 this.addPointButton.setVisibility(View.VISIBLE)
                 this.deletePointButton.setVisibility(View.VISIBLE)
             }
@@ -897,12 +899,12 @@ class DrawMenuController(
 
         var pointIndex = -1
 
-        if (getSelectedFeature()!!.uuid == featureUUID) {
+        if (getSelectedFeature()!!.getUuid() == featureUUID) {
             pointIndex = points[3].toInt()
         } else {
-            for (localPosition in getSelectedFeature()!!.points) {
-                if (localPosition.lat == position.lat && localPosition.lon == position.lon) {
-                    pointIndex = localPosition.seq
+            for (localPosition in getSelectedFeature()!!.getPoints()) {
+                if (localPosition.getLatitude() == position.latitude && localPosition.getLongitude() == position.longitude) {
+                    pointIndex = localPosition.getIndex()
                 }
             }
         }
@@ -910,7 +912,7 @@ class DrawMenuController(
         if (pointIndex == -1)
             return false
 
-        val dialog = ConfirmDialog.create(
+        val dialog = ConfirmDialog.newInstance(
             R.string.delete_point,
             R.string.delete_point_msg, R.string.yes, R.string.no, true
         )
@@ -919,11 +921,11 @@ class DrawMenuController(
         // is read again as well. If no point has that index any more, nothing is deleted, but the
         // dialog still returns true.
         dialog.setPositiveCondition {
-            val point = getSelectedFeature()!!.points.firstOrNull { point ->
-                point.seq == pointIndex
+            val point = getSelectedFeature()!!.getPoints().firstOrNull { point ->
+                point.getIndex() == pointIndex
             }
             if (point != null) {
-                pushUndoAction(DeleteFeaturePointAction(getSelectedFeature()!!.uuid, point.uuid))
+                pushUndoAction(DeleteFeaturePointAction(getSelectedFeature()!!.getUuid(), point.getUuid()))
             }
             true
         }

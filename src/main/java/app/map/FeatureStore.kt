@@ -84,9 +84,11 @@ class FeatureStore(private val controller: MapController) {
             }
             GeometryType.LINE -> controller.polylines.add(
                 PolylineOverlay(points.map { it.latLng }.toMutableList(), symbol.lineColor, symbol.width, prefix)
+                    .apply { label = labelOf(layer, feature) }
             )
             GeometryType.POLYGON -> controller.polygons.add(
                 PolygonOverlay(points.map { it.latLng }.toMutableList(), symbol.lineColor, symbol.fillColor, symbol.width, prefix)
+                    .apply { label = labelOf(layer, feature) }
             )
         }
         val vertex = Symbol.BitmapSymbol(0.5f, 0.5f, vertexBitmap(symbol.lineColor))
@@ -95,6 +97,10 @@ class FeatureStore(private val controller: MapController) {
             controller.markers.add(MarkerOverlay(options, "$prefix||${p.seq}||${p.key}"))
         }
     }
+
+    /** The value of the layer's label field for the feature, or "" when it has none. */
+    private fun labelOf(layer: Layer, feature: Feature): String =
+        if (layer.labelField.isEmpty()) "" else feature.attributes[layer.labelField]?.value ?: ""
 
     private fun removeWhere(test: (List<String>) -> Boolean) {
         fun match(tag: String): Boolean = tag.startsWith("FEATURE||") && test(tag.split("||"))

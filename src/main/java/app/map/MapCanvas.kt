@@ -10,6 +10,7 @@ import app.model.GeometryType
 import app.model.Symbol
 import app.project.ProjectDb
 import app.raster.RasterTileLayer
+import app.vector.VectorLayer
 import shapefile.StyleProvider
 
 /**
@@ -66,7 +67,8 @@ class MapCanvas(private val controller: MapController) {
     /** Draws the file layers of the open project again from their records. */
     fun clear() {
         layers.clear()
-        if (ProjectDb.current != null) layers.addAll(MapLayer.allOf<RasterTileLayer>())
+        // the GeoJSON layers belong to the measure handler
+        if (ProjectDb.current != null) layers.addAll(MapLayer.allOf<RasterTileLayer>().filter { it !is VectorLayer })
     }
 
     /** Rebuilds the overlays of all visible layers and tables. */

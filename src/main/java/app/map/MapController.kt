@@ -101,11 +101,11 @@ class MapController(
             try {
                 // NaN marks a key that has never been saved. The check below then falls back to
                 // fitting the content.
-                val zoom: Float = AppUtils.getDefaultPreferences().getFloat("zoom", Float.NaN)
-                val lat: Float = AppUtils.getDefaultPreferences().getFloat("lat", Float.NaN)
-                val lon: Float = AppUtils.getDefaultPreferences().getFloat("lon", Float.NaN)
+                val zoom: Float = AppUtils.defaultPreferences.getFloat("zoom", Float.NaN)
+                val lat: Float = AppUtils.defaultPreferences.getFloat("lat", Float.NaN)
+                val lon: Float = AppUtils.defaultPreferences.getFloat("lon", Float.NaN)
                 controller.backgroundMapType =
-                    AppUtils.getDefaultPreferences().getInt("BackgroundMapType", BingMapProvider.defaultMapType())
+                    AppUtils.defaultPreferences.getInt("BackgroundMapType", BingMapProvider.defaultMapType())
                 if (lat.isNaN() || lon.isNaN() || zoom.isNaN()) {
                     controller.fitToContentOrNepal()
                 } else if (abs(lat) < 0.01 && abs(lon) < 0.01) {
@@ -139,20 +139,20 @@ class MapController(
                 "FEATURE" -> {
                     // While the draw menu is open, a feature choice selects its layer for editing
                     // instead of opening the info view.
-                    if (AppUtils.getMapView()?.isDrawMenuOpen() == true) {
-                        AppUtils.getMapView()?.selectLayer(Layer.findById(parts[1]))
+                    if (AppUtils.mapView?.isDrawMenuOpen() == true) {
+                        AppUtils.mapView?.selectLayer(Layer.findById(parts[1]))
                     } else {
-                        controller.activityRef.get()?.showSidebarFragment(
+                        controller.activityRef.get()?.showFragment(
                             PointInfoFragment.newInstance(tags[which]),
                         )
                     }
                 }
                 "PHOTO" ->
-                    controller.activityRef.get()?.showSidebarFragment(
+                    controller.activityRef.get()?.showFragment(
                         PhotoViewFragment.newInstance(tags[which]),
                     )
                 "VL" ->
-                    controller.activityRef.get()?.showSidebarFragment(
+                    controller.activityRef.get()?.showFragment(
                         ShapeFilePropertiesFragment.newInstance(
                             tags[which],
                             (objects[which] as? MarkerOverlay)?.position,
@@ -167,7 +167,7 @@ class MapController(
             dialog: DialogInterface,
             which: Int,
         ) {
-            controller.activityRef.get()?.showSidebarFragment(
+            controller.activityRef.get()?.showFragment(
                 PointInfoFragment.newInstance(markerInfos[which]),
             )
         }
@@ -282,7 +282,7 @@ class MapController(
         val zoom: Float = cadControl.mapZoomLevelF
         val lat: Double = cadControl.cameraTarget.lat
         val lon: Double = cadControl.cameraTarget.lon
-        val editor = AppUtils.getDefaultPreferences().edit()
+        val editor = AppUtils.defaultPreferences.edit()
         editor.putFloat("zoom", zoom)
         // Stored as Float. Near 27 degrees one float step is about 1.9e-6 degrees, and near 85
         // degrees about 7.6e-6 degrees, which is under a metre.
@@ -305,7 +305,7 @@ class MapController(
             markerHandler.addTrack(m)
         }
         gnssCallback.clear()
-        for (item in Photo.loadAll()) {
+        for (item in Photo.queries.loadAll()) {
             addPhotoMarker(item)
         }
     }
@@ -363,6 +363,9 @@ class MapController(
     fun zoomOut() {
         cadControl.zoomOut()
     }
+
+    /** The zoom-to-extent button and drawer item: all content, or Nepal. */
+    fun zoomToExtent() = fitToContentOrNepal()
 
     fun fitBounds(bounds: BoundingBox) {
         if (!bounds.isValid) {
@@ -430,8 +433,8 @@ class MapController(
         // The map view works in lat/lng, so the UTM press point is converted first. True is
         // returned only when the map view handled the press.
         val latLng: LatLng = UtmProjection.toLatLng(point)
-        val handled = AppUtils.getMapView()?.onMapClick(latLng)
-        AppUtils.getMapProjection()?.updatePosition(latLng)
+        val handled = AppUtils.mapView?.onMapClick(latLng)
+        AppUtils.mapProjection?.updatePosition(latLng)
         cadControl.invalidate()
         return handled == true
     }
@@ -461,9 +464,9 @@ class MapController(
             if (marker is MarkerOverlay) {
                 // In draw mode the map view may claim the marker first. If it does not, normal
                 // marker handling follows.
-                if (AppUtils.getMapView() != null && AppUtils.getMapView()?.isDrawMenuOpen() == true) {
+                if (AppUtils.mapView != null && AppUtils.mapView?.isDrawMenuOpen() == true) {
                     val latLng: LatLng = UtmProjection.toLatLng(position)
-                    val handledByMapView = AppUtils.getMapView()!!
+                    val handledByMapView = AppUtils.mapView!!
                         .onMarkerClick(marker, true, latLng)
                     if (handledByMapView) return true
                 }
@@ -536,7 +539,7 @@ class MapController(
     fun handleMarkerTap(marker: MarkerOverlay): Boolean {
         // Taps on the own-location marker are consumed without further action.
         if (marker.tag == "MY_LOCATION") return true
-        if (AppUtils.getMapView()?.onMarkerClick(marker, false, marker.position) == true) return true
+        if (AppUtils.mapView?.onMarkerClick(marker, false, marker.position) == true) return true
         if (marker.tag.startsWith("FEATURE")) {
             val parts: List<String> = marker.tag.split("||")
             val gFeature: Feature = Feature.findById(parts[2]) ?: return true
@@ -551,7 +554,7 @@ class MapController(
             // A point that no other feature shares opens its info directly. A shared point lists
             // this feature first, then the others.
             if (otherFeatures.isEmpty()) {
-                activityRef.get()?.showSidebarFragment(
+                activityRef.get()?.showFragment(
                     PointInfoFragment.newInstance(marker.tag),
                 )
             } else {
@@ -569,13 +572,13 @@ class MapController(
             return true
         }
         if (marker.tag.startsWith("PHOTO")) {
-            activityRef.get()?.showSidebarFragment(
+            activityRef.get()?.showFragment(
                 PhotoViewFragment.newInstance(marker.tag),
             )
             return true
         }
         if (marker.tag.startsWith("VL")) {
-            activityRef.get()?.showSidebarFragment(
+            activityRef.get()?.showFragment(
                 ShapeFilePropertiesFragment.newInstance(marker.tag, marker.position),
             )
             return true
@@ -593,15 +596,15 @@ class MapController(
         // Measurement markers only reset an active measurement. They create no undo action and
         // show no toast.
         if (parts[0] == "MEAS") {
-            if (AppUtils.getMapProjection()?.measureMode != MeasureMode.NONE) {
-                AppUtils.getMapProjection()?.clearMeasure()
+            if (AppUtils.mapProjection?.measureMode != MeasureMode.NONE) {
+                AppUtils.mapProjection?.clearMeasure()
             }
             return
         }
         // Every moved non-measurement marker is pushed to undo, even kinds that get no toast
         // below.
         val g = MoveMarkerAction(marker)
-        AppUtils.getMapView()?.pushUndoAction(g)
+        AppUtils.mapView?.pushUndoAction(g)
         if (parts[0] == "FEATURE") {
             Toast.makeText(activityRef.get()!!, "Point moved!", Toast.LENGTH_SHORT).show()
         }
@@ -650,10 +653,10 @@ class MapController(
         val tag = pg.tag
         // Selecting by tag takes priority. While the draw menu is open, no properties view is
         // opened.
-        if (AppUtils.getMapView()?.selectLayerAndFeatureFromTag(tag) == true) return
-        if (AppUtils.getMapView()?.isDrawMenuOpen() == true) return
+        if (AppUtils.mapView?.selectLayerAndFeatureFromTag(tag) == true) return
+        if (AppUtils.mapView?.isDrawMenuOpen() == true) return
         if (tag.startsWith("VL")) {
-            activityRef.get()?.showSidebarFragment(
+            activityRef.get()?.showFragment(
                 ShapeFilePropertiesFragment.newInstance(tag, null),
             )
         }
@@ -666,8 +669,8 @@ class MapController(
 
     fun handlePolylineTap(pl: PolylineOverlay) {
         val tag = pl.tag
-        if (AppUtils.getMapView()?.selectLayerAndFeatureFromTag(tag) == true) return
-        if (AppUtils.getMapView()?.isDrawMenuOpen() == true) return
+        if (AppUtils.mapView?.selectLayerAndFeatureFromTag(tag) == true) return
+        if (AppUtils.mapView?.isDrawMenuOpen() == true) return
         if (tag.startsWith("TRACK")) {
             // The track being recorded does not open its info view. It is matched by name against
             // the last tag segment.
@@ -675,11 +678,11 @@ class MapController(
                 val m = TrackRecorderService.getCurrentTrack()
                 if (m?.name == tag.split("||").last()) return
             }
-            activityRef.get()?.showSidebarFragment(
+            activityRef.get()?.showFragment(
                 TrackInfoFragment.fromTag(tag),
             )
         } else if (tag.startsWith("VL")) {
-            activityRef.get()?.showSidebarFragment(
+            activityRef.get()?.showFragment(
                 ShapeFilePropertiesFragment.newInstance(tag, null),
             )
         }
@@ -771,11 +774,11 @@ class MapController(
     @SuppressLint("ApplySharedPref")
     fun setShowPhotos(value: Boolean) {
         // Written with commit, so the value is on disk before the markers change.
-        AppUtils.getDefaultPreferences().edit().putBoolean("ShowPhotos", value).commit()
+        AppUtils.defaultPreferences.edit().putBoolean("ShowPhotos", value).commit()
         if (value) {
             // Re-adding is safe because addPhotoMarker drops any existing marker for the same
             // photo.
-            for (item in Photo.loadAll()) {
+            for (item in Photo.queries.loadAll()) {
                 addPhotoMarker(item)
             }
         } else {
@@ -786,16 +789,16 @@ class MapController(
 
     @SuppressLint("ApplySharedPref")
     fun setShowTracks(value: Boolean) {
-        AppUtils.getDefaultPreferences().edit().putBoolean("ShowTracks", value).commit()
+        AppUtils.defaultPreferences.edit().putBoolean("ShowTracks", value).commit()
         markerHandler.setVisible(value)
     }
 
     /**
      * Photos and tracks are shown by default until the user turns them off.
      */
-    fun getShowPhotos(): Boolean = AppUtils.getDefaultPreferences().getBoolean("ShowPhotos", true)
+    fun getShowPhotos(): Boolean = AppUtils.defaultPreferences.getBoolean("ShowPhotos", true)
 
-    fun getShowTracks(): Boolean = AppUtils.getDefaultPreferences().getBoolean("ShowTracks", true)
+    fun getShowTracks(): Boolean = AppUtils.defaultPreferences.getBoolean("ShowTracks", true)
 
     /**
      * Listener registration happens during construction, so callbacks can arrive as soon as the

@@ -28,6 +28,10 @@ class PolygonOverlay(
         stroke.color = if (highlighted) Color.CYAN else strokeColor
         stroke.strokeWidth = (if (highlighted) width + 2 else width) * d
         canvas.drawPath(path, stroke)
+        if (label.isNotEmpty()) {
+            val s = points.map { view.toScreen(it) }
+            PolylineOverlay.drawLabel(canvas, label, s.map { it.x }.average().toFloat(), s.map { it.y }.average().toFloat(), d)
+        }
     }
 
     override fun hitTest(view: ViewControl, px: Float, py: Float, tolerance: Float): Boolean {

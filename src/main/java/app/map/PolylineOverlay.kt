@@ -25,6 +25,10 @@ class PolylineOverlay(
         paint.color = if (highlighted) Color.CYAN else color
         paint.strokeWidth = (if (highlighted) width + 2 else width) * d
         canvas.drawPath(path(view, points, false), paint)
+        if (label.isNotEmpty()) {
+            val mid = view.toScreen(points[points.size / 2])
+            drawLabel(canvas, label, mid.x, mid.y, d)
+        }
     }
 
     override fun hitTest(view: ViewControl, px: Float, py: Float, tolerance: Float): Boolean =
@@ -35,6 +39,25 @@ class PolylineOverlay(
             style = Paint.Style.STROKE
             strokeJoin = Paint.Join.ROUND
             strokeCap = Paint.Cap.ROUND
+        }
+
+        private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.BLACK
+            textAlign = Paint.Align.CENTER
+        }
+        private val halo = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.WHITE
+            textAlign = Paint.Align.CENTER
+            style = Paint.Style.STROKE
+        }
+
+        /** A label centred on (x, y), dark text on a white halo. */
+        internal fun drawLabel(canvas: Canvas, label: String, x: Float, y: Float, density: Float) {
+            text.textSize = 12 * density
+            halo.textSize = 12 * density
+            halo.strokeWidth = 3 * density
+            canvas.drawText(label, x, y, halo)
+            canvas.drawText(label, x, y, text)
         }
 
         internal fun path(view: ViewControl, points: List<LatLng>, close: Boolean): Path {

@@ -29,10 +29,6 @@ class Feature(
             return pts
         }
 
-    /** The ID column of a point feature in the CSV export. */
-    val pointId: String
-        get() = id.toString()
-
     val pointCount: Int
         get() = points.size
 

@@ -39,11 +39,6 @@ class FeaturePoint(
         get() = lat
     val z: Double
         get() = elv
-
-    /** The M value of a track point in the shapefile export: its orthometric height. */
-    val magnetic: Double
-        get() = orthoHt
-
     /** Points snapped onto this one carry this key in their snap_id. */
     val key: String
         get() = uuid

@@ -27,11 +27,6 @@ class Layer(
 
     val attachments: List<Attachment>
         get() = Attachment.forLayer(uuid)
-
-    /** The attribute fields, as the CSV, GeoJSON and shapefile writers read them. */
-    val attributes: ArrayList<Attachment>
-        get() = Attachment.forLayer(uuid)
-
     val features: List<Feature>
         get() = findFeatures(uuid)
 
@@ -75,9 +70,6 @@ class Layer(
         }
     }
 
-    /** The name the export dialogs list the layer under. */
-    fun label(): String = name
-
     override fun toString(): String = name
 
     companion object {
@@ -117,12 +109,6 @@ class Layer(
 
         /** All layers in drawing order (z_index, then name). */
         fun getAll(): List<Layer> = select("ORDER BY z_index, name", arrayOf())
-
-        /** getAll(), as the export dialogs ask for it. */
-        fun all(): List<Layer> = getAll()
-
-        fun loadAll(): List<Layer> = getAll()
-
         fun findById(id: String): Layer? = select("WHERE uuid=?", arrayOf(id)).firstOrNull()
 
         fun findByName(name: String): Layer? = select("WHERE name=?", arrayOf(name)).firstOrNull()

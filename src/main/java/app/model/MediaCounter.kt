@@ -22,10 +22,6 @@ class MediaCounter(
     val points: List<FeaturePoint>
         get() = FeaturePoint.pointsOf(key)
 
-    /** The track's description, as the CSV and GeoJSON exports read it. */
-    val remarks: String
-        get() = label
-
     val pointCount: Int
         get() {
             val cursor = ProjectDb.current!!.db.rawQuery("SELECT count(*) FROM points WHERE fid=?", arrayOf(key))
@@ -97,7 +93,7 @@ class MediaCounter(
 
     override fun toString(): String = name
 
-    companion object queries {
+    companion object {
 
         private fun select(where: String, args: Array<String>): ArrayList<MediaCounter> {
             val out = ArrayList<MediaCounter>()
@@ -131,9 +127,6 @@ class MediaCounter(
         fun find(key: String): MediaCounter? = select("WHERE uuid=?", arrayOf(key)).firstOrNull()
 
         fun findByName(name: String): MediaCounter? = select("WHERE name=?", arrayOf(name)).firstOrNull()
-
-        /** count(), as the export dialogs ask for it. */
-        fun getCount(): Int = count()
 
         /** Returns 0 when no project is open. */
         fun count(): Int {

@@ -33,12 +33,6 @@ class Photo(
   val fixQuality: Int,
   val PhotoFileName: String,
 ) {
-  /** Remarks and PhotoFileName, as the CSV and GeoJSON exports read them. */
-  val remarks: String
-    @JvmName("remarksText") get() = Remarks
-  val photoPath: String
-    get() = PhotoFileName
-
   val latLng: LatLng
     get() = LatLng(lat, lon)
 
@@ -156,12 +150,6 @@ class Photo(
     /**
      * Photos whose point row is missing are left out of the result.
      */
-    /** count(), as the export dialogs ask for it. */
-    fun getCount(): Int = count()
-
-    /** All photos, as the CSV and GeoJSON exports ask for them. */
-    fun all(): ArrayList<Photo> = loadAll()
-
     fun loadAll(): ArrayList<Photo> {
       val out = ArrayList<Photo>()
       val cursor = ProjectDb.current!!.query(

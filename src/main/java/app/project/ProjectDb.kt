@@ -18,6 +18,8 @@ import java.io.File
 import java.text.Collator
 import java.util.Locale
 import np.com.softwel.nwash_wq.App
+import np.com.softwel.nwash_wq.MapsActivity
+import np.com.softwel.nwash_wq.nwash.NewProjectActivity
 
 /**
  * Wraps one project file (<name>.swm2 in projectsFolder) as an SQLite database. The constructor
@@ -35,9 +37,6 @@ class ProjectDb(name: String) {
             set(value) {
                 instance = value
             }
-
-        /** The open project, as the CSV and GeoJSON exports ask for it. */
-        fun activeInstance(): ProjectDb? = current
 
         val currentProjectName: String
             get() = currentName
@@ -93,8 +92,8 @@ class ProjectDb(name: String) {
             return true
         }
 
-        fun openNewProjectActivity(activity: android.app.Activity, finishOnDismiss: Boolean, projectCreated: (() -> Unit)?) {
-            activity.startActivity(Intent().setClassName(activity, "np.com.softwel.nwash_wq.nwash.NewProjectActivity"))
+        fun openNewProjectActivity(activity: MapsActivity, finishOnDismiss: Boolean, projectCreated: (() -> Unit)?) {
+            activity.startActivity(Intent(activity, NewProjectActivity::class.java))
         }
 
     }

@@ -76,7 +76,7 @@ object LayerExporter {
         dbfWriter.writePhotos()
 
         val geometries =
-            ArrayList(Photo.queries.all().map { p ->
+            ArrayList(Photo.loadAll().map { p ->
                 LatLngHeight(
                     p.lat,
                     p.lon,
@@ -111,8 +111,8 @@ object LayerExporter {
         val dbfWriter = DbfWriter(dbfPath)
         dbfWriter.writeTracks()
 
-        // Each track becomes one line geometry, with magnetic passed as a fourth value on every
-        // point.
+        // Each track becomes one line geometry, with the orthometric height passed as the M value
+        // of every point.
         val geometries =
             ArrayList(MediaCounter.all().map { m ->
                 m.points.map { s ->
@@ -120,7 +120,7 @@ object LayerExporter {
                         s.lat,
                         s.lon,
                         s.elv,
-                        s.magnetic
+                        s.orthoHt
                     )
                 }
             })

@@ -13,7 +13,7 @@ class LayerInfoWriter {
     private var content: String = ""
 
     fun appendLayer(lyr: Layer) {
-        val attrs = DbfWriter.fieldMapper.toStringMap(lyr.attributes)
+        val attrs = DbfWriter.fieldMapper.toStringMap(lyr.attachments)
         content += lyr.name + "\r\n"
         for (key in attrs.keys) {
             content += key + "," + attrs[key]!! + "\r\n"

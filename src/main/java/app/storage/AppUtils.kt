@@ -18,9 +18,13 @@ object AppUtils {
     /**
      * Getters return null until a setter runs, and passing null releases the held reference.
      */
-    private var mapView: DrawMenuController?=null;
-    private var mapLayer: MapController?=null;
-    private var mapProjection: MapProjection?=null;
+    @get:JvmName("mapViewRef") @set:JvmName("mapViewRef") var mapView: DrawMenuController?=null;
+    @get:JvmName("mapLayerRef") @set:JvmName("mapLayerRef") var mapLayer: MapController?=null;
+    @get:JvmName("mapProjectionRef") @set:JvmName("mapProjectionRef") var mapProjection: MapProjection?=null;
+
+    /** The property form of getDefaultPreferences() that most callers use. */
+    val defaultPreferences: SharedPreferences
+        @JvmName("defaultPreferencesRef") get() = getDefaultPreferences()
 
     /**
      * For example, "  2nd Floor-Area! " becomes "_2nd_Floor_Area". Input made only of symbols,

@@ -27,9 +27,11 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 
-import app.map.MapController
-import app.map.PolygonOverlay
-import app.map.PolylineOverlay
+import app.localdb.hasRecords
+import app.map.MapLayer
+import app.map.MapMarker
+import app.map.MapPolygon
+import app.map.MapPolyline
 import app.model.Attachment
 import app.model.AttachmentSaver
 import app.model.Feature
@@ -38,9 +40,11 @@ import app.model.Layer
 import app.model.MediaType
 import app.storage.AppUtils
 import app.storage.Config
+import app.storage.UnitFormatter
 import app.storage.ViewIds
 import app.storage.getPhotosFolder
 import app.storage.showToast
+import app.storage.showToastMessage
 
 import java.io.File
 import java.io.IOException
@@ -113,14 +117,14 @@ class AttributeListFragment : Fragment() {
 
     private fun showAudioMenu(btn: ImageButton) {
         if (itemId == null) {
-            showToast(R.string.audio_save_no_point)
+            showToast(this, R.string.audio_save_no_point)
             return
         }
         val mapActivity = activity as MapsActivity
         // An empty tag means no recording is attached; otherwise the tag holds the file name
         // inside the photos folder.
         if (btn.tag == "") {
-            mapActivity.fileAttributeManager.showAudioDialog(this, btn)
+            mapActivity.mediaCapture.showAudioDialog(this, btn)
         } else {
             // Prompt for play, replace or delete.
             val items = arrayOf(
@@ -153,7 +157,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Record new audio.
-                        mapActivity.fileAttributeManager.showAudioDialog(this, btn)
+                        mapActivity.mediaCapture.showAudioDialog(this, btn)
                     }
                     else -> {
                         // Confirm before deleting the recording.
@@ -194,8 +198,8 @@ class AttributeListFragment : Fragment() {
      * Add the label and input views for the current layer.
      */
     private fun buildFieldViews() {
-        val layer = Layer.findById(LayerID)!!
-        val fields = layer.attachments
+        val layer = Layer.find(LayerID)!!
+        val fields = layer.attachments()
         // Fresh maps drop the views of any previous build, so old buttons are no longer found by
         // the field-name lookups.
         attributeViews = HashMap()
@@ -203,12 +207,12 @@ class AttributeListFragment : Fragment() {
         attributeTypes = HashMap()
         view?.findViewById<LinearLayout>(ViewIds.attributeList)?.removeAllViews()
         for (field in fields) {
-            val label = field.name
+            val label = field.name()
             val labelView = createLabel(field)
             val inputView = createInputView(field)
             labelViews[label] = labelView
             attributeViews[label] = inputView
-            attributeTypes[label] = field.type
+            attributeTypes[label] = field.type()
             view?.findViewById<LinearLayout>(ViewIds.attributeList)?.addView(labelView)
             view?.findViewById<LinearLayout>(ViewIds.attributeList)?.addView(inputView)
         }
@@ -225,31 +229,31 @@ class AttributeListFragment : Fragment() {
         val feature = loadFeature() ?: return
         view?.findViewById<ImageButton>(ViewIds.saveButton)?.visibility =
             View.VISIBLE
-        val attributes = feature.attributes
-        for (field in feature.layer.attachments) {
-            val fieldName = field.name
-            val fieldValue = attributes[field.key]
-            if (fieldValue?.value != null) {
-                when (fieldValue.type) {
+        val attributes = feature.attachments()
+        for (field in feature.layer().attachments()) {
+            val fieldName = field.name()
+            val fieldValue = attributes[fieldName]
+            if (fieldValue != null) {
+                when (fieldValue.type()) {
                     MediaType.TEXT, MediaType.NUMERIC -> {
-                        (attributeViews[fieldName] as EditText).setText(fieldValue.value!!.trim())
+                        (attributeViews[fieldName] as EditText).setText(fieldValue.value().trim())
                     }
                     MediaType.OPTIONS -> {
                         val spinner = attributeViews[fieldName] as Spinner
                         // The tag is set before setSelection so SpinnerSelectionListener sees an
                         // unchanged position and does not auto-save while values are loaded.
-                        spinner.setTag(R.id.pos, fieldValue.options.indexOf(fieldValue.value!!) ?: 0)
+                        spinner.setTag(R.id.pos, fieldValue.options()?.indexOf(fieldValue.value()) ?: 0)
                         spinner.setSelection(
-                            fieldValue.options.indexOf(fieldValue.value!!) ?: 0
+                            fieldValue.options()?.indexOf(fieldValue.value()) ?: 0
                         )
                     }
                     MediaType.PHOTO -> {
                         val photoButton = attributeViews[fieldName] as ImageButton
-                        val imgFile = File(getPhotosFolder(), fieldValue.value!!)
-                        if (!fieldValue.value!!
+                        val imgFile = File(getPhotosFolder(), fieldValue.value())
+                        if (!fieldValue.value()
                                 .isBlank() && imgFile.exists()
                         ) {
-                            photoButton.tag = fieldValue.value!!
+                            photoButton.tag = fieldValue.value()
                             // Any failure reading the EXIF thumbnail falls back to loading the
                             // whole file by URI.
                             try {
@@ -269,16 +273,16 @@ class AttributeListFragment : Fragment() {
                     }
                     MediaType.VIDEO -> {
                         val videoButton = attributeViews[fieldName] as ImageButton
-                        val vidFile = File(getPhotosFolder(), fieldValue.value!!)
-                        if (!fieldValue.value!!
+                        val vidFile = File(getPhotosFolder(), fieldValue.value())
+                        if (!fieldValue.value()
                                 .isBlank() && vidFile.exists()
                         ) {
-                            videoButton.tag = fieldValue.value!!
+                            videoButton.tag = fieldValue.value()
                             // Set thumbnail.
                             val thumb = ThumbnailUtils.createVideoThumbnail(
                                 File(
                                     getPhotosFolder(),
-                                    fieldValue.value!!
+                                    fieldValue.value()
                                 ).absolutePath.toString(), MediaStore.Images.Thumbnails.MINI_KIND
                             )
                             // With no thumbnail the button keeps the default icon and wrap-size
@@ -297,11 +301,11 @@ class AttributeListFragment : Fragment() {
                     }
                     MediaType.AUDIO -> {
                         val audioButton = attributeViews[fieldName] as ImageButton
-                        val audFile = File(getPhotosFolder(), fieldValue.value!!)
-                        if (!fieldValue.value!!
+                        val audFile = File(getPhotosFolder(), fieldValue.value())
+                        if (!fieldValue.value()
                                 .isBlank() && audFile.exists()
                         ) {
-                            audioButton.tag = fieldValue.value!!
+                            audioButton.tag = fieldValue.value()
                             audioButton.setImageResource(R.drawable.ic_play_arrow_black_48dp)
                         } else {
                             audioButton.tag = ""
@@ -321,7 +325,7 @@ class AttributeListFragment : Fragment() {
      */
     private fun showPhotoMenu(btn: ImageButton) {
         if (itemId == null) {
-            showToast(R.string.photo_save_no_point)
+            showToast(this, R.string.photo_save_no_point)
             return
         }
 
@@ -335,13 +339,13 @@ class AttributeListFragment : Fragment() {
         }
         // Happens when the button is not in the current attributeViews map.
         if (fieldName == "") {
-            showToast("Cannot find attribute field!")
+            showToastMessage(this, "Cannot find attribute field!")
             return
         }
         val mapActivity = activity as MapsActivity
         // Capture needs the layer, item and field name so the file can be tied to this attribute.
         if (btn.tag == "") {
-            mapActivity.fileAttributeManager.takePhoto(LayerID, itemId!!, fieldName, this, btn)
+            mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldName, this, btn)
         } else {
             // Prompt for view, replace or delete.
             val items = arrayOf(
@@ -371,7 +375,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Take a new photo.
-                        mapActivity.fileAttributeManager.takePhoto(LayerID, itemId!!, fieldName, this, btn)
+                        mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldName, this, btn)
                     }
                     else -> {
                         // Confirm before deleting the image.
@@ -411,7 +415,7 @@ class AttributeListFragment : Fragment() {
     private fun showVideoMenu(btn: ImageButton) {
         if (itemId == null) {
             val msg = getString(R.string.video_save_no_point)
-            showToast(msg)
+            showToastMessage(this, msg)
             return
         }
 
@@ -423,12 +427,12 @@ class AttributeListFragment : Fragment() {
             }
         }
         if (fieldName == "") {
-            showToast("Cannot find attribute field!")
+            showToastMessage(this, "Cannot find attribute field!")
             return
         }
         val mapActivity = activity as MapsActivity
         if (btn.tag == "") {
-            mapActivity.fileAttributeManager.recordVideo(LayerID, itemId!!, fieldName, this, btn)
+            mapActivity.mediaCapture.recordVideo(LayerID, itemId!!, fieldName, this, btn)
         } else {
             // Prompt for play, replace or delete.
             val items = arrayOf("Play", "New Video Recording", "Delete Recording")
@@ -454,7 +458,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Take a new video recording.
-                        mapActivity.fileAttributeManager.recordVideo(
+                        mapActivity.mediaCapture.recordVideo(
                             LayerID,
                             itemId!!,
                             fieldName,
@@ -502,12 +506,12 @@ class AttributeListFragment : Fragment() {
      */
     fun createLabel(field: Attachment): TextView {
         val ctrl = TextView(context)
-        when (field.type) {
+        when (field.type()) {
             MediaType.PHOTO, MediaType.AUDIO, MediaType.VIDEO -> {
                 // Media labels also show the type name through a format string.
-                ctrl.text = getString(R.string.attribute_field_label, field.name, field.type.toString())
+                ctrl.text = getString(R.string.attribute_field_label, field.label(), field.type().toString())
             }
-            else -> ctrl.text = field.name
+            else -> ctrl.text = field.label()
         }
         return ctrl
     }
@@ -520,7 +524,7 @@ class AttributeListFragment : Fragment() {
      */
     fun createInputView(field: Attachment): View {
         // This when has no else branch, so every MediaType value needs a branch here.
-        return when (field.type) {
+        return when (field.type()) {
             MediaType.TEXT -> {
                 val ctrl = EditText(context)
                 ctrl.addTextChangedListener(textWatcher)
@@ -542,7 +546,7 @@ class AttributeListFragment : Fragment() {
                 ctrl.adapter = ArrayAdapter<String>(
                     requireContext(),
                     android.R.layout.simple_spinner_dropdown_item,
-                    field.options
+                    field.options()
                 )
                 // The tag used for change detection is not set here, so the first selection
                 // callback counts as a change.
@@ -611,11 +615,11 @@ class AttributeListFragment : Fragment() {
             return
         }
         val featureId = itemId ?: return
-        val feature = Feature.findById(featureId) ?: return
-        for (field in feature.layer.attachments) {
+        val feature = Feature.load(featureId) ?: return
+        for (field in feature.layer().attachments()) {
             var value = ""
             // A field without an input view is saved as an empty string.
-            val view = attributeViews[field.name]
+            val view = attributeViews[field.name()]
             if (view is EditText) {
                 value = view.text.toString().trim()
             } else if (view is Spinner) {
@@ -628,43 +632,46 @@ class AttributeListFragment : Fragment() {
                 value = if (view.tag != null) view.tag.toString() else ""
             }
             // Every field of the layer is written on each call, not only the changed ones.
-            AttachmentSaver(featureId, field.key, field.type.typeName(), value).save()
+            AttachmentSaver(featureId, field.key, field.type().key(), value).save()
         }
         if (notify) {
-            showToast(R.string.attributes_saved)
+            showToast(this, R.string.attributes_saved)
         }
 
         // Update the map marker if appropriate.
-        val nameAttrib = feature.attributes[feature.layer.labelField]
+        val nameAttrib = feature.attachments()[feature.layer().nameField()]
         // Map labels are only updated when the layer's name field has a value.
-        val text = nameAttrib?.value ?: return
+        val text = nameAttrib?.value() ?: return
 
-        when (feature.geometryType) {
+        when (feature.geometryType()) {
             GeometryType.POINT -> {
-                val mapLayer: MapController? = AppUtils.getMapLayer()
+                val mapLayer: MapLayer? = AppUtils.getMapLayer()
                 // The feature's marker is drawn again from its saved rows and values.
                 mapLayer?.gnssCallback?.addFeature(feature)
             }
             GeometryType.LINE -> {
-                val mapLayer: MapController? = AppUtils.getMapLayer()
-                val polyline: PolylineOverlay? = mapLayer?.polylines?.firstOrNull {
-                    it.tag.contains(featureId)
+                val mapLayer: MapLayer? = AppUtils.getMapLayer()
+                val polyline: MapPolyline? = mapLayer?.polylines?.firstOrNull {
+                    it.featureId().contains(featureId)
                 }
                 if (polyline != null) {
-                    polyline.label = text
+                    polyline.setLabel(text)
                 }
             }
             GeometryType.POLYGON -> {
-                val mapLayer: MapController? = AppUtils.getMapLayer()
-                val polygon: PolygonOverlay? = mapLayer?.polygons?.firstOrNull {
-                    it.tag.contains(featureId)
+                val mapLayer: MapLayer? = AppUtils.getMapLayer()
+                val polygon: MapPolygon? = mapLayer?.polygons?.firstOrNull {
+                    it.featureId().contains(featureId)
                 }
                 if (polygon != null) {
-                    polygon.label = text
+                    polygon.setLabel(text)
                 }
             }
         }
     }
+
+    /** The name LineAttributeFragment refreshes the fields by. */
+    fun update() = refresh()
 
     /**
      * Attempt to load the feature or return null if one cannot be found.
@@ -677,7 +684,7 @@ class AttributeListFragment : Fragment() {
         return if (itemId == null) {
             null
         } else {
-            Feature.findById(itemId ?: return null)
+            Feature.load(itemId ?: return null)
         }
     }
 
@@ -707,9 +714,9 @@ class AttributeListFragment : Fragment() {
         }
         buildFieldViews()
         fillValues()
-        val layer: Layer? = Layer.findById(LayerID)
-        // Inputs are enabled only for the layer named exactly "Tube Well".
-        tubeWell = "Tube Well" == layer?.name
+        val layer: Layer? = Layer.find(LayerID)
+        // Inputs are enabled only for layers whose kind is exactly "Tube Well".
+        tubeWell = "Tube Well" == layer?.kind()
         // Runs after fillValues, so it overrides the per-field disabling done there.
         setInputsEnabled(tubeWell)
     }
@@ -745,6 +752,12 @@ class AttributeListFragment : Fragment() {
          * @param layer_id The id for the layer to show/edit attributes for.
          * @return A new instance of fragment AttributeListFragment.
          */
+        /** The names the record and info fragments create this fragment by. */
+        fun newInstance(layer_id: String) = newInstanceForLayer(layer_id)
+        val factory: AttributeListFactory get() = this
+        fun create(layer_id: String) = newInstanceForLayer(layer_id)
+        fun create(feature: Feature) = newInstanceForFeature(feature)
+
         fun newInstanceForLayer(layer_id: String): AttributeListFragment {
             val fragment = AttributeListFragment()
             val args = Bundle()
@@ -764,12 +777,12 @@ class AttributeListFragment : Fragment() {
         fun newInstanceForFeature(feature: Feature): AttributeListFragment {
             val fragment = AttributeListFragment()
             val args = Bundle()
-            args.putString(ARG_LAYER_ID, feature.layerId)
-            args.putString(ARG_ITEM_ID, feature.uuid)
+            args.putString(ARG_LAYER_ID, feature.layerId())
+            args.putString(ARG_ITEM_ID, feature.itemId())
             fragment.arguments = args
-            fragment.LayerID = feature.layerId
+            fragment.LayerID = feature.layerId()
             // The setter runs before any view exists, so only the field is set here.
-            fragment.itemId = feature.uuid
+            fragment.itemId = feature.itemId()
             return fragment
         }
 

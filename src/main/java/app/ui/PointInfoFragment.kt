@@ -24,17 +24,17 @@ import app.storage.AppUtils
 import app.storage.UnitFormatter
 import app.storage.ViewIds
 import app.storage.showToast
-import app.geo.LatLng
+import coords.LatLng
 import dialogs.ConfirmDialog
 import dialogs.FilteredListDialog
 import kotlin.math.atan2
-import app.model.Feature
-import app.model.GeometryType
-import app.model.Layer
+import model.Feature
+import model.GeometryType
+import model.Layer
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
-import app.geo.projection.GeoMath
-import app.geo.projection.UtmProjection
+import projection.GeoMath
+import projection.UtmProjection
 
 class PointInfoFragment : BaseMapFragment(), LocationListener {
 
@@ -47,7 +47,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
      * the !! throws once the feature is gone.
      */
     private val feature: Feature
-        get() = Feature.findById(MarkerTag.split("||")[2])!!
+        get() = Feature.find(MarkerTag.split("||")[2])!!
 
     private val layer: Layer
         get() = Layer.findById(MarkerTag.split("||")[1])!!
@@ -61,7 +61,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
             MarkerTag.split("||")[3].toInt()
         } catch (e: Exception) {
             try {
-                feature.points[0].seq
+                feature.Points[0].sequence
             } catch (e: Exception) {
                 0
             }
@@ -80,7 +80,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         }
 
         // Bind attributes
-        attributeFragment = AttributeListFragment.newInstanceForFeature(feature)
+        attributeFragment = AttributeListFragment.factory.create(feature)
         // If a plain commit throws, for instance after the state has been saved, the same replace
         // is retried with commitAllowingStateLoss.
         try {
@@ -231,16 +231,16 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
     private fun openPointEditor(it: View) {
         if (feature.geometryType != GeometryType.POINT) return
         val wqFrag = WaterQualityFragment()
-        wqFrag.pointFeature = feature
-        (activity as MapsActivity).showSidebarFragment(wqFrag)
+        wqFrag.setPointFeature(feature)
+        (activity as MapsActivity).showFragment(wqFrag)
     }
 
     private fun openLineEditor(it: View) {
         // Both editors take a point feature, so other geometries are ignored.
         if (feature.geometryType != GeometryType.POINT) return
         val wqFrag = SanitaryInspectionFragment()
-        wqFrag.pointFeature = feature
-        (activity as MapsActivity).showSidebarFragment(wqFrag)
+        wqFrag.setPointFeature(feature)
+        (activity as MapsActivity).showFragment(wqFrag)
     }
 
     private fun onCloseClick(it: View) {
@@ -271,7 +271,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         ).show()
         // The feature is removed from the map layer's callback before its stored record is
         // deleted.
-        AppUtils.getMapLayer()!!.gnssCallback.removeFeature(feature.uuid)
+        AppUtils.getMapLayer()!!.getGnssCallback().removeFeature(feature.uuid)
         feature.delete()
         sidebarListener?.onMinimize()
     }
@@ -295,14 +295,14 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
     private fun deletePoint(d: DialogInterface, w: Int) {
         // The point is removed first so that the callback receives the feature without it.
         feature.removePoint(pointIndex())
-        AppUtils.getMapLayer()!!.gnssCallback.addFeature(feature)
+        AppUtils.getMapLayer()!!.getGnssCallback().onMapLongPress(feature)
         Toast.makeText(context, R.string.point_deleted, Toast.LENGTH_SHORT).show()
         sidebarListener?.onMinimize()
     }
 
     private fun onSaveNameClick(it: View) {
         val m = feature
-        m.name =
+        m.label =
             requireView().findViewById<EditText?>(ViewIds.etFeatureName)?.text.toString()
         m.save()
         showToast(R.string.saved)
@@ -312,15 +312,15 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         // mode is set by the bind methods. Lines and polygons use the point matching the tag's
         // sequence and do nothing if there is none. Points use their only point.
         val p = if (mode != GeometryType.POINT) {
-            feature.points.firstOrNull { it.seq == this.pointIndex() } ?: return
+            feature.Points.firstOrNull { it.sequence == this.pointIndex() } ?: return
         } else {
-            feature.points.firstOrNull() ?: return
+            feature.Points[0]
         }
-        MediaLauncher.launch(requireContext(), p.additionalData)
+        MediaLauncher.launch(requireContext(), p.photoPath)
     }
 
     private fun showLayerPicker(it: View) {
-        val groups = Layer.getGroups()
+        val groups = Layer.getGroupNames()
         val groupPicker = FilteredListDialog()
         // "[ALL]" is a marker entry that skips the group filter below.
         groupPicker.items.add(FilteredListItem("[ALL]", "[ALL]"))
@@ -328,15 +328,15 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
 
         for (g in groups) groupPicker.items.add(FilteredListItem(g, g))
 
-        groupPicker.onItemSelected = { group ->
+        groupPicker.setOnItemSelected { group ->
             val layerPicker = FilteredListDialog()
             layerPicker.title = "Select Layer"
-            var layers: Iterable<Layer> = Layer.getAll()
+            var layers: Iterable<Layer> = Layer.getLayers()
             if (group.displayName != "[ALL]") layers = layers.filter { it.group == group.displayName }
             // Only layers with the same geometry type as the feature are offered.
             layers = layers.filter { it.geometryType == feature.geometryType }
             for (l in layers) layerPicker.items.add(FilteredListItem(l.uuid, l.name))
-            layerPicker.onItemSelected = { changeLayer(it.uuid) }
+            layerPicker.setOnItemSelected { changeLayer(it.uuid) }
             layerPicker.show(parentFragmentManager, "")
         }
         groupPicker.show(parentFragmentManager, "")
@@ -345,30 +345,30 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
     private fun bindLineInfo() {
         mode = GeometryType.LINE
         // With no point matching the sequence, nothing is bound and lat/lon stay unset.
-        val p = feature.points.firstOrNull { it.seq == this.pointIndex() } ?: return
+        val p = feature.Points.firstOrNull { it.sequence == this.pointIndex() } ?: return
 
         requireView().findViewById<TextView>(ViewIds.txtLayerName)?.text = layer.name
-        requireView().findViewById<EditText>(ViewIds.etFeatureName).setText(feature.name)
+        requireView().findViewById<EditText>(ViewIds.etFeatureName).setText(feature.label)
 
         var info = "ID: ${feature.id}"
         info += "\nLength: ${UnitFormatter.formatDistanceRounded(feature.length)}"
-        info += "\nChainage: ${UnitFormatter.formatDistanceRounded(feature.chainage(p.seq))}"
+        info += "\nChainage: ${UnitFormatter.formatDistanceRounded(feature.chainage(p.sequence))}"
 
-        val latlng = UnitFormatter.formatLatLng(p.lat, p.lon, false)
-        lat = p.lat
-        lon = p.lon
+        val latlng = UnitFormatter.formatLatLng(p.latitude, p.longitude, false)
+        lat = p.latitude
+        lon = p.longitude
 
-        info += "\n\nPoint Sequence: ${p.seq}"
+        info += "\n\nPoint Sequence: ${p.sequence}"
         info += "\nLat: ${latlng[0]}"
         info += "\nLon: ${latlng[1]}"
-        info += "\nElv: ${UnitFormatter.formatLengthPrecise(p.elv)}"
+        info += "\nElv: ${UnitFormatter.formatLengthPrecise(p.altitude)}"
         // An orthometric height of 0 and a fix type of 0 are both treated as absent and left out.
-        if (p.orthoHt != 0.0) info += "\nOrtho Ht: ${UnitFormatter.formatLengthPrecise(p.orthoHt)}"
+        if (p.orthoHeight != 0.0) info += "\nOrtho Ht: ${UnitFormatter.formatLengthPrecise(p.orthoHeight)}"
         info += "\nTime: ${UnitFormatter.formatDateTime(p.time)}"
-        if (p.fixQuality != 0) info += "\nFix Quality: ${
+        if (p.fixType != 0) info += "\nFix Quality: ${
             FixType.fromCode(
-                p.fixQuality
-            ).label
+                p.fixType
+            ).description
         }"
         requireView().findViewById<TextView>(ViewIds.txtPointInfo)?.text = info
     }
@@ -377,32 +377,32 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         // A point feature has only one point, so deleting a point does not apply to it.
         requireView().findViewById<Button>(ViewIds.btnDeletePoint).visibility = View.GONE
         val p = feature
-        requireView().findViewById<EditText>(ViewIds.etFeatureName).setText(p.name)
+        requireView().findViewById<EditText>(ViewIds.etFeatureName).setText(p.label)
 
         requireView().findViewById<TextView>(ViewIds.txtLayerName)?.text = layer.name
         mode = GeometryType.POINT
         // With no points, only the name and layer are shown, and lat/lon stay 0, which keeps the
         // distance text hidden.
-        if (p.points.size == 0) return
-        val pt = p.points[0]
-        val latlng = UnitFormatter.formatLatLng(pt.lat, pt.lon, false)
-        lat = pt.lat
-        lon = pt.lon
+        if (p.Points.size == 0) return
+        val pt = p.Points[0]
+        val latlng = UnitFormatter.formatLatLng(pt.latitude, pt.longitude, false)
+        lat = pt.latitude
+        lon = pt.longitude
 
-        var info = "ID: ${p.id}"
+        var info = "ID: ${p.pointId}"
         info += "\nLat: ${latlng[0]}"
         info += "\nLon: ${latlng[1]}"
-        info += "\nElv: ${UnitFormatter.formatLengthPrecise(pt.elv)}"
-        if (pt.orthoHt != 0.0) info += "\nOrtho Ht: ${UnitFormatter.formatLengthPrecise(pt.orthoHt)}"
-        info += "\nTime: ${pt.time}"
-        if (p.points[0].fixQuality != 0) info += "\nFix Quality: ${
+        info += "\nElv: ${UnitFormatter.formatLengthPrecise(pt.altitude)}"
+        if (pt.orthoHeight != 0.0) info += "\nOrtho Ht: ${UnitFormatter.formatLengthPrecise(pt.orthoHeight)}"
+        info += "\nTime: ${p.fixTime}"
+        if (p.Points[0].fixType != 0) info += "\nFix Quality: ${
             FixType.fromCode(
-                p.points[0].fixQuality
-            ).label
+                p.Points[0].fixType
+            ).description
         }"
-        if (p.points[0].instrumentHt != 0.0) info += "\nInstrument Ht: ${
+        if (p.Points[0].instrumentHeight != 0.0) info += "\nInstrument Ht: ${
             UnitFormatter.formatLengthPrecise(
-                pt.instrumentHt
+                pt.instrumentHeight
             )
         }"
 
@@ -411,28 +411,28 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
 
     private fun bindPolygonInfo() {
         mode = GeometryType.POLYGON
-        val p = feature.points.firstOrNull { it.seq == this.pointIndex() } ?: return
+        val p = feature.Points.firstOrNull { it.sequence == this.pointIndex() } ?: return
 
         requireView().findViewById<TextView>(ViewIds.txtLayerName)?.text = layer.name
-        requireView().findViewById<EditText>(ViewIds.etFeatureName).setText(feature.name)
+        requireView().findViewById<EditText>(ViewIds.etFeatureName).setText(feature.label)
 
         var info = "ID: ${feature.id}"
         info += "\nArea: ${UnitFormatter.formatArea(feature.area)}"
         info += "\nPerimeter: ${UnitFormatter.formatDistanceRounded(feature.length)}"
-        val latlng = UnitFormatter.formatLatLng(p.lat, p.lon, false)
-        lat = p.lat
-        lon = p.lon
+        val latlng = UnitFormatter.formatLatLng(p.latitude, p.longitude, false)
+        lat = p.latitude
+        lon = p.longitude
 
-        info += "\n\nPoint Sequence: ${p.seq}"
+        info += "\n\nPoint Sequence: ${p.sequence}"
         info += "\nLat: ${latlng[0]}"
         info += "\nLon: ${latlng[1]}"
-        info += "\nElv: ${UnitFormatter.formatLengthPrecise(p.elv)}"
-        if (p.orthoHt != 0.0) info += "\nOrtho Ht: ${UnitFormatter.formatLengthPrecise(p.orthoHt)}"
+        info += "\nElv: ${UnitFormatter.formatLengthPrecise(p.altitude)}"
+        if (p.orthoHeight != 0.0) info += "\nOrtho Ht: ${UnitFormatter.formatLengthPrecise(p.orthoHeight)}"
         info += "\nTime: ${UnitFormatter.formatDateTime(p.time)}"
-        if (p.fixQuality != 0) info += "\nFix Quality: ${
+        if (p.fixType != 0) info += "\nFix Quality: ${
             FixType.fromCode(
-                p.fixQuality
-            ).label
+                p.fixType
+            ).description
         }"
         requireView().findViewById<TextView>(ViewIds.txtPointInfo)?.text = info
     }
@@ -467,7 +467,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
             m.clearAttributes()
             m.layerId = layerID
             m.save()
-            AppUtils.getMapLayer()!!.gnssCallback.addFeature(m)
+            AppUtils.getMapLayer()!!.getGnssCallback().onMapLongPress(m)
             sidebarListener?.onMinimize()
             Toast.makeText(context, "Layer Changed!", Toast.LENGTH_SHORT).show()
             true

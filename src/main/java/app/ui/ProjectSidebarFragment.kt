@@ -54,7 +54,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
         requireView().findViewById<ImageButton>(ViewIds.btnMaximize).setOnClickListener {
             ProjectDb.openNewProjectActivity(activity as MapsActivity, false) {
                 reloadProjects()
-                (activity as MapsActivity).showSidebarFragment(ProjectAttributeFragment())
+                (activity as MapsActivity).openFragment(ProjectAttributeFragment())
             }
         }
 
@@ -69,7 +69,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
                 }
                 // The camera is saved before the current database is closed, then the selected
                 // project is opened.
-                AppUtils.getMapLayer()?.saveCamera()
+                AppUtils.mapLayer?.saveCamera()
                 ProjectDb.current?.db?.close()
                 ProjectDb.openProject(adapter.getItem(position).toString())  // open selected project
                 this@ProjectSidebarFragment.adapter.notifyDataSetChanged()

@@ -25,9 +25,9 @@ import antenna.FixType
 import antenna.GeoPoint
 import antenna.LocationListener
 import antenna.NmeaParser
-import app.model.AdditionalData
-import app.model.GeometryType
-import app.model.Layer
+import model.AdditionalData
+import model.GeometryType
+import model.Layer
 import dialogs.NewLayerDialog
 import app.layers.LayerListAdapter2
 import app.project.ProjectDb
@@ -76,7 +76,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             ?: return null
         val idx = spLayers.selectedItemPosition
 
-        return if (idx >= 0) layersAdapter.getItem(idx) as Layer else null
+        return if (idx >= 0) layersAdapter.getItems()[idx] else null
 
     }
 
@@ -103,16 +103,16 @@ class RecordSidebarFragment() : BaseMapFragment() {
             val ss = UnitFormatter.formatLatLng(
                 averager.getLatitude(),
                 averager.getLongitude(),
-                false
+                omit_utm = false
             )
 
             // An invalid fix blanks the readouts and returns before the averaging label is
             // updated.
-            if (point.fixType == FixType.Invalid) {
+            if (point.getFixType() == FixType.Invalid) {
                 view?.findViewById<TextView>(ViewIds.txtLatitude)?.setText(R.string.txt_no_data)
                 view?.findViewById<TextView>(ViewIds.txtLongitude)?.setText(R.string.txt_no_data)
                 view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(R.string.txt_no_data)
-                view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.fixType.label)
+                view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.getFixType().getLabel())
                 view?.findViewById<TextView>(ViewIds.txtPrecision)?.setText("N/A")
                 return
             }
@@ -122,7 +122,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
             // A raw altitude of exactly 0.0 is treated as unknown, though the averaged altitude is
             // what gets shown.
-            if (point.altitude != 0.0) {
+            if (point.getAltitude() != 0.0) {
                 var str = UnitFormatter.formatLengthPrecise(averager.getAltitude())
 
                 val magDec = averager.getMagDec()
@@ -134,7 +134,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             }
             else view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(R.string.txt_no_data)
 
-            view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.fixType.label)
+            view?.findViewById<TextView>(ViewIds.txtFixType)?.setText(point.getFixType().getLabel())
 
             if(averager.isAveraging()) {
                 view?.findViewById<CheckBox>(ViewIds.chkAverageLocation)?.text = resources.getString(
@@ -149,10 +149,10 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
             // A zero horizontal error means unknown; vertical error is shown only alongside a
             // known horizontal error.
-            if(point.horizontalAccuracy != 0.0) {
-                val epe = point.horizontalAccuracy
-                if(point.verticalAccuracy != 0.0) {
-                    val epo = point.verticalAccuracy
+            if(point.getHorizontalError() != 0.0) {
+                val epe = point.getHorizontalError()
+                if(point.getVerticalError() != 0.0) {
+                    val epo = point.getVerticalError()
                     view?.findViewById<TextView>(ViewIds.txtPrecision)?.text = "H: " + UnitFormatter.formatDistance(epe) + " V: " + UnitFormatter.formatDistance(epo)
                 }
                 else {
@@ -167,7 +167,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         override fun onReset() = Unit
 
-        override fun onFileReceived(mode: String, interval: Long)  = Unit
+        override fun onFileReceived(fileName: String, size: Long)  = Unit
     }
 
 
@@ -204,7 +204,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
     }
 
     private fun onAddLayerClicked(view: View) {
-        NewLayerDialog.create(false, this).show(parentFragmentManager, null)
+        NewLayerDialog.FACTORY.newInstance(false, this).show(parentFragmentManager, null)
     }
 
     private fun onRecordPointClicked(view: View) {
@@ -223,15 +223,15 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // For line and polygon layers, the feature currently selected in the attribute fragment is
         // passed to the map so the draw menu edits it.
-        if (selectedLayer?.geometryType != GeometryType.POINT) {
-            AppUtils.getMapView()?.selectFeature((layerFragment as? LineAttributeFragment)?.getSelectedFeature())
+        if (selectedLayer?.getGeometryType() != GeometryType.POINT) {
+            AppUtils.getMapView()?.selectFeature((layerFragment as LineAttributeFragment).selectedFeature)
         }
 
-        AppUtils.getMapView()?.drawMenu?.open(true)
+        AppUtils.getMapView()?.getDrawMenu()?.open(true)
     }
 
     private fun onTrackToggleClicked(view: View) {
-        if (TrackFeatureService.isRecording()) {
+        if (TrackFeatureService.isTracking()) {
             requireActivity().stopService(Intent(context, TrackFeatureService::class.java))
             showReadyState()
         } else {
@@ -250,16 +250,16 @@ class RecordSidebarFragment() : BaseMapFragment() {
             return
         }
 
-        if (GnssConnectionService.isConnected) {
-            // The non-null assertion relies on isConnected implying a receiver exists.
-            GnssConnectionService.gnssReceiver!!.update()
+        if (GnssConnectionService.isConnected()) {
+            // The non-null assertion relies on isConnected() implying a receiver exists.
+            GnssConnectionService.getGnssReceiver()!!.update()
         }
 
         // The first point of the tracked line is the current position
         if (layerFragment?.savePoint(averager.getAveragedPoint(), null) != true) return
-        val feature = (layerFragment as LineAttributeFragment).getSelectedFeature()
+        val feature = (layerFragment as LineAttributeFragment).selectedFeature
         if (feature == null) return
-        TrackFeatureService.setFeatureTrack(feature)
+        TrackFeatureService.setTrackedFeature(feature)
 
         val intent = Intent(context, TrackFeatureService::class.java)
         // From Android O, background service starts are restricted, so startForegroundService is
@@ -275,7 +275,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
     }
 
     private fun onMapViewClicked(view: View) {
-        (activity as MapsActivity).setMapFullSize()
+        (activity as MapsActivity).minimizeSidebar()
 
         val btnMax = requireView().findViewById<ImageButton>(ViewIds.btnMaximize)
         updateMaximizeIcon(btnMax)
@@ -285,7 +285,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
     }
 
     private fun onOpenFullMapClicked(view: View) {
-        (activity as MapsActivity).setMapSidebarWidth()
+        (activity as MapsActivity).restoreSidebar()
 
         val btnMax = requireView().findViewById<ImageButton>(ViewIds.btnMaximize)
         updateMaximizeIcon(btnMax)
@@ -302,7 +302,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         requireView().findViewById<TextView>(ViewIds.txtSelectLayer).visibility = View.VISIBLE
         requireView().findViewById<Spinner>(ViewIds.spinnerLayers).visibility = View.VISIBLE
         // Layers cannot be added to a locked project.
-        if (ProjectDb.current?.isLocked() == true ) requireView().findViewById<ImageButton>(ViewIds.btnAddLayer).visibility = View.GONE
+        if (ProjectDb.getInstance()?.isLocked() == true ) requireView().findViewById<ImageButton>(ViewIds.btnAddLayer).visibility = View.GONE
         else requireView().findViewById<ImageButton>(ViewIds.btnAddLayer).visibility = View.VISIBLE
 
         requireView().findViewById<TextView>(ViewIds.txtFullMap).visibility = View.GONE
@@ -348,7 +348,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // Rejects only errors strictly above the configured maximum; an error equal to it is
         // saved.
-        if(averager.getPositionError() > Config.getAccuracyLimit()) {
+        if(averager.getPositionError() > Config.getMaxPositionError()) {
             Toast.makeText(context, getString(R.string.position_quality_below_min), Toast.LENGTH_SHORT).show()
             return
         }
@@ -407,16 +407,16 @@ class RecordSidebarFragment() : BaseMapFragment() {
      * Replaces the attribute fragment with one that fits the selected layer's geometry
      */
     fun updateLayerFragment() {
-        if (selectedLayer == null || selectedLayer?.geometryType == null) return
+        if (selectedLayer == null || selectedLayer?.getGeometryType() == null) return
 
-        when (selectedLayer?.geometryType) {
+        when (selectedLayer?.getGeometryType()) {
             GeometryType.POINT -> {
-                layerFragment = RecordPointFragment.newInstance(selectedLayer!!.uuid)
+                layerFragment = RecordPointFragment.newInstance(selectedLayer!!.getId())
                 requireView().findViewById<ImageButton>(ViewIds.btnRecord).visibility = View.GONE
             }
             GeometryType.LINE,
             GeometryType.POLYGON -> {
-                layerFragment = LineAttributeFragment.create(selectedLayer!!.uuid, lineGroup)
+                layerFragment = LineAttributeFragment.create(selectedLayer!!.getId(), lineGroup)
                 // The track button is offered only for line and polygon layers, and only when
                 // recording is allowed; point layers never show it.
                 if(recordable)
@@ -435,13 +435,13 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // Stored so a rebuilt layer list (new group filter, new layer, view recreation) reselects
         // this layer.
-        AppUtils.getDefaultPreferences().edit().putString("prev_layer", selectedLayer!!.uuid).apply()
+        AppUtils.getDefaultPreferences().edit().putString("prev_layer", selectedLayer!!.getId()).apply()
 
         // While tracking, the new attribute fragment must not accept edits.
         layerFragment!!.setInputEnabled(!recording)
 
        view?.findViewById<TextView>(ViewIds.txtCurrentLayer)?.let {
-            it.text = "Layer: ${selectedLayer?.name ?: ""}"
+            it.text = "Layer: ${selectedLayer?.getName() ?: ""}"
         }
     }
 
@@ -491,7 +491,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             if (groupFilter == "")
                 Layer.getAll()
             else
-                Layer.getAll().filterTo(ArrayList()) { l -> l.group == groupFilter }
+                Layer.getAll().filterTo(ArrayList()) { l -> l.getGroup() == groupFilter }
 
         layersAdapter = LayerListAdapter2(requireActivity(), layers)
 
@@ -507,7 +507,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         // The previous layer might no longer be in the list
         var prevIndex = -1
         for(i in 0 until layerCount) {
-            if((layersAdapter.getItem(i) as Layer).uuid == prevLayer) {
+            if(layersAdapter.getItems()[i].getId() == prevLayer) {
                 prevIndex = i
                 break
             }
@@ -566,8 +566,8 @@ class RecordSidebarFragment() : BaseMapFragment() {
     override fun onDetach() {
         // Unregisters both listeners added in onViewCreated so callbacks stop touching this
         // fragment's views.
-        NmeaParser.removeListener(locationListener)
-        TrackFeatureService.setPrimaryListener(null)
+        NmeaParser.instance?.removeListener(locationListener)
+        TrackFeatureService.setTrackingListener(null)
         super.onDetach()
     }
 
@@ -581,6 +581,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         updateMaximizeIcon(btnMax)
 
         val isGnssAvailable = isGnssAvailable()
+        // Tracking a line needs the GNSS position.
         recordable = isGnssAvailable
 
         // Without GNSS, averaging is forced off regardless of the stored "AVERAGE_LOCATION"
@@ -606,7 +607,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         avgLocation.setOnCheckedChangeListener { button, b -> onAverageToggled(button, b) }
 
         (requireView().findViewById<ImageButton>(ViewIds.btnAddLayer))
-            .visibility = if (ProjectDb.current?.isLocked() == true) View.GONE else View.VISIBLE
+            .visibility = if (ProjectDb.getInstance()?.isLocked() == true) View.GONE else View.VISIBLE
         (requireView().findViewById<ImageButton>(ViewIds.btnAddLayer)).setOnClickListener { onAddLayerClicked(it) }
 
         requireView().findViewById<ImageButton>(ViewIds.btnRecordPoint).setOnClickListener { onRecordPointClicked(it) }
@@ -618,13 +619,13 @@ class RecordSidebarFragment() : BaseMapFragment() {
         setupLayerSpinner()
 
          // Tracking state is taken from the service, since tracking can outlive this view.
-         if (TrackFeatureService.isRecording()) showRecordingState()
+         if (TrackFeatureService.isTracking()) showRecordingState()
         else showReadyState()
         requireView().findViewById<ImageButton>(ViewIds.btnRecord).setOnClickListener { onTrackToggleClicked(it) }
 
         // Paired with removeListener in onDetach; without it position updates would keep reaching
         // a detached fragment.
-        NmeaParser.addListener(locationListener)
+        NmeaParser.instance.addListener(locationListener)
 
         showMainControls()
 
@@ -636,7 +637,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             onBackClicked(it)
         }
 
-        TrackFeatureService.setPrimaryListener(object : FixListener {
+        TrackFeatureService.setTrackingListener(object : FixListener {
             override fun onFix(loc: GeoPoint) {}
             override fun onSatelliteCount(count: Int) {
                 // Satellite counts can arrive off the main thread; when the activity is gone the
@@ -654,7 +655,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             override fun onTimeout() {
                 // Uses the application context because the fragment may already be detached when
                 // tracking times out.
-                Toast.makeText(App.AppContext, "Tracking Stopped", Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.getAppContext(), "Tracking Stopped", Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -58,7 +58,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
 
         // The editor must be attached before the listeners and setInputEnabled below, which all
         // forward to it.
-        editor = AttributeListFragment.newInstanceForLayer(layerId)
+        editor = AttributeListFragment.factory.create(layerId)
         val ft = requireActivity().supportFragmentManager.beginTransaction()
         ft.replace(R.id.attrFragmentContainer, editor!!).commit()
 
@@ -82,14 +82,14 @@ class LineAttributeFragment: BaseAttributeFragment() {
                 )
                 val uuid = f?.uuid
                 editor?.itemId = uuid
-                editor?.refresh()
+                editor?.update()
                 // Remembered so the next opening of this screen can preselect the same line.
-                AppUtils.getDefaultPreferences().edit().putString("prev_line", uuid).apply()
+                AppUtils.defaultPreferences.edit().putString("prev_line", uuid).apply()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
                 editor?.itemId = null
-                editor?.refresh()
+                editor?.update()
             }
 
         }
@@ -99,7 +99,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
 
         // An explicit featureId wins over the remembered line. Either is used only if it is among
         // this layer's features.
-        val prevLineId = featureId.ifEmpty { AppUtils.getDefaultPreferences().getString("prev_line", "")!! }
+        val prevLineId = featureId.ifEmpty { AppUtils.defaultPreferences.getString("prev_line", "")!! }
         if(prevLineId.isNotEmpty() && indexOfFeature(prevLineId) != -1 ){
             view.findViewById<RadioButton>(ViewIds.rbNewLine).isChecked = false
             view.findViewById<RadioButton>(ViewIds.rbExistingLine).isChecked = true
@@ -114,7 +114,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
             view.findViewById<EditText>(ViewIds.etLineName).setText(generateFeatureName())
         }
 
-        val pr = ProjectDb.current
+        val pr = ProjectDb.currentInstance()
         val ptype = if(pr != null) pr.getWqType() else null
 
         // Inputs are enabled only for TubeWell projects; with no current project they stay
@@ -126,7 +126,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
     }
 
     override fun savePoint(pt: GeoPoint, additionalData: AdditionalData?): Boolean {
-        val layer = Layer.findById(layerId)
+        val layer = Layer.findLayer(layerId)
         // Only a POINT layer is rejected; an unknown layer (null) passes this check.
         if(layer?.geometryType == GeometryType.POINT){
             Toast.makeText(
@@ -149,18 +149,18 @@ class LineAttributeFragment: BaseAttributeFragment() {
             val existingFeature = Layer.findFeatures(layerId).find { it.name == name}
 
             if(name.isBlank()){
-                showToast(getString(R.string.enter_name))
+                showToast(this, getString(R.string.enter_name))
                 return false
             }
             if(existingFeature != null){
-                showToast(getString(R.string.line_exists, name))
+                showToast(this, getString(R.string.line_exists, name))
                 return false
             }
 
             val feature = Feature(-1, layerId = layerId, name = name, remarks = notes)
             feature.save()
-            feature.addPoint(pt, additionalData)
-            AppUtils.getMapLayer()?.gnssCallback?.addFeature(feature)
+            feature.setPoint(pt, additionalData)
+            AppUtils.mapLayer?.gnssCallback?.add(feature)
 
             //attributes
             editor?.itemId = feature.uuid
@@ -177,9 +177,9 @@ class LineAttributeFragment: BaseAttributeFragment() {
             val popup = when(Config.mediaMode){
                 MediaMode.ALWAYS -> true
                 MediaMode.IF_MEDIA -> {
-                    val layer = Layer.findById(feature.layerId!!)
+                    val layer = Layer.findLayer(feature.layerId!!)
                     layer?.attachments!!.any {
-                        it.type == MediaType.AUDIO || it.type == MediaType.PHOTO || it.type == MediaType.VIDEO
+                        it.mediaType == MediaType.AUDIO || it.mediaType == MediaType.PHOTO || it.mediaType == MediaType.VIDEO
                     }
                 }
                 else -> false
@@ -188,15 +188,15 @@ class LineAttributeFragment: BaseAttributeFragment() {
             if(Config.vibrationEnabled) AppUtils.vibrate2()
 
             if(popup){
-                val dialog = ConfirmDialog.create(
+                val dialog = ConfirmDialog.newInstance(
                     R.string.feature_recorded,
                     R.string.feature_recorded_msg,
                     R.string.yes, R.string.no, true )
                 dialog.setPositiveCondition {
                     // A "Yes" opens the new feature through a map event keyed as
                     // FEATURE||layerId||uuid.
-                    AppUtils.getMapLayer()?.activityRef?.get()?.onMapEvent(
-                        MapEvents.fromString("FEATURE||${feature.layerId}||${feature.uuid}")
+                    AppUtils.mapLayer?.activityRef?.get()?.handleMapEvent(
+                        MapEvents.FACTORY.create("FEATURE||${feature.layerId}||${feature.uuid}")
                     )
                     return@setPositiveCondition true
                 }
@@ -225,19 +225,19 @@ class LineAttributeFragment: BaseAttributeFragment() {
             val spinner = view?.findViewById<Spinner>(ViewIds.spinnerLines)
             // A negative position means nothing is selected in the spinner.
             if(spinner!!.selectedItemPosition < 0 ){
-                showToast(getString(R.string.select_line))
+                showToast(this, getString(R.string.select_line))
                 return false
             }
             val feature = adapter?.getItem(spinner.selectedItemPosition)
             if(feature == null){
-                showToast(getString(R.string.select_line))
+                showToast(this, getString(R.string.select_line))
                 return false
             }
             // The current notes text replaces the line's existing note.
-            feature.remarks = notes
+            feature.setNote(notes)
             feature.save()
-            feature.addPoint(pt, additionalData)
-            AppUtils.getMapLayer()?.gnssCallback?.addFeature(feature)
+            feature.setPoint(pt, additionalData)
+            AppUtils.mapLayer?.gnssCallback?.add(feature)
             // The editor already points at this feature, because selecting it in the spinner set
             // itemId.
             editor?.saveValues(false)
@@ -281,7 +281,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
         }else
             null
         editor?.itemId = itemId
-        editor?.refresh()
+        editor?.update()
     }
 
     /**
@@ -346,7 +346,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
      * this layer's. If "Pipe 1" and "Pipe 2" exist, this yields "Pipe 3".
      */
     fun generateFeatureName(): String {
-        val layer= Layer.findById(layerId)!!
+        val layer= Layer.findLayer(layerId)!!
         val name = layer.name
         val lines = Feature.all()
 

@@ -17,11 +17,11 @@ import app.storage.MediaMode
 import app.storage.ViewIds
 import app.ui.AttributeListFragment
 import app.ui.MapEvents
-import app.model.AdditionalData
-import app.model.Feature
-import app.model.GeometryType
-import app.model.Layer
-import app.model.MediaType
+import features.AdditionalData
+import features.Feature
+import features.GeometryType
+import features.Layer
+import features.MediaType
 import dialogs.ConfirmDialog
 import np.com.softwel.nwash_wq.R
 
@@ -54,7 +54,7 @@ class RecordPointFragment : BaseAttributeFragment() {
     // Throws if the fragment was created without newInstance, because the layer id is read only
     // from the arguments.
     layerId = requireArguments().getString("layer_id")!!
-    editor = AttributeListFragment.newInstanceForLayer(layerId)
+    editor = AttributeListFragment.newInstance(layerId)
 
     // load the attribute fragment into its container
     requireActivity().supportFragmentManager.beginTransaction()
@@ -98,17 +98,17 @@ class RecordPointFragment : BaseAttributeFragment() {
     view!!.findViewById<TextView>(ViewIds.newPointId).text =
       "New Point ID: ${Feature.nextId()}"
     // load on the map
-    AppUtils.getMapLayer()?.gnssCallback?.addFeature(feature)
+    AppUtils.mapLayer?.gnssCallback?.addFeature(feature)
     // save any attributes we might have
     editor?.itemId = feature.uuid
     editor?.saveValues(false)
     Toast.makeText(context, R.string.point_recorded, Toast.LENGTH_SHORT).show()
-    if (Config.vibrationEnabled) {
-      AppUtils.vibrate2()
+    if (Config.vibrateOnRecord) {
+      AppUtils.vibrate()
     }
 
     // check if we have anything associated with this feature.
-    val ask = when (Config.mediaMode) {
+    val ask = when (Config.recordPrompt) {
       // This checks the layer's attachment definitions, not whether media was actually captured,
       // so any audio, photo or video attachment triggers the prompt.
       MediaMode.IF_MEDIA -> {
@@ -129,14 +129,14 @@ class RecordPointFragment : BaseAttributeFragment() {
       MediaMode.NEVER -> false
     }
     if (ask) {
-      val dialog = ConfirmDialog.create(
+      val dialog = ConfirmDialog.newInstance(
         R.string.feature_recorded,
         R.string.feature_recorded_msg,
         R.string.yes, R.string.no, true
       )
       // Confirming sends a text event shaped "FEATURE||<layerId>||<uuid>".
       dialog.setPositiveCondition {
-        AppUtils.getMapLayer()?.activityRef?.get()?.onMapEvent(
+        AppUtils.mapLayer?.activityRef?.get()?.onMapEvent(
           MapEvents.fromString(
             "FEATURE" +
                 "||" +

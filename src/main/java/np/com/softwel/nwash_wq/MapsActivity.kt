@@ -516,6 +516,11 @@ class MapsActivity: AppCompatActivity(),
 
     }
 
+    /** The sidebar forms the map controller, dialogs and sidebars call: both show fr in the sidebar. */
+    fun showFragment(fr: BaseMapFragment) = showSidebarFragment(fr)
+
+    fun openFragment(fr: BaseMapFragment) = showSidebarFragment(fr)
+
     fun requestBluetoothEnable() {
         val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         startActivityForResult(enableIntent, requestCodeBluetooth)
@@ -734,7 +739,7 @@ class MapsActivity: AppCompatActivity(),
         }
         findViewById<ImageButton>(R.id.searchButton).setOnClickListener { v -> onSearchRequested() }
         findViewById<ImageButton>(R.id.centerOnGpsButton).setOnClickListener {v -> AppUtils.getMapLayer()?.centerOnGps() }
-        findViewById<ImageButton>(R.id.zoomExtentButton).setOnClickListener { v -> AppUtils.getMapLayer()?.fitToContentOrNepal() }
+        findViewById<ImageButton>(R.id.zoomExtentButton).setOnClickListener { v -> AppUtils.getMapLayer()?.zoomToExtent() }
         findViewById<ImageButton>(R.id.zoomInButton).setOnClickListener { v -> AppUtils.getMapLayer()?.zoomIn() }
         findViewById<ImageButton>(R.id.zoomOutButton).setOnClickListener { v -> AppUtils.getMapLayer()?.zoomOut() }
 
@@ -886,7 +891,7 @@ class MapsActivity: AppCompatActivity(),
                 }
             }
             R.id.nav_zoom_extent->{
-                AppUtils.getMapLayer()?.fitToContentOrNepal()
+                AppUtils.getMapLayer()?.zoomToExtent()
             }
         }
         return false
@@ -1266,7 +1271,7 @@ class MapsActivity: AppCompatActivity(),
      * user confirms.
      */
     fun uploadProject() {
-        LoginService.loginSavedAsync { isLoggedIn ->
+        LoginService.loginSavedAsync { isLoggedIn -> runOnUiThread {
             if (!isLoggedIn) {
                 val loginDialog = LoginDialogFragment()
                 loginDialog.listener = LoginResultListener(this)
@@ -1276,7 +1281,7 @@ class MapsActivity: AppCompatActivity(),
                 dlgConfirm.setPositiveCondition(UploadCallback(this))
                 dlgConfirm.show(supportFragmentManager, "")
             }
-        }
+        } }
     }
 
     /**

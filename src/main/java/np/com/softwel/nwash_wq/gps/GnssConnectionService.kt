@@ -134,7 +134,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         bundle.putString("ExternalGPS", "GPS")
         intent.putExtras(bundle)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val channelId = AppUtils.createInstrumentChannel()
         val builder = NotificationCompat.Builder(ctx, channelId).setContentTitle(ctx.getString(R.string.app_name))

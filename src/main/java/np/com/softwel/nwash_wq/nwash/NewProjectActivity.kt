@@ -345,9 +345,9 @@ class NewProjectActivity : AppCompatActivity()
 		// The flag defaults to true, so the first run syncs once on its own. It is cleared before
 		// the sync starts, so a failed first sync is not retried automatically; the Sync menu item
 		// still runs it.
-		if (AppUtils.getDefaultPreferences().getBoolean("NotSynced", true))
+		if (AppUtils.defaultPreferences.getBoolean("NotSynced", true))
 		{
-			val edit = AppUtils.getDefaultPreferences().edit()
+			val edit = AppUtils.defaultPreferences.edit()
 			edit.putBoolean("NotSynced", false)
 			edit.apply()
 			startSync()

@@ -1,0 +1,87 @@
+package app.ui
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.ImageButton
+import antenna.LocationProvider
+import app.model.Layer
+import app.project.ProjectDb
+import app.storage.AppUtils
+import app.storage.ViewIds
+import app.storage.getProjectsFolder
+import np.com.softwel.nwash_wq.MapsActivity
+import np.com.softwel.nwash_wq.R
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RecordSidebarFragmentTest {
+
+    @After
+    fun tearDown() {
+        ProjectDb.current?.close2()
+        ProjectDb.current = null
+        AppUtils.setMapLayer(null)
+        AppUtils.setMapView(null)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun recordsAPointFeatureAtTheInternalGpsFix() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // the provider object outlives earlier tests' location managers: start it afresh
+        LocationProvider.stop()
+        // no background map: the tile servers are hosts these machines lack
+        AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
+        val activity = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
+            .setup().get()
+        // the project becomes a copy of the tube-well template (one "Tube Well" point layer)
+        ProjectDb.current!!.close2()
+        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "Wells.swm2").outputStream()) }
+        ProjectDb.openProject("Wells")
+        idle()
+
+        shadowOf(activity).clickMenuItem(R.id.action_record_feature)
+        idle()
+        val sidebar = activity.currentFragment!!.get() as RecordSidebarFragment
+
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 27.7172
+            longitude = 85.3240
+            altitude = 1350.0
+            accuracy = 3f
+            time = System.currentTimeMillis()
+        }
+        shadowOf(lm).simulateLocation(fix)
+        idle()
+        sidebar.requireView().findViewById<ImageButton>(ViewIds.btnRecordPoint).performClick()
+        idle()
+
+        val point = Layer.findFeatures("tw-layer").single().points.single()
+        assertEquals(27.7172, point.lat, 1e-9)
+        assertEquals(85.3240, point.lon, 1e-9)
+        assertEquals(1, point.fixQuality)
+
+        // the recorded well is drawn again when the project is opened again
+        ProjectDb.openProject("Wells")
+        idle()
+        val uuid = Layer.findFeatures("tw-layer").single().uuid
+        assertTrue(AppUtils.getMapLayer()!!.markers.any { it.tag.contains(uuid) })
+    }
+}

@@ -87,5 +87,6 @@ class UsbConnectionTest {
         controller.destroy()
         assertFalse(GnssConnectionService.isConnected)
         NmeaParser.removeListener(listener)
+        NmeaParser.source = AntennaType.Internal
     }
 }

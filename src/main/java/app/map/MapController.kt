@@ -305,7 +305,7 @@ class MapController(
             markerHandler.addTrack(m)
         }
         gnssCallback.clear()
-        for (item in Photo.queries.loadAll()) {
+        for (item in if (getShowPhotos()) Photo.queries.loadAll() else emptyList()) {
             addPhotoMarker(item)
         }
     }
@@ -784,6 +784,7 @@ class MapController(
         } else {
             val toRemove = markers.filter { it.tag.startsWith("PHOTO") }
             markers.removeAll(toRemove)
+            cadControl.invalidate()
         }
     }
 

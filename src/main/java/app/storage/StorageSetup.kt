@@ -85,11 +85,12 @@ object StorageSetup {
         // The !! throws if external storage is unavailable and getExternalFilesDir returns null.
         val extPath = App.AppContext.getExternalFilesDir(null)!!.absolutePath + "/"
         val extDir = File(extPath)
-        // Only run the task when a Projects folder exists in the external files dir
+        // Only run the task when a Projects folder exists in the external files dir, and that dir
+        // is not the app folder itself (getAppFolder falls back to it when no media dir is fixed)
         val oldDbPath = File(extDir, "Projects")
         // With no Projects folder there is nothing to migrate, so onComplete runs at once on this
         // thread.
-        if (oldDbPath.exists()) {
+        if (oldDbPath.exists() && extDir.canonicalFile != getAppFolder().canonicalFile) {
             val task = MigrateDataTask(extDir, WeakReference(ac), true)
             task.onComplete = onComplete
             task.execute()

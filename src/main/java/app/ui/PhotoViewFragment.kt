@@ -63,7 +63,7 @@ class PhotoViewFragment : BaseMapFragment() {
         val record = loadPhotoRecord()
 
         requireView().findViewById<ImageView>(ViewIds.imgPhoto).apply {
-            // photoPath is relative to the photos folder.
+            // PhotoFileName is relative to the photos folder.
             setImageURI(Uri.parse(File(getPhotosFolder(), record.PhotoFileName).absolutePath))
             adjustViewBounds = true
         }

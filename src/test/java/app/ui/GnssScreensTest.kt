@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -53,8 +54,12 @@ class GnssScreensTest {
         }
     }
 
+    private var activityController: ActivityController<MapsActivity>? = null
+
     @After
     fun tearDown() {
+        // the sidebar screens stop listening to the parser and the service
+        activityController?.pause()?.stop()?.destroy()
         ProjectDb.current?.close2()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
@@ -66,9 +71,10 @@ class GnssScreensTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("BackgroundMapType", 0).commit()
         val intent = Intent(app, MapsActivity::class.java).putExtra("projectName", "Survey")
-        val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().visible().get()
+        val controller = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().visible()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        return activity
+        activityController = controller
+        return controller.get()
     }
 
     private class Connected(val screen: View, val service: ServiceController<GnssConnectionService>, val socket: BluetoothSocket)

@@ -39,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -211,5 +212,36 @@ class MapsActivityTest {
         assertEquals(pressed[1].lon, tool.points[1].lon, 1e-6)
         val label = activity.findViewById<TextView>(R.id.lblMeasure)
         assertEquals(UnitFormatter.formatDistance(GeoMath.distance(tool.points[0], tool.points[1])), label.text.toString())
+    }
+
+    @Test
+    fun drawsTheProjectsFeaturesByLayer() {
+        start()
+        val wells = Layer.create("Wells", GeometryType.POINT, Symbol.defaultSymbol(), false)
+        Layer.add(wells)
+        val well = Feature(layerId = wells.uuid, name = "Well 1")
+        well.save()
+        well.addPoint(point(28.2, 83.9))
+        val pipes = Layer.create("Pipes", GeometryType.LINE, Symbol.defaultSymbol(), false)
+        Layer.add(pipes)
+        val pipe = Feature(layerId = pipes.uuid, name = "Pipe 1")
+        pipe.save()
+        pipe.addPoint(point(28.2, 83.9))
+        pipe.addPoint(point(28.3, 84.0))
+        // opening a project reloads the map
+        ProjectDb.openProject("Survey")
+        val map = AppUtils.getMapLayer()!!
+        val tags = map.markers.map { it.tag }
+        assertTrue(tags.any { it.startsWith("FEATURE||${wells.uuid}||${well.uuid}||0") })
+        // a line is drawn with a marker on each vertex
+        assertEquals(listOf("FEATURE||${pipes.uuid}||${pipe.uuid}"), map.polylines.map { it.tag })
+        assertEquals(2, tags.count { it.startsWith("FEATURE||${pipes.uuid}||") })
+        // the zoom-to-extent fits the content
+        map.zoomToExtent()
+        assertEquals(83.95, map.cadControl.cameraTarget.lon, 1e-6)
+
+        map.gnssCallback.setLayerVisibility(pipes.uuid, false)
+        assertTrue(map.polylines.isEmpty())
+        assertTrue(map.markers.none { it.tag.contains(pipes.uuid) })
     }
 }

@@ -4,15 +4,19 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import app.storage.getActiveTemplatesFolder
+import app.storage.getImportFolder
 import app.storage.getPhotosFolder
 import app.storage.getProjectsFolder
+import np.com.softwel.nwash_wq.MapsActivity
 import java.io.File
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
 /**
  * Copies files into the app's folders: templates, project files (.swm2, .swmaps) and project
- * archives (.swmz: a zip of the project's .swm2 and its photos). An imported project is opened.
+ * archives (.swmz: a zip of the project's .swm2 and its photos). An imported project is opened; one
+ * that reaches the map screen before its start-up is done waits in the Import folder, where the
+ * start-up (ProjectIndex, ProjectLoadTask) takes it in and opens it.
  */
 object FileCopier {
 
@@ -31,6 +35,7 @@ object FileCopier {
 
     /** Copies a project file into the projects folder, under a name not taken yet, and opens it. */
     fun importProject(ctx: Context, uri: Uri) {
+        if (queue(ctx, uri)) return
         val name = copyProject(ctx, uri) ?: return
         ProjectDb.openProject(name)
         Toast.makeText(ctx, "Imported project '$name'", Toast.LENGTH_SHORT).show()
@@ -38,6 +43,7 @@ object FileCopier {
 
     /** Unpacks a project archive (see copyArchive) and opens the project. */
     fun importProjectArchive(ctx: Context, uri: Uri) {
+        if (queue(ctx, uri)) return
         val name = copyArchive(ctx, uri)
         if (name == null) {
             Toast.makeText(ctx, "Invalid Project File", Toast.LENGTH_SHORT).show()
@@ -83,6 +89,15 @@ object FileCopier {
             }
         }
         return if (found) name else null
+    }
+
+    /** True when the file was put in the Import folder for the map screen's start-up to take in. */
+    private fun queue(ctx: Context, uri: Uri): Boolean {
+        if (ctx !is MapsActivity || ctx.startupDone) return false
+        val input = ctx.contentResolver.openInputStream(uri) ?: return false
+        getImportFolder().mkdirs()
+        input.use { File(getImportFolder(), fileName(uri)).outputStream().use { out -> it.copyTo(out) } }
+        return true
     }
 
     private fun writeProject(input: InputStream, name: String) {

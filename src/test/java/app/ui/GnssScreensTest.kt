@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -54,12 +53,12 @@ class GnssScreensTest {
         }
     }
 
-    private var activityController: ActivityController<MapsActivity>? = null
+    private var activity: MapsActivity? = null
 
     @After
     fun tearDown() {
-        // the sidebar screens stop listening to the parser and the service
-        activityController?.pause()?.stop()?.destroy()
+        // the sidebar screen stops listening to the parser and the service
+        activity?.let { a -> a.currentFragment?.get()?.let { a.supportFragmentManager.beginTransaction().remove(it).commitNow() } }
         ProjectDb.current?.close2()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
@@ -73,7 +72,7 @@ class GnssScreensTest {
         val intent = Intent(app, MapsActivity::class.java).putExtra("projectName", "Survey")
         val controller = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().visible()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        activityController = controller
+        activity = controller.get()
         return controller.get()
     }
 

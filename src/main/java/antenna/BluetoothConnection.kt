@@ -20,7 +20,7 @@ class BluetoothConnection(dev: BluetoothDevice) : BluetoothDeviceBase(dev), Seri
     }
 
     override fun sendLine(msg: String) {
-        serialClient?.writeText(msg)
+        serialClient?.writeText(msg + "\r\n")
     }
 
     @Throws(IOException::class)

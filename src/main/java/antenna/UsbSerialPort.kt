@@ -51,6 +51,7 @@ class UsbSerialPort(
                         if (serialDevice != null) onConnect() else disconnect()
                     } else {
                         Log.d(ContentValues.TAG, "Permission denied for device $usbDevice")
+                        disconnect()
                     }
                 }
             }

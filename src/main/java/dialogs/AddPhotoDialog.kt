@@ -118,7 +118,7 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
                 } else {
                     ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W")
                 }
-                ei.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, altitude.toString())
+                ei.setAltitude(altitude)
                 ei.saveAttributes()
             } catch (ex: IOException) {
             }

@@ -92,7 +92,11 @@ class ProjectDb(name: String) {
             return true
         }
 
+        /** Run by MapsActivity once it has opened the project NewProjectActivity hands back. */
+        var newProjectCallback: (() -> Unit)? = null
+
         fun openNewProjectActivity(activity: MapsActivity, finishOnDismiss: Boolean, projectCreated: (() -> Unit)?) {
+            newProjectCallback = projectCreated
             activity.startActivity(Intent(activity, NewProjectActivity::class.java))
         }
 

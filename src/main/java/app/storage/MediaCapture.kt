@@ -577,7 +577,7 @@ class MediaCapture(val activity: MapsActivity) {
         } else {
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W")
         }
-        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, alt.toString())
+        exif.setAltitude(alt)
 
         // saveAttributes rewrites the file with the new tags. It throws IOException, which
         // processPhoto catches and logs.

@@ -129,7 +129,7 @@ class PhotoViewFragment : BaseMapFragment() {
             dialog: DialogInterface?,
             which: Int
         ) {
-            val mapController = AppUtils.getMapLayer()
+            val mapController = AppUtils.mapLayer
             // Both calls re-load the record by uuid, so the marker is removed while the row still
             // exists and before it is deleted.
             mapController?.removePhotoMarkers(this.loadPhotoRecord())

@@ -185,7 +185,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
                         getProjectsFolder(), newFileName
                     )
                 )
-                if (isActive) ProjectDb.openProject(it)
+                if (isActive) ProjectDb.openProject(it.trim())
                 Toast.makeText(context, "Project renamed!", Toast.LENGTH_SHORT).show()
                 reloadProjects()
                 this@ProjectSidebarFragment.adapter.notifyDataSetChanged()

@@ -32,10 +32,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DrawMenuControllerTest {
+    private lateinit var controller: ActivityController<MapsActivity>
     private lateinit var activity: MapsActivity
     private lateinit var wells: Layer
     private lateinit var pipes: Layer
@@ -48,8 +50,9 @@ class DrawMenuControllerTest {
         )
         // no background map: the tile servers are hosts these machines lack
         AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
-        activity = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Draw"))
-            .setup().visible().get()
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Draw"))
+            .setup().visible()
+        activity = controller.get()
         idle()
         wells = Layer.create("Wells", GeometryType.POINT, Symbol.defaultSymbol(), true).also { Layer.add(it) }
         pipes = Layer.create("Pipes", GeometryType.LINE, Symbol.defaultSymbol(), true).also { Layer.add(it) }
@@ -59,6 +62,7 @@ class DrawMenuControllerTest {
 
     @After
     fun tearDown() {
+        controller.pause().stop().destroy()
         ProjectDb.current?.close2()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)

@@ -4,7 +4,10 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.os.Looper
 import android.widget.Button
@@ -36,7 +39,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import serial.SerialClient
 
@@ -190,13 +195,27 @@ class GnssScreensTest {
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_gps_ssage))
         shadowOf(Looper.getMainLooper()).idle()
         val panel = (activity.currentFragment!!.get() as GnssFragment).requireView()
-        assertEquals("REC_STATE", sent())
+        assertEquals("REC_STATE\r\n", sent())
 
         shadowOf(connected.socket).inputStreamFeeder.write(nmea("GNREC,/LOG01.TXT,2048").toByteArray())
         waitFor("recording state") { panel.findViewById<TextView>(R.id.sd_file).text.toString() == "Recording: LOG01.TXT (2 KB)" }
         panel.findViewById<Button>(R.id.btn_sd_card).performClick()
-        assertEquals("REC_OFF", sent())
+        assertEquals("REC_OFF\r\n", sent())
         connected.service.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun compassShowsTheHeadingOfThePhone() {
+        val activity = start()
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_compass))
+        shadowOf(Looper.getMainLooper()).idle()
+        val compass = (activity.currentFragment!!.get() as CompassFragment).requireView()
+        // phone lying flat, the magnetic field along its -x axis: the top of the phone points east
+        val sensors = shadowOf(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        for ((type, values) in listOf(Sensor.TYPE_ACCELEROMETER to floatArrayOf(0f, 0f, 9.81f), Sensor.TYPE_MAGNETIC_FIELD to floatArrayOf(-20f, 0f, -40f)))
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Heading: 90°", compass.findViewById<TextView>(R.id.tvCompassTitle).text.toString())
     }
 }

@@ -25,13 +25,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PointInfoFragmentTest {
 
+    private var controller: ActivityController<MapsActivity>? = null
+
     @After
     fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
         ProjectDb.current?.close2()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
@@ -46,8 +50,9 @@ class PointInfoFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         // no background map: the tile servers are hosts these machines lack
         AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
-        val activity = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
-            .setup().get()
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
+            .setup()
+        val activity = controller!!.get()
         // the project becomes a copy of the tube-well template, with one well
         ProjectDb.current!!.close2()
         app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "Wells.swm2").outputStream()) }
@@ -55,11 +60,11 @@ class PointInfoFragmentTest {
         val well = Feature(layerId = "tw-layer", name = "W1")
         well.save()
         well.addPoint(FeaturePoint("", well.uuid, 0, 27.7, 85.3, 1300.0, 0.0, 0L, 0L, 0.0, 1, 0.0, "", ""))
-        val controller = AppUtils.getMapLayer()!!
-        controller.reloadAll()
+        val map = AppUtils.getMapLayer()!!
+        map.reloadAll()
         idle()
 
-        controller.handleMarkerTap(controller.markers.first { it.tag.contains(well.uuid) })
+        map.handleMarkerTap(map.markers.first { it.tag.contains(well.uuid) })
         idle()
         val view = (activity.currentFragment!!.get() as PointInfoFragment).requireView()
         assertTrue(view.findViewById<TextView>(ViewIds.txtPointInfo).text.startsWith("ID: ${well.id}"))

@@ -36,6 +36,7 @@ import dialogs.PointSymbolDialog
 import dialogs.TextInputDialog
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
+import np.com.softwel.nwash_wq.nwash.NewProjectActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
@@ -55,6 +57,7 @@ import java.io.File
 class ProjectScreensTest {
 
     private lateinit var activity: MapsActivity
+    private lateinit var controller: ActivityController<MapsActivity>
 
     @Before
     fun setUp() {
@@ -78,7 +81,8 @@ class ProjectScreensTest {
     private fun start(projectName: String?) {
         val intent = Intent()
         if (projectName != null) intent.putExtra("projectName", projectName)
-        activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MapsActivity::class.java, intent).setup()
+        activity = controller.get()
         idle()
     }
 
@@ -124,6 +128,36 @@ class ProjectScreensTest {
         assertEquals("Other", activity.findViewById<Toolbar>(R.id.toolbar).subtitle)
         assertTrue(activity.supportFragmentManager.fragments.none { it is OpenProjectDialogFragment })
         assertFalse(activity.isFinishing)
+    }
+
+    /** NewProjectActivity writes the project file and hands its name back to the map screen. */
+    private fun newProjectCreated(name: String) {
+        assertEquals(NewProjectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        ProjectDb(name).close2()
+        controller.pause().stop().newIntent(Intent().putExtra("projectName", name)).restart().resume().postResume()
+        idle()
+        assertEquals(name, ProjectDb.current!!.projectName)
+        assertEquals(name, activity.findViewById<Toolbar>(R.id.toolbar).subtitle)
+    }
+
+    @Test
+    fun withoutProjectsANewProjectIsCreatedAndOpened() {
+        start(null)
+        newProjectCreated("Wells")
+    }
+
+    @Test
+    fun newProjectFromTheChooserIsOpenedWithItsAttributes() {
+        ProjectDb.openProject("Other")
+        ProjectDb.current!!.close2()
+        ProjectDb.current = null
+        start(null)
+        shown<OpenProjectDialogFragment>().dialog!!.findViewById<Button>(R.id.btnOpenOther).performClick()
+        idle()
+        press(shown<OpenProjectDialog>(), DialogInterface.BUTTON_NEGATIVE)
+        newProjectCreated("Wells")
+        assertTrue(activity.supportFragmentManager.fragments.none { it is OpenProjectDialog || it is OpenProjectDialogFragment })
+        assertTrue(activity.currentFragment!!.get() is ProjectAttributeFragment)
     }
 
     @Test

@@ -24,13 +24,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RecordSidebarFragmentTest {
 
+    private var controller: ActivityController<MapsActivity>? = null
+
     @After
     fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
         ProjectDb.current?.close2()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
@@ -49,8 +53,9 @@ class RecordSidebarFragmentTest {
         LocationProvider.stop()
         // no background map: the tile servers are hosts these machines lack
         AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
-        val activity = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
-            .setup().get()
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
+            .setup()
+        val activity = controller!!.get()
         // the project becomes a copy of the tube-well template (one "Tube Well" point layer)
         ProjectDb.current!!.close2()
         app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "Wells.swm2").outputStream()) }

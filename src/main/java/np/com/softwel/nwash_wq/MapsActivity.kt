@@ -127,6 +127,7 @@ class MapsActivity: AppCompatActivity(),
     private var resumed = false
     private var exitPending = false
     var startupDone = false
+    private var newProjectPending = false
     /**
      * Non-null while a sidebar is shown, and removeSidebarFragment clears it. Held weakly so the
      * activity does not keep a removed fragment alive.
@@ -921,6 +922,8 @@ class MapsActivity: AppCompatActivity(),
             }
             if (intent.hasExtra("projectName")) {
                 projectName = intent.getStringExtra("projectName") ?: ""
+                // a running map screen opens the project handed to it (e.g. by NewProjectActivity)
+                newProjectPending = startupDone && projectName.isNotBlank()
             }
         }
         Log.e("NEW INTENT", "")
@@ -1079,6 +1082,12 @@ class MapsActivity: AppCompatActivity(),
             return
         }
         if (startupDone) {
+            if (newProjectPending) {
+                newProjectPending = false
+                ProjectDb.openProject(projectName)
+                ProjectDb.newProjectCallback?.invoke()
+                ProjectDb.newProjectCallback = null
+            }
             if (pendingFragmentRestore) {
                 fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
                 pendingFragmentRestore = false

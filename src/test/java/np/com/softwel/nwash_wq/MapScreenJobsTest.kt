@@ -26,6 +26,11 @@ import app.photo.Photo
 import app.project.ProjectDb
 import app.storage.AppUtils
 import app.storage.getGeojsonFolder
+import app.storage.getGeopackageFolder
+import app.geopackage.GeoPackageLayer
+import dialogs.LayerSelectDialog
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import app.storage.getMbtilesFolder
 import app.ui.BaseMapFragment
 import app.ui.CompassFragment
@@ -220,5 +225,38 @@ class MapScreenJobsTest {
         assertEquals("valley", layer.name)
         assertEquals(file.canonicalPath, layer.path)
         assertTrue(AppUtils.getMapLayer()!!.overlayLayers.any { it.id == layer.id })
+    }
+
+    @Test
+    fun geopackageIsAddedAndItsChosenTableDrawn() {
+        getGeopackageFolder().mkdirs()
+        val file = File(getGeopackageFolder(), "water.gpkg")
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE gpkg_contents(table_name TEXT PRIMARY KEY, data_type TEXT, identifier TEXT, srs_id INTEGER)")
+            db.execSQL("CREATE TABLE gpkg_geometry_columns(table_name TEXT, column_name TEXT, geometry_type_name TEXT, srs_id INTEGER, z INTEGER, m INTEGER)")
+            db.execSQL("CREATE TABLE taps(fid INTEGER PRIMARY KEY, geom BLOB, name TEXT)")
+            db.execSQL("INSERT INTO gpkg_contents VALUES('taps','features','taps',4326)")
+            db.execSQL("INSERT INTO gpkg_geometry_columns VALUES('taps','geom','POINT',4326,0,0)")
+            // GPKG header without envelope, then a little-endian WKB point
+            val geom = ByteBuffer.allocate(29).order(ByteOrder.LITTLE_ENDIAN)
+                .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(4326)
+                .put(1).putInt(1).putDouble(85.3).putDouble(27.7)
+            db.execSQL("INSERT INTO taps(geom, name) VALUES (?, 'Tap 1')", arrayOf<Any>(geom.array()))
+        }
+        addFromMenu(layersSidebar(), R.id.action_add_geopackage)
+        val deadline = System.currentTimeMillis() + 10000
+        while (MapCanvas.runningTask() != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+        idle()
+        val select = activity.supportFragmentManager.fragments.filterIsInstance<LayerSelectDialog>().single()
+        val dialog = select.dialog as android.app.AlertDialog
+        val list = dialog.findViewById<ListView>(R.id.lvGpkgLayers)
+        list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.chkTable).isChecked = true
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("taps"), (MapLayer.all.single() as GeoPackageLayer).visibleTables)
+        assertEquals(1, AppUtils.getMapLayer()!!.savedMarkers.count { it.tag.startsWith("VL||water||taps||") })
     }
 }

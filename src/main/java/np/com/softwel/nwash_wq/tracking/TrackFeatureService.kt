@@ -115,7 +115,7 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
         fun getLastAltitude() = lastAltitude
 
         fun isStationary(): Boolean {
-            return (getHasHeading()) && getLastAltitude() < 0.5f
+            return (getHasHeading()) && lastSpeed < 0.5f
         }
         fun isRecording(): Boolean {
             return recording

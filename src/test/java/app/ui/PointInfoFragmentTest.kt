@@ -50,13 +50,13 @@ class PointInfoFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         // no background map: the tile servers are hosts these machines lack
         AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
-        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "InfoWells"))
             .setup()
         val activity = controller!!.get()
         // the project becomes a copy of the tube-well template, with one well
         ProjectDb.current!!.close2()
-        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "Wells.swm2").outputStream()) }
-        ProjectDb.openProject("Wells")
+        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "InfoWells.swm2").outputStream()) }
+        ProjectDb.openProject("InfoWells")
         val well = Feature(layerId = "tw-layer", name = "W1")
         well.save()
         well.addPoint(FeaturePoint("", well.uuid, 0, 27.7, 85.3, 1300.0, 0.0, 0L, 0L, 0.0, 1, 0.0, "", ""))

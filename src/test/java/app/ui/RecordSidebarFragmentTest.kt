@@ -53,13 +53,13 @@ class RecordSidebarFragmentTest {
         LocationProvider.stop()
         // no background map: the tile servers are hosts these machines lack
         AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
-        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "Wells"))
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "RecordWells"))
             .setup()
         val activity = controller!!.get()
         // the project becomes a copy of the tube-well template (one "Tube Well" point layer)
         ProjectDb.current!!.close2()
-        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "Wells.swm2").outputStream()) }
-        ProjectDb.openProject("Wells")
+        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "RecordWells.swm2").outputStream()) }
+        ProjectDb.openProject("RecordWells")
         idle()
 
         shadowOf(activity).clickMenuItem(R.id.action_record_feature)
@@ -84,7 +84,7 @@ class RecordSidebarFragmentTest {
         assertEquals(1, point.fixQuality)
 
         // the recorded well is drawn again when the project is opened again
-        ProjectDb.openProject("Wells")
+        ProjectDb.openProject("RecordWells")
         idle()
         val uuid = Layer.findFeatures("tw-layer").single().uuid
         assertTrue(AppUtils.getMapLayer()!!.markers.any { it.tag.contains(uuid) })

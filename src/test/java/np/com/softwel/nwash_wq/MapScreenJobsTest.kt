@@ -32,6 +32,11 @@ import dialogs.LayerSelectDialog
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import app.storage.getMbtilesFolder
+import app.storage.getShapefilesFolder
+import dialogs.LayerSymbolDialog
+import dialogs.SymbolStyleDialog
+import shapefile.ShapefileFixture
+import shapefile.ShapefileLayer
 import app.ui.BaseMapFragment
 import app.ui.CompassFragment
 import app.ui.GnssConnectionFragment
@@ -258,5 +263,43 @@ class MapScreenJobsTest {
         idle()
         assertEquals(listOf("taps"), (MapLayer.all.single() as GeoPackageLayer).visibleTables)
         assertEquals(1, AppUtils.getMapLayer()!!.savedMarkers.count { it.tag.startsWith("VL||water||taps||") })
+    }
+
+    @Test
+    fun shapefileStyledWithASingleSymbolIsRedrawn() {
+        val base = File(getShapefilesFolder(), "roads")
+        ShapefileFixture.writeShapefile(base, listOf(listOf(doubleArrayOf(85.3, 27.7), doubleArrayOf(85.31, 27.71))), listOf("Ring Road"))
+        ShapefileLayer(null, "Roads", base.path, true, 9000).save()
+        AppUtils.getMapLayer()!!.clearAllLayers()
+        val sidebar = layersSidebar()
+        sidebar.requireView().findViewById<Spinner>(R.id.spinnerLayerSource).setSelection(1)
+        idle()
+        val list = sidebar.requireView().findViewById<ListView>(R.id.listLayers)
+        list.adapter.getView(0, null, list).findViewById<ImageButton>(R.id.btnSettings).performClick()
+        idle()
+        val style = activity.supportFragmentManager.fragments.filterIsInstance<SymbolStyleDialog>().single().dialog as android.app.AlertDialog
+        style.findViewById<ImageButton>(R.id.btnSingleValueStyle).performClick()
+        idle()
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<LayerSymbolDialog>().single()
+        picker.symbol.lineColor = android.graphics.Color.BLUE
+        (picker.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        style.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val line = AppUtils.getMapLayer()!!.savedPolylines.single { it.tag.startsWith("VL||Roads||") }
+        assertEquals(android.graphics.Color.BLUE, line.color)
+    }
+
+    @Test
+    fun settingsScreenReportsWhatChanged() {
+        activity.onNavigationItemSelected(RoboMenuItem(R.id.nav_settings))
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        idle()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(settings)
+        prefs.edit().putString("pref_distance_unit", "Feet, Miles").commit()
+        assertTrue(SettingsActivity.mapSettingsChanged)
+        assertFalse(SettingsActivity.locationSettingsChanged)
+        prefs.edit().putBoolean("pref_gnss_enabled", false).commit()
+        assertTrue(SettingsActivity.locationSettingsChanged)
     }
 }

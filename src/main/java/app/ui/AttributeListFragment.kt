@@ -232,7 +232,7 @@ class AttributeListFragment : Fragment() {
         val attributes = feature.attachments()
         for (field in feature.layer().attachments()) {
             val fieldName = field.name()
-            val fieldValue = attributes[fieldName]
+            val fieldValue = attributes[field.key]
             if (fieldValue != null) {
                 when (fieldValue.type()) {
                     MediaType.TEXT, MediaType.NUMERIC -> {
@@ -343,9 +343,9 @@ class AttributeListFragment : Fragment() {
             return
         }
         val mapActivity = activity as MapsActivity
-        // Capture needs the layer, item and field name so the file can be tied to this attribute.
+        // Capture needs the layer, item and field key so the file can be tied to this attribute.
         if (btn.tag == "") {
-            mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldName, this, btn)
+            mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldKey(fieldName), this, btn)
         } else {
             // Prompt for view, replace or delete.
             val items = arrayOf(
@@ -375,7 +375,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Take a new photo.
-                        mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldName, this, btn)
+                        mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldKey(fieldName), this, btn)
                     }
                     else -> {
                         // Confirm before deleting the image.
@@ -409,6 +409,9 @@ class AttributeListFragment : Fragment() {
         }
     }
 
+    /** The key (attribute_fields.uuid) of the layer's field with this name; values are stored by key. */
+    private fun fieldKey(name: String): String = Layer.find(LayerID)!!.attachments().first { it.name() == name }.key
+
     /**
      * Show Popup menu for video fields.
      */
@@ -432,7 +435,7 @@ class AttributeListFragment : Fragment() {
         }
         val mapActivity = activity as MapsActivity
         if (btn.tag == "") {
-            mapActivity.mediaCapture.recordVideo(LayerID, itemId!!, fieldName, this, btn)
+            mapActivity.mediaCapture.recordVideo(LayerID, itemId!!, fieldKey(fieldName), this, btn)
         } else {
             // Prompt for play, replace or delete.
             val items = arrayOf("Play", "New Video Recording", "Delete Recording")
@@ -461,7 +464,7 @@ class AttributeListFragment : Fragment() {
                         mapActivity.mediaCapture.recordVideo(
                             LayerID,
                             itemId!!,
-                            fieldName,
+                            fieldKey(fieldName),
                             this,
                             btn
                         )

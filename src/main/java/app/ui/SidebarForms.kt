@@ -89,9 +89,8 @@ internal fun Feature.itemId(): String = uuid
 internal fun Feature.geometryType(): GeometryType = geometryType
 internal fun Feature.points(): List<FeaturePoint> = points
 
-/** The feature's values keyed by field name; fields without a value are left out. */
-internal fun Feature.attachments(): Map<String, Attachment> =
-    attributes.values.filter { it.value != null }.associateBy { it.name }
+/** The feature's values keyed by field key; fields without a value are left out. */
+internal fun Feature.attachments(): Map<String, Attachment> = attributes.filterValues { it.value != null }
 
 internal val FeaturePoint.sequence: Int get() = seq
 internal val FeaturePoint.latitude: Double get() = lat

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.widget.CheckBox
 import android.widget.ImageButton
 import antenna.LocationProvider
 import app.model.Layer
@@ -16,6 +17,7 @@ import app.storage.getProjectsFolder
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,15 +68,20 @@ class RecordSidebarFragmentTest {
         idle()
         val sidebar = activity.currentFragment!!.get() as RecordSidebarFragment
 
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 27.7172
-            longitude = 85.3240
-            altitude = 1350.0
-            accuracy = 3f
-            time = System.currentTimeMillis()
+        // averaging on: the point is recorded at the mean of the fixes
+        sidebar.requireView().findViewById<CheckBox>(ViewIds.chkAverageLocation).isChecked = true
+        for (lat in listOf(27.7171, 27.7173)) {
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat
+                longitude = 85.3240
+                altitude = 1350.0
+                accuracy = 3f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            }
+            shadowOf(lm).simulateLocation(fix)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         }
-        shadowOf(lm).simulateLocation(fix)
-        idle()
         sidebar.requireView().findViewById<ImageButton>(ViewIds.btnRecordPoint).performClick()
         idle()
 

@@ -127,23 +127,7 @@ class Feature(
 
     /** Appends a vertex (seq after the last one). */
     fun addPoint(point: FeaturePoint) {
-        val seq = (points.maxOfOrNull { it.seq } ?: -1) + 1
-        val cv = ContentValues()
-        cv.put("uuid", point.uuid.ifEmpty { UUID.randomUUID().toString() })
-        cv.put("fid", uuid)
-        cv.put("seq", seq)
-        cv.put("lat", point.lat)
-        cv.put("lon", point.lon)
-        cv.put("elv", point.elv)
-        cv.put("ortho_ht", point.orthoHt)
-        cv.put("time", point.time)
-        cv.put("start_time", point.startTime)
-        cv.put("instrument_ht", point.instrumentHt)
-        cv.put("fix_quality", point.fixQuality)
-        cv.put("speed", point.speed)
-        cv.put("snap_id", point.snapId)
-        cv.put("additional_data", point.additionalData)
-        ProjectDb.current!!.db.insertOrThrow("points", null, cv)
+        point.insert(uuid, (points.maxOfOrNull { it.seq } ?: -1) + 1)
         loadedPoints = null
     }
 

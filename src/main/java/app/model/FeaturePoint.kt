@@ -1,5 +1,6 @@
 package app.model
 
+import android.content.ContentValues
 import android.database.Cursor
 import antenna.GeoPoint
 import app.geo.LatLng
@@ -8,6 +9,7 @@ import app.storage.getDoubleValue
 import app.storage.getIntValue
 import app.storage.getLongValue
 import app.storage.getStringValue
+import java.util.UUID
 
 /**
  * One row of the points table: a vertex of a feature (fid = feature uuid, seq = its order), a
@@ -42,6 +44,26 @@ class FeaturePoint(
     /** Points snapped onto this one carry this key in their snap_id. */
     val key: String
         get() = uuid
+
+    /** Writes this point as a row of the points table under the given feature and seq (a new uuid if it has none). */
+    fun insert(fid: String = this.fid, seq: Int = this.seq) {
+        val cv = ContentValues()
+        cv.put("uuid", uuid.ifEmpty { UUID.randomUUID().toString() })
+        cv.put("fid", fid)
+        cv.put("seq", seq)
+        cv.put("lat", lat)
+        cv.put("lon", lon)
+        cv.put("elv", elv)
+        cv.put("ortho_ht", orthoHt)
+        cv.put("time", time)
+        cv.put("start_time", startTime)
+        cv.put("instrument_ht", instrumentHt)
+        cv.put("fix_quality", fixQuality)
+        cv.put("speed", speed)
+        cv.put("snap_id", snapId)
+        cv.put("additional_data", additionalData)
+        ProjectDb.current!!.db.insertOrThrow("points", null, cv)
+    }
 
     companion object {
 

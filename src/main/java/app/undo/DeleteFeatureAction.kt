@@ -26,7 +26,7 @@ class DeleteFeatureAction(private val featureUuid: String) : UndoAction {
     override fun undo() {
         val f = feature ?: return
         Feature(-1, f.layerId, f.name, f.remarks, f.uuid).save()
-        for (p in points) FeatureEdits.insertPoint(p)
+        for (p in points) p.insert()
         for (v in values) v.save()
         FeatureEdits.refresh(featureUuid)
     }

@@ -16,7 +16,7 @@ class DeleteFeaturePointAction(private val featureUuid: String, private val poin
     }
 
     override fun undo() {
-        FeatureEdits.insertPoint(point ?: return)
+        (point ?: return).insert()
         FeatureEdits.refresh(featureUuid)
     }
 }

@@ -25,26 +25,6 @@ internal object FeatureEdits {
         )
     }
 
-    /** Writes the point with the seq it carries. */
-    fun insertPoint(p: FeaturePoint) {
-        val cv = ContentValues()
-        cv.put("uuid", p.uuid)
-        cv.put("fid", p.fid)
-        cv.put("seq", p.seq)
-        cv.put("lat", p.lat)
-        cv.put("lon", p.lon)
-        cv.put("elv", p.elv)
-        cv.put("ortho_ht", p.orthoHt)
-        cv.put("time", p.time)
-        cv.put("start_time", p.startTime)
-        cv.put("instrument_ht", p.instrumentHt)
-        cv.put("fix_quality", p.fixQuality)
-        cv.put("speed", p.speed)
-        cv.put("snap_id", p.snapId)
-        cv.put("additional_data", p.additionalData)
-        ProjectDb.current!!.db.insertOrThrow("points", null, cv)
-    }
-
     fun deletePoint(uuid: String) {
         ProjectDb.current!!.db.delete("points", "uuid=?", arrayOf(uuid))
     }

@@ -40,7 +40,7 @@ class InsertPointAction(
             seq = points[best].seq + 1
             FeatureEdits.shiftSeq(featureUuid, seq, 1)
             point.seq = seq
-            FeatureEdits.insertPoint(point)
+            point.insert()
         }
         FeatureEdits.refresh(featureUuid)
     }

@@ -88,6 +88,27 @@ object ExportTask {
         return out.filter { it.isFile }
     }
 
+    /**
+     * Writes one file per chosen layer, the photos and the tracks files when asked, and zips them
+     * into <name>.zip in the export folder with the photo and media files under Photos/.
+     */
+    fun zipLayers(name: String, media: Boolean, tracks: Boolean, photos: Boolean, layerNames: List<String>,
+                  layerFile: (Layer) -> String, photosFile: () -> String, tracksFile: () -> String): File {
+        val folder = getExportFolder()
+        val layers = layers(layerNames)
+        val files = ArrayList<File>()
+        for (layer in layers) {
+            files.add(File(folder, layerFile(layer)))
+        }
+        if (photos) files.add(File(folder, photosFile()))
+        if (tracks) files.add(File(folder, tracksFile()))
+        val attached = (if (photos) photoFiles() else emptyList()) +
+                (if (media) mediaFiles(layers) else emptyList())
+        val zip = zip(File(folder, fileName(name) + ".zip"), files, attached)
+        files.forEach { it.delete() }
+        return zip
+    }
+
     /** Zips the files (at the root) and the media files (under folder/) into target. */
     fun zip(target: File, files: List<File>, media: List<File> = emptyList(), folder: String = "Photos"): File {
         ZipOutputStream(FileOutputStream(target)).use { zip ->

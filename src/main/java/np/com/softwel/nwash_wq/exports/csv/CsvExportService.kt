@@ -1,7 +1,6 @@
 package np.com.softwel.nwash_wq.exports.csv
 
 import android.app.Activity
-import app.storage.getExportFolder
 import export.CsvExport
 import np.com.softwel.nwash_wq.exports.ExportTask
 import java.io.File
@@ -23,19 +22,7 @@ object CsvExportService {
         ExportTask.run(activity, true, "application/zip", busy) { write(name, media, tracks, photos, layers) }
     }
 
-    private fun write(name: String, media: Boolean, tracks: Boolean, photos: Boolean, layerNames: List<String>): File {
-        val folder = getExportFolder()
-        val layers = ExportTask.layers(layerNames)
-        val files = ArrayList<File>()
-        for (layer in layers) {
-            files.add(File(folder, CsvExport.exportLayer(layer)))
-        }
-        if (photos) files.add(File(folder, CsvExport.exportPhotos()))
-        if (tracks) files.add(File(folder, CsvExport.exportTracks()))
-        val attached = (if (photos) ExportTask.photoFiles() else emptyList()) +
-                (if (media) ExportTask.mediaFiles(layers) else emptyList())
-        val zip = ExportTask.zip(File(folder, ExportTask.fileName(name) + ".zip"), files, attached)
-        files.forEach { it.delete() }
-        return zip
-    }
+    private fun write(name: String, media: Boolean, tracks: Boolean, photos: Boolean, layerNames: List<String>): File =
+        ExportTask.zipLayers(name, media, tracks, photos, layerNames,
+            { CsvExport.exportLayer(it) }, { CsvExport.exportPhotos() }, { CsvExport.exportTracks() })
 }

@@ -1,7 +1,6 @@
 package np.com.softwel.nwash_wq.exports.geojson
 
 import android.app.Activity
-import app.storage.getExportFolder
 import geojson.GeoJsonExport
 import np.com.softwel.nwash_wq.exports.ExportTask
 import java.io.File
@@ -24,19 +23,7 @@ object GeoJsonExportService {
         ExportTask.run(activity, true, "application/zip", busy) { write(name, media, tracks, photos, layers) }
     }
 
-    private fun write(name: String, media: Boolean, tracks: Boolean, photos: Boolean, layerNames: List<String>): File {
-        val folder = getExportFolder()
-        val layers = ExportTask.layers(layerNames)
-        val files = ArrayList<File>()
-        for (layer in layers) {
-            files.add(File(folder, GeoJsonExport.exportLayerGeoJson(layer)))
-        }
-        if (photos) files.add(File(folder, GeoJsonExport.exportPhotosGeoJson()))
-        if (tracks) files.add(File(folder, GeoJsonExport.exportTracksGeoJson()))
-        val attached = (if (photos) ExportTask.photoFiles() else emptyList()) +
-                (if (media) ExportTask.mediaFiles(layers) else emptyList())
-        val zip = ExportTask.zip(File(folder, ExportTask.fileName(name) + ".zip"), files, attached)
-        files.forEach { it.delete() }
-        return zip
-    }
+    private fun write(name: String, media: Boolean, tracks: Boolean, photos: Boolean, layerNames: List<String>): File =
+        ExportTask.zipLayers(name, media, tracks, photos, layerNames,
+            { GeoJsonExport.exportLayerGeoJson(it) }, { GeoJsonExport.exportPhotosGeoJson() }, { GeoJsonExport.exportTracksGeoJson() })
 }

@@ -2,7 +2,6 @@ package app.shapefile
 
 import app.storage.LatLngHeight
 import binary.BinaryWriter
-import java.io.FileOutputStream
 import java.nio.ByteOrder
 
 /**
@@ -57,32 +56,6 @@ class LineShapefileWriter(
     }
 
     fun write(lines: ArrayList<List<LatLngHeight>>) {
-        writeProjection()
-        val shpRecords = ArrayList<Byte>()
-        val shxRecords = ArrayList<Byte>()
-        var recordNum = 1
-        for (line in lines) {
-            val offset = (shpRecords.size / 2) + 50
-            val record = buildRecord(line)
-            BinaryWriter.writeInt(shpRecords, recordNum, ByteOrder.BIG_ENDIAN)
-            BinaryWriter.writeInt(shpRecords, record.size / 2, ByteOrder.BIG_ENDIAN)
-            shpRecords.addAll(record)
-            BinaryWriter.writeInt(shxRecords, offset, ByteOrder.BIG_ENDIAN)
-            BinaryWriter.writeInt(shxRecords, record.size / 2, ByteOrder.BIG_ENDIAN)
-            recordNum += 1
-        }
-        val shpHeader = ArrayList<Byte>()
-        val shxHeader = ArrayList<Byte>()
-        val bbox = computeBounds(lines)
-        writeHeader(shpHeader, shpRecords.size / 2, bbox)
-        writeHeader(shxHeader, shxRecords.size / 2, bbox)
-        FileOutputStream(shpPath).use {
-            writeBytes(it, shpHeader)
-            writeBytes(it, shpRecords)
-        }
-        FileOutputStream(shxPath).use {
-            writeBytes(it, shxHeader)
-            writeBytes(it, shxRecords)
-        }
+        writeFiles(lines.map { buildRecord(it) }, computeBounds(lines))
     }
 }

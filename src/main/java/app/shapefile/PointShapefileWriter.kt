@@ -2,7 +2,6 @@ package app.shapefile
 
 import app.storage.LatLngHeight
 import binary.BinaryWriter
-import java.io.FileOutputStream
 import java.nio.ByteOrder
 
 /**
@@ -42,32 +41,6 @@ class PointShapefileWriter(
     }
 
     fun writePoints(points: List<LatLngHeight?>) {
-        writeProjection()
-        val shpRecords = ArrayList<Byte>()
-        val shxRecords = ArrayList<Byte>()
-        val bbox = computePointBounds(points.filterNotNull())
-        var recordNum = 1
-        for (point in points) {
-            val offset = (shpRecords.size / 2) + 50
-            val record = buildRecord(point)
-            BinaryWriter.writeInt(shpRecords, recordNum, ByteOrder.BIG_ENDIAN)
-            BinaryWriter.writeInt(shpRecords, record.size / 2, ByteOrder.BIG_ENDIAN)
-            shpRecords.addAll(record)
-            BinaryWriter.writeInt(shxRecords, offset, ByteOrder.BIG_ENDIAN)
-            BinaryWriter.writeInt(shxRecords, record.size / 2, ByteOrder.BIG_ENDIAN)
-            recordNum += 1
-        }
-        val shpHeader = ArrayList<Byte>()
-        val shxHeader = ArrayList<Byte>()
-        writeHeader(shpHeader, shpRecords.size / 2, bbox)
-        writeHeader(shxHeader, shxRecords.size / 2, bbox)
-        FileOutputStream(shpPath).use {
-            writeBytes(it, shpHeader)
-            writeBytes(it, shpRecords)
-        }
-        FileOutputStream(shxPath).use {
-            writeBytes(it, shxHeader)
-            writeBytes(it, shxRecords)
-        }
+        writeFiles(points.map { buildRecord(it) }, computePointBounds(points.filterNotNull()))
     }
 }

@@ -53,6 +53,36 @@ abstract class ShapefileWriter(
         stream.write(buffer)
     }
 
+    /**
+     * Writes the .prj, and the .shp and .shx files of these record bodies (numbered from 1), with
+     * headers that carry bbox.
+     */
+    protected fun writeFiles(records: List<ArrayList<Byte>>, bbox: BoundingBox) {
+        writeProjection()
+        val shpRecords = ArrayList<Byte>()
+        val shxRecords = ArrayList<Byte>()
+        records.forEachIndexed { i, record ->
+            val offset = (shpRecords.size / 2) + 50
+            BinaryWriter.writeInt(shpRecords, i + 1, ByteOrder.BIG_ENDIAN)
+            BinaryWriter.writeInt(shpRecords, record.size / 2, ByteOrder.BIG_ENDIAN)
+            shpRecords.addAll(record)
+            BinaryWriter.writeInt(shxRecords, offset, ByteOrder.BIG_ENDIAN)
+            BinaryWriter.writeInt(shxRecords, record.size / 2, ByteOrder.BIG_ENDIAN)
+        }
+        val shpHeader = ArrayList<Byte>()
+        val shxHeader = ArrayList<Byte>()
+        writeHeader(shpHeader, shpRecords.size / 2, bbox)
+        writeHeader(shxHeader, shxRecords.size / 2, bbox)
+        FileOutputStream(shpPath).use {
+            writeBytes(it, shpHeader)
+            writeBytes(it, shpRecords)
+        }
+        FileOutputStream(shxPath).use {
+            writeBytes(it, shxHeader)
+            writeBytes(it, shxRecords)
+        }
+    }
+
     fun writeProjection() {
         val stream = FileOutputStream(prjPath)
         val bytes = projectionWkt.toByteArray(Charsets.UTF_8)

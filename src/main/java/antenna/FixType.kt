@@ -14,6 +14,9 @@ enum class FixType(val code: Int, val label: String) {
     Manual(7, "Manual"),
     Simulation(8, "Simulation");
 
+    /** Text shows the label, as the status screen formats the fix type itself. */
+    override fun toString() = label
+
     companion object {
         /** Maps a GGA quality field; an unknown code is Invalid. */
         fun fromCode(code: Int): FixType = entries.firstOrNull { it.code == code } ?: Invalid

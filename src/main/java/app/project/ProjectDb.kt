@@ -241,6 +241,13 @@ class ProjectDb(name: String) {
             db.execSQL("CREATE TABLE external_layers(uuid TEXT UNIQUE NOT NULL,name TEXT,source_type TEXT,full_path TEXT,z_index NUMBER,active NUMBER,wms_layer_name TEXT,gpkg_layers TEXT,cache NUMBER);")
             db.execSQL("CREATE TABLE layer_style(layer_id TEXT,table_name TEXT,field TEXT,value TEXT,point_shape TEXT,color INTEGER,fill_color INTEGER,line_width INTEGER,label_field TEXT)")
             db.execSQL("CREATE TABLE tracks(uuid TEXT UNIQUE NOT NULL,name TEXT UNIQUE NOT NULL,color TEXT,description TEXT);")
+            // The NWASH water-quality and sanitary-inspection tables, empty, as in downloaded projects
+            db.execSQL("CREATE TABLE WaterQualitySample(id INTEGER PRIMARY KEY AUTOINCREMENT,uuid TEXT UNIQUE NOT NULL,point_id TEXT,point_type TEXT,sample_code TEXT,sampling_time INTEGER,testing_time INTEGER DEFAULT 0,latitude REAL,longitude REAL,elevation REAL,lab_test INTEGER,photo1 BLOB,photo2 BLOB,photo3 BLOB,photo4 BLOB,desc_photo1 TEXT,desc_photo2 TEXT,desc_photo3 TEXT,desc_photo4 TEXT,lab_uuid TEXT,is_new INTEGER DEFAULT 1)")
+            db.execSQL("CREATE TABLE WaterQualityValues(id INTEGER PRIMARY KEY AUTOINCREMENT,sample_uuid TEXT,parameter_id INTEGER,value TEXT,lab_test INTEGER)")
+            db.execSQL("CREATE TABLE WaterQualityTemplate(id INTEGER PRIMARY KEY,category TEXT,parameter_name TEXT,unit TEXT,\"range\" TEXT,data_type TEXT)")
+            db.execSQL("CREATE TABLE SanitaryInspection(id INTEGER PRIMARY KEY AUTOINCREMENT,uuid TEXT UNIQUE NOT NULL,point_id TEXT,point_type TEXT,latitude REAL,longitude REAL,elevation REAL,time INTEGER,is_new INTEGER DEFAULT 1)")
+            db.execSQL("CREATE TABLE SanitaryInspectionValues(id INTEGER PRIMARY KEY AUTOINCREMENT,sample_uuid TEXT,question_id INTEGER,value TEXT)")
+            db.execSQL("CREATE TABLE SanitaryInspectionTemplate(id INTEGER PRIMARY KEY,question TEXT,layer TEXT,attribute TEXT,options TEXT)")
             val cvV = ContentValues()
             // Default __chInterval__ for new projects. It is kept in project_info alongside the
             // user-visible info rows.

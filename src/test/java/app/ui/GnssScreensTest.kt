@@ -129,6 +129,10 @@ class GnssScreensTest {
         shadowOf(socket).inputStreamFeeder.write(nmea("GPGSV,1,1,02,04,40,083,46,05,17,308,41").toByteArray())
         waitFor("status") { status.findViewById<TextView>(R.id.deviceText).text.contains("GNSS Rover") }
         assertTrue(status.findViewById<TextView>(R.id.statusText).text.contains("Satellites in view: 2"))
+        // the screen is redrawn after each GSV series
+        shadowOf(socket).inputStreamFeeder.write((nmea("GPGGA,101011.00,2742.000,N,08519.440,E,4,08,1.1,1300.0,M,-40.0,M,,") +
+            nmea("GPGSV,1,1,02,04,40,083,46,05,17,308,41")).toByteArray())
+        waitFor("RTK fix on the status screen") { status.findViewById<TextView>(R.id.statusText).text.contains("Fix type: RTK Fixed") }
 
         service.destroy()
         shadowOf(Looper.getMainLooper()).idle()

@@ -15,14 +15,18 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TableLayout
 import android.widget.TableRow
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import app.model.Feature
+import app.model.FeaturePoint
 import app.model.GeometryType
 import app.model.IconShape
 import app.model.Layer
 import app.model.Symbol
 import app.project.ProjectDb
 import app.storage.AppUtils
+import app.storage.ViewIds
 import app.storage.getProjectsFolder
 import dialogs.AttachmentPickerDialog
 import dialogs.AttributeEditorFragment
@@ -37,6 +41,8 @@ import dialogs.TextInputDialog
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 import np.com.softwel.nwash_wq.nwash.NewProjectActivity
+import np.com.softwel.nwash_wq.nwash.activities.SanitaryInspectionListActivity
+import np.com.softwel.nwash_wq.nwash.activities.WaterQualityListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,6 +150,33 @@ class ProjectScreensTest {
     fun withoutProjectsANewProjectIsCreatedAndOpened() {
         start(null)
         newProjectCreated("Wells")
+    }
+
+    @Test
+    fun defaultProjectShowsFeatureInfoAndTheNwashLists() {
+        start(null)
+        // NewProjectActivity is left without a project; the layers sidebar makes the default one
+        assertEquals(NewProjectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        drawer(R.id.nav_layers)
+        assertEquals("Default", ProjectDb.current!!.projectName)
+        val layer = Layer.create("Taps", GeometryType.POINT, Symbol(), false)
+        Layer.add(layer)
+        val tap = Feature(layerId = layer.uuid, name = "T1")
+        tap.save()
+        tap.addPoint(FeaturePoint("", tap.uuid, 0, 27.7, 85.3, 1300.0, 0.0, 0L, 0L, 0.0, 1, 0.0, "", ""))
+        val map = AppUtils.getMapLayer()!!
+        map.reloadAll()
+        map.handleMarkerTap(map.markers.first { it.tag.contains(tap.uuid) })
+        idle()
+        val info = (activity.currentFragment!!.get() as PointInfoFragment).requireView()
+        assertTrue(info.findViewById<TextView>(ViewIds.txtPointInfo).text.startsWith("ID: ${tap.id}"))
+
+        for ((item, screen) in listOf(R.id.nav_water_quality to WaterQualityListActivity::class.java,
+                R.id.nav_sanitary_inspection to SanitaryInspectionListActivity::class.java)) {
+            activity.onNavigationItemSelected(RoboMenuItem(item))
+            val list = Robolectric.buildActivity(screen, shadowOf(activity).nextStartedActivity).setup().get()
+            assertEquals(View.VISIBLE, list.findViewById<TextView>(ViewIds.tv_empty).visibility)
+        }
     }
 
     @Test

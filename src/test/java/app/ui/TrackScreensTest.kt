@@ -166,6 +166,8 @@ class TrackScreensTest {
         fix(20.0, 10)
         fix(21.0, 20)   // dropped: 1 m from the last vertex
         fix(40.0, 30)
+        // "move map" is on: the camera follows the feature's last vertex
+        assertEquals(27.7 + 40.0 / 111_000.0, AppUtils.getMapLayer()!!.cadControl.cameraTarget.lat, 1e-7)
         track.performClick()   // stop
         service.destroy()
 

@@ -77,9 +77,8 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
         fun centerOnTrack(init: Boolean) {
             // Follows the position and map setting of the track recorder
             if (! TrackRecorderService.getMoveMap()) return
-            // Follows the recorder's last position, so the map stays still until
-            // TrackRecorderService has recorded a point.
-            var ll = TrackRecorderService.getLastLatLng() ?: return
+            // Follows this service's last accepted position.
+            var ll = lastLatLng ?: return
             AppUtils.getMapLayer()?.let { mw ->
                 if (mw.activityRef == null) return
                 mw.activityRef?.let { actRef ->

@@ -20,14 +20,9 @@ class Feature(
     var remarks: String = "",
     var uuid: String = "",
 ) {
-    private var loadedPoints: ArrayList<FeaturePoint>? = null
-
+    /** Read from the file each time, so vertices written elsewhere (undo actions) count. */
     val points: List<FeaturePoint>
-        get() {
-            val pts = loadedPoints ?: if (uuid.isEmpty()) ArrayList() else FeaturePoint.pointsOf(uuid)
-            loadedPoints = pts
-            return pts
-        }
+        get() = if (uuid.isEmpty()) ArrayList() else FeaturePoint.pointsOf(uuid)
 
     val pointCount: Int
         get() = points.size
@@ -122,13 +117,11 @@ class Feature(
         } finally {
             db.endTransaction()
         }
-        loadedPoints = null
     }
 
     /** Appends a vertex (seq after the last one). */
     fun addPoint(point: FeaturePoint) {
         point.insert(uuid, (points.maxOfOrNull { it.seq } ?: -1) + 1)
-        loadedPoints = null
     }
 
     /** Appends a vertex recorded from a GNSS fix. */
@@ -144,7 +137,6 @@ class Feature(
     /** Removes the vertex with this seq. */
     fun removePoint(seq: Int) {
         ProjectDb.current!!.db.delete("points", "fid=? AND seq=?", arrayOf(uuid, seq.toString()))
-        loadedPoints = null
     }
 
     override fun toString(): String = name

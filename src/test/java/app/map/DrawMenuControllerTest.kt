@@ -4,13 +4,14 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.ImageButton
 import androidx.fragment.app.DialogFragment
 import app.geo.LatLng
-import app.geo.projection.UtmProjection
 import app.model.Feature
 import app.model.FeaturePoint
 import app.model.GeometryType
@@ -22,6 +23,7 @@ import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
+import np.com.softwel.nwash_wq.cad.ViewControl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DrawMenuControllerTest {
@@ -57,7 +60,8 @@ class DrawMenuControllerTest {
         wells = Layer.create("Wells", GeometryType.POINT, Symbol.defaultSymbol(), true).also { Layer.add(it) }
         pipes = Layer.create("Pipes", GeometryType.LINE, Symbol.defaultSymbol(), true).also { Layer.add(it) }
         activity.findViewById<FloatingActionMenu>(R.id.draw_menu).open(false)
-        idle()
+        settle()
+        AppUtils.getMapLayer()!!.moveCamera(LatLng(27.7, 85.301), 17f)
     }
 
     @After
@@ -76,10 +80,21 @@ class DrawMenuControllerTest {
         idle()
     }
 
-    private fun longPress(lat: Double, lon: Double) {
-        val ll = LatLng(lat, lon)
-        AppUtils.getMapLayer()!!.onMapLongPress(UtmProjection.forZone(UtmProjection.zoneOf(lon)).project(ll))
+    /** Advances the looper past the menu's delayed toggle and the tap and long-press timeouts. */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Touches the map view at this position: a tap, or a long press when [hold]. */
+    private fun touch(lat: Double, lon: Double, hold: Boolean) {
+        val view = activity.findViewById<ViewControl>(R.id.viewControl)
+        val p = view.toScreen(LatLng(lat, lon))
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        if (hold) settle()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0))
+        settle()
     }
+
+    private fun longPress(lat: Double, lon: Double) = touch(lat, lon, true)
 
     /** Taps the row with this title in the popup menu the last click opened. */
     private fun pickPopupItem(title: String) {
@@ -155,10 +170,8 @@ class DrawMenuControllerTest {
         longPress(27.7001, 85.301)
         assertEquals(listOf(85.300, 85.301, 85.302), seqLons(f))
 
-        click(R.id.draw_menu_delete)         // DELETE_POINT
-        val vertex = AppUtils.getMapLayer()!!.markers.first { it.tag.split("||").let { t -> t[2] == f.uuid && t[3] == "1" } }
-        AppUtils.getMapView()!!.onMarkerClick(vertex, true, vertex.position)
-        idle()
+        click(R.id.draw_menu_delete)         // DELETE_POINT: a tap on the vertex asks first
+        touch(27.7001, 85.301, false)
         positive(lastDialog())
         assertEquals(listOf(85.300, 85.302), seqLons(f))
 
@@ -184,5 +197,33 @@ class DrawMenuControllerTest {
         assertEquals("Snap Off", activity.findViewById<FloatingActionButton>(R.id.draw_menu_snap).labelText)
         assertEquals(false, AppUtils.getDefaultPreferences().getBoolean("Snap", true))
         assertEquals(android.view.View.VISIBLE, activity.findViewById<ImageButton>(R.id.btnUndo).visibility)
+    }
+
+    @Test
+    fun drawnFeaturesStayWhenTheMenuClosesAndAVertexTapShowsItsInfo() {
+        click(R.id.draw_menu_layer)
+        pickPopupItem("Wells")
+        click(R.id.draw_menu_add)
+        longPress(27.701, 85.301)
+        click(R.id.draw_menu_layer)
+        pickPopupItem("Pipes")
+        for (vertices in listOf(listOf(85.300, 85.302), listOf())) {
+            click(R.id.draw_menu_item)
+            pickPopupItem(activity.getString(R.string.new_feature))
+            positive(lastDialog())
+            click(R.id.draw_menu_add)
+            vertices.forEach { longPress(27.7, it) }
+        }
+
+        // the line and the point stay, the second line without a point is dropped
+        activity.findViewById<FloatingActionMenu>(R.id.draw_menu).close(false)
+        settle()
+        val line = Layer.findFeatures(pipes.uuid).single()
+        assertEquals(listOf(85.300, 85.302), seqLons(line))
+        assertEquals(1, Layer.findFeatures(wells.uuid).single().pointCount)
+        assertTrue(AppUtils.getMapLayer()!!.polylines.any { it.tag.contains(line.uuid) })
+
+        touch(27.7, 85.302, false)
+        assertTrue(activity.currentFragment!!.get() is app.ui.PointInfoFragment)
     }
 }

@@ -283,9 +283,12 @@ class ViewControl @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+            // A tap on a marker is that marker alone (the topmost); lines and polygons count
+            // where no marker is hit.
             val hits = hitTest(e.x, e.y)
+            val marker = hits.lastOrNull { it is MarkerOverlay }
             if (hits.isEmpty()) return false
-            return listener?.onClusterTapped(hits, utmAt(e.x, e.y)) ?: false
+            return listener?.onClusterTapped(if (marker != null) arrayListOf(marker) else hits, utmAt(e.x, e.y)) ?: false
         }
 
         override fun onLongPress(e: MotionEvent) {

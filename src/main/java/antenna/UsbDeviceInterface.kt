@@ -7,6 +7,6 @@ data class UsbDeviceInterface(val device: UsbDevice, val interfaceIndex: Int) {
     val productName : String
         get() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return device.deviceName;
-            return device.productName!!;
+            return device.productName ?: device.deviceName;
         };
 }

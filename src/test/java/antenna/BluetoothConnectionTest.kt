@@ -3,6 +3,7 @@ package antenna
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
+import app.layers.DeviceListAdapter
 import org.robolectric.RuntimeEnvironment
 import np.com.softwel.nwash_wq.gps.GnssConnectionService
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import serial.SerialClient
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothConnectionTest {
@@ -67,5 +69,28 @@ class BluetoothConnectionTest {
         assertEquals(FixType.Invalid, NmeaParser.fixType)
         NmeaParser.removeListener(listener)
         NmeaParser.source = AntennaType.Internal
+    }
+
+    @Test
+    fun unnamedDeviceIsListed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
+        assertEquals("", DeviceListAdapter(RuntimeEnvironment.getApplication(), mutableListOf(device)).getDeviceName2(0))
+    }
+
+    @Test
+    fun serviceStopsWhenReceiverCannotConnect() {
+        val failing = object : DataConnection {
+            override val name = "receiver"
+            override var listener: ConnectionListener? = null
+            override fun connect() = throw IOException("no link")
+            override fun disconnect() {}
+            override fun write(data: ByteArray) {}
+            override fun sendLine(msg: String) {}
+        }
+        GnssConnectionService.start(ConnectionType("Generic NMEA", arrayOf(), arrayOf(), true, false), failing, 0.0, "")
+        val controller = Robolectric.buildService(GnssConnectionService::class.java).create().startCommand(0, 1)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy()
     }
 }

@@ -10,6 +10,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import app.layers.DeviceListAdapter
 import np.com.softwel.nwash_wq.gps.GnssConnectionService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +36,7 @@ class UsbConnectionTest {
     }
 
     /** A CDC ACM receiver: one data interface with a bulk endpoint each way (64-byte packets). */
-    private fun cdcReceiver(): UsbDevice {
+    private fun cdcReceiver(product: String? = "u-blox GNSS receiver"): UsbDevice {
         val data = UsbInterface(1, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)
         data.setEndpoints(arrayOf(
             UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -43,7 +44,7 @@ class UsbConnectionTest {
         val config = UsbConfiguration(1, "GNSS", 0, 50)
         config.setInterfaces(arrayOf(data))
         return UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01A9, 0, 0, 0, "u-blox AG",
-            "u-blox GNSS receiver", "1.00", arrayOf(config), "", false, false, false, false, false).build(IUsbSerialReader.Default())
+            product, "1.00", arrayOf(config), "", false, false, false, false, false).build(IUsbSerialReader.Default())
     }
 
     @Test
@@ -88,5 +89,12 @@ class UsbConnectionTest {
         assertFalse(GnssConnectionService.isConnected)
         NmeaParser.removeListener(listener)
         NmeaParser.source = AntennaType.Internal
+    }
+
+    @Test
+    fun receiverWithoutProductNameIsListedByDeviceName() {
+        val port = UsbDeviceInterface(cdcReceiver(product = null), 0)
+        assertEquals("/dev/bus/usb/001/002", port.productName)
+        assertEquals("/dev/bus/usb/001/002", DeviceListAdapter(RuntimeEnvironment.getApplication(), mutableListOf(port)).getDeviceName2(0))
     }
 }

@@ -38,13 +38,13 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
     fun getDeviceName2(i: Int): String {
         val d = DeviceList[i]
         if (d is BluetoothDevice) {
-            return d.name
+            return d.name ?: ""
         }
         if (d is UsbDeviceInterface) {
-            // productName exists only from API 21. Older versions show the system device name
-            // instead.
+            // productName exists only from API 21. Older versions, and a device that reports no
+            // product name, show the system device name instead.
             val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                d.device.productName!!
+                d.device.productName ?: d.device.deviceName
             } else {
                 d.device.deviceName
             }

@@ -186,6 +186,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
         } catch (ex: IOException) {
             ex.printStackTrace()
             cancelNotification()
+            stopSelf()
             return 2
         }
 

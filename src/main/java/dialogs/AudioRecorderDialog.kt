@@ -122,7 +122,8 @@ class AudioRecorderDialog : DialogFragment() {
         } catch (ex: IOException) {
             ex.printStackTrace()
             Toast.makeText(context, "Audio recording not supported on this device.", Toast.LENGTH_SHORT).show()
-            dlg.dismiss()
+            // The dialog is not shown yet, so the fragment is dismissed, which keeps it from showing.
+            dismiss()
         }
 
         setRetainInstance(false)
@@ -166,6 +167,14 @@ class AudioRecorderDialog : DialogFragment() {
             listener?.onRecordingSaved(filename)
             dismiss()
         }
+    }
+
+    // Cancel, back or the screen going away leave the recorder and the timer thread; both are
+    // freed here. A second release after Stop does nothing.
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+        if (::recorder.isInitialized) recorder.release()
     }
 
     private fun updateElapsedDisplay(fragment: AudioRecorderDialog, task: TimerTask) {

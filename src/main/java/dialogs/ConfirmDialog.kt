@@ -74,9 +74,11 @@ class ConfirmDialog: DialogFragment() {
         builder.setPositiveButton(args.getString("PositiveButton"), null)
         builder.setNegativeButton(args.getString("NegativeButton"), null)
         // The builder is cancelable by default, so only false needs applying. It blocks the back
-        // key and outside touches.
+        // key and outside touches. DialogFragment applies its own flag to the dialog it shows, so
+        // that flag is set too.
         if (!args.getBoolean("Cancelable")) {
             builder.setCancelable(false)
+            isCancelable = false
         }
         val dialog = builder.create()
         dialog.setOnShowListener {

@@ -30,6 +30,11 @@ class CsvExportDialogFragment : DialogFragment() {
 
     private val checkBoxes: ArrayList<CheckBox> = ArrayList()
 
+    // The dialog that onStart has set up. onStart runs again each time the app comes back to the
+    // front; the boxes, the name and the listeners are then already in place and keep the user's
+    // choices.
+    private var startedDialog: Dialog? = null
+
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = requireActivity().layoutInflater
@@ -64,6 +69,8 @@ class CsvExportDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (startedDialog === dialog) return
+        startedDialog = dialog
 
         val alertDialog = dialog as AlertDialog
 

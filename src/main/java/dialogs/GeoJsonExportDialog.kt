@@ -40,6 +40,11 @@ class GeoJsonExportDialog : DialogFragment() {
 
     private val checkBoxes = ArrayList<CheckBox>()
 
+    // The dialog that onStart has set up. onStart runs again each time the app comes back to the
+    // front; the boxes, the name and the listeners are then already in place and keep the user's
+    // choices.
+    private var startedDialog: Dialog? = null
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = requireActivity().layoutInflater
         val view = inflater.inflate(R.layout.dialog_geojson_export, null, false)
@@ -70,6 +75,8 @@ class GeoJsonExportDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (startedDialog === dialog) return
+        startedDialog = dialog
 
         val dialog = dialog as AlertDialog
         checkBoxes.clear()

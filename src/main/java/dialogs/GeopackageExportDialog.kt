@@ -28,6 +28,12 @@ class GeopackageExportDialog : DialogFragment() {
     lateinit var chkMediaFiles: CheckBox
 
     private val checkBoxes:  ArrayList<CheckBox> = ArrayList()
+
+    // The dialog that onStart has set up. onStart runs again each time the app comes back to the
+    // front; the boxes, the name and the listeners are then already in place and keep the user's
+    // choices.
+    private var startedDialog: Dialog? = null
+
     var share = false
 
     private fun onCancelClicked(dialog: AlertDialog, view: View) {
@@ -112,6 +118,8 @@ class GeopackageExportDialog : DialogFragment() {
     @SuppressLint("SetTextI18n")
     override fun onStart() {
         super.onStart()
+        if (startedDialog === dialog) return
+        startedDialog = dialog
         val alertDialog = dialog as AlertDialog
 
         val layers = Layer.getAll()

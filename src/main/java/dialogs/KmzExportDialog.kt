@@ -51,6 +51,11 @@ class KmzExportDialog : DialogFragment() {
 
     private val checkBoxes = ArrayList<CheckBox>()
 
+    // The dialog that onStart has set up. onStart runs again each time the app comes back to the
+    // front; the boxes, the name and the listeners are then already in place and keep the user's
+    // choices.
+    private var startedDialog: Dialog? = null
+
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(context)
@@ -83,6 +88,8 @@ class KmzExportDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (startedDialog === dialog) return
+        startedDialog = dialog
 
         val dialog = this.dialog as AlertDialog
 

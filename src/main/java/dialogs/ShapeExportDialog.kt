@@ -29,6 +29,10 @@ import np.com.softwel.nwash_wq.exports.shapefile.ShapeFileExportService
 class ShapeExportDialog : DialogFragment() {
     private var shareMode: Boolean = false
     private val layerCheckBoxes: ArrayList<CheckBox> = ArrayList<CheckBox>()
+    // The dialog that onStart has set up. onStart runs again each time the app comes back to the
+    // front; the boxes, the name and the listeners are then already in place and keep the user's
+    // choices.
+    private var startedDialog: Dialog? = null
     lateinit var layersLayout: LinearLayout
     lateinit var txtExportName: TextInputEditText
     lateinit var chkAllLayers: CheckBox
@@ -136,6 +140,8 @@ class ShapeExportDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (startedDialog === dialog) return
+        startedDialog = dialog
         // DialogFragment shows the dialog in super.onStart, so getButton returns the buttons only
         // from this point on.
         val d = dialog as AlertDialog

@@ -36,6 +36,12 @@ class SpreadsheetExportDialog : DialogFragment() {
     lateinit var spnUTM: Spinner
 
     private val checkBoxes:  ArrayList<CheckBox> = ArrayList()
+
+    // The dialog that onStart has set up. onStart runs again each time the app comes back to the
+    // front; the boxes, the name and the listeners are then already in place and keep the user's
+    // choices.
+    private var startedDialog: Dialog? = null
+
     var share = false
 
     private fun onCancelClicked(dialog: AlertDialog, view: View) {
@@ -129,6 +135,8 @@ class SpreadsheetExportDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (startedDialog === dialog) return
+        startedDialog = dialog
         val alertDialog = dialog as AlertDialog
 
         val layers = Layer.getAll()

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
@@ -38,6 +39,7 @@ import dialogs.AudioRecorderDialog
 import dialogs.TextInputDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 import org.junit.After
@@ -51,7 +53,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class MediaCaptureTest {
@@ -169,6 +175,33 @@ class MediaCaptureTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(recorder.filename, Feature.findById(feature.uuid)!!.attributes["f1"]!!.value)
+    }
+
+    @Test
+    fun audioRecorderCancelledBeforeRecordingFreesTheMicrophone() {
+        val activity = start()
+        val recorder = AudioRecorderDialog()
+        recorder.show(activity.supportFragmentManager, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        (recorder.dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder.recorder).state)
+    }
+
+    /** A recorder whose prepare fails, as on a device without a usable microphone. */
+    @Implements(MediaRecorder::class)
+    class UnpreparableRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() { throw IOException("no microphone") }
+    }
+
+    @Test
+    @Config(shadows = [UnpreparableRecorder::class])
+    fun audioRecorderThatCannotPrepareCloses() {
+        val activity = start()
+        AudioRecorderDialog().show(activity.supportFragmentManager, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is AudioRecorderDialog })
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import app.model.Feature
 import app.model.FeaturePoint
 import app.model.GeometryType
@@ -215,6 +216,16 @@ class ProjectScreensTest {
         press(shown<ConfirmDialog>(), DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("Wells 2024"), ProjectDb.listProjects())
         assertEquals(1, list.adapter.count)
+    }
+
+    @Test
+    fun confirmDialogMadeNotCancelableStaysOnBack() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val dialog = ConfirmDialog.createWithText("Delete", "Sure?", "Yes", "No", false)
+        dialog.show(host.supportFragmentManager, "")
+        idle()
+        dialog.requireDialog().onBackPressed()
+        assertTrue(dialog.requireDialog().isShowing)
     }
 
     @Test

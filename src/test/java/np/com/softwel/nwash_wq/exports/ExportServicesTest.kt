@@ -4,6 +4,9 @@ import android.app.AlertDialog
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
 import app.model.Layer
 import app.project.FileCopier
@@ -12,6 +15,11 @@ import app.storage.getExportFolder
 import app.storage.getPhotosFolder
 import app.storage.getProjectsFolder
 import dialogs.CsvExportDialogFragment
+import dialogs.GeoJsonExportDialog
+import dialogs.GeopackageExportDialog
+import dialogs.KmzExportDialog
+import dialogs.ShapeExportDialog
+import dialogs.SpreadsheetExportDialog
 import formats.SpreadsheetFormat
 import jxl.Workbook
 import np.com.softwel.nwash_wq.R
@@ -21,6 +29,7 @@ import np.com.softwel.nwash_wq.exports.spreadsheet.SpreadsheetExportService
 import np.com.softwel.nwash_wq.exports.swmz.ProjectExportService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +90,26 @@ class ExportServicesTest {
             assertTrue(zip.text("Survey_PHOTOS.csv").contains(",tap,ph1.jpg\r\n"))
             assertEquals(setOf("Photos/ph1.jpg", "Photos/w1.jpg"),
                 zip.entries().toList().map { it.name }.filter { it.startsWith("Photos/") }.toSet())
+        }
+    }
+
+    @Test
+    fun exportDialogsKeepTheTypedNameAndChoicesWhenTheAppComesBack() {
+        for (dialog in listOf(CsvExportDialogFragment.newInstance(false), GeoJsonExportDialog.newInstance(false),
+                KmzExportDialog.newInstance(false), ShapeExportDialog.newInstance(false),
+                GeopackageExportDialog.newInstance(false), SpreadsheetExportDialog.newInstance(false))) {
+            dialog.show(activity.supportFragmentManager, "")
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = dialog.requireDialog()
+            shown.findViewById<EditText>(R.id.txtExportName).setText("Mine")
+            shown.findViewById<CheckBox>(R.id.chkAllLayers).isChecked = false
+            controller.pause().stop().start().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            val name = dialog.javaClass.simpleName
+            assertEquals(name, "Mine", shown.findViewById<EditText>(R.id.txtExportName).text.toString())
+            assertFalse(name, shown.findViewById<CheckBox>(R.id.chkAllLayers).isChecked)
+            assertEquals(name, 3, shown.findViewById<LinearLayout>(R.id.layersLayout).childCount)
+            dialog.dismiss()
         }
     }
 

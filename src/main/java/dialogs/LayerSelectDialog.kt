@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import app.geopackage.GeoPackageLayer
+import app.maplayer.MapLayer
 import app.storage.AppUtils
 import app.storage.ViewIds
 import np.com.softwel.nwash_wq.R
@@ -21,13 +22,17 @@ import app.layers.GpkgLayerAdapter
 class LayerSelectDialog : DialogFragment() {
 
     /**
-     * Set by newInstance before the dialog is created. Reading it unset throws
-     * UninitializedPropertyAccessException.
+     * Set by newInstance before the dialog is created. When the system re-creates the fragment it
+     * is found again from the id in the arguments, the map's own instance first.
      */
     lateinit var layer: GeoPackageLayer
 
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog {
+        if (!::layer.isInitialized) {
+            val id = requireArguments().getString("layer")!!
+            layer = AppUtils.getMapLayer()?.tileHandler?.layers?.firstOrNull { it.id == id } as? GeoPackageLayer ?: MapLayer.findById(id) as GeoPackageLayer
+        }
 
         val builder = AlertDialog.Builder(context)
         val inflater = requireActivity().layoutInflater
@@ -56,6 +61,9 @@ class LayerSelectDialog : DialogFragment() {
         fun newInstance(l: GeoPackageLayer) : LayerSelectDialog {
             val fragment = LayerSelectDialog()
             fragment.layer = l
+            val args = Bundle()
+            args.putString("layer", l.id)
+            fragment.arguments = args
             return fragment
         }
 

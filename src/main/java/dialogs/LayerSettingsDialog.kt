@@ -27,6 +27,10 @@ class LayerSettingsDialog : DialogFragment() {
         fun newInstance(layer: Layer): LayerSettingsDialog {
             val dialog = LayerSettingsDialog()
             dialog.featureLayer = layer
+            // Only the arguments survive re-creation of the fragment; onCreateDialog reloads from them.
+            val args = Bundle()
+            args.putString("layer", layer.uuid)
+            dialog.arguments = args
             return dialog
         }
     }
@@ -104,6 +108,7 @@ class LayerSettingsDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!::featureLayer.isInitialized) featureLayer = Layer.findById(requireArguments().getString("layer")!!)!!
         val view = requireActivity().layoutInflater.inflate(R.layout.dialog_feature_layer_settings, null)
         txtLayerName = view.findViewById(R.id.txtLayerName)
         btnAddLayerAttr = view.findViewById(R.id.btnAddLayerAttr)

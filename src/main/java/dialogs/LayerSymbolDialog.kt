@@ -21,7 +21,8 @@ import np.com.softwel.nwash_wq.R
 
 /**
  * Edits the given Symbol in place. Set symbol, isPolygon and isGeoJson before the dialog is
- * created, and call setListener before OK is pressed, or the non-null assertions throw.
+ * created, and call setListener before OK is pressed, or the non-null assertions throw. A dialog
+ * that the system re-creates has neither, so it closes at once.
  */
 class LayerSymbolDialog : DialogFragment() {
 
@@ -50,6 +51,12 @@ class LayerSymbolDialog : DialogFragment() {
 
     fun setListener(l: SymbolListener) {
         listener = l
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system: the caller's symbol and listener are gone.
+        if (!::symbol.isInitialized) { showsDialog = false; dismiss() }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment
 import app.layers.SymbolAttributeAdapter
 import app.layers.SymbolItem
 import app.storage.AppUtils
+import app.maplayer.MapLayer
 import app.model.Symbol
 import shapefile.CategorizedStyle
 import app.raster.RasterTileLayer as DialogResult
@@ -71,7 +72,11 @@ class SymbolStyleDialog : DialogFragment() {
         styleModeSpinner = form.findViewById(R.id.spnStyleMode)
         categorizeButton = form.findViewById(R.id.btnCategorize)
 
-        // Needs layer to be set before the dialog is shown, as create() does, or this throws.
+        // create() sets layer; a re-created fragment finds it again by the id in the arguments.
+        if (layer == null) {
+            layer = MapLayer.findById(requireArguments().getString("layer")!!) as DialogResult
+            tableName = requireArguments().getString("table")!!
+        }
         styleProvider = StyleProvider(layer!!, tableName)
 
         val styleModeNames = arrayOf("Single", "Categorized")
@@ -299,6 +304,10 @@ class SymbolStyleDialog : DialogFragment() {
             dialog.dismissedCallback = dismissed
             dialog.layer = layer
             dialog.tableName = tableName
+            val args = Bundle()
+            args.putString("layer", layer.id)
+            args.putString("table", tableName)
+            dialog.arguments = args
 
             return dialog
         }

@@ -11,6 +11,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.layers.TileLayer
+import app.maplayer.MapLayer
 import app.maptiles.MbtilesLayer
 import app.storage.AppUtils
 import np.com.softwel.nwash_wq.R
@@ -23,11 +24,12 @@ class TileLayerDialogFragment : DialogFragment() {
 
     /**
      * Set before showing to switch to edit mode. It is read both when the form is built and when
-     * saving.
+     * saving. A re-created fragment loads it again by the id in the arguments.
      */
     var layer: TileLayer? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (layer == null) layer = arguments?.getString("layer")?.let { MapLayer.findById(it) as TileLayer }
         val builder = AlertDialog.Builder(context)
 
         val inflater = requireActivity().layoutInflater
@@ -161,6 +163,9 @@ class TileLayerDialogFragment : DialogFragment() {
             dialog.setTargetFragment(tgt, 10001)
             // Assigned after construction. onCreateDialog reads it when the dialog is built.
             dialog.layer = layer
+            val args = Bundle()
+            args.putString("layer", layer.layerId)
+            dialog.arguments = args
 
             return dialog
         }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
+import app.maplayer.MapLayer
 import app.maptiles.WmsLayer
 import app.storage.AppUtils
 
@@ -37,6 +38,8 @@ class WmsLayerDialog : DialogFragment() {
         // Callback for LayerLoadTask. A null list means loading failed, and an empty list means
         // the server listed nothing.
         fun showLayersDialog(layers: ArrayList<WmsLayerInfo>?) {
+            // The dialog may have been closed while the layers loaded.
+            if (!dialog.isAdded) return
             if (layers == null) {
                 Toast.makeText(dialog.context, "Unable to get layers", Toast.LENGTH_SHORT).show()
                 return
@@ -163,6 +166,7 @@ class WmsLayerDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (layer == null) layer = arguments?.getString("layer")?.let { MapLayer.findById(it) as WmsEntry }
         val builder = android.app.AlertDialog.Builder(context)
         val inflater = requireActivity().layoutInflater
         val view = inflater.inflate(R.layout.dialog_add_wms_layer, null)
@@ -234,8 +238,12 @@ class WmsLayerDialog : DialogFragment() {
 
         fun newInstanceForEdit(layer: WmsEntry, tgt: Fragment?): WmsLayerDialog {
             val be = WmsLayerDialog()
-            // The entry is held only in this field, not in arguments.
+            // onCreateDialog loads the entry again by the id in the arguments when the fragment is
+            // re-created.
             be.layer = layer
+            val args = Bundle()
+            args.putString("layer", layer.id)
+            be.arguments = args
             be.setTargetFragment(tgt, 10000)
             be.setTargetFragment(tgt, 10001)
             return be

@@ -15,7 +15,9 @@ import android.widget.TextView
 import app.layers.TileLayer
 import app.map.MapCanvas
 import app.model.Symbol
+import dialogs.LayerSelectDialog
 import dialogs.SymbolStyleDialog
+import app.geopackage.GeoPackageLayer
 import app.wms.WmsLayer
 import com.sun.net.httpserver.HttpServer
 import dialogs.WmsLayerDialog
@@ -26,6 +28,8 @@ import app.storage.AppUtils
 import app.storage.getShapefilesFolder
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -226,6 +230,69 @@ class GroupedLayerSidebarFragmentTest {
         assertEquals("Rivers", layer.name)
         assertEquals("rivers", layer.wmsName)
         assertTrue(AppUtils.getMapLayer()!!.overlayLayers.any { it.id == layer.id })
+    }
+
+    /** A new instance with the old arguments only, as the system makes when it re-creates a dialog. */
+    private fun <T : androidx.fragment.app.DialogFragment> recreated(f: T): T {
+        val again = f.javaClass.getDeclaredConstructor().newInstance()
+        again.arguments = f.arguments
+        again.show(activity.supportFragmentManager, "")
+        idle()
+        return again
+    }
+
+    @Test
+    fun recreatedEditDialogsSaveTheLayerTheyEdit() {
+        val tiles = TileLayer(null, "Tiles", "http://localhost/{z}/{x}/{y}.png", true, false, 9000).apply { save() }
+        val wms = WmsLayer(null, "Rivers", "http://localhost/wms", "rivers", true, false, 9001).apply { save() }
+        for (f in listOf(TileLayerDialogFragment.newEditInstance(tiles, null), WmsLayerDialog.newInstanceForEdit(wms, null))) {
+            (recreated(f).dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        assertEquals(listOf("Tiles", "Rivers"), MapLayer.all.map { it.name })
+    }
+
+    @Test
+    fun recreatedStyleDialogsFindTheirLayerAgain() {
+        val gpkg = GeoPackageLayer(null, "water", File(getShapefilesFolder(), "none.gpkg").path, true, 9000, "").apply { save() }
+        assertEquals(gpkg.id, recreated(LayerSelectDialog.newInstance(gpkg)).layer.id)
+        val base = File(getShapefilesFolder(), "roads")
+        ShapefileFixture.writeShapefile(base, listOf(listOf(doubleArrayOf(85.3, 27.7), doubleArrayOf(85.31, 27.71))), listOf("Ring Road"))
+        val roads = ShapefileLayer(null, "Roads", base.path, true, 9001).apply { save() }
+        assertEquals(roads.id, recreated(SymbolStyleDialog.create(roads, "") { }).layer!!.id)
+    }
+
+    @Test
+    fun wmsDialogClosedWhileItsLayersLoadLeavesQuietly() {
+        val doc = """<WMS_Capabilities version="1.3.0"><Capability><Request><GetMap><Format>image/png</Format></GetMap></Request>
+              <Layer><CRS>EPSG:3857</CRS><Layer><Name>rivers</Name><Title>Rivers</Title></Layer></Layer></Capability></WMS_Capabilities>""".toByteArray()
+        val answer = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/wms") { ex ->
+            answer.await(10, TimeUnit.SECONDS)
+            ex.sendResponseHeaders(200, doc.size.toLong())
+            ex.responseBody.use { it.write(doc) }
+        }
+        server.start()
+        try {
+            chooseAddMenuItem(R.id.action_add_wms)
+            val wms = activity.supportFragmentManager.fragments.filterIsInstance<WmsLayerDialog>().single()
+            val dialog = wms.dialog as android.app.AlertDialog
+            dialog.findViewById<EditText>(R.id.txtUrl).setText("http://localhost:${server.address.port}/wms")
+            dialog.findViewById<Button>(R.id.btnSelectWmsLayer).performClick()
+            val progress = ShadowDialog.getLatestDialog()
+            wms.dismiss()
+            idle()
+            answer.countDown()
+            val deadline = System.currentTimeMillis() + 10000
+            while (progress.isShowing && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                idle()
+            }
+            assertFalse(progress.isShowing)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -330,4 +330,22 @@ class ProjectScreensTest {
         idle()
         assertEquals(depth.key, Layer.findById(wells.uuid)!!.labelField)
     }
+    @Test
+    fun layerSettingsRecreatedByTheSystemShowTheSameLayer() {
+        start("Survey")
+        val wells = Layer.create("Wells", GeometryType.POINT, Symbol.defaultSymbol(), false)
+        Layer.add(wells)
+        // the system's new instance gets only the old arguments
+        LayerSettingsDialog().apply { arguments = LayerSettingsDialog.newInstance(wells).arguments }.show(activity.supportFragmentManager, "")
+        idle()
+        assertEquals("Wells", shown<LayerSettingsDialog>().txtLayerName.text.toString())
+    }
+
+    @Test
+    fun symbolDialogRecreatedWithoutItsCallerCloses() {
+        start("Survey")
+        LayerSymbolDialog().show(activity.supportFragmentManager, "")
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is LayerSymbolDialog })
+    }
 }

@@ -38,7 +38,6 @@ import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import com.google.android.material.navigation.NavigationView
 import java.io.File
-import java.io.IOException
 import java.lang.ref.WeakReference
 import app.map.MapMarker
 import dialogs.AboutDialogFragment
@@ -189,7 +188,8 @@ class MapsActivity: AppCompatActivity(),
 
     /**
      * Runs only once storage permission is granted, either from initMapView or from
-     * onRequestPermissionsResult. Registers gpsProviderReceiver, which onStop unregisters.
+     * onRequestPermissionsResult. Registers gpsProviderReceiver, which onStop unregisters and
+     * onStart registers again.
      */
     private fun initializeMap() {
         LocationProvider.initialize()
@@ -356,7 +356,8 @@ class MapsActivity: AppCompatActivity(),
                             )
                         )
                         startActivity(shareIntent)
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
+                        // Also covers the NullPointerException raised when no project is open.
                         e.printStackTrace()
                         Toast.makeText(
                             this,
@@ -1205,6 +1206,21 @@ class MapsActivity: AppCompatActivity(),
     }
 
     /**
+     * Set once onStop has unregistered gpsProviderReceiver and stopped the heading sensor, so
+     * onStart starts both again.
+     */
+    private var providerWatchStopped = false
+
+    override fun onStart() {
+        super.onStart()
+        if (providerWatchStopped) {
+            registerReceiver(gpsProviderReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+            HeadingSensorHolder.instance.start()
+            providerWatchStopped = false
+        }
+    }
+
+    /**
      * unregisterReceiver throws IllegalArgumentException when the receiver was never registered,
      * which happens if initializeMap has not run. The catch lets onStop finish.
      */
@@ -1215,6 +1231,7 @@ class MapsActivity: AppCompatActivity(),
         {
             unregisterReceiver(gpsProviderReceiver)
             HeadingSensorHolder.instance.stop()
+            providerWatchStopped = true
         }
         catch (ex: Exception) {
             ex.printStackTrace()

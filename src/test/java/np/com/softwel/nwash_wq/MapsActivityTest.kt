@@ -105,6 +105,14 @@ class MapsActivityTest {
     }
 
     @Test
+    fun providerReceiverIsRegisteredAgainOnReturn() {
+        start()
+        controller.pause().stop().restart().start().resume()
+        val receivers = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        assertEquals(1, receivers.count { it.broadcastReceiver is GpsProviderReceiver })
+    }
+
+    @Test
     fun searchResultsMoveTheCamera() {
         val activity = start()
         val map = activity.findViewById<ViewControl>(R.id.viewControl)

@@ -110,12 +110,12 @@ class NewProjectActivity : AppCompatActivity()
 
 	private fun onSyncProjectsClick(activity: NewProjectActivity, view: View)
 	{
-		// Syncs projects only for the municipality selected at the moment of the click.
+		// Syncs projects only for the municipality selected at the moment of the click. With no
+		// municipality listed yet (no code sync so far) there is nothing to sync.
+		val municipality = (activity.findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as? Municipality
+			?: return
 		val syncer = NewProjectActivity.ProjectSyncTask(activity)
-		syncer.execute(
-			((activity.findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as Municipality)
-		.code
-		)
+		syncer.execute(municipality.code)
 	}
 
 	private fun showLoadDialog()

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipFile
@@ -81,5 +82,13 @@ class ExportFromMapScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals("application/geopackage+sqlite3", sent.type)
         assertTrue(sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith("/Survey GPKG.gpkg"))
+    }
+
+    @Test
+    fun shareProjectWithNoProjectOpenSaysItCannotShare() {
+        val activity = start()
+        ExportFixture.closeProject()
+        chooseFromDrawer(activity, R.id.nav_share, 0)
+        assertEquals(activity.getString(R.string.unable_to_share_project), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -101,6 +101,12 @@ class NewProjectActivityTest {
     }
 
     @Test
+    fun syncProjectsBeforeAnyMunicipalityIsListedDoesNothing() {
+        activity.findViewById<android.view.View>(R.id.btnSyncProjects).performClick()
+        assertEquals(0, activity.findViewById<Spinner>(R.id.spProject).adapter.count)
+    }
+
+    @Test
     fun loadDownloadsTheProjectAndOpensItOnTheMap() {
         loggedInAndSynced()
         activity.findViewById<android.view.View>(R.id.btnSyncProjects).performClick()

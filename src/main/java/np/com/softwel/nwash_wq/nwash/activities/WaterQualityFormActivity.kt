@@ -515,11 +515,14 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
         sample.photo3 = findIv(ViewIds.iv_photo_3).tag as? ByteArray
         sample.photo4 = findIv(ViewIds.iv_photo_4).tag as? ByteArray
 
+        val wasFieldTest = !sample.labTest
         sample.labTest = findRb(ViewIds.rb_lab_test).isChecked
 
+        // As on create, a field test is tested at the moment of sampling. A lab test keeps its
+        // stored testing time; a field test switched to lab test starts again at 0.
         if(!sample.labTest)
             sample.testingTime = sample.samplingTime
-        else
+        else if (wasFieldTest)
             sample.testingTime = 0L
 
         sample.update2()

@@ -153,6 +153,19 @@ class WaterQualityTest {
     }
 
     @Test
+    fun labSampleKeepsItsTestingTimeWhenEdited() {
+        val s = savedSample(labTest = true)
+        s.testingTime = s.samplingTime + 3_600_000
+        s.update2()
+        val a = form {
+            putExtra("SampleUUID", s.uuid); putExtra("SampleCode", s.sampleCode)
+            putExtra("IsNewSample", false); putExtra("LabTest", true)
+        }
+        a.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals(s.samplingTime + 3_600_000, WaterQualitySample.findByUuid(s.uuid)!!.testingTime)
+    }
+
+    @Test
     fun reportShowsTheSample() {
         val s = savedSample(labTest = false)
         val intent = Intent(RuntimeEnvironment.getApplication(), WaterQualityReportActivity::class.java).putExtra("SampleUUID", s.uuid)

@@ -113,18 +113,25 @@ object LoginService {
                             return
                         }
 
-                        val jsonString = response.body?.string() ?: ""
-                        val json = JSONObject(jsonString)
+                        var success = false
+                        try {
+                            val jsonString = response.body?.string() ?: ""
+                            val json = JSONObject(jsonString)
 
-                        val success = json.get("success").toString() == "1"
+                            success = json.get("success").toString() == "1"
 
-                        if (success) {
-                            saveEmail(email)
-                            savePassword(pwd)
-                            saveUserId(json.get("id").toString().toInt())
-                            saveToken(json.get("token").toString())
-                        } else {
-                            clearCredentials()
+                            if (success) {
+                                saveEmail(email)
+                                savePassword(pwd)
+                                saveUserId(json.get("id").toString().toInt())
+                                saveToken(json.get("token").toString())
+                            } else {
+                                clearCredentials()
+                            }
+                        } catch (e: Exception) {
+                            // A body that is not the expected JSON counts as a failed login.
+                            e.printStackTrace()
+                            success = false
                         }
 
                         onComplete(success)

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Downloads url into the projects folder as "<fileName>.swm2", then opens MapsActivity with that
- * name. The context is held weakly, so get() can return null.
+ * name. The context is held weakly, so get() can return null; the toasts use the app context.
  */
 class MapDownloadTask (private val context: WeakReference<Context>, private val url:String, private val fileName: String): AsyncTask<String, Void, Boolean>() {
     private var responseCode = 0
@@ -95,18 +95,19 @@ class MapDownloadTask (private val context: WeakReference<Context>, private val 
             // 401 gets a login message. Every other failure, including 0 when no response arrived,
             // shows its code.
             if(responseCode == 401) {
-                Toast.makeText(context.get(), "User not Logged In.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.AppContext, "User not Logged In.", Toast.LENGTH_SHORT).show()
             }
             else {
-                Toast.makeText(context.get(), "Download Failed. Code $responseCode", Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.AppContext, "Download Failed. Code $responseCode", Toast.LENGTH_SHORT).show()
             }
         }
         else {
-            Toast.makeText(context.get(), "Download Complete", Toast.LENGTH_SHORT).show()
+            Toast.makeText(App.AppContext, "Download Complete", Toast.LENGTH_SHORT).show()
             val intent = Intent(App.AppContext, MapsActivity::class.java)
             intent.putExtra("projectName", fileName)
-            // Needs the context to still be alive at this point.
-            context.get()!!.startActivity(intent)
+            // Skipped when the context is gone (e.g. the activity was destroyed); the downloaded
+            // file is kept.
+            context.get()?.startActivity(intent)
         }
     }
 }

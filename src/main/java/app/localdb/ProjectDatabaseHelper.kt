@@ -153,22 +153,23 @@ class ProjectDatabaseHelper(private var activity: Activity) :
         val client = OkHttpClient()
         val request = Request.Builder().url(url).addHeader("Authorization", "Bearer ${LoginService.getToken()}")
             .addHeader("Content-Type", "application/json").build()
-        val resp: Response = client.newCall(request).execute()
-        if (!resp.isSuccessful) {
-            return false
-        }
-
+        var db: SQLiteDatabase? = null
         try {
-            val db = writableDatabase
+            val resp: Response = client.newCall(request).execute()
+            if (!resp.isSuccessful) {
+                return false
+            }
 
-            // Clear old cached data
+            db = writableDatabase
+
+            // Clear old cached data; the deletes are rolled back with the inserts if sync fails
+            db.beginTransaction()
             db.delete("province", null, null)
             db.delete("districts", null, null)
             db.delete("municipality", null, null)
             db.delete("wq_identity", null, null)
             db.delete("labs", null, null)
 
-            db.beginTransaction()
             val response = resp.body?.string() ?: return false
             val json = JSONObject(response)
 
@@ -239,13 +240,14 @@ class ProjectDatabaseHelper(private var activity: Activity) :
                 db.insert("labs", null, cv)
             }
 
-            // This must come before endTransaction; otherwise endTransaction rolls back every
-            // insert made since beginTransaction.
+            // This must come before endTransaction (in finally); otherwise endTransaction rolls
+            // back every delete and insert made since beginTransaction.
             db.setTransactionSuccessful()
-            db.endTransaction()
             return true
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            db?.endTransaction()
         }
         return false
     }
@@ -260,13 +262,14 @@ class ProjectDatabaseHelper(private var activity: Activity) :
         val client = OkHttpClient()
         val request = Request.Builder().url(url).addHeader("Authorization", "Bearer ${LoginService.getToken()}")
             .addHeader("Content-Type", "application/json").build()
-        val resp: Response = client.newCall(request).execute()
-        if (!resp.isSuccessful) {
-            return false
-        }
-
+        var db: SQLiteDatabase? = null
         try {
-            val db = writableDatabase
+            val resp: Response = client.newCall(request).execute()
+            if (!resp.isSuccessful) {
+                return false
+            }
+
+            db = writableDatabase
 
             db.beginTransaction()
             val response = resp.body?.string() ?: return false
@@ -288,10 +291,11 @@ class ProjectDatabaseHelper(private var activity: Activity) :
             }
 
             db.setTransactionSuccessful()
-            db.endTransaction()
             return true
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            db?.endTransaction()
         }
         return false
     }

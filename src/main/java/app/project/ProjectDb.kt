@@ -210,8 +210,7 @@ class ProjectDb(name: String) {
             val allSame = srcColumns.filter { it in destColumns }
             val ss = allSame.toMutableList().joinToString(", ")
             // OR IGNORE silently drops rows that break the new UNIQUE or NOT NULL constraints. For
-            // example, a points row whose uuid is still NULL from the step that added that column
-            // is not copied.
+            // example, a points row whose uuid is NULL is not copied.
             val qu = "INSERT OR IGNORE INTO $destTable($ss) SELECT $ss FROM $srcTable"
             db.execSQL(qu)
         }
@@ -270,6 +269,8 @@ class ProjectDb(name: String) {
             // from 101 through 114 inside the same transaction.
             if (oldVer < 98) {
                 db.execSQL("ALTER TABLE points ADD COLUMN uuid TEXT;")
+                // Existing points get a uuid, or the NOT NULL copy at step 114 would drop them.
+                db.execSQL("UPDATE points SET uuid = lower(hex(randomblob(16)));")
                 db.execSQL("ALTER TABLE points ADD COLUMN snap_id TEXT;")
             }
             if (oldVer < 99) {

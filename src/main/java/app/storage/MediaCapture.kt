@@ -147,11 +147,7 @@ class MediaCapture(val activity: MapsActivity) {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private fun copyToMediaStore(photo: File) : Uri? {
-        //read the photo into an array of bytes
-        val bytes = ByteArray(photo.length().toInt())
-        FileInputStream(photo).read(bytes)
-
-        //copy the bytes array to a new file in MediaStore
+        //copy the file to a new file in MediaStore
         val name = photo.getName()
         val isVideo = name.endsWith(".mp4")
         // RELATIVE_PATH places the copy under DCIM/NWASH_WQ. That column exists only from API 29,
@@ -167,13 +163,13 @@ class MediaCapture(val activity: MapsActivity) {
         var uri: Uri? = null
         var stream: OutputStream? = null
         try {
-            // The MediaStore row is created first and the bytes are written second. On an
+            // The MediaStore row is created first and the file is streamed into it second. On an
             // IOException the half-made row is deleted, then the exception is rethrown to the
             // caller.
             uri = resolver.insert(if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                     ?: throw IOException("Failed to create new MediaStore record.")
             stream = resolver.openOutputStream(uri) ?: throw IOException("Failed to get output stream.")
-            stream!!.write(bytes)
+            FileInputStream(photo).use { it.copyTo(stream!!) }
         } catch (ioe: IOException) {
             // Don't leave an orphan entry in the MediaStore
             uri?.let { orphanUri ->
@@ -217,7 +213,7 @@ class MediaCapture(val activity: MapsActivity) {
             copyToMediaStore(photo)
         } else {
             val filename = photo.getName()
-            FileCopier.copy(photo, File("${Environment.DIRECTORY_DCIM}/$filename"))
+            FileCopier.copy(photo, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), filename))
         }
     }
 

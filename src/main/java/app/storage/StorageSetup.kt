@@ -193,6 +193,7 @@ object StorageSetup {
                 lines.add(text)
                 text = br.readLine()
             }
+            br.close()
         } catch (e: IOException) {
             // Return the lines read so far
         }

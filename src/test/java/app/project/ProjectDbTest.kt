@@ -142,4 +142,21 @@ class ProjectDbTest {
         assertEquals("roads", s.getString(1))
         s.close()
     }
+
+    @Test
+    fun pointsOfAFileBeforeVersion98KeepTheirRows() {
+        getProjectsFolder().mkdirs()
+        val old = SQLiteDatabase.openOrCreateDatabase(File(getProjectsFolder(), "Older.swm2"), null)
+        listOf("project_info(attr TEXT UNIQUE,value TEXT)", "project_attributes(attr TEXT,value TEXT)", "feature_layers(uuid TEXT,name TEXT)",
+            "attribute_fields(uuid TEXT,layer_id TEXT)", "attribute_values(item_id TEXT)", "features(uuid TEXT,layer_id TEXT)",
+            "points(fid TEXT,seq NUMBER,lat NUMBER,lon NUMBER)", "photos(uuid TEXT)", "external_layers(uuid TEXT)",
+            "shp_style(layer_id TEXT)", "tracks(uuid TEXT,name TEXT)").forEach { old.execSQL("CREATE TABLE $it") }
+        old.execSQL("INSERT INTO points(fid,seq,lat,lon) VALUES ('F1',0,27.5,85.5),('F1',1,27.6,85.6)")
+        old.version = 97
+        old.close()
+
+        ProjectDb.openProject("Older")
+        assertEquals("Older", ProjectDb.current!!.projectName)
+        assertEquals(2, FeaturePoint.pointsOf("F1").map { it.uuid }.filter { it.isNotEmpty() }.distinct().size)
+    }
 }

@@ -10,6 +10,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
 import android.graphics.Bitmap
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.widget.EditText
@@ -58,6 +60,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MediaCaptureTest {
@@ -233,5 +236,20 @@ class MediaCaptureTest {
         assertNull(Photo.findByUuid("p1"))
         assertFalse(file.exists())
         assertTrue(controller.markers.none { it.tag.startsWith("PHOTO") })
+    }
+
+    @Test
+    fun galleryCopyBelowApi29GoesToThePublicDcimFolder() {
+        val activity = start()
+        val photo = File(getPhotosFolder(), "media_1.jpg").apply { writeText("jpeg") }
+        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            activity.fileAttributeManager.addToGallery(photo)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("jpeg", File(dcim, "media_1.jpg").readText())
     }
 }

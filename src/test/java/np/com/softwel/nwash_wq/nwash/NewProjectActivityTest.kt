@@ -7,10 +7,12 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import app.localdb.LoginDialogFragment
 import app.localdb.LoginService
+import app.localdb.MapDownloadTask
 import app.localdb.MunicipalityInfo
 import app.localdb.NwashServerRule
 import app.localdb.ProjectDatabaseHelper
 import app.localdb.ProjectType
+import app.localdb.baseUrl
 import app.localdb.getMunicipalityCode
 import app.localdb.getWqType
 import app.project.ProjectDb
@@ -20,6 +22,8 @@ import np.com.softwel.nwash_wq.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.lang.ref.WeakReference
+import java.net.InetSocketAddress
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class NewProjectActivityTest {
@@ -61,6 +70,15 @@ class NewProjectActivityTest {
         dialog.loginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
+    /** Points the app at a server that answers 200 with body to every request (the rule resets the property). */
+    private fun answering(body: String): HttpServer {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { it.sendResponseHeaders(200, body.length.toLong()); it.responseBody.use { o -> o.write(body.toByteArray()) } }
+        http.start()
+        System.setProperty("nwash.server", "http://127.0.0.1:${http.address.port}/")
+        return http
+    }
+
     private fun toastIs(text: String) = { ShadowToast.getTextOfLatestToast() == text }
 
     /** Logged in with the saved credentials and the reference lists synced (menu Sync). */
@@ -88,6 +106,46 @@ class NewProjectActivityTest {
         assertEquals(4, data.municipalities.size)
         assertEquals(listOf("Kathmandu Water Lab"), data.labsForDistrict("27").map { it.name })
         assertEquals(2, activity.findViewById<Spinner>(R.id.spProvince).adapter.count)
+    }
+
+    @Test
+    fun loginAnsweredWithoutJsonFails() {
+        val http = answering("<html>busy</html>")
+        val result = ArrayBlockingQueue<Boolean>(1)
+        LoginService.loginAsync("surveyor@nwash.test", "secret-1") { result.add(it) }
+        assertEquals(false, result.poll(20, TimeUnit.SECONDS))
+        http.stop(0)
+    }
+
+    @Test
+    fun failedSyncKeepsTheListsAndEndsItsTransaction() {
+        loggedInAndSynced()
+        val helper = ProjectDatabaseHelper(activity)
+        val http = answering("{}")
+        assertFalse(helper.syncLocalBodies())
+        assertFalse(helper.writableDatabase.inTransaction())
+        assertFalse(helper.syncProjectsForMunicipality("27001"))
+        assertFalse(helper.writableDatabase.inTransaction())
+        http.stop(0)
+        assertEquals(2, helper.loadAllLocalData().provinces.size)
+    }
+
+    @Test
+    fun syncWithoutAConnectionGivesFalse() {
+        System.setProperty("nwash.server", "http://127.0.0.1:1/")
+        assertFalse(ProjectDatabaseHelper(activity).syncLocalBodies())
+        assertFalse(ProjectDatabaseHelper(activity).syncProjectsForMunicipality("27001"))
+    }
+
+    @Test
+    fun downloadFinishingAfterTheScreenIsGoneKeepsTheFile() {
+        assertEquals(app.localdb.LoginResult.Ok, LoginService.login("surveyor@nwash.test", "secret-1", false))
+        val screen = WeakReference<android.content.Context>(activity)
+        MapDownloadTask(screen, baseUrl + "waterquality/download_project_v2?projectCode=WQ27001A", "WQ27001A_wq").execute()
+        screen.clear()
+        NwashServerRule.waitFor(toastIs("Download Complete"))
+        assertEquals(File("stubs/nwash-server/data/projects/WQ27001A.swm2").length(), File(getProjectsFolder(), "WQ27001A_wq.swm2").length())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -603,16 +603,18 @@ class DrawMenuController(
     }
 
     /**
-     * Three cases. With snap off, the point goes at the tapped position with no snap id. With snap
-     * on in a line or polygon layer, the tag must have five parts and its last part becomes the
-     * snap id, e.g. "FEATURE||L||F||3||S" gives "S". With snap on in a point layer, nothing is
-     * added but the tap is still consumed.
+     * Three cases. With snap off, the point goes at the tapped position with no snap id, as a new
+     * point feature in a point layer. With snap on in a line or polygon layer, the tag must have
+     * five parts and its last part becomes the snap id, e.g. "FEATURE||L||F||3||S" gives "S". With
+     * snap on in a point layer, nothing is added but the tap is still consumed.
      */
     fun handleFeatureTag(markerTag: String, position: LatLng): Boolean {
         val points = markerTag.split("||")
 
         if (!isSnapEnabled()) {
-            if (this.mode == DrawMode.ADD_POINT) {
+            if (isSelectedLayerPoint()) {
+                addPointToLayer(position)
+            } else if (this.mode == DrawMode.ADD_POINT) {
                 addPointToFeature(position, "")
             } else if (this.mode == DrawMode.INSERT_POINT) {
                 insertPointAtFeature(position)

@@ -484,7 +484,7 @@ class MapController(
             val tagParts: List<String> = object_.tag.split("||")
             if (tagParts[0] == "FEATURE") {
                 val id: String = tagParts[2]
-                // A missing or non-numeric fourth segment defaults to point index 0.
+                // The fourth segment is the point's seq; a missing or non-numeric one defaults to 0.
                 val index: Int = tagParts.getOrNull(3)?.toIntOrNull() ?: 0
                 // Tags for features that no longer exist are skipped, so they get no dialog row.
                 val gFeature: Feature = Feature.findById(id) ?: continue
@@ -493,8 +493,8 @@ class MapController(
                 tags.add(object_.tag)
                 if (object_ is MarkerOverlay) {
                     // Every other feature sharing this point's key gets its own row, tagged with
-                    // that feature's layer, id and point index.
-                    val fp: FeaturePoint = gFeature.points[index]
+                    // that feature's layer, id and point seq.
+                    val fp: FeaturePoint = gFeature.points.first { it.seq == index }
                     for (gfi in FeaturePoint.featuresAt(fp.key)) {
                         labels.add(gfi.first.name)
                         // keeps objects aligned with tags for the chosen index

@@ -18,7 +18,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
      * The cache database for this layer is opened from this path.
      */
     private val cachePath: String = App.AppContext.cacheDir.absolutePath + "/" + layerID + ".mbtiles"
-    private val tileCache: SqliteTileCache
+    private var tileCache: SqliteTileCache
     private val layerName: String
     private val cacheEnabled: Boolean
     private var tileSize = 256
@@ -81,12 +81,14 @@ class MbtilesLayer constructor(layerID: String, url: String,
 
     fun clearCache() {
         val file = File(getCachePath())
+        tileCache.close()
         if (file.exists()) {
             file.delete()
         }
         val dbHelper = TileDbHelper(App.AppContext, getCachePath())
         val db = dbHelper.writableDatabase
         db.close()
+        tileCache = SqliteTileCache(file, 21)
     }
 
     override fun close() {
@@ -94,7 +96,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
     }
 
     fun getCachePath(): String {
-        return App.AppContext.cacheDir.absolutePath + "/" + layerName + "" + ".tiles"
+        return App.AppContext.cacheDir.absolutePath + "/" + layerName + "" + ".mbtiles"
     }
 
     override val maxZoom: Int get() {

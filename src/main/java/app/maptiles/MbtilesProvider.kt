@@ -62,11 +62,14 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
         }
     }
 
+    // Synchronized with close, so a background query never meets a closed database; once
+    // closed it returns null.
+    @Synchronized
     private fun queryTile(x: Int, y: Int, z: Int): ByteArray? {
         // MBTiles counts rows from the bottom, so the XYZ row is flipped
         var tx = (2.0.pow(z.toDouble()) - y).toInt() - 1
         // For example, at z=2, y=0 becomes row 3 and y=3 becomes row 0.
-        val cursor = database!!.rawQuery("SELECT tile_data FROM tiles WHERE tile_row = ? AND tile_column=? AND zoom_level= ?", arrayOf(tx.toString(), x.toString(), z.toString()))
+        val cursor = (database ?: return null).rawQuery("SELECT tile_data FROM tiles WHERE tile_row = ? AND tile_column=? AND zoom_level= ?", arrayOf(tx.toString(), x.toString(), z.toString()))
         if (cursor != null) {
             cursor!!.moveToFirst()
             // No matching row leaves the cursor after the last row, and null is returned.
@@ -105,6 +108,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
             listener?.onIdle()
     }
 
+    @Synchronized
     override fun close() {
         database?.let {
             it.close()
@@ -135,7 +139,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
         values.put("tile_column", x)
         values.put("tile_row", row)
         values.put("tile_data", tile)
-        database!!.insert("tiles", null, values)
+        database?.insert("tiles", null, values)
     }
 
     /**
@@ -175,6 +179,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
                     largeTile?.let {
                         val stream = ByteArrayOutputStream()
                         val decoded = BitmapFactory.decodeByteArray(largeTile, 0, largeTile!!.size)
+                            ?: return TileSource.EMPTY_TILE.getEmptyTile()
                         var dw = decoded.width / zoomDifference
                         var dh = decoded.height / zoomDifference
                         // A parent narrower than the factor would give zero-size pieces, which

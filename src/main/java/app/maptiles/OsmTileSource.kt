@@ -8,8 +8,9 @@ class OsmTileSource(width: Int, height: Int) : TileUrlProvider(width, height) {
     private var nextServer = 0
     private var serverCount = 3
 
+    @Synchronized
     override fun getTileUrl(x: Int, y: Int, z: Int): URL? {
-        // Rotates over the a/b/c tile servers
+        // Rotates over the a/b/c tile servers; synchronized, as pool threads call it at once
         val char = (nextServer + 97).toChar()
         nextServer++
         if (nextServer == serverCount)

@@ -54,8 +54,8 @@ class SqliteTileCache : TileSource, Closeable {
         map.put("tile_column", x)
         map.put("tile_row", y2.toInt() - 1)
         map.put("tile_data", tile)
-        // Throws if the database is closed, because close() sets it to null.
-        database!!.insert("tiles", null, map)
+        // Dropped if the database is closed, because close() sets it to null.
+        database?.insert("tiles", null, map)
     }
 
     fun getTile(x: Int, y: Int, z: Int): Tile {
@@ -105,7 +105,7 @@ class SqliteTileCache : TileSource, Closeable {
         }
         if (baseTile != null) {
             val stream = ByteArrayOutputStream()
-            val bitmap = BitmapFactory.decodeByteArray(baseTile, 0, baseTile.size)
+            val bitmap = BitmapFactory.decodeByteArray(baseTile, 0, baseTile.size) ?: return tile
 
             // A 256 px base tile with factor 4 yields a 64 px piece, so cropped tiles are smaller
             // than tileSize.

@@ -24,7 +24,7 @@ import kotlin.math.sinh
  * file.
  */
 class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : TileProvider() {
-    private val tileCache: SqliteTileCache
+    private var tileCache: SqliteTileCache
     private val layerName: String
     private val cacheEnabled: Boolean
     private var tileSize = 256
@@ -91,13 +91,15 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
     fun clearCache() {
         val cachePath = getCachePath()
         val file = File(cachePath)
+        tileCache.close()
         if (file.exists()) {
-            // Deletes the cache file and recreates an empty schema in its place.
+            // Deletes the cache file and recreates an empty schema in its place, then reopens it.
             file.delete()
         }
         val dbHelper = TileDbHelper(App.AppContext, cachePath)
         val db = dbHelper.writableDatabase
         db.close()
+        tileCache = SqliteTileCache(file, 21)
     }
 
     override fun close() {
@@ -188,6 +190,9 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
             return url
         }
 
+        // Synchronized, so pool threads see the layer info only with its projection set and
+        // fetch the capabilities once.
+        @Synchronized
         fun loadLayerInfo() {
             // Capabilities are loaded only once they succeed. If findLayers returns null,
             // layerInfo stays null and the next call tries again. first() throws if no layer has

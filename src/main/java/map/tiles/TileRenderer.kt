@@ -93,10 +93,10 @@ object TileRenderer {
                     // Convert back to a top-down row: 2^z - 1 - tile_row.
                     tile.row = (scaleFactor - cursor.getIntValue("tile_row")).toInt() - 1
                     tile.zoom = z
-                    // A row with a null blob is skipped. In a do-while, continue still reaches
-                    // moveToNext().
+                    // A row with a null blob, or one that does not decode, is skipped. In a
+                    // do-while, continue still reaches moveToNext().
                     val tileBytes = cursor.getBlobOrNull("tile_data") ?: continue
-                    tile.bitmap = BitmapFactory.decodeByteArray(tileBytes, 0, tileBytes.size)
+                    tile.bitmap = BitmapFactory.decodeByteArray(tileBytes, 0, tileBytes.size) ?: continue
                     tiles.add(tile)
                 } while (cursor.moveToNext())
             }

@@ -12,6 +12,7 @@ import android.widget.ListView
 import android.widget.ImageButton
 import androidx.fragment.app.DialogFragment
 import app.geo.LatLng
+import app.geo.UtmPoint
 import app.model.Feature
 import app.model.FeaturePoint
 import app.model.GeometryType
@@ -225,5 +226,39 @@ class DrawMenuControllerTest {
 
         touch(27.7, 85.302, false)
         assertTrue(activity.currentFragment!!.get() is app.ui.PointInfoFragment)
+    }
+
+    @Test
+    fun aPointMarkerTappedWithSnapOffAddsANewPointFeature() {
+        click(R.id.draw_menu_snap)
+        click(R.id.draw_menu_layer)
+        pickPopupItem("Wells")
+        click(R.id.draw_menu_add)
+        longPress(27.7, 85.3)
+        val marker = AppUtils.getMapLayer()!!.markers.first { it.tag.startsWith("FEATURE||${wells.uuid}") }
+        AppUtils.getMapView()!!.onMarkerClick(marker, true, LatLng(27.7, 85.3))
+        idle()
+        assertEquals(listOf(1, 1), Layer.findFeatures(wells.uuid).map { it.pointCount })
+    }
+
+    @Test
+    fun aClusterTapFindsAVertexBySeqAfterAnEarlierVertexIsDeleted() {
+        click(R.id.draw_menu_layer)
+        pickPopupItem("Pipes")
+        click(R.id.draw_menu_item)
+        pickPopupItem(activity.getString(R.string.new_feature))
+        positive(lastDialog())
+        click(R.id.draw_menu_add)
+        longPress(27.7, 85.300)
+        longPress(27.7, 85.302)
+        click(R.id.draw_menu_delete)
+        touch(27.7, 85.300, false)
+        positive(lastDialog())
+        // the one vertex left keeps seq 1
+        val f = Layer.findFeatures(pipes.uuid).single()
+        val map = AppUtils.getMapLayer()!!
+        val vertex = map.markers.single { it.tag.contains(f.uuid) }
+        val line = map.polylines.single { it.tag.contains(f.uuid) }
+        assertTrue(map.onClusterTapped(arrayListOf(vertex, line), UtmPoint(0.0, 0.0)))
     }
 }

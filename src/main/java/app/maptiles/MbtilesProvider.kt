@@ -167,7 +167,7 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
                     val mx = (x - dx) / zoomDifference
                     // One parent tile is cached, keyed by column and row, so sibling tiles reuse
                     // it without another query.
-                    var largeTile = if (cachedColumn == mx && cachedRow == my) {
+                    var largeTile = if (cachedTile != null && cachedColumn == mx && cachedRow == my) {
                         cachedTile
                     } else {
                         val largeTileData = readTile(mx, my, maxZoom)

@@ -97,7 +97,7 @@ class SqliteTileCache : TileSource, Closeable {
         val x1 = (x - cropXFactor) / zoomFactor
         val baseTile: ByteArray?
 
-        baseTile = if (cachedX == x1 && cachedY == y1) cachedTile else {
+        baseTile = if (cachedTile != null && cachedX == x1 && cachedY == y1) cachedTile else {
             cachedTile = queryTile(x1, y1, maxZoom)
             cachedX = x1
             cachedY = y1

@@ -1,6 +1,7 @@
 package app.maptiles
 
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
 import android.os.Looper
 import np.com.softwel.nwash_wq.App
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +88,13 @@ class TileCacheTest {
         assertEquals(empty, provider.getTile(0, 0, 3))
         provider.close()
         assertEquals(empty, SqliteTileCache(file, 2).getTile(0, 0, 3))
+    }
+
+    @Test
+    fun theFirstTileCutFromTheTopLeftParentIsRead() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, it) }
+        val file = mbtiles(arrayOf(1, 0, 1, png.toByteArray()))
+        assertEquals(128, MbtilesProvider(file).getTile(0, 0, 2).SizeX)
+        assertEquals(128, SqliteTileCache(file, 1).getTile(0, 0, 2).SizeX)
     }
 }

@@ -313,9 +313,9 @@ class AttributeListFragment : Fragment() {
                         }
                     }
                 }
-                // Any field that already has a stored value is disabled; onViewCreated later
-                // overrides this through setInputsEnabled, but refresh does not.
-                attributeViews[fieldName]?.isEnabled = false
+                // A field that already has a stored value follows the layer's editable flag; on
+                // first load onViewCreated sets it again through setInputsEnabled.
+                attributeViews[fieldName]?.isEnabled = tubeWell
             }
         }
     }

@@ -268,11 +268,11 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                     ?.connection
             if (bluetoothMode && connection is BluetoothDeviceBase) {
                 adapter.selectedPosition = adapter.findPosition(connection.device.name, 0)
-            } else {
-                // When not in Bluetooth mode, the active connection is read as a USB port and the
-                // list row is matched by product name plus interface index, because one CDC device
-                // can appear as several rows.
-                val serial = connection as SerialDriver
+            } else if (connection is SerialDriver) {
+                // Otherwise a USB connection's list row is matched by product name plus interface
+                // index, because one CDC device can appear as several rows. A Bluetooth connection
+                // seen from the USB screen selects no row.
+                val serial = connection
                 adapter.selectedPosition =
                     adapter.findPosition(
                         serial.name,

@@ -107,9 +107,10 @@ class GnssFragment : BaseMapFragment(), LocationListener {
 
     @SuppressLint("SetTextI18n")
     override fun onFileReceived(fileName: String, fileSize: Long) {
-        // Updates are posted to the UI thread. If the fragment has no activity, the update is
-        // dropped.
+        // Updates are posted to the UI thread. If the fragment has no activity, or no view by the
+        // time the update runs, the update is dropped.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             // "OFF" and "ERROR" are special file names. ERROR keeps the stop label so the user can
             // still send REC_OFF.
             if (fileName == "OFF") {

@@ -231,7 +231,7 @@ class GroupedLayerSidebarFragment :
         // The layer is saved before it is handed to the measure handler and before the list is
         // refreshed.
         geojsonLayer.save()
-        AppUtils.getMapLayer()?.measureHandler!!.addLayer(geojsonLayer)
+        AppUtils.getMapLayer()?.measureHandler?.addLayer(geojsonLayer)
         refreshLayerList()
         return true
     }
@@ -274,7 +274,7 @@ class GroupedLayerSidebarFragment :
         geoPackageLayer.save()
         // The list refresh and the LayerSelectDialog run in the tile handler's callback, not
         // immediately. This method returns true before they happen.
-        AppUtils.getMapLayer()?.tileHandler!!.addLayer(geoPackageLayer, true) {
+        AppUtils.getMapLayer()?.tileHandler?.addLayer(geoPackageLayer, true) {
             refreshLayerListFromSidebar()
             LayerSelectDialog.newInstance(geoPackageLayer).show(this.parentFragmentManager, "")
         }
@@ -337,7 +337,7 @@ class GroupedLayerSidebarFragment :
         val shapefileLayer = ShapefileLayer(null, name, str, true, 9000)
         shapefileLayer.save()
         // The list is refreshed only once the tile handler reports that the layer has been added.
-        AppUtils.getMapLayer()?.tileHandler!!.addLayer(shapefileLayer, true) {
+        AppUtils.getMapLayer()?.tileHandler?.addLayer(shapefileLayer, true) {
             refreshLayerListFromSidebar()
         }
         return true

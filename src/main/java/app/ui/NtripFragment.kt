@@ -104,7 +104,8 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
             // Don't display the first value, which is 0 or garbage
             if (lastBytes != 0L) {
                 // Listener callbacks are posted to the UI thread before touching views. If the
-                // activity is gone the update is dropped, but the counters below still advance.
+                // activity or the view is gone the update is dropped, but the counters below still
+                // advance.
                 activity?.runOnUiThread {
                     showRate(dataRate)
                 }
@@ -115,13 +116,13 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
     }
 
     private fun updateBaseInfo() {
-        findViewCached<TextView>(ViewIds.baseAntennaInfo)!!.text =
+        findViewCached<TextView>(ViewIds.baseAntennaInfo)?.text =
             "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.up}mm"
     }
 
     private fun showRate(dataRate: Double) {
         val rateInt = dataRate.roundToInt()
-        findViewCached<TextView>(ViewIds.ntripDataRate)!!.text = "$rateInt B/s"
+        findViewCached<TextView>(ViewIds.ntripDataRate)?.text = "$rateInt B/s"
     }
 
     private fun bindService2() {
@@ -271,9 +272,12 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
             // The manager's enabled flag follows the checkbox at connect time, not at the moment
             // it is ticked.
             RtcmAntennaManager.isEnabled = findViewCached<CheckBox>(ViewIds.ntripBasePco)!!.isChecked
+            // An empty or non-numeric port is reported as in fetchMountpoints and not connected.
+            val port = findViewCached<TextInputEditText>(ViewIds.ntripPort)?.text.toString().toIntOrNull()
+                ?: return showToast("Invalid Address/Port.")
             service?.connectNtrip(
                 address,
-                findViewCached<TextInputEditText>(ViewIds.ntripPort)?.text.toString().toInt(),
+                port,
                 findViewCached<TextInputEditText>(ViewIds.ntripMountpoint)?.text.toString(),
                 findViewCached<TextInputEditText>(ViewIds.ntripUser)?.text.toString(),
                 findViewCached<TextInputEditText>(ViewIds.ntripPassword)?.text.toString(),
@@ -322,7 +326,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     override fun onConnected() {
         activity?.runOnUiThread {
-            showConnected()
+            if (view != null) showConnected()
         }
     }
 
@@ -337,7 +341,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     override fun onClosed() {
         activity?.runOnUiThread {
-            showDisconnected()
+            if (view != null) showDisconnected()
         }
     }
 

@@ -84,13 +84,13 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         // If a plain commit throws, for instance after the state has been saved, the same replace
         // is retried with commitAllowingStateLoss.
         try {
-            requireActivity().supportFragmentManager
+            childFragmentManager
                 .beginTransaction()
                 .replace(R.id.attrFragmentContainer, attributeFragment)
                 .commit()
         } catch (e: Exception) {
             e.printStackTrace()
-            requireActivity().supportFragmentManager
+            childFragmentManager
                 .beginTransaction()
                 .replace(R.id.attrFragmentContainer, attributeFragment)
                 .commitAllowingStateLoss()
@@ -99,8 +99,8 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
 
     override fun onPointChanged(pt: GeoPoint) {
         // Fix updates may arrive off the main thread, and the text view can only be touched on the
-        // UI thread.
-        requireActivity().runOnUiThread { updateDistanceText(pt) }
+        // UI thread, while it exists.
+        activity?.runOnUiThread { if (view != null) updateDistanceText(pt) }
     }
 
     private fun updateDistanceText(pt: GeoPoint) {

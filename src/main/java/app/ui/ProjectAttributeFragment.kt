@@ -318,6 +318,9 @@ class ProjectAttributeFragment : BaseMapFragment() {
         val spinner: View,
         val fragment: ProjectAttributeFragment
     ) : AdapterView.OnItemSelectedListener {
+        // Set after the spinner's first report, which is the option it shows on load.
+        private var loaded = false
+
         override fun onItemSelected(
             parent: AdapterView<*>?,
             view: View?,
@@ -325,11 +328,14 @@ class ProjectAttributeFragment : BaseMapFragment() {
             id: Long
         ) {
             // The comparison stops the selection callback from marking the form dirty when the
-            // spinner merely reports the value it was loaded with.
+            // spinner merely reports the value it was loaded with. A value that is empty or not
+            // among the options shows the first option on load: the value follows what is shown,
+            // but only a later choice by the user marks the form dirty.
             if (attr.value != (spinner as Spinner).selectedItem.toString()) {
                 attr.value = (spinner).selectedItem.toString()
-                fragment.dirty= true
+                if (loaded) fragment.dirty= true
             }
+            loaded = true
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {

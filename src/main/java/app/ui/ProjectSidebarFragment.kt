@@ -174,9 +174,9 @@ class ProjectSidebarFragment : BaseMapFragment() {
                 Toast.makeText(context, "Invalid file name!", Toast.LENGTH_SHORT).show()
                 false
             } else {
-                // This throws if no project is open.
-                val db = ProjectDb.current!!
-                val isActive = projectName == db.projectName
+                // With no project open, the renamed project is not the active one.
+                val db = ProjectDb.current
+                val isActive = projectName == db?.projectName
                 // The active database is closed before its file is renamed, then reopened under
                 // the new name.
                 if (isActive) ProjectDb.current!!.db.close()

@@ -223,7 +223,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
 
         // For line and polygon layers, the feature currently selected in the attribute fragment is
         // passed to the map so the draw menu edits it.
-        if (selectedLayer?.getGeometryType() != GeometryType.POINT) {
+        if (selectedLayer != null && selectedLayer?.getGeometryType() != GeometryType.POINT) {
             AppUtils.getMapView()?.selectFeature((layerFragment as LineAttributeFragment).selectedFeature)
         }
 
@@ -427,9 +427,9 @@ class RecordSidebarFragment() : BaseMapFragment() {
             else -> Unit
         }
 
-        // Replaces whatever attribute fragment was in the activity's container; for an unhandled
+        // Replaces whatever attribute fragment was in this sidebar's container; for an unhandled
         // geometry the previous fragment is reused.
-        requireActivity().supportFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .replace(R.id.FragmentContainer, layerFragment!!)
             .commit()
 

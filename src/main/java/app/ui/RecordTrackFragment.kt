@@ -195,7 +195,9 @@ class RecordTrackFragment : BaseMapFragment() {
 
         val defaultName = "Track $index"
 
-        view.findViewById<EditText>(ViewIds.etName).setText(defaultName)
+        // A recording in progress keeps its own name, filled in by showRecordingForm above.
+        if (!TrackRecorderService.isRecording() || TrackRecorderService.getCurrentTrack() == null)
+            view.findViewById<EditText>(ViewIds.etName).setText(defaultName)
     }
 
 

@@ -117,9 +117,9 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
     }
 
     override fun onPointChanged(point: GeoPoint) {
-        // updateDistance touches views, so it runs on the UI thread.
+        // updateDistance touches views, so it runs on the UI thread, and only while the view exists.
         activity?.runOnUiThread {
-            updateDistance(point)
+            if (view != null) updateDistance(point)
         }
     }
 

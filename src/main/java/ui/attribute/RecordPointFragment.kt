@@ -57,7 +57,7 @@ class RecordPointFragment : BaseAttributeFragment() {
     editor = AttributeListFragment.newInstance(layerId)
 
     // load the attribute fragment into its container
-    requireActivity().supportFragmentManager.beginTransaction()
+    childFragmentManager.beginTransaction()
       .replace(R.id.attrFragmentContainer, editor!!).commit()
 
     // display the next point id

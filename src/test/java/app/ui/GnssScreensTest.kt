@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
@@ -205,6 +206,40 @@ class GnssScreensTest {
         waitFor("recording state") { panel.findViewById<TextView>(R.id.sd_file).text.toString() == "Recording: LOG01.TXT (2 KB)" }
         panel.findViewById<Button>(R.id.btn_sd_card).performClick()
         assertEquals("REC_OFF\r\n", sent())
+        // an update posted just as the panel closes is dropped
+        closeAfterPost(activity) { (it as GnssFragment).onFileReceived("OFF", 0) }
+        connected.service.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs [post] on another thread against the open sidebar, then opens the compass before the main looper runs. */
+    private fun closeAfterPost(activity: MapsActivity, post: (BaseMapFragment) -> Unit) {
+        val open = activity.currentFragment!!.get()!!
+        Thread { post(open) }.apply { start(); join() }
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_compass))
+        activity.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.currentFragment!!.get() is CompassFragment)
+    }
+
+    @Test
+    fun ntripConnectWithoutPortAndRateAfterClosing() {
+        val activity = start()
+        val connected = connectBluetooth(activity, "GNSS Rover", "u-blox RTK")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GnssConnectionService::class.java), connected.service.get().onBind(Intent()))
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_gps_ntrip))
+        shadowOf(Looper.getMainLooper()).idle()
+        val ntrip = activity.currentFragment!!.get() as NtripFragment
+        ntrip.requireView().findViewById<EditText>(R.id.ntripPort).setText("")
+        ntrip.requireView().findViewById<Button>(R.id.ntripConnectButton).performClick()
+        assertEquals("Invalid Address/Port.", ShadowToast.getTextOfLatestToast())
+
+        // the rate is shown from the second count on, at most every 0.5 s
+        Thread.sleep(600)
+        ntrip.onBytesReceived(1000)
+        Thread.sleep(600)
+        closeAfterPost(activity) { ntrip.onBytesReceived(2000) }
         connected.service.destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -12,6 +12,8 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import antenna.FixType
+import antenna.GeoPoint
 import app.layers.TileLayer
 import app.map.MapCanvas
 import app.model.Symbol
@@ -126,6 +128,22 @@ class GroupedLayerSidebarFragmentTest {
         val row = rows.getChildAt(0) as LinearLayout
         assertEquals("NAME", (row.getChildAt(0) as TextView).text.toString())
         assertEquals("Trail", (row.getChildAt(1) as TextView).text.toString())
+
+        // a fix posted just as the panel closes is dropped
+        Thread { props.onPointChanged(GeoPoint(27.7, 85.3, 0.0, 0.0, 0L, 0L, 0.0, FixType.Single, 0.0, 0.0, 1.0, 1.0)) }
+            .apply { start(); join() }
+        activity.supportFragmentManager.beginTransaction().remove(props).commitNow()
+        idle()
+    }
+
+    @Test
+    fun geojsonImportedWithoutAMapIsSaved() {
+        AppUtils.setMapLayer(null)
+        val file = File(getShapefilesFolder(), "wells.geojson").apply { writeText("{\"type\":\"FeatureCollection\",\"features\":[]}") }
+        val import = GroupedLayerSidebarFragment::class.java.getDeclaredMethod("importGeojsonFile", String::class.java, File::class.java)
+        import.isAccessible = true
+        assertEquals(true, import.invoke(sidebar, "wells", file))
+        assertEquals("wells", MapLayer.all.single().name)
     }
 
     private fun findList(v: android.view.View): ListView? {

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import antenna.FixType
+import antenna.GeoPoint
 import app.model.Feature
 import app.model.FeaturePoint
 import app.project.ProjectDb
@@ -78,8 +80,18 @@ class PointInfoFragmentTest {
         assertEquals("Well 1", saved.name)
         assertEquals("Ward 4 well", saved.attributes["tw-layer-name"]!!.value)
 
+        // a refresh leaves the tube-well fields with values editable
+        val info = activity.currentFragment!!.get() as PointInfoFragment
+        (info.childFragmentManager.fragments.single() as AttributeListFragment).refresh()
+        assertTrue(view.findViewById<LinearLayout>(ViewIds.attributeList).getChildAt(1).isEnabled)
+
+        // a fix posted just as the panel closes is dropped, and its attribute editor closes with it
+        Thread { info.onPointChanged(GeoPoint(27.7, 85.3, 0.0, 0.0, 0L, 0L, 0.0, FixType.Single, 0.0, 0.0, 1.0, 1.0)) }
+            .apply { start(); join() }
         view.findViewById<Button>(ViewIds.btnWaterQuality).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
         idle()
         assertTrue(activity.currentFragment!!.get() is WaterQualityFragment)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is AttributeListFragment })
     }
 }

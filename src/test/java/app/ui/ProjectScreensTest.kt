@@ -216,6 +216,14 @@ class ProjectScreensTest {
         press(shown<ConfirmDialog>(), DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("Wells 2024"), ProjectDb.listProjects())
         assertEquals(1, list.adapter.count)
+
+        // with no project open, a listed project is renamed all the same
+        ProjectDb.current!!.close2()
+        ProjectDb.current = null
+        sidebar.adapter.onRenameProjectListener!!.invoke("Wells 2024")
+        idle()
+        enterText(shown(), "Wells 2025")
+        assertEquals(listOf("Wells 2025"), ProjectDb.listProjects())
     }
 
     @Test
@@ -231,7 +239,7 @@ class ProjectScreensTest {
     @Test
     fun projectAttributesAreAddedEditedAndDeleted() {
         start("Survey")
-        val form = drawer(R.id.nav_project_attributes) as ProjectAttributeFragment
+        var form = drawer(R.id.nav_project_attributes) as ProjectAttributeFragment
         form.requireView().findViewById<ImageButton>(R.id.addButton).performClick()
         idle()
         val add = shown<AttributeEditorFragment>()
@@ -241,7 +249,7 @@ class ProjectScreensTest {
         idle()
         enterText(shown(), "Kaski")
         press(add, DialogInterface.BUTTON_POSITIVE)
-        val table = form.requireView().findViewById<TableLayout>(R.id.attributeTable)
+        var table = form.requireView().findViewById<TableLayout>(R.id.attributeTable)
         // the new attribute's rows come last
         val nameRow = table.childCount - 2
         assertTrue((table.getChildAt(nameRow + 1) as TableRow).getChildAt(0) is Spinner)
@@ -256,6 +264,11 @@ class ProjectScreensTest {
         enterText(shown(), "Lamjung")
         press(edit, DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("Kaski", "Lamjung"), ProjectDb.current!!.getAttributes().single { it.name == "District" }.options)
+        // reopened, the cleared value shows the first option and leaves the form unchanged
+        drawer(R.id.nav_project)
+        form = drawer(R.id.nav_project_attributes) as ProjectAttributeFragment
+        assertFalse(form.dirty)
+        table = form.requireView().findViewById(R.id.attributeTable)
 
         (table.getChildAt(nameRow) as TableRow).getChildAt(1).performClick()
         idle()

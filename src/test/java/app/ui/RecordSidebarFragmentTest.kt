@@ -2,12 +2,16 @@ package app.ui
 
 import android.Manifest
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import antenna.LocationProvider
 import app.model.Layer
 import app.project.ProjectDb
@@ -28,6 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import ui.attribute.RecordPointFragment
 
 @RunWith(RobolectricTestRunner::class)
 class RecordSidebarFragmentTest {
@@ -45,8 +52,7 @@ class RecordSidebarFragmentTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Test
-    fun recordsAPointFeatureAtTheInternalGpsFix() {
+    private fun openTubeWells(name: String): MapsActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -55,15 +61,37 @@ class RecordSidebarFragmentTest {
         LocationProvider.stop()
         // no background map: the tile servers are hosts these machines lack
         AppUtils.getDefaultPreferences().edit().putInt("BackgroundMapType", 0).commit()
-        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", "RecordWells"))
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent().putExtra("projectName", name))
             .setup()
         val activity = controller!!.get()
         // the project becomes a copy of the tube-well template (one "Tube Well" point layer)
         ProjectDb.current!!.close2()
-        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "RecordWells.swm2").outputStream()) }
-        ProjectDb.openProject("RecordWells")
+        app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "$name.swm2").outputStream()) }
+        ProjectDb.openProject(name)
         idle()
+        return activity
+    }
 
+    @Test
+    fun addFeatureWithoutALayerOffersANewLayer() {
+        val activity = openTubeWells("NoLayer")
+        Layer.findById("tw-layer")!!.delete()
+        shadowOf(activity).clickMenuItem(R.id.action_record_feature)
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        (activity.currentFragment!!.get() as RecordSidebarFragment).requireView().findViewById<View>(ViewIds.btnAddFeature).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the draw menu offers to create a layer
+        val offer = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.drawn_feature_layer_not_found), offer.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun recordsAPointFeatureAtTheInternalGpsFix() {
+        val app = RuntimeEnvironment.getApplication()
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val activity = openTubeWells("RecordWells")
         shadowOf(activity).clickMenuItem(R.id.action_record_feature)
         idle()
         val sidebar = activity.currentFragment!!.get() as RecordSidebarFragment
@@ -84,6 +112,11 @@ class RecordSidebarFragmentTest {
         }
         sidebar.requireView().findViewById<ImageButton>(ViewIds.btnRecordPoint).performClick()
         idle()
+
+        // the point form and its attribute editor close with the sidebar
+        activity.onNavigationItemSelected(RoboMenuItem(R.id.nav_compass))
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is RecordPointFragment || it is AttributeListFragment })
 
         val point = Layer.findFeatures("tw-layer").single().points.single()
         assertEquals(27.7172, point.lat, 1e-9)

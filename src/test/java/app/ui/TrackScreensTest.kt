@@ -101,6 +101,7 @@ class TrackScreensTest {
         controller.newIntent(tap).pause().resume()
         idle()
         view = (activity.currentFragment!!.get() as RecordTrackFragment).requireView()
+        assertEquals("Track 1", view.findViewById<EditText>(ViewIds.etName).text.toString())
         val line = AppUtils.getMapLayer()!!.polylines.single { it.tag.startsWith("TRACK||") }
         assertEquals(2, line.points.size)
         assertTrue(view.findViewById<TextView>(ViewIds.txtLength).text.contains("50"))

@@ -5,6 +5,6 @@ import android.bluetooth.BluetoothDevice
 abstract class BluetoothDeviceBase(val device: BluetoothDevice) : DataConnection {
 
     override val name: String
-        get() = device.name
+        get() = device.name ?: ""
 
 }

@@ -267,7 +267,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                 GnssConnectionService.gnssReceiver
                     ?.connection
             if (bluetoothMode && connection is BluetoothDeviceBase) {
-                adapter.selectedPosition = adapter.findPosition(connection.device.name, 0)
+                adapter.selectedPosition = adapter.findPosition(connection.device.name ?: "", 0)
             } else if (connection is SerialDriver) {
                 // Otherwise a USB connection's list row is matched by product name plus interface
                 // index, because one CDC device can appear as several rows. A Bluetooth connection
@@ -359,7 +359,8 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
         }
         val model = selectedModel
         val modelName = model.name
-        val name = device.name
+        // A device without a known name is listed, and connects, under an empty name.
+        val name = device.name ?: ""
         // The last device name is saved before the SSAGE check, so a rejected device is still
         // preselected next time.
         AppUtils.getDefaultPreferences().edit()

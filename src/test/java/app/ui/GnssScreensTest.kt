@@ -110,6 +110,22 @@ class GnssScreensTest {
     }
 
     @Test
+    fun unnamedReceiverIsRefusedForTheSsageModel() {
+        val activity = start()
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_bt_ext_gps))
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = (activity.currentFragment!!.get() as GnssConnectionFragment).requireView()
+        view.findViewById<Spinner>(R.id.spnInstrumentModel).setSelection(GnssInstrumentModels.getAll().indexOfFirst { it.name == "SSAGE" })
+        view.findViewById<EditText>(R.id.txtInstrumentHeight).setText("2.0")
+        view.findViewById<Button>(R.id.btnConnect).performClick()
+        assertEquals("Incompatible Receiver!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun bluetoothReceiverFromConnectScreenToStatus() {
         val activity = start()
         val menu = activity.findViewById<NavigationView>(R.id.navigationView).menu

@@ -59,7 +59,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
         // The editor must be attached before the listeners and setInputEnabled below, which all
         // forward to it.
         editor = AttributeListFragment.factory.create(layerId)
-        val ft = requireActivity().supportFragmentManager.beginTransaction()
+        val ft = childFragmentManager.beginTransaction()
         ft.replace(R.id.attrFragmentContainer, editor!!).commit()
 
 

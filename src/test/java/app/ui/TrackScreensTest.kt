@@ -35,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.robolectric.fakes.RoboMenuItem
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -173,5 +174,9 @@ class TrackScreensTest {
         service.destroy()
 
         assertEquals(3, Layer.findFeatures(pipes.uuid).single().pointCount)
+        // the line form and its attribute editor close with the sidebar
+        activity.onNavigationItemSelected(RoboMenuItem(R.id.nav_compass))
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is AttributeListFragment })
     }
 }

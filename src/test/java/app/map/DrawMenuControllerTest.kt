@@ -124,6 +124,15 @@ class DrawMenuControllerTest {
         activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
 
     /** Positions come back through UTM, so they are compared to 1e-6 degrees. */
+    /** Picks the Pipes layer in the draw menu and starts a new line feature in it. */
+    private fun newPipe() {
+        click(R.id.draw_menu_layer)
+        pickPopupItem("Pipes")
+        click(R.id.draw_menu_item)
+        pickPopupItem(activity.getString(R.string.new_feature))
+        positive(lastDialog())
+    }
+
     private fun round(d: Double) = Math.round(d * 1e6) / 1e6
 
     private fun seqLons(f: Feature) = FeaturePoint.pointsOf(f.uuid).map { round(it.lon) }
@@ -156,11 +165,7 @@ class DrawMenuControllerTest {
 
     @Test
     fun lineVerticesAreAddedInsertedDeletedAndUndone() {
-        click(R.id.draw_menu_layer)
-        pickPopupItem("Pipes")
-        click(R.id.draw_menu_item)
-        pickPopupItem(activity.getString(R.string.new_feature))
-        positive(lastDialog())
+        newPipe()
         val f = Layer.findFeatures(pipes.uuid).single()
         assertEquals("Pipes 1", f.name)
 
@@ -243,11 +248,7 @@ class DrawMenuControllerTest {
 
     @Test
     fun aClusterTapFindsAVertexBySeqAfterAnEarlierVertexIsDeleted() {
-        click(R.id.draw_menu_layer)
-        pickPopupItem("Pipes")
-        click(R.id.draw_menu_item)
-        pickPopupItem(activity.getString(R.string.new_feature))
-        positive(lastDialog())
+        newPipe()
         click(R.id.draw_menu_add)
         longPress(27.7, 85.300)
         longPress(27.7, 85.302)

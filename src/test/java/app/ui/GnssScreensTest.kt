@@ -84,9 +84,8 @@ class GnssScreensTest {
 
     private class Connected(val screen: View, val service: ServiceController<GnssConnectionService>, val socket: BluetoothSocket)
 
-    /** Picks the paired receiver [name] and the instrument [model] on the connect screen and connects. */
-    private fun connectBluetooth(activity: MapsActivity, name: String, model: String): Connected {
-        val app = RuntimeEnvironment.getApplication()
+    /** Picks the paired receiver [name] and the instrument [model] on the connect screen and presses Connect. */
+    private fun pressConnect(activity: MapsActivity, name: String?, model: String): Pair<View, BluetoothDevice> {
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(device).setName(name)
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
@@ -101,6 +100,13 @@ class GnssScreensTest {
         view.findViewById<Spinner>(R.id.spnInstrumentModel).setSelection(GnssInstrumentModels.getAll().indexOfFirst { it.name == model })
         view.findViewById<EditText>(R.id.txtInstrumentHeight).setText("2.0")
         view.findViewById<Button>(R.id.btnConnect).performClick()
+        return Pair(view, device)
+    }
+
+    /** Connects the paired receiver [name] with the instrument [model] through the connect screen. */
+    private fun connectBluetooth(activity: MapsActivity, name: String, model: String): Connected {
+        val app = RuntimeEnvironment.getApplication()
+        val (view, device) = pressConnect(activity, name, model)
         val started = shadowOf(app).nextStartedService
         assertEquals(GnssConnectionService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(GnssConnectionService::class.java, started).create().startCommand(0, 1)
@@ -111,17 +117,7 @@ class GnssScreensTest {
 
     @Test
     fun unnamedReceiverIsRefusedForTheSsageModel() {
-        val activity = start()
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
-        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_bt_ext_gps))
-        shadowOf(Looper.getMainLooper()).idle()
-        val view = (activity.currentFragment!!.get() as GnssConnectionFragment).requireView()
-        view.findViewById<Spinner>(R.id.spnInstrumentModel).setSelection(GnssInstrumentModels.getAll().indexOfFirst { it.name == "SSAGE" })
-        view.findViewById<EditText>(R.id.txtInstrumentHeight).setText("2.0")
-        view.findViewById<Button>(R.id.btnConnect).performClick()
+        pressConnect(start(), null, "SSAGE")
         assertEquals("Incompatible Receiver!", ShadowToast.getTextOfLatestToast())
     }
 

@@ -25,7 +25,7 @@ import app.model.Layer
 import app.model.LayerItem
 import app.vector.VectorLayer as GeojsonLayer
 import app.geopackage.GeoPackageLayer
-import app.layers.LayerListAdapter2 as LayerListAdapter
+import app.layers.LayerListAdapter
 import app.maptiles.BingMapProvider
 import app.maptiles.GoogleMapProvider
 import np.com.softwel.nwash_wq.R

@@ -29,7 +29,7 @@ import model.AdditionalData
 import model.GeometryType
 import model.Layer
 import dialogs.NewLayerDialog
-import app.layers.LayerListAdapter2
+import app.layers.LayerListAdapter
 import app.project.ProjectDb
 import app.storage.AppUtils
 import app.storage.Config
@@ -54,7 +54,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
      * While false, the track button is disabled and hidden.
      */
     private var recordable : Boolean = false
-   lateinit var layersAdapter : LayerListAdapter2
+   lateinit var layersAdapter : LayerListAdapter
     lateinit var groupAdapter: ArrayAdapter<String>
 
     fun isGnssAvailable(): Boolean = Config.isGnssEnabled()
@@ -493,7 +493,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             else
                 Layer.getAll().filterTo(ArrayList()) { l -> l.getGroup() == groupFilter }
 
-        layersAdapter = LayerListAdapter2(requireActivity(), layers)
+        layersAdapter = LayerListAdapter(requireActivity(), layers)
 
         val selLayer = requireView().findViewById<Spinner>(ViewIds.spinnerLayers)
         selLayer.adapter = layersAdapter

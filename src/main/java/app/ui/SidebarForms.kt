@@ -3,7 +3,7 @@ package app.ui
 import antenna.FixType
 import antenna.GeoPoint
 import antenna.NmeaParser
-import app.layers.LayerListAdapter2
+import app.layers.LayerListAdapter
 import app.map.DrawMenuController
 import app.map.FeatureStore
 import app.map.MapController
@@ -67,7 +67,7 @@ internal fun Layer.kind(): String = name
 internal fun Layer.Companion.find(id: String): Layer? = findById(id)
 internal fun Layer.Companion.getGroupNames(): List<String> = getGroups()
 internal fun Layer.Companion.getLayers(): List<Layer> = getAll()
-internal fun LayerListAdapter2.getItems(): List<Layer> = getLayers().filterIsInstance<Layer>()
+internal fun LayerListAdapter.getItems(): List<Layer> = getLayers().filterIsInstance<Layer>()
 
 internal fun Feature.Companion.find(uuid: String): Feature? = findById(uuid)
 internal fun Feature.Companion.load(uuid: String): Feature? = findById(uuid)

@@ -32,7 +32,7 @@ import np.com.softwel.nwash_wq.R
 import shapefile.ShapefileLayer
 import shapefile.StyleProvider
 
-class LayerListAdapter2(private val context: Context, private var layers: List<LayerItem>) : BaseAdapter() {
+class LayerListAdapter(private val context: Context, private var layers: List<LayerItem>) : BaseAdapter() {
 
     companion object {
         /**

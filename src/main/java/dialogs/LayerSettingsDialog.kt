@@ -1,6 +1,6 @@
 package dialogs
 
-import adapters.AppSettings
+import adapters.FieldListAdapter
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
@@ -41,7 +41,7 @@ class LayerSettingsDialog : DialogFragment() {
     lateinit var btnAddLayerAttr: ImageButton
     lateinit var lstAttributes: ListView
     lateinit var spnLabelField: Spinner
-    lateinit var attributeAdapter: AppSettings
+    lateinit var attributeAdapter: FieldListAdapter
     lateinit var featureLayer: Layer
 
     /**
@@ -124,7 +124,7 @@ class LayerSettingsDialog : DialogFragment() {
         originalField = featureLayer.labelField
         //set up the attributes list
         val ctx = requireContext()
-        attributeAdapter = AppSettings(ctx, featureLayer.attachments)
+        attributeAdapter = FieldListAdapter(ctx, featureLayer.attachments)
         attributeAdapter.setOnFieldSelected {
             // A field picked in the list becomes the label, and the spinner is rebuilt to show it.
             featureLayer.labelField = it

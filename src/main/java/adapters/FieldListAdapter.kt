@@ -12,7 +12,7 @@ import app.model.Attachment
  * The attribute fields of a feature layer (name and type) in the layer settings. Tapping a field
  * hands its key to the field-selected callback.
  */
-class AppSettings(private val context: Context, attachments: List<Attachment>) : BaseAdapter() {
+class FieldListAdapter(private val context: Context, attachments: List<Attachment>) : BaseAdapter() {
 
     val items: MutableList<Attachment> = ArrayList(attachments)
     private var onFieldSelected: (String) -> Unit = {}

@@ -75,7 +75,7 @@ class BluetoothConnectionTest {
     fun unnamedDeviceIsListed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
-        assertEquals("", DeviceListAdapter(RuntimeEnvironment.getApplication(), mutableListOf(device)).getDeviceName2(0))
+        assertEquals("", DeviceListAdapter(RuntimeEnvironment.getApplication(), mutableListOf(device)).getDeviceName(0))
     }
 
     @Test

@@ -95,6 +95,6 @@ class UsbConnectionTest {
     fun receiverWithoutProductNameIsListedByDeviceName() {
         val port = UsbDeviceInterface(cdcReceiver(product = null), 0)
         assertEquals("/dev/bus/usb/001/002", port.productName)
-        assertEquals("/dev/bus/usb/001/002", DeviceListAdapter(RuntimeEnvironment.getApplication(), mutableListOf(port)).getDeviceName2(0))
+        assertEquals("/dev/bus/usb/001/002", DeviceListAdapter(RuntimeEnvironment.getApplication(), mutableListOf(port)).getDeviceName(0))
     }
 }

@@ -18,7 +18,7 @@ import np.com.softwel.nwash_wq.R
  * Entries may be BluetoothDevice or UsbDeviceInterface. Any other type shows an empty name and
  * label.
  */
-class DeviceListAdapter(private val context: Context, private val DeviceList: MutableList<*>) :
+class DeviceListAdapter(private val context: Context, private val devices: MutableList<*>) :
     BaseAdapter() {
     var selectedPosition = 0
         set(i) {
@@ -28,28 +28,26 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
         }
 
     fun getInterfaceLabel(i: Int): String {
-        val d = (DeviceList[i])
+        val d = (devices[i])
         if (d is UsbDeviceInterface) {
             return "Interface: ${d.interfaceIndex}"
         }
         return ""
     }
 
-    fun getDeviceName2(i: Int): String {
-        val d = DeviceList[i]
+    fun getDeviceName(i: Int): String {
+        val d = devices[i]
         if (d is BluetoothDevice) {
             return d.name ?: ""
         }
         if (d is UsbDeviceInterface) {
             // productName exists only from API 21. Older versions, and a device that reports no
             // product name, show the system device name instead.
-            val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 d.device.productName ?: d.device.deviceName
             } else {
                 d.device.deviceName
             }
-            val y = x
-            return y
         }
         return ""
     }
@@ -58,13 +56,13 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
      * Bluetooth entries match on name alone. USB entries must also match the interface index,
      * because one USB device can be listed once per interface.
      */
-    fun findPosition(DeviceName: String, interfaceIndex: Int): Int {
-        val n = DeviceList.size
+    fun findPosition(deviceName: String, interfaceIndex: Int): Int {
+        val n = devices.size
         for (x in 0..<n) {
-            if (getDeviceName2(x) == DeviceName) {
-                if (DeviceList[x] !is UsbDeviceInterface) {
+            if (getDeviceName(x) == deviceName) {
+                if (devices[x] !is UsbDeviceInterface) {
                     return x
-                } else if ((DeviceList[x] as UsbDeviceInterface).interfaceIndex == interfaceIndex) {
+                } else if ((devices[x] as UsbDeviceInterface).interfaceIndex == interfaceIndex) {
                     return x
                 }
             }
@@ -81,7 +79,7 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
         val tvDevice = vi.findViewById<TextView>(ViewIds.txtDeviceName)
         val tvInterface = vi.findViewById<TextView>(ViewIds.txtInterface)
 
-        tvDevice.text = getDeviceName2(i)
+        tvDevice.text = getDeviceName(i)
         tvInterface.text = getInterfaceLabel(i)
 
         // Both branches set the color, because a recycled row keeps its old background.
@@ -95,11 +93,11 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
     }
 
     override fun getCount(): Int {
-        return DeviceList.size
+        return devices.size
     }
 
     override fun getItem(i: Int): Any? {
-        return DeviceList[i]
+        return devices[i]
     }
 
     override fun getItemId(i: Int): Long {
@@ -110,12 +108,12 @@ class DeviceListAdapter(private val context: Context, private val DeviceList: Mu
         get() = try {
             // A selection outside the list, such as position 0 of an empty list, gives null
             // instead of throwing.
-            DeviceList[selectedPosition]
+            devices[selectedPosition]
         } catch (e: IndexOutOfBoundsException) {
             null
         }
 
     val selectedDeviceName: String
-        get() = getDeviceName2(selectedPosition)
+        get() = getDeviceName(selectedPosition)
 
 }

@@ -75,7 +75,7 @@ class LayerSelectDialog : DialogFragment() {
         private fun onConfirmClicked(adapter: GpkgLayerAdapter, fragment: LayerSelectDialog, dialog: AlertDialog, view: View) {
             // Names of the items marked visible, in adapter order. If nothing is checked, an empty
             // list is passed on.
-            val selected = adapter.items.filter { it.visible }.map { it.Name }.toList()
+            val selected = adapter.items.filter { it.visible }.map { it.name }.toList()
             val selectedArray = ArrayList<String>(selected)
 
             // Throws if no map layer is available.

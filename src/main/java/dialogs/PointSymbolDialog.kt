@@ -28,8 +28,8 @@ class PointSymbolDialog : androidx.fragment.app.DialogFragment() {
 				// Any row other than "Custom" sets the shape from the row label and drops the
 				// custom image. A label that IconShape does not know falls back to the default
 				// shape. The custom row leaves the symbol's image in place.
-				if (adapter.getSelectedItem().Label != "Custom") {
-					symbol!!.shape = IconShape.fromLabel(adapter.getSelectedItem().Label) ?: IconShape.getDefault()
+				if (adapter.getSelectedItem().label != "Custom") {
+					symbol!!.shape = IconShape.fromLabel(adapter.getSelectedItem().label) ?: IconShape.getDefault()
 					symbol!!.customImage = null
 				}
 				// The color is not applied here because the color picker already wrote it into the

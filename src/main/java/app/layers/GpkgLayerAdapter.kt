@@ -38,9 +38,9 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
             // On creation, re-read the table's style from the layer and refresh the cached symbol,
             // bitmap and this row's button, so the new symbol shows without rebuilding the
             // adapter.
-            SymbolStyleDialog.create(adapter.layer,rowItem.Name, dismissed = {
+            SymbolStyleDialog.create(adapter.layer,rowItem.name, dismissed = {
 
-                rowItem.symbol = adapter.layer.getTable(rowItem.Name).style.symbol
+                rowItem.symbol = adapter.layer.getTable(rowItem.name).style.symbol
                 rowItem.bitmap = rowItem.symbol.toBitmap(rowItem.geometryType)
                 vi.findViewById<ImageButton>(ViewIds.btnSymbol).setImageBitmap(rowItem.bitmap)
             }).show(fm, "")
@@ -89,7 +89,7 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
         val vi = inflater!!.inflate(R.layout.row_item_gpkg_style, null, false)
 
         val rowItem = items[position]
-        vi.findViewById<CheckBox>(ViewIds.chkTable)?.text = rowItem.Name
+        vi.findViewById<CheckBox>(ViewIds.chkTable)?.text = rowItem.name
         Log.e("LAYERS", "${layer.visibleTables.joinToString()}")
         vi.findViewById<CheckBox>(ViewIds.chkTable).isChecked = rowItem.visible
         vi.findViewById<ImageButton>(ViewIds.btnSymbol).setImageBitmap(rowItem.bitmap)
@@ -127,7 +127,7 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
     }
 
     data class GpkgTableRowItem(
-        val Name: String,
+        val name: String,
         var symbol: Symbol,
         var visible: Boolean,
         val geometryType: GeometryType

@@ -39,7 +39,7 @@ public class PointStyleAdapter(private val context: Context, private val data: A
         val lblLabel = vi.findViewById<View>(R.id.Label) as TextView
         val img = vi.findViewById<View>(R.id.img) as ImageView
 
-        lblLabel.text = data[position].Label
+        lblLabel.text = data[position].label
         img.setImageDrawable(data[position].drawable)
         // Both branches set the background because a recycled row may still carry the highlight.
         if (position == selectedIndex) {

@@ -9,5 +9,5 @@ import android.graphics.drawable.Drawable
 public data class PointStyleRowItem(
     private val context: Context,
     val drawable: Drawable,
-    val Label: String,
+    val label: String,
 )

@@ -35,9 +35,9 @@ public class PointStyleAdapter(private val context: Context, private val data: A
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val vi = convertView ?: inflater!!.inflate(R.layout.row_item_point, null, false)
 
-        val container = vi.findViewById<View>(R.id.container) as RelativeLayout
-        val lblLabel = vi.findViewById<View>(R.id.Label) as TextView
-        val img = vi.findViewById<View>(R.id.img) as ImageView
+        val container = vi.findViewById<RelativeLayout>(R.id.container)
+        val lblLabel = vi.findViewById<TextView>(R.id.Label)
+        val img = vi.findViewById<ImageView>(R.id.img)
 
         lblLabel.text = data[position].label
         img.setImageDrawable(data[position].drawable)

@@ -43,16 +43,16 @@ public class ColorPickerDialog extends AlertDialog {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case BUTTON_POSITIVE:
-                    int alphaValue = colorPicker.getColor();
+                    int selectedColor = colorPicker.getColor();
                     // Visibility is the only sign of which constructor built this dialog. When the
                     // bar is gone, the picker's color is passed on unchanged, alpha included.
                     if (opacitySeekBar.getVisibility() != View.GONE) {
                         // Progress 0..100 is scaled to alpha 0..255 and truncated, so 50 gives
                         // 127. The picker's own red, green and blue values are kept.
-                        alphaValue = Color.argb((int) ((double) opacitySeekBar.getProgress() / 100.0 * 255.0), Color.red(alphaValue), Color.green(alphaValue), Color.blue(alphaValue));
+                        selectedColor = Color.argb((int) ((double) opacitySeekBar.getProgress() / 100.0 * 255.0), Color.red(selectedColor), Color.green(selectedColor), Color.blue(selectedColor));
 
                     }
-                    listener.onColorSelected(alphaValue);
+                    listener.onColorSelected(selectedColor);
                     break;
                 case BUTTON_NEGATIVE:
                     dialog.dismiss();//Cancel
@@ -86,9 +86,9 @@ public class ColorPickerDialog extends AlertDialog {
         // below return null.
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_color_picker, null);
 
-        opacitySeekBar = (SeekBar) view.findViewById(R.id.seekOpacity);
-        opacityLabel = (TextView) view.findViewById(R.id.lblOpacity);
-        colorPicker = (ColorPicker) view.findViewById(R.id.colorPicker);
+        opacitySeekBar = view.findViewById(R.id.seekOpacity);
+        opacityLabel = view.findViewById(R.id.lblOpacity);
+        colorPicker = view.findViewById(R.id.colorPicker);
 
         /* turn off the opacity seek bar */
         opacityLabel.setVisibility(View.GONE);
@@ -116,9 +116,9 @@ public class ColorPickerDialog extends AlertDialog {
         this.listener = listener;
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_color_picker, null);
 
-        opacitySeekBar = (SeekBar) view.findViewById(R.id.seekOpacity);
-        opacityLabel = (TextView) view.findViewById(R.id.lblOpacity);
-        colorPicker = (ColorPicker) view.findViewById(R.id.colorPicker);
+        opacitySeekBar = view.findViewById(R.id.seekOpacity);
+        opacityLabel = view.findViewById(R.id.lblOpacity);
+        colorPicker = view.findViewById(R.id.colorPicker);
 
         colorPicker.setColor(color);
 

@@ -49,7 +49,7 @@ public class ColorPickerDialog extends AlertDialog {
                     if (opacitySeekBar.getVisibility() != View.GONE) {
                         // Progress 0..100 is scaled to alpha 0..255 and truncated, so 50 gives
                         // 127. The picker's own red, green and blue values are kept.
-                        selectedColor = Color.argb((int) ((double) opacitySeekBar.getProgress() / 100.0 * 255.0), Color.red(selectedColor), Color.green(selectedColor), Color.blue(selectedColor));
+                        selectedColor = Color.argb((int) (opacitySeekBar.getProgress() / 100.0 * 255.0), Color.red(selectedColor), Color.green(selectedColor), Color.blue(selectedColor));
 
                     }
                     listener.onColorSelected(selectedColor);
@@ -130,7 +130,7 @@ public class ColorPickerDialog extends AlertDialog {
             opacitySeekBar.setMax(100);
             // Alpha is converted to a percentage and truncated, so 128 gives 50. Pressing OK
             // without moving the bar then returns alpha 127, not 128.
-            opacitySeekBar.setProgress((int) ((double) Color.alpha(color) / 255.0 * 100.0));
+            opacitySeekBar.setProgress((int) (Color.alpha(color) / 255.0 * 100.0));
             opacityLabel.setText("Opacity: " + opacitySeekBar.getProgress() + "%");
 
             // The listener is attached after setProgress, which is why the first label text is set

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -100,8 +101,8 @@ class GroupedLayerSidebarFragment :
         (getCachedView(ViewIds.checkShowPhotos) as CheckBox).isChecked = AppUtils.getMapLayer()?.getShowPhotos() ?: true
         (getCachedView(ViewIds.checkShowTracks) as CheckBox).isChecked = AppUtils.getMapLayer()?.getShowTracks() ?: true
 
-        (getCachedView(ViewIds.checkShowPhotos) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowLabelsToggled(button, isChecked) }
-        (getCachedView(ViewIds.checkShowTracks) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowNamesToggled(button, isChecked) }
+        (getCachedView(ViewIds.checkShowPhotos) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowPhotosToggled(button, isChecked) }
+        (getCachedView(ViewIds.checkShowTracks) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShowTracksToggled(button, isChecked) }
 
         val allLayers = Layer.getAll()
         val pointLayers = allLayers.filter { it.geometryType == GeometryType.POINT }
@@ -138,14 +139,14 @@ class GroupedLayerSidebarFragment :
             // their label, and rebuilds the group list. Any other position hides them.
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position == 0) {
-                    showExternalLayerFilter()
+                    showLayerGroupFilter()
                 } else {
-                    hideExternalLayerFilter()
+                    hideLayerGroupFilter()
                 }
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
-                showExternalLayerFilter()
+                showLayerGroupFilter()
             }
         }
         (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -411,15 +412,15 @@ class GroupedLayerSidebarFragment :
             layerList.addAll(ExternalLayer.all)
         } else {
 
-            var selectedLayer = (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).selectedItem?.toString()
+            var selectedGroup = (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).selectedItem?.toString()
 
-            // "[ALL]" must match the first entry that showExternalLayerFilter puts into the group
+            // "[ALL]" must match the first entry that showLayerGroupFilter puts into the group
             // spinner. A null or blank selection, as before that spinner has an adapter, also
             // lists every layer.
-            if (selectedLayer.isNullOrBlank() || selectedLayer == "[ALL]") {
+            if (selectedGroup.isNullOrBlank() || selectedGroup == "[ALL]") {
                 layerList.addAll(Layer.getAll())
             } else {
-                layerList.addAll(Layer.getAll().filter { it.group == selectedLayer })
+                layerList.addAll(Layer.getAll().filter { it.group == selectedGroup })
             }
         }
 
@@ -525,11 +526,11 @@ class GroupedLayerSidebarFragment :
         refreshLayerList()
     }
 
-    private fun onShowLabelsToggled(button: CompoundButton?, isChecked: Boolean) {
+    private fun onShowPhotosToggled(button: CompoundButton?, isChecked: Boolean) {
         AppUtils.getMapLayer()?.setShowPhotos(isChecked)
     }
 
-    private fun onShowNamesToggled(button: CompoundButton?, isChecked: Boolean) {
+    private fun onShowTracksToggled(button: CompoundButton?, isChecked: Boolean) {
         AppUtils.getMapLayer()?.setShowTracks(isChecked)
     }
 
@@ -572,14 +573,14 @@ class GroupedLayerSidebarFragment :
     }
 
 
-    fun hideExternalLayerFilter() {
+    fun hideLayerGroupFilter() {
         (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).visibility = View.GONE
         (getCachedView(ViewIds.checkAllLayers) as CheckBox).visibility = View.GONE
         (getCachedView(ViewIds.txtLayerGroup) as TextView).visibility = View.GONE
         refreshLayerList()
     }
 
-    fun showExternalLayerFilter() {
+    fun showLayerGroupFilter() {
         (getCachedView(ViewIds.spinnerLayerGroup) as Spinner).visibility = View.VISIBLE
         (getCachedView(ViewIds.checkAllLayers) as CheckBox).visibility = View.VISIBLE
         (getCachedView(ViewIds.txtLayerGroup) as TextView).visibility = View.VISIBLE
@@ -594,7 +595,7 @@ class GroupedLayerSidebarFragment :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10000 && resultCode == 0) {
+        if (requestCode == 10000 && resultCode == Activity.RESULT_CANCELED) {
             showToast("Layer Added")
             refreshLayerList()
         }

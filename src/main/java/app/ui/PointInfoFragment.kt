@@ -38,7 +38,7 @@ import projection.UtmProjection
 
 class PointInfoFragment : BaseMapFragment(), LocationListener {
 
-    private lateinit var MarkerTag: String
+    private lateinit var markerTag: String
     private lateinit var attributeFragment: AttributeListFragment
 
     /**
@@ -47,10 +47,10 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
      * the !! throws once the feature is gone.
      */
     private val feature: Feature
-        get() = Feature.find(MarkerTag.split("||")[2])!!
+        get() = Feature.find(markerTag.split("||")[2])!!
 
     private val layer: Layer
-        get() = Layer.findById(MarkerTag.split("||")[1])!!
+        get() = Layer.findById(markerTag.split("||")[1])!!
 
     /**
      * Falls back to the first point's sequence when index 3 is missing or not a number, and to 0
@@ -58,7 +58,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
      */
     private fun pointIndex(): Int {
         return try {
-            MarkerTag.split("||")[3].toInt()
+            markerTag.split("||")[3].toInt()
         } catch (e: Exception) {
             try {
                 feature.Points[0].sequence
@@ -177,7 +177,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         savedInstanceState: Bundle?
     ): View? {
         // The tag is required; the fragment must be built through newInstance or this throws.
-        MarkerTag = arguments?.getString("tag")!!
+        markerTag = arguments?.getString("tag")!!
         return inflater.inflate(R.layout.fragment_point_info, container, false)
     }
 
@@ -206,15 +206,15 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         requireView().findViewById<ImageButton>(ViewIds.btnSaveName)
             .setOnClickListener { onSaveNameClick(it) }
         requireView().findViewById<Button>(ViewIds.btnViewPhoto)
-            .setOnClickListener { openVertexLocation(it) }
+            .setOnClickListener { openVertexPhoto(it) }
         requireView().findViewById<Button>(ViewIds.btnChangeLayer)
             .setOnClickListener { showLayerPicker(it) }
         requireView().findViewById<Button>(ViewIds.btnDeletePoint)
             .setOnClickListener { onDeletePointClick(it) }
         requireView().findViewById<Button>(ViewIds.btnWaterQuality)
-            .setOnClickListener { openPointEditor(it) }
+            .setOnClickListener { openWaterQuality(it) }
         requireView().findViewById<Button>(ViewIds.btnSanitaryInspection)
-            .setOnClickListener { openLineEditor(it) }
+            .setOnClickListener { openSanitaryInspection(it) }
 
         // Water quality is offered only for point features.
         if (feature.geometryType != GeometryType.POINT) requireView().findViewById<Button>(ViewIds.btnWaterQuality).visibility =
@@ -228,19 +228,19 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         else requireView().findViewById<Button>(ViewIds.btnSanitaryInspection).visibility = View.GONE
     }
 
-    private fun openPointEditor(it: View) {
+    private fun openWaterQuality(it: View) {
         if (feature.geometryType != GeometryType.POINT) return
         val wqFrag = WaterQualityFragment()
         wqFrag.setPointFeature(feature)
         (activity as MapsActivity).showFragment(wqFrag)
     }
 
-    private fun openLineEditor(it: View) {
+    private fun openSanitaryInspection(it: View) {
         // Both editors take a point feature, so other geometries are ignored.
         if (feature.geometryType != GeometryType.POINT) return
-        val wqFrag = SanitaryInspectionFragment()
-        wqFrag.setPointFeature(feature)
-        (activity as MapsActivity).showFragment(wqFrag)
+        val inspectionFrag = SanitaryInspectionFragment()
+        inspectionFrag.setPointFeature(feature)
+        (activity as MapsActivity).showFragment(inspectionFrag)
     }
 
     private fun onCloseClick(it: View) {
@@ -263,7 +263,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
             .show()
     }
 
-    private fun deleteFeature(d: DialogInterface, w: Int) {
+    private fun deleteFeature(dialog: DialogInterface, which: Int) {
         Toast.makeText(
             context,
             getString(R.string.feature_deleted, layer.name),
@@ -292,7 +292,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
             .show()
     }
 
-    private fun deletePoint(d: DialogInterface, w: Int) {
+    private fun deletePoint(dialog: DialogInterface, which: Int) {
         // The point is removed first so that the callback receives the feature without it.
         feature.removePoint(pointIndex())
         AppUtils.getMapLayer()!!.getGnssCallback().onMapLongPress(feature)
@@ -308,7 +308,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         showToast(R.string.saved)
     }
 
-    private fun openVertexLocation(it: View) {
+    private fun openVertexPhoto(it: View) {
         // mode is set by the bind methods. Lines and polygons use the point matching the tag's
         // sequence and do nothing if there is none. Points use their only point.
         val p = if (mode != GeometryType.POINT) {

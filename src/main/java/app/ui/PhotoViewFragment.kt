@@ -28,7 +28,7 @@ import java.io.File
  */
 class PhotoViewFragment : BaseMapFragment() {
 
-    private lateinit var MarkerTag: String
+    private lateinit var markerTag: String
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,7 +42,7 @@ class PhotoViewFragment : BaseMapFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The "tag" argument is required; newInstance always sets it, and without it this throws.
-        MarkerTag = arguments?.getString("tag")!!
+        markerTag = arguments?.getString("tag")!!
         view.findViewById<ImageButton>(ViewIds.btnMaximize).apply {
             setOnClickListener { onMaximizeClicked(it) }
             // Sets the icon to match the sidebar's current width.
@@ -86,7 +86,7 @@ class PhotoViewFragment : BaseMapFragment() {
     }
 
     // The second "||"-separated part of the marker tag identifies the photo.
-    private fun loadPhotoRecord() = Photo.findByUuid(MarkerTag.split("||")[1])!!
+    private fun loadPhotoRecord() = Photo.findByUuid(markerTag.split("||")[1])!!
 
     /**
      * The tag must contain "||" with the photo uuid as the second part.
@@ -142,11 +142,11 @@ class PhotoViewFragment : BaseMapFragment() {
         private fun PhotoViewFragment.openPhotoExternally(clickedView: View) {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
-            val appPid = requireActivity().applicationContext.packageName
+            val appPackage = requireActivity().applicationContext.packageName
             val photoFile = File(getPhotosFolder(), this.loadPhotoRecord().PhotoFileName)
             // The authority "<package>.provider" must match the FileProvider declared for this
             // app, or getUriForFile throws.
-            val uri = FileProvider.getUriForFile(requireActivity(), "$appPid.provider", photoFile)
+            val uri = FileProvider.getUriForFile(requireActivity(), "$appPackage.provider", photoFile)
 
             // The viewer app can read the content URI only with this grant.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -43,7 +43,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         }
     }
 
-    var viewCache5 = mutableMapOf<Int, View>()
+    var viewCache = mutableMapOf<Int, View>()
 
     inner class MountpointPicker : Function1<ArrayList<String>, Unit> {
         override fun invoke(it: ArrayList<String>) {
@@ -71,7 +71,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinds the connection made by bindService2 in onViewCreated.
+        // Unbinds the connection made by bindGnssService in onViewCreated.
         unbindGnssService()
     }
 
@@ -125,7 +125,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         findViewCached<TextView>(ViewIds.ntripDataRate)?.text = "$rateInt B/s"
     }
 
-    private fun bindService2() {
+    private fun bindGnssService() {
         val intent = Intent(activity, GnssConnectionService::class.java)
         requireActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
@@ -214,7 +214,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bindService2()
+        bindGnssService()
 
         // Only show antenna settings for supported receivers
         if (RtcmAntennaManager.supportedReceivers.contains(GnssConnectionService.gnssReceiver?.model?.name)) {
@@ -228,11 +228,11 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
         RtcmAntennaManager.addListener(this)
 
-        findViewCached<ImageButton>(ViewIds.maximizeButton)!!.setOnClickListener { view -> handleStopClick(view) }
+        findViewCached<ImageButton>(ViewIds.maximizeButton)!!.setOnClickListener { view -> handleMaximizeClick(view) }
 
         updateMaximizeIcon(findViewCached<ImageButton>(ViewIds.maximizeButton)!!)
 
-        findViewCached<ImageButton>(ViewIds.minimizeButton)!!.setOnClickListener { view -> handleStartClick(view) }
+        findViewCached<ImageButton>(ViewIds.minimizeButton)!!.setOnClickListener { view -> handleMinimizeClick(view) }
 
         // Update the connect button with the existing state of Ntrip
         findViewCached<Button>(ViewIds.ntripConnectButton)?.text =
@@ -286,11 +286,11 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         }
     }
 
-    private fun handleStartClick(view: View) {
+    private fun handleMinimizeClick(view: View) {
         sidebarListener!!.onMinimize()
     }
 
-    private fun handleStopClick(view: View) {
+    private fun handleMaximizeClick(view: View) {
         sidebarListener?.onMaximize()
 
         // Toggle the icon for the bar
@@ -362,7 +362,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
     fun clearViews() {
         // Cached views belong to the destroyed hierarchy and must not be reused after the view is
         // recreated.
-        viewCache5.clear()
+        viewCache.clear()
     }
 
     /**
@@ -370,11 +370,11 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
      * before the view exists retry later. `as? T` returns null when the view is of another type.
      */
     fun <T : View> findViewCached(id: Int): T? {
-        var view = viewCache5[id]
+        var view = viewCache[id]
         if (view == null) {
             view = getView()?.findViewById(id)
             if (view != null) {
-                viewCache5[id] = view
+                viewCache[id] = view
             }
         }
         return view as? T

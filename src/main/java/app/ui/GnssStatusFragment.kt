@@ -30,9 +30,9 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        findCachedView(ViewIds.minimizeButton)!!.setOnClickListener { onPrimaryClick(it) }
-        findCachedView(ViewIds.maximizeButton)!!.setOnClickListener { onSecondaryClick(it) }
-        // Sets the icon for the current state at creation. onSecondaryClick refreshes it after
+        findCachedView(ViewIds.minimizeButton)!!.setOnClickListener { onMinimizeClick(it) }
+        findCachedView(ViewIds.maximizeButton)!!.setOnClickListener { onMaximizeClick(it) }
+        // Sets the icon for the current state at creation. onMaximizeClick refreshes it after
         // each toggle.
         updateMaximizeIcon(findCachedView(ViewIds.maximizeButton) as ImageButton)
         NmeaParser.addListener(this)
@@ -113,7 +113,7 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
         val utm = UnitFormatter.formatUtm(NmeaParser.latitude, NmeaParser.longitude)
         val eSpeed = NmeaParser.eastwardVelocity
         val nSpeed = NmeaParser.northwardVelocity
-        val vAccuracy = NmeaParser.verticalSpeed
+        val vSpeed = NmeaParser.verticalSpeed
         // A value of exactly 0.0 in any of these four is displayed as "N/A", not as a measurement.
         val hSpeed = NmeaParser.horizontalSpeed
 
@@ -145,15 +145,15 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
             if (eSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(eSpeed),
             if (nSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(nSpeed),
             if (hSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(hSpeed),
-            if (vAccuracy == 0.0) "N/A" else UnitFormatter.formatDistance(vAccuracy)
+            if (vSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(vSpeed)
         )
     }
 
-    private fun onPrimaryClick(view: View) {
+    private fun onMinimizeClick(view: View) {
         sidebarListener!!.onMinimize()
     }
 
-    private fun onSecondaryClick(view: View) {
+    private fun onMaximizeClick(view: View) {
         sidebarListener?.onMaximize()
         updateMaximizeIcon(findCachedView(ViewIds.maximizeButton) as ImageButton)
     }

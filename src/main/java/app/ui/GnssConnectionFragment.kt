@@ -69,7 +69,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
     private var defaultInfoText =
         "Latitude:\nLongitude:\nElevation:\nFix Type:"
 
-    lateinit var InstrumentModelAdapter: ArrayAdapter<ConnectionType>
+    lateinit var instrumentModelAdapter: ArrayAdapter<ConnectionType>
 
     private val usbReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -241,12 +241,12 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
         // The spinner is always bound to the full GnssInstrumentModels.getAll() list, so a spinner
         // position equals an index into that list. selectedModel and every setSelection call in
         // this class rely on that.
-        InstrumentModelAdapter = ArrayAdapter(
+        instrumentModelAdapter = ArrayAdapter(
             requireContext(),
             androidx.appcompat.R.layout.support_simple_spinner_dropdown_item,
             GnssInstrumentModels.getAll()
         )
-        view?.findViewById<Spinner>(ViewIds.spnInstrumentModel)?.adapter = InstrumentModelAdapter
+        view?.findViewById<Spinner>(ViewIds.spnInstrumentModel)?.adapter = instrumentModelAdapter
         requireView().findViewById<CheckBox>(ViewIds.chkRecordRaw)
             .isChecked =
             AppUtils.getDefaultPreferences().getBoolean("RecordGpsRaw", false)
@@ -272,11 +272,10 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
                 // Otherwise a USB connection's list row is matched by product name plus interface
                 // index, because one CDC device can appear as several rows. A Bluetooth connection
                 // seen from the USB screen selects no row.
-                val serial = connection
                 adapter.selectedPosition =
                     adapter.findPosition(
-                        serial.name,
-                        serial.port.interfaceIndex
+                        connection.name,
+                        connection.port.interfaceIndex
                     )
             }
             view?.findViewById<Spinner>(ViewIds.spnInstrumentModel)?.setSelection(index)

@@ -107,11 +107,10 @@ class RecordTrackFragment : BaseMapFragment() {
         view.findViewById<ImageButton>(ViewIds.btnMaximize).setOnClickListener { onMaximizeClicked(it) }
 
         val follow = view.findViewById<CheckBox>(ViewIds.cbAutoFollow)
-        val data = TrackRecorderService
-        follow.isChecked = data.getMoveMap()
+        follow.isChecked = TrackRecorderService.getMoveMap()
 
-        view.findViewById<CheckBox>(ViewIds.cbAutoFollow).setOnCheckedChangeListener { storage, isChecked ->
-            this.onAutoFollowChanged(storage, isChecked)
+        view.findViewById<CheckBox>(ViewIds.cbAutoFollow).setOnCheckedChangeListener { button, isChecked ->
+            this.onAutoFollowChanged(button, isChecked)
         }
 
         view.findViewById<ImageButton>(ViewIds.btnPause).setOnClickListener { onPauseClicked(it) }
@@ -201,9 +200,8 @@ class RecordTrackFragment : BaseMapFragment() {
     }
 
 
-    private fun onAutoFollowChanged(storage: CompoundButton?, isChecked: Boolean) {
-        val data = TrackRecorderService
-        data.setMoveMap(isChecked)
+    private fun onAutoFollowChanged(button: CompoundButton?, isChecked: Boolean) {
+        TrackRecorderService.setMoveMap(isChecked)
     }
 
 
@@ -328,8 +326,7 @@ class RecordTrackFragment : BaseMapFragment() {
 
         // Update distance
         val track = TrackRecorderService.getCurrentTrack()!!
-        val rawTotal = track.length
-        val recordingLength = UnitFormatter.formatDistanceRounded(rawTotal)
+        val recordingLength = UnitFormatter.formatDistanceRounded(track.length)
         view?.findViewById<TextView>(ViewIds.txtLength)?.text =
             getResources().getString(R.string.length_placeholder, recordingLength)
     }

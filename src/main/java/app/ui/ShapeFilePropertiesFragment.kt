@@ -13,7 +13,7 @@ import antenna.GeoPoint
 import antenna.LocationListener
 import antenna.NmeaParser
 import app.data.AttributeTable
-import app.raster.RasterTileLayer as DialogResult
+import app.raster.RasterTileLayer
 import app.geo.LatLng
 import app.geo.projection.GeoMath
 import app.geo.projection.UtmProjection
@@ -34,7 +34,7 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
     /**
      * Set by newInstance before the view is created; onViewCreated fails if it is missing.
      */
-    lateinit var layer: DialogResult
+    lateinit var layer: RasterTileLayer
     var entityLabel = ""
     var recordIndex = 0
     /**
@@ -85,7 +85,7 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
             val columns = attrTabs.columns
             val columnCount = columns.size
 
-            val record = attrTabs.records[recordIndex]as ArrayList<*>
+            val record = attrTabs.records[recordIndex]
             // One LayoutParams (5 dp margins left, right and bottom) is shared by every label.
             val lParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             lParams.setMargins(DensityUtil.dpToPx(5), 0, DensityUtil.dpToPx(5), DensityUtil.dpToPx(5))

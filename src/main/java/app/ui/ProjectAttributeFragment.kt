@@ -107,7 +107,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
         }
     }
 
-    private fun onCloseConfirmed( d: DialogInterface,  which: Int) {
+    private fun onCloseConfirmed( dialog: DialogInterface,  which: Int) {
         sidebarListener!!.onMinimize()
     }
 
@@ -184,19 +184,19 @@ class ProjectAttributeFragment : BaseMapFragment() {
     }
 
     fun applyFilters(fieldName: String, tv: EditText, limit: Int) {
-        var f: InputFilter
+        var filter: InputFilter
 
         if (fieldName.uppercase(Locale.ROOT).contains("EMAIL"))
-            f = emailFilter
+            filter = emailFilter
         else
-            f = nameFilter
+            filter = nameFilter
 
 
         // A limit of zero or less means the field has no length cap.
         if (limit <= 0)
-            tv.filters = arrayOf<InputFilter>(f)
+            tv.filters = arrayOf<InputFilter>(filter)
         else
-            tv.filters = arrayOf<InputFilter>(f, InputFilter.LengthFilter(limit))
+            tv.filters = arrayOf<InputFilter>(filter, InputFilter.LengthFilter(limit))
     }
 
 
@@ -241,15 +241,13 @@ class ProjectAttributeFragment : BaseMapFragment() {
             row2.addView(inputView)
 
             // Add the row to the table
-            val table: TableLayout = requireView().findViewById<TableLayout>(ViewIds.attributeTable)
             table.addView(row1)
-            val table2: TableLayout = requireView().findViewById<TableLayout>(ViewIds.attributeTable)
-            table2.addView(row2)
+            table.addView(row2)
 
             // Format the row
             (inputView.layoutParams as TableRow.LayoutParams).span = 2
-            val pp = nameLabel.layoutParams as TableRow.LayoutParams
-            pp.gravity = Gravity.CENTER_VERTICAL
+            val labelParams = nameLabel.layoutParams as TableRow.LayoutParams
+            labelParams.gravity = Gravity.CENTER_VERTICAL
 
             // These maps are keyed by attribute name, so an attribute sharing a name with an
             // earlier one overwrites that entry.
@@ -306,7 +304,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
             if (attr.value != (view as EditText).text.toString()) {
 
                 // Update the attribute value
-                attr.value = (view as EditText).text.toString()
+                attr.value = view.text.toString()
                 // Mark the form as changed
                 fragment.dirty = true
             }

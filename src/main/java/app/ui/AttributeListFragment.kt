@@ -626,9 +626,9 @@ class AttributeListFragment : Fragment() {
             if (view is EditText) {
                 value = view.text.toString().trim()
             } else if (view is Spinner) {
-                val obj = view.selectedItem
-                if (obj != null) {
-                    value = obj.toString()
+                val selected = view.selectedItem
+                if (selected != null) {
+                    value = selected.toString()
                 }
             } else if (view is ImageButton) {
                 // For media buttons the saved value is the file name kept in the tag, or empty.

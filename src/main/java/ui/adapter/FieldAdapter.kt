@@ -85,9 +85,9 @@ class FieldAdapter (
             chkLabTest.visibility = View.GONE
         }
 
-		val t1 = field.value
+		val value = field.value
 		// A stored "-999" is shown as an empty box rather than as text.
-		if (t1 != "-999") edtObservedValue.setText(t1) else edtObservedValue.setText("")
+		if (value != "-999") edtObservedValue.setText(value) else edtObservedValue.setText("")
         chkLabTest.isChecked = field.labTest
 
         // NUMBER allows digits only, and NUMERIC also allows a decimal point. Any other type gets

@@ -75,12 +75,12 @@ class LineAttributeFragment: BaseAttributeFragment() {
             ) {
                 // Reads the spinner's current position rather than the callback's position
                 // argument.
-                val f = adapter?.getItem(
+                val feature = adapter?.getItem(
                     this@LineAttributeFragment.view!!.findViewById<Spinner>(
                         ViewIds.spinnerLines
                     ).selectedItemPosition
                 )
-                val uuid = f?.uuid
+                val uuid = feature?.uuid
                 editor?.itemId = uuid
                 editor?.update()
                 // Remembered so the next opening of this screen can preselect the same line.
@@ -114,12 +114,12 @@ class LineAttributeFragment: BaseAttributeFragment() {
             view.findViewById<EditText>(ViewIds.etLineName).setText(generateFeatureName())
         }
 
-        val pr = ProjectDb.currentInstance()
-        val ptype = if(pr != null) pr.getWqType() else null
+        val project = ProjectDb.currentInstance()
+        val projectType = if(project != null) project.getWqType() else null
 
         // Inputs are enabled only for TubeWell projects; with no current project they stay
         // disabled.
-        if(ptype == ProjectType.TubeWell)
+        if(projectType == ProjectType.TubeWell)
             setInputEnabled(true)
         else
             setInputEnabled(false)

@@ -113,17 +113,17 @@ class RecordPointFragment : BaseAttributeFragment() {
       // so any audio, photo or video attachment triggers the prompt.
       MediaMode.IF_MEDIA -> {
         val lyr = Layer.findById(feature.layerId)
-        var mediaSaved = false
+        var hasMedia = false
         // The layer was already found for this same id above, so this is not null here.
         for (att in lyr!!.attachments) {
           if (att.type == MediaType.AUDIO ||
             att.type == MediaType.PHOTO ||
             att.type == MediaType.VIDEO
           ) {
-            mediaSaved = true
+            hasMedia = true
           }
         }
-        mediaSaved
+        hasMedia
       }
       MediaMode.ALWAYS -> true
       MediaMode.NEVER -> false

@@ -152,7 +152,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
             Toast.makeText(context, "Project is being exported. Please wait...", Toast.LENGTH_SHORT).show()
             return
         }
-        val d = TextInputDialog.create(
+        val dialog = TextInputDialog.create(
             "Rename Project",
             "Enter new project name",
             "Project Name",
@@ -160,7 +160,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
             "Cancel",
             true, false, text = projectName
         )
-        d.setPositiveValidator {
+        dialog.setPositiveValidator {
             val list = ProjectDb.listProjects().map { p -> p.lowercase(Locale.ROOT) }
             val newFileName = it.trim() + ".swm2"
 
@@ -193,7 +193,7 @@ class ProjectSidebarFragment : BaseMapFragment() {
                 true
             }
         }
-        d.show(parentFragmentManager, "")
+        dialog.show(parentFragmentManager, "")
     }
 
     /**

@@ -100,7 +100,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
         private fun showPoint(point: GeoPoint) {
             // Shows the averaged coordinates, not the raw point; index 0 is latitude, 1 is
             // longitude.
-            val ss = UnitFormatter.formatLatLng(
+            val latLng = UnitFormatter.formatLatLng(
                 averager.getLatitude(),
                 averager.getLongitude(),
                 omit_utm = false
@@ -117,20 +117,20 @@ class RecordSidebarFragment() : BaseMapFragment() {
                 return
             }
 
-            view?.findViewById<TextView>(ViewIds.txtLatitude)?.setText(ss[0])
-            view?.findViewById<TextView>(ViewIds.txtLongitude)?.setText(ss[1])
+            view?.findViewById<TextView>(ViewIds.txtLatitude)?.setText(latLng[0])
+            view?.findViewById<TextView>(ViewIds.txtLongitude)?.setText(latLng[1])
 
             // A raw altitude of exactly 0.0 is treated as unknown, though the averaged altitude is
             // what gets shown.
             if (point.getAltitude() != 0.0) {
-                var str = UnitFormatter.formatLengthPrecise(averager.getAltitude())
+                var altitudeText = UnitFormatter.formatLengthPrecise(averager.getAltitude())
 
                 val magDec = averager.getMagDec()
                 if(magDec != 0.0) {
-                    str += " (${UnitFormatter.formatLengthPrecise(magDec)})"
+                    altitudeText += " (${UnitFormatter.formatLengthPrecise(magDec)})"
                 }
 
-                view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(str)
+                view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(altitudeText)
             }
             else view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(R.string.txt_no_data)
 

@@ -194,12 +194,12 @@ class GroupedLayerSidebarFragment :
         val geojsonPaths = StorageSetup.getExternalStoragePaths().map {
             File("$it/$appFolderName/Maps/geojson/")
         }.toMutableList()
-        val mutableListOf = mutableListOf(getGeojsonFolder())
-        mutableListOf.addAll(geojsonPaths)
+        val folders = mutableListOf(getGeojsonFolder())
+        folders.addAll(geojsonPaths)
         FileChooserDialog.newInstance(
             getString(R.string.add_layer_geojson_title), getString(R.string.add), getString(
                 R.string.cancel
-            ), mutableListOf, arrayListOf("geojson")
+            ), folders, arrayListOf("geojson")
         ) { name, file ->
             addGeojsonFile(
                 name,
@@ -241,12 +241,12 @@ class GroupedLayerSidebarFragment :
         val geopackagePaths = StorageSetup.getExternalStoragePaths().map {
             File("$it/$appFolderName/Maps/GeoPackage/")
         }.toMutableList()
-        val mutableListOf = mutableListOf(getGeopackageFolder())
-        mutableListOf.addAll(geopackagePaths)
+        val folders = mutableListOf(getGeopackageFolder())
+        folders.addAll(geopackagePaths)
         FileChooserDialog.newInstance(
             getString(R.string.add_layer_geopackage_title), getString(R.string.add), getString(
                 R.string.cancel
-            ), mutableListOf, arrayListOf("gpkg")
+            ), folders, arrayListOf("gpkg")
         ) { name, file ->
             addGeopackageFile(
                 name,
@@ -286,13 +286,13 @@ class GroupedLayerSidebarFragment :
         val mbtilesPaths = StorageSetup.getExternalStoragePaths().map {
             File("$it/$appFolderName/Maps/mbtiles/")
         }.toMutableList()
-        val mutableListOf = mutableListOf(getMbtilesFolder())
-        mutableListOf.addAll(mbtilesPaths)
+        val folders = mutableListOf(getMbtilesFolder())
+        folders.addAll(mbtilesPaths)
         FileChooserDialog.newInstance(
             getString(R.string.add_layer_mbtiles_title),
             getString(R.string.add),
             getString(R.string.cancel),
-            mutableListOf,
+            folders,
             arrayListOf("mbtiles")
         ) { name, file -> addMbtilesFile(name, file) }.show(requireActivity().supportFragmentManager, "")
     }
@@ -316,12 +316,12 @@ class GroupedLayerSidebarFragment :
 
     private fun addShapefileLayer() {
         val extraPaths = StorageSetup.getExternalStoragePaths().map { File("$it/$appFolderName/Maps/shapefiles/") }.toMutableList()
-        val mutableListOf = mutableListOf(getShapefilesFolder())
-        mutableListOf.addAll(extraPaths)
+        val folders = mutableListOf(getShapefilesFolder())
+        folders.addAll(extraPaths)
         FileChooserDialog.newInstance(
             getString(R.string.add_layer_shapefile_title), getString(R.string.add), getString(
                 R.string.cancel
-            ), mutableListOf, arrayListOf("shp")
+            ), folders, arrayListOf("shp")
         ) { name, file -> addShapefileFile(name, file) }.show(requireActivity().supportFragmentManager, "")
     }
 

@@ -21,20 +21,20 @@ import app.storage.AppUtils
 import app.maplayer.MapLayer
 import app.model.Symbol
 import shapefile.CategorizedStyle
-import app.raster.RasterTileLayer as DialogResult
+import app.raster.RasterTileLayer
 import shapefile.StyleProvider
 import np.com.softwel.nwash_wq.R
 
 class SymbolStyleDialog : DialogFragment() {
 
-    var layer: DialogResult? = null
+    var layer: RasterTileLayer? = null
     var tableName: String = ""
 
     /**
      * Defaults to a no-op, so a dialog built without create() can still run OK.
      */
-    private var _dismissed: (DialogResult) -> Unit = { }
-    var dismissedCallback: (DialogResult) -> Unit
+    private var _dismissed: (RasterTileLayer) -> Unit = { }
+    var dismissedCallback: (RasterTileLayer) -> Unit
         get() { return _dismissed }
         set(value) { _dismissed = value}
 
@@ -74,7 +74,7 @@ class SymbolStyleDialog : DialogFragment() {
 
         // create() sets layer; a re-created fragment finds it again by the id in the arguments.
         if (layer == null) {
-            layer = MapLayer.findById(requireArguments().getString("layer")!!) as DialogResult
+            layer = MapLayer.findById(requireArguments().getString("layer")!!) as RasterTileLayer
             tableName = requireArguments().getString("table")!!
         }
         styleProvider = StyleProvider(layer!!, tableName)
@@ -298,7 +298,7 @@ class SymbolStyleDialog : DialogFragment() {
          * Use this instead of the constructor so that layer, table name and callback are set
          * before onCreateDialog runs.
          */
-        fun create(layer: DialogResult, tableName: String, dismissed: (DialogResult) -> Unit): SymbolStyleDialog {
+        fun create(layer: RasterTileLayer, tableName: String, dismissed: (RasterTileLayer) -> Unit): SymbolStyleDialog {
             val dialog = SymbolStyleDialog()
 
             dialog.dismissedCallback = dismissed

@@ -69,7 +69,7 @@ class AudioRecorderDialog : DialogFragment() {
 
         filename = generateFilename()
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // setOutputFile(File) is only available from API 26
             recorder.setOutputFile(File(getPhotosFolder(), filename))
         } else {

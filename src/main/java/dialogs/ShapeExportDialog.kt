@@ -153,9 +153,8 @@ class ShapeExportDialog : DialogFragment() {
             layerCheckBoxes.add(chk)
             layersLayout.addView(chk)
         }
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        val positiveButton = d.getButton(-1)
-        val negativeButton = d.getButton(-2)
+        val positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE)
+        val negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE)
         // This is set before its listener is attached, so lockLayerChecks has to be called by
         // hand.
         chkAllLayers.isChecked = true

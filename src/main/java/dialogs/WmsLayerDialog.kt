@@ -81,8 +81,8 @@ class WmsLayerDialog : DialogFragment() {
         dialog: WmsLayerDialog,
         dialogInterface: DialogInterface
     ) {
-        val positiveButton = aDialog.getButton(-1)
-        val negativeButton = aDialog.getButton(-2)
+        val positiveButton = aDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        val negativeButton = aDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         // Replacing the click listener means the dialog closes only through saveLayer's own
         // dismiss.
         positiveButton.setOnClickListener { view ->

@@ -173,13 +173,13 @@ class ShapeExportDialog : DialogFragment() {
 
     companion object Factory {
         fun newInstance(share: Boolean): ShapeExportDialog {
-            val e = ShapeExportDialog()
+            val dialog = ShapeExportDialog()
             val args = Bundle()
 
             args.putBoolean("share", share)
-            e.arguments = args
-            e.shareMode = share
-            return e
+            dialog.arguments = args
+            dialog.shareMode = share
+            return dialog
         }
     }
 

@@ -175,11 +175,10 @@ class WmsLayerDialog : DialogFragment() {
         val wmsNameText = view.findViewById<EditText>(R.id.txtWmsName)
         val chk = view.findViewById<CheckBox>(R.id.chkCached)
         val selectWmsLayerBtn = view.findViewById<Button>(R.id.btnSelectWmsLayer)
-        val self = this
         selectWmsLayerBtn.setOnClickListener { btnView ->
             loadWmsLayers(
                 urlText,
-                self,
+                this,
                 wmsNameText,
                 btnView
             )
@@ -228,25 +227,25 @@ class WmsLayerDialog : DialogFragment() {
 
     companion object Factory {
         fun newInstance(tgt: Fragment?): WmsLayerDialog {
-            val be = WmsLayerDialog()
-            be.setTargetFragment(tgt, 10000)
+            val dialog = WmsLayerDialog()
+            dialog.setTargetFragment(tgt, 10000)
             // The later call wins, so the stored request code is 10001. saveLayer never reads it
             // and always passes 10000.
-            be.setTargetFragment(tgt, 10001)
-            return be
+            dialog.setTargetFragment(tgt, 10001)
+            return dialog
         }
 
         fun newInstanceForEdit(layer: WmsEntry, tgt: Fragment?): WmsLayerDialog {
-            val be = WmsLayerDialog()
+            val dialog = WmsLayerDialog()
             // onCreateDialog loads the entry again by the id in the arguments when the fragment is
             // re-created.
-            be.layer = layer
+            dialog.layer = layer
             val args = Bundle()
             args.putString("layer", layer.id)
-            be.arguments = args
-            be.setTargetFragment(tgt, 10000)
-            be.setTargetFragment(tgt, 10001)
-            return be
+            dialog.arguments = args
+            dialog.setTargetFragment(tgt, 10000)
+            dialog.setTargetFragment(tgt, 10001)
+            return dialog
         }
     }
 

@@ -73,10 +73,10 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
 
     // Buttons get their own click listeners so that Save does not close the dialog without a location
     private fun attachButtonListeners(di: DialogInterface) {
-        val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        val button2 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-        button.setOnClickListener(saveClickListener)
-        button2.setOnClickListener(cancelClickListener)
+        val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+        positiveButton.setOnClickListener(saveClickListener)
+        negativeButton.setOnClickListener(cancelClickListener)
     }
 
     private fun deleteFileOnDismiss(di: DialogInterface) {
@@ -150,9 +150,9 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
         // Only the integer code of the fix quality is kept.
         fixQuality = point.fixType.code
         // Index 0 holds the latitude text and index 1 the longitude text.
-        val y = UnitFormatter.formatLatLng(latitude, longitude, true)
-        latitudeView!!.text = getString(R.string.latitude_value, y[0])
-        longitudeView!!.text = getString(R.string.longitude_value, y[1])
+        val latLngText = UnitFormatter.formatLatLng(latitude, longitude, true)
+        latitudeView!!.text = getString(R.string.latitude_value, latLngText[0])
+        longitudeView!!.text = getString(R.string.longitude_value, latLngText[1])
         elevationView!!.text = getString(R.string.elevation_value, UnitFormatter.formatLengthPrecise(altitude))
         accuracyView!!.text = getString(R.string.accuracy_value, UnitFormatter.formatDistance(point.accuracy))
     }
@@ -216,9 +216,9 @@ class AddPhotoDialog: DialogFragment(), LocationListener {
             timestamp = System.currentTimeMillis()
             fixTimestamp = System.currentTimeMillis()
             fixQuality = 0
-            val y = UnitFormatter.formatLatLng(latitude, longitude, true)
-            latitudeView!!.text = getString(R.string.latitude_value, y[0])
-            longitudeView!!.text = getString(R.string.longitude_value, y[1])
+            val latLngText = UnitFormatter.formatLatLng(latitude, longitude, true)
+            latitudeView!!.text = getString(R.string.latitude_value, latLngText[0])
+            longitudeView!!.text = getString(R.string.longitude_value, latLngText[1])
             elevationView!!.text = getString(R.string.elevation_value, UnitFormatter.formatLengthPrecise(altitude))
             accuracyView!!.visibility = View.GONE
         }

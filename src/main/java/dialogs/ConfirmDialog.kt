@@ -31,12 +31,12 @@ class ConfirmDialog: DialogFragment() {
      * Called from the show listener, because the buttons exist only once the dialog is shown.
      */
     private fun attachClickHandlers(dialog: AlertDialog, di: DialogInterface) {
-        val b1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        val b2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-        b1.setOnClickListener {
+        val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+        positiveButton.setOnClickListener {
             onPositiveClicked(dialog, it)
         }
-        b2.setOnClickListener {
+        negativeButton.setOnClickListener {
             onNegativeClicked(dialog, it)
         }
     }

@@ -75,13 +75,13 @@ class InstrumentModelDialog : DialogFragment() {
     }
 
     private fun onDeleteClick(view: View) {
-        val d = AlertDialog.Builder(requireContext())
-        d.setIcon(R.drawable.ic_warning_black_36dp)
-        d.setTitle("Delete Instrument Model")
-        d.setMessage("Are you sure you want to delete this instrumentListener model?")
-        d.setPositiveButton("Yes") { di, _ -> confirmDelete(di) }
-        d.setNegativeButton("No", null)
-        d.show()
+        val builder = AlertDialog.Builder(requireContext())
+        builder.setIcon(R.drawable.ic_warning_black_36dp)
+        builder.setTitle("Delete Instrument Model")
+        builder.setMessage("Are you sure you want to delete this instrumentListener model?")
+        builder.setPositiveButton("Yes") { di, _ -> confirmDelete(di) }
+        builder.setNegativeButton("No", null)
+        builder.show()
     }
 
     private fun confirmDelete(di: DialogInterface) {
@@ -109,32 +109,32 @@ class InstrumentModelDialog : DialogFragment() {
         ccLabel = v.findViewById(R.id.textView63)
         nameInput = v.findViewById(R.id.txtName)
         nameLabel = v.findViewById(R.id.textView62)
-        val dialog = AlertDialog.Builder(requireActivity())
-        if (model == null) dialog.setTitle("Add GNSS Instrument") else dialog.setTitle("Edit GNSS Instrument")
-        dialog.setView(v)
-        dialog.setPositiveButton("Save", null)
-        dialog.setNegativeButton("Cancel", null)
-        if (model != null) dialog.setNeutralButton("Delete", null)
-        val d = dialog.create()
+        val builder = AlertDialog.Builder(requireActivity())
+        if (model == null) builder.setTitle("Add GNSS Instrument") else builder.setTitle("Edit GNSS Instrument")
+        builder.setView(v)
+        builder.setPositiveButton("Save", null)
+        builder.setNegativeButton("Cancel", null)
+        if (model != null) builder.setNeutralButton("Delete", null)
+        val dialog = builder.create()
         // The lists are joined with "\n", the inverse of the split in onSave: ["a", "b"] becomes
         // "a\nb".
         if (model != null) {
             nameInput!!.setText(model!!.name)
-            var n = ""
+            var cc = ""
             for (i in model!!.ccList) {
-                n += if (n.isNotEmpty()) "\n" else ""
-                n += i
+                cc += if (cc.isNotEmpty()) "\n" else ""
+                cc += i
             }
             var dc = ""
             for (i in model!!.dcList) {
                 dc += if (dc.isNotEmpty()) "\n" else ""
                 dc += i
             }
-            ccInput!!.setText(n)
+            ccInput!!.setText(cc)
             dcInput!!.setText(dc)
         }
         // The button views exist only once the dialog is shown.
-        d.setOnShowListener { bindButtons(d, it) }
-        return d
+        dialog.setOnShowListener { bindButtons(dialog, it) }
+        return dialog
     }
 }

@@ -93,17 +93,17 @@ class AttributeEditorFragment : DialogFragment() {
             }.show(fragment.parentFragmentManager, "")
         }
         private fun onSaveClicked(fragment: AttributeEditorFragment, d: AlertDialog, view: View) {
-            val x = fragment.txtAttrName.text.toString().trim()
+            val trimmedName = fragment.txtAttrName.text.toString().trim()
 
             if (!fragment.addMode) {
                 // Names match after trimming and ignoring case, so " Depth" finds an existing
                 // "depth".
-                val existingProjectAttributeDefinition = ProjectDb.current!!.getAttributes().firstOrNull { it.name.trim().equals(x, ignoreCase = true) }
+                val existingProjectAttributeDefinition = ProjectDb.current!!.getAttributes().firstOrNull { it.name.trim().equals(trimmedName, ignoreCase = true) }
                 if (existingProjectAttributeDefinition != null) {
                     // Modify the record 
                     existingProjectAttributeDefinition.apply {
                         // The untrimmed text is written back, although the lookup used the trimmed
-                        // value x.
+                        // value trimmedName.
                         name = fragment.txtAttrName.text.toString()
                         dataType = fragment.spnAttrType.selectedItem as FieldType
                         optionsText = fragment.optionsListAdapter.optionsAsString()
@@ -130,13 +130,13 @@ class AttributeEditorFragment : DialogFragment() {
                     fragment.showToast(fragment.getString(R.string.enter_attr_name))
                 } else {
                     // Check to see if the name already exists
-                    if (ProjectDb.current!!.getAttributes().count { it.name.trim().equals(x, ignoreCase = true) } > 0) {
+                    if (ProjectDb.current!!.getAttributes().count { it.name.trim().equals(trimmedName, ignoreCase = true) } > 0) {
                         // Has been used to create another record, thus is not allowed.
                         fragment.showToast(fragment.getString(R.string.attribute_exists, fragment.txtAttrName.text.toString()))
                     } else {
                         // Save
                         DocumentField(
-                            x,
+                            trimmedName,
                             "",
                             fragment.spnAttrType.selectedItem as FieldType,
                             fragment.optionsListAdapter.optionsAsString(),
@@ -163,8 +163,8 @@ class AttributeEditorFragment : DialogFragment() {
     // endregion
 
     var selectedAttribute: DocumentField? = null
-    var onAdded: ((abc: DocumentField) -> Unit) = {}
-    var onDeleted: ((abc: DocumentField) -> Unit) = {}
+    var onAdded: ((field: DocumentField) -> Unit) = {}
+    var onDeleted: ((field: DocumentField) -> Unit) = {}
     private var addMode: Boolean = true
 
     // region Dialog Override

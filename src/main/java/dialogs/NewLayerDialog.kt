@@ -48,10 +48,10 @@ class NewLayerDialog : DialogFragment() {
 			getGeometryType(),
 			symbol,
 			object: SymbolDialogs.SymbolListener {
-				override fun onSymbolSelected(symbol1: Symbol?) {
+				override fun onSymbolSelected(picked: Symbol?) {
 					// A null result keeps the current symbol. The preview is redrawn for the
 					// currently selected geometry type either way.
-					if (symbol1 != null) symbol = symbol1
+					if (picked != null) symbol = picked
 					symbolButton?.setImageBitmap(symbol.toBitmap(getGeometryType()))
 				}
 			}

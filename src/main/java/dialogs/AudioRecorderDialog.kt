@@ -50,9 +50,9 @@ class AudioRecorderDialog : DialogFragment() {
      * ProjectDb instance.
      */
     private fun generateFilename(): String {
-        val micro = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         val format = SimpleDateFormat("yyyyMMdd_HHmmssSSS")
-        val suffix = format.format(micro)
+        val suffix = format.format(now)
         val dbInstance = ProjectDb.current!!
         val name = dbInstance.projectName + "_" + suffix
         return "$name.mp3"

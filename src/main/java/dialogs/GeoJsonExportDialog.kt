@@ -118,8 +118,8 @@ class GeoJsonExportDialog : DialogFragment() {
             }
         }
 
-        chkAllLayers.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        chkAllLayers.setOnCheckedChangeListener { _, checked ->
+            if (checked) {
                 lockAllLayers()
             } else {
                 unlockLayers()

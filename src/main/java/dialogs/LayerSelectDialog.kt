@@ -58,11 +58,11 @@ class LayerSelectDialog : DialogFragment() {
     }
 
     companion object {
-        fun newInstance(l: GeoPackageLayer) : LayerSelectDialog {
+        fun newInstance(layer: GeoPackageLayer) : LayerSelectDialog {
             val fragment = LayerSelectDialog()
-            fragment.layer = l
+            fragment.layer = layer
             val args = Bundle()
-            args.putString("layer", l.id)
+            args.putString("layer", layer.id)
             fragment.arguments = args
             return fragment
         }

@@ -25,7 +25,7 @@ class LabSelectDialog : DialogFragment() {
 
     lateinit var layout: View
     val views = mutableMapOf<Int, View>()
-    private var viewModel = LocalDataCache()
+    private var localData = LocalDataCache()
 
     /**
      * Does nothing by default, so assign it before showing. It only ever receives a non-null lab.
@@ -45,18 +45,18 @@ class LabSelectDialog : DialogFragment() {
         builder.setPositiveButton("Select", null)
 
         // Must run before the adapters below are built, since they read the loaded lists.
-        viewModel = ProjectDatabaseHelper(requireActivity()).loadAllLocalData()
+        localData = ProjectDatabaseHelper(requireActivity()).loadAllLocalData()
 
         layout.findViewById<Spinner>(ViewIds.spinnerProvince).adapter =
             ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_dropdown_item,
-                viewModel.provinces
+                localData.provinces
             )
 
         // Fills the district and lab lists for the first province before the listeners are
         // attached.
-        refreshSecondSpinner()
+        refreshDistricts()
 
         layout.findViewById<Spinner>(ViewIds.spinnerProvince)
             .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -64,7 +64,7 @@ class LabSelectDialog : DialogFragment() {
             override fun onItemSelected(
                 p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long
             ) {
-                refreshSecondSpinner()
+                refreshDistricts()
             }
 
             override fun onNothingSelected(p0: AdapterView<*>?) {}
@@ -76,7 +76,7 @@ class LabSelectDialog : DialogFragment() {
             override fun onItemSelected(
                 p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long
             ) {
-                refreshThirdSpinner()
+                refreshLabs()
             }
 
             override fun onNothingSelected(p0: AdapterView<*>?) {}
@@ -117,7 +117,7 @@ class LabSelectDialog : DialogFragment() {
      * A new adapter selects its first item, so the lab list is rebuilt from the first district.
      * The code falls back to "00" when no province is selected, such as with an empty list.
      */
-    fun refreshSecondSpinner() {
+    fun refreshDistricts() {
         val province = layout.findViewById<Spinner>(ViewIds.spinnerProvince).selectedItem as? CodeName
         val code = province?.code ?: "00"
 
@@ -125,17 +125,17 @@ class LabSelectDialog : DialogFragment() {
             ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_dropdown_item,
-                viewModel.districtsForProvince(code)
+                localData.districtsForProvince(code)
             )
 
-        refreshThirdSpinner()
+        refreshLabs()
     }
 
     /**
      * Falls back to "00" when the district list is empty. Replacing the adapter drops any earlier
      * lab choice.
      */
-    fun refreshThirdSpinner() {
+    fun refreshLabs() {
         val district = layout.findViewById<Spinner>(ViewIds.spinnerDistrict).selectedItem as? Region
         val code = district?.code ?: "00"
 
@@ -143,7 +143,7 @@ class LabSelectDialog : DialogFragment() {
             ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_dropdown_item,
-                viewModel.labsForDistrict(code)
+                localData.labsForDistrict(code)
             )
     }
 

@@ -71,8 +71,7 @@ class KmzExportDialog : DialogFragment() {
         // When the fragment is recreated, only the arguments are restored, so share is read back
         // from them.
         if (arguments != null){
-            val v = requireArguments().getBoolean("share")
-            share = v
+            share = requireArguments().getBoolean("share")
         }
 
         builder.setTitle(if(share) R.string.share_kmz else R.string.export_kmz)

@@ -116,9 +116,9 @@ class LayerSettingsDialog : DialogFragment() {
         lstAttributes = view.findViewById(R.id.lstAttributes)
         spnLabelField = view.findViewById(R.id.spnLabelField)
         //underline name
-        txtLayerRename!!.paintFlags = txtLayerRename!!.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        txtLayerRename.paintFlags = txtLayerRename.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         //set summary view
-        txtLayerName!!.text = featureLayer.name
+        txtLayerName.text = featureLayer.name
 
         //store original to check for change
         originalField = featureLayer.labelField
@@ -151,7 +151,7 @@ class LayerSettingsDialog : DialogFragment() {
         // spinner.
         val availableAttributes = featureLayer.attachments.filter { it.type != MediaType.PHOTO && it.type != MediaType.AUDIO && it.type != MediaType.VIDEO }
         val attributeLabels = (sequenceOf("(NO LABEL)").plus(availableAttributes.map { it.name })).toMutableList()
-        val currentLabelField = availableAttributes.firstOrNull { it.key == featureLayer.labelField } ?: null
+        val currentLabelField = availableAttributes.firstOrNull { it.key == featureLayer.labelField }
         // This is -1 when the label field is empty or matches no listed attribute. With duplicate
         // labels, the first match wins.
         val selection = attributeLabels.indexOf(currentLabelField?.name)

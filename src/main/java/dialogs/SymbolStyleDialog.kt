@@ -33,10 +33,7 @@ class SymbolStyleDialog : DialogFragment() {
     /**
      * Defaults to a no-op, so a dialog built without create() can still run OK.
      */
-    private var _dismissed: (RasterTileLayer) -> Unit = { }
-    var dismissedCallback: (RasterTileLayer) -> Unit
-        get() { return _dismissed }
-        set(value) { _dismissed = value}
+    var dismissedCallback: (RasterTileLayer) -> Unit = { }
 
     var styleProvider: StyleProvider? = null
         private set

@@ -106,7 +106,7 @@ class AudioRecorderDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val body = requireActivity().layoutInflater.inflate(R.layout.dialog_audio_recorder, null)
-        statusView = body.findViewById<View>(R.id.lblRecordStatus) as TextView
+        statusView = body.findViewById(R.id.lblRecordStatus)
         statusView!!.setText(R.string.record_help)
 
         val dlgBuilder = AlertDialog.Builder(requireContext())
@@ -161,8 +161,8 @@ class AudioRecorderDialog : DialogFragment() {
             // A cancelled java.util.Timer cannot schedule again, so one dialog instance records
             // once.
             timer.cancel()
-            recorder?.stop()
-            recorder?.release()
+            recorder.stop()
+            recorder.release()
             // Only the file name is passed; the file lives under getPhotosFolder().
             listener?.onRecordingSaved(filename)
             dismiss()

@@ -30,9 +30,7 @@ class AboutDialogFragment : DialogFragment() {
 
         builder.setPositiveButton("Close", null)
 
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     override fun onDestroyView() {

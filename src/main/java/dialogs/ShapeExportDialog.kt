@@ -134,8 +134,7 @@ class ShapeExportDialog : DialogFragment() {
         // return in exportLayers keep the dialog open instead of it auto-dismissing.
         builder.setPositiveButton(if (shareMode) R.string.share else R.string.export, null)
         builder.setNegativeButton(R.string.cancel, null)
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     override fun onStart() {

@@ -22,8 +22,8 @@ object LocationProvider {
     var lastLocation: Location? = null
         private set
 
-    /** Horizontal accuracy of the last fix in metres (the name NmeaParser reads). */
-    var horizontalSpeed = 0.0
+    /** Horizontal accuracy of the last fix in metres. */
+    var horizontalAccuracy = 0.0
         private set
 
     /** Vertical accuracy of the last fix in metres. */
@@ -74,7 +74,7 @@ object LocationProvider {
 
     private fun onLocation(loc: Location) {
         lastLocation = loc
-        horizontalSpeed = if (loc.hasAccuracy()) loc.accuracy.toDouble() else 0.0
+        horizontalAccuracy = if (loc.hasAccuracy()) loc.accuracy.toDouble() else 0.0
         verticalAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasVerticalAccuracy())
             loc.verticalAccuracyMeters.toDouble() else 0.0
         NmeaParser.onLocation(loc)

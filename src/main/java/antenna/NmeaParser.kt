@@ -60,12 +60,12 @@ object NmeaParser {
     var lastFixTimestamp = 0L
         private set
 
-    /** Eastward speed over ground in m/s */
-    var eastwardVelocity = 0.0
+    /** Latitude error std. deviation in meters */
+    var latitudeErrorStd = 0.0
         private set
 
-    /** Northward speed over ground in m/s */
-    var northwardVelocity = 0.0
+    /** Longitude error std. deviation in meters */
+    var longitudeErrorStd = 0.0
         private set
 
     /** Altitude estimation error std. deviation in meters. */
@@ -178,7 +178,7 @@ object NmeaParser {
                 lastFixTimestamp, lastFixTimestamp,                         // timestamp
                 speed, fixType,                                             // movement
                 course, antennaOffset,                                      // geometry
-                horizontalSpeed, verticalSpeed                              // accuracy
+                horizontalAccuracy, verticalAccuracy                        // accuracy
         )
         networkFix = false
 
@@ -255,8 +255,8 @@ object NmeaParser {
         try {
             // Fields 6, 7 and 8 are read in order, so a failure keeps the earlier assignments and
             // skips the rest.
-            eastwardVelocity = tokens[6].toDouble()
-            northwardVelocity = tokens[7].toDouble()
+            latitudeErrorStd = tokens[6].toDouble()
+            longitudeErrorStd = tokens[7].toDouble()
             altitudeErrorStd = tokens[8].toDouble()
         } catch (ex: Exception) {
         }
@@ -375,7 +375,7 @@ object NmeaParser {
 
     }
 
-    val verticalSpeed: Double
+    val verticalAccuracy: Double
         get() = if (source == AntennaType.Internal) {
             LocationProvider.verticalAccuracy
         } else altitudeErrorStd
@@ -650,7 +650,7 @@ object NmeaParser {
                 (lastFixTimestamp), (lastFixTimestamp),     // timestamp
                 speed, fixType,                             // movement
                 course, antennaOffset,                      // geometry
-                horizontalSpeed, verticalSpeed              // accuracy
+                horizontalAccuracy, verticalAccuracy        // accuracy
         )
         Log.v("LOCATION", "Internal GPS Location sent!")
         listeners.forEach { it.onPointChanged(point) }
@@ -699,12 +699,12 @@ object NmeaParser {
         return false
     }
 
-    /** The speed in the x-y-plane in m/s */
-    val horizontalSpeed: Double
+    /** The horizontal accuracy in meters */
+    val horizontalAccuracy: Double
         get() = if (source == AntennaType.Internal)
-            LocationProvider.horizontalSpeed
+            LocationProvider.horizontalAccuracy
         else sqrt(
-            eastwardVelocity * eastwardVelocity + northwardVelocity * northwardVelocity)
+            latitudeErrorStd * latitudeErrorStd + longitudeErrorStd * longitudeErrorStd)
 
     val adjustedAltitude: Double
         get() {

@@ -111,11 +111,11 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
         tFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         val utm = UnitFormatter.formatUtm(NmeaParser.latitude, NmeaParser.longitude)
-        val eSpeed = NmeaParser.eastwardVelocity
-        val nSpeed = NmeaParser.northwardVelocity
-        val vSpeed = NmeaParser.verticalSpeed
+        val latitudeError = NmeaParser.latitudeErrorStd
+        val longitudeError = NmeaParser.longitudeErrorStd
+        val vAccuracy = NmeaParser.verticalAccuracy
         // A value of exactly 0.0 in any of these four is displayed as "N/A", not as a measurement.
-        val hSpeed = NmeaParser.horizontalSpeed
+        val hAccuracy = NmeaParser.horizontalAccuracy
 
         // Fall back to the reported altitude when no geoid offset is available
         val gh = GeoidManager.getOffset(
@@ -142,10 +142,10 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
             NmeaParser.pdop.toString(),
             NmeaParser.satelliteCount.toString(),
             NmeaParser.countFixedSatellites().toString(),
-            if (eSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(eSpeed),
-            if (nSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(nSpeed),
-            if (hSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(hSpeed),
-            if (vSpeed == 0.0) "N/A" else UnitFormatter.formatDistance(vSpeed)
+            if (latitudeError == 0.0) "N/A" else UnitFormatter.formatDistance(latitudeError),
+            if (longitudeError == 0.0) "N/A" else UnitFormatter.formatDistance(longitudeError),
+            if (hAccuracy == 0.0) "N/A" else UnitFormatter.formatDistance(hAccuracy),
+            if (vAccuracy == 0.0) "N/A" else UnitFormatter.formatDistance(vAccuracy)
         )
     }
 

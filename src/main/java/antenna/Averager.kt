@@ -35,7 +35,7 @@ class Averager {
     fun getAltitude(): Double = mean(sumAlt)
 
     /** The mean height above the geoid (0 without a geoid model). */
-    fun getMagDec(): Double = mean(sumOrtho)
+    fun getOrthoHeight(): Double = mean(sumOrtho)
 
     /** The mean horizontal accuracy of the samples, in metres. */
     fun getPositionError(): Double = mean(sumAccuracy)
@@ -64,7 +64,7 @@ class Averager {
     fun getAveragedPoint(): GeoPoint {
         val p = last
         return GeoPoint(
-            getLatitude(), getLongitude(), getAltitude(), getMagDec(),
+            getLatitude(), getLongitude(), getAltitude(), getOrthoHeight(),
             p?.timestamp ?: 0L, p?.fixTimestamp ?: 0L,
             p?.speed ?: 0.0, p?.fixType ?: FixType.Invalid,
             p?.course ?: 0.0, p?.instrumentHeight ?: 0.0,

@@ -23,7 +23,7 @@ class AveragerTest {
         val p = averager.getAveragedPoint()
         assertEquals(27.1, p.latitude, 1e-12)
         assertEquals(105.0, p.altitude, 1e-12)
-        assertEquals(75.0, averager.getMagDec(), 1e-12)
+        assertEquals(75.0, averager.getOrthoHeight(), 1e-12)
         assertEquals(2.0, averager.getPositionError(), 1e-12)
 
         averager.reset()

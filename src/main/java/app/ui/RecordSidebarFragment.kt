@@ -125,7 +125,7 @@ class RecordSidebarFragment() : BaseMapFragment() {
             if (point.getAltitude() != 0.0) {
                 var altitudeText = UnitFormatter.formatLengthPrecise(averager.getAltitude())
 
-                val magDec = averager.getMagDec()
+                val magDec = averager.getOrthoHeight()
                 if(magDec != 0.0) {
                     altitudeText += " (${UnitFormatter.formatLengthPrecise(magDec)})"
                 }

@@ -289,10 +289,10 @@ object NmeaParser {
                 // It is not a valid satellite description, it may be empty
             } else {
                 val prn = tokens[k].toInt()
-                val az = tokens[k + 1].toDouble()
-                val ele = tokens[k + 2].toDouble()
-                val sgn = tokens[k + 3].toInt()
-                val sat = Satellite(type, prn, ele, az, sgn)
+                val elevation = tokens[k + 1].toDouble()
+                val azimuth = tokens[k + 2].toDouble()
+                val snr = tokens[k + 3].toInt()
+                val sat = Satellite(type, prn, azimuth, elevation, snr)
                 sat.lastSeen = timestamp
                 // GSV carries no usage data, so the new entry inherits isUsed and firstSeen before
                 // it replaces the old one.
@@ -322,32 +322,32 @@ object NmeaParser {
         // Check if fix is reliable
         if (tokens[2] == "V") return  // Void indicator: Fix lost or invalid
 
-        var t = tokens[1]
-        val d = tokens[9]
-        val sogK = tokens[8].toDoubleOrNull() ?: 0.0
-        val spd = tokens[7].toDoubleOrNull() ?: 0.0
+        var time = tokens[1]
+        val date = tokens[9]
+        val courseOverGround = tokens[8].toDoubleOrNull() ?: 0.0
+        val speedKnots = tokens[7].toDoubleOrNull() ?: 0.0
 
         // tokens[8] is stored as course and tokens[7] as speed in knots. For example, 10 kn *
         // 0.51444444 = 5.144 m/s.
-        course = sogK
-        speed  = spd * 0.51444444
+        course = courseOverGround
+        speed  = speedKnots * 0.51444444
 
         // Pads the time to hhmmss.SSS to match the pattern: "123519.5" becomes "123519.500" and
         // "123519" becomes "123519.000".
-        if(t.contains(".")){
-            if(t.length<10){
-                while (t.length < 10){ // Ensure 10 characters
-                    t += "0"
+        if(time.contains(".")){
+            if(time.length<10){
+                while (time.length < 10){ // Ensure 10 characters
+                    time += "0"
                 }
             }
         } else {
-            t += ".000"
+            time += ".000"
         }
 
         val df: DateFormat = SimpleDateFormat("ddMMyyHHmmss.SSS", Locale.ROOT)
         df.timeZone = TimeZone.getTimeZone("UTC")
         try {
-            val dt = df.parse(d + t) // can be null
+            val dt = df.parse(date + time) // can be null
             // A null parse result sets the timestamp to 0.
             lastFixTimestamp = dt?.time ?: 0
         } catch (ex: ParseException) {
@@ -471,7 +471,7 @@ object NmeaParser {
         // 60 minutes is for 1 degree)
         // 4. Sum to get the degrees
         // (XYZ.YYYY)
-        var nmeaLon = lon!!.toDouble()
+        var nmeaLon = lon.toDouble()
         // Example: "01131.000" gives 11.31, so 11 + 0.31 / 0.6 = 11.516667, negated for W.
         nmeaLon /= 100.0
         val fixInt = floor(nmeaLon)

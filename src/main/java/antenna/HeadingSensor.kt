@@ -89,11 +89,11 @@ class HeadingSensor() {
                     val orientation = FloatArray(3)
                     SensorManager.getOrientation(r, orientation)
                     // orientation[0] is the azimuth in radians, from -π to π.
-                    val roll: Double = orientation[0].toDouble()
+                    val azimuth: Double = orientation[0].toDouble()
                     // Sine and cosine are smoothed rather than the angle, so 359° and 1° blend to
                     // about 0° instead of 180°.
-                    sinSmoothed = filterWeight*sinSmoothed + (1-filterWeight)*sin(roll)
-                    cosSmoothed = filterWeight*cosSmoothed + (1-filterWeight)*cos(roll)
+                    sinSmoothed = filterWeight*sinSmoothed + (1-filterWeight)*sin(azimuth)
+                    cosSmoothed = filterWeight*cosSmoothed + (1-filterWeight)*cos(azimuth)
                     val angle = Math.toDegrees(atan2(sinSmoothed,cosSmoothed))
 
                     // atan2 gives -180..180; adding 360 and taking mod 360 maps -90 to 270. toInt

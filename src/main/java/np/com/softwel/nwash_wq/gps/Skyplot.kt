@@ -87,15 +87,15 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         // bearing into a counter-clockwise-from-east angle, and y is negated because canvas y
         // grows downward. For example, azimuth 90 at elevation 0 gives x = maxRadius, y = 0, which
         // is due east.
-        val cr = cos(Math.toRadians(sat.elevation.toDouble())).toFloat()
-        val theta = Math.toRadians(90 - sat.azimuth.toDouble()).toFloat()
+        val cr = cos(Math.toRadians(sat.elevation)).toFloat()
+        val theta = Math.toRadians(90 - sat.azimuth).toFloat()
         val x = (cr.toDouble() * maxRadius * cos(theta.toDouble())).toFloat()
         val y = -(cr.toDouble() * maxRadius * sin(theta.toDouble())).toFloat()
 
         var r = 8 * scale
         if (sat.isGlonass) {
-            canvas.drawRect((cx + x - r).toFloat(), (cy + y - r).toFloat(), (cx + x + r).toFloat(),
-                    (cy + y + r).toFloat(), pnt)
+            canvas.drawRect((cx + x - r), (cy + y - r), (cx + x + r),
+                    (cy + y + r), pnt)
         } else if (sat.isBeidou) {
             val sq = r * 2
 
@@ -131,14 +131,14 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         val scale = XHDPIscale
 
         //calculate circle x,y
-        val cr = cos(Math.toRadians(sat.elevation.toDouble())).toFloat()
-        val theta = Math.toRadians(90 - sat.azimuth.toDouble()).toFloat()
+        val cr = cos(Math.toRadians(sat.elevation)).toFloat()
+        val theta = Math.toRadians(90 - sat.azimuth).toFloat()
         val x = (cr.toDouble() * maxRadius * cos(theta.toDouble())).toFloat()
         val y = -(cr.toDouble() * maxRadius * sin(theta.toDouble())).toFloat()
 
         // The text baseline sits 14·scale above the position, just clear of the 8·scale symbol.
-        canvas.drawText(sat.constellation + sat.prn, (cx + x).toFloat(),
-                (cy + y - 14 * scale).toFloat(), pnt)
+        canvas.drawText(sat.constellation + sat.prn, (cx + x),
+                (cy + y - 14 * scale), pnt)
     }
 
     private fun signalColor(isUsed: Boolean, snr: Int): Int {
@@ -196,7 +196,7 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         // only the plot is drawn, centred.
         val hasEnoughHeight = radius * 2 + startY + 8 * lineHeight + bottomPadding + 2 * lineHeight < height
         // This is the height left for the SNR bars and serves as their full scale (SNR 100).
-        val horizonRadius = height - radius * 2 - startY - 11 * lineHeight
+        val barAreaHeight = height - radius * 2 - startY - 11 * lineHeight
         val cx = width / 2
         // With room to spare, the plot sits below the up to 12 info rows (startY to startY +
         // 11·lineHeight).
@@ -240,9 +240,9 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     // With no geoid model this row is left blank rather than showing an offset.
                     if (gm.model !is NullGeoid) {
                         val geoidHeight = gm.getOffset(parser.latitude, parser.longitude, parser.adjustedAltitude)
-                        val altMsl = parser.adjustedAltitude
+                        val ellipsoidHeight = parser.adjustedAltitude
 
-                        canvas.drawText("Orthometric Height: " + uf.formatLengthPrecise(geoidHeight) + " (" + uf.getThreeDecimalFormat().format((altMsl - geoidHeight).toDouble()) + ")", 0f, startY + 4 * lineHeight, infoPaint)
+                        canvas.drawText("Orthometric Height: " + uf.formatLengthPrecise(geoidHeight) + " (" + uf.getThreeDecimalFormat().format(ellipsoidHeight - geoidHeight) + ")", 0f, startY + 4 * lineHeight, infoPaint)
                     }
 
                     //speed
@@ -272,11 +272,11 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 (cy - radius * sin(Math.toRadians(30.0)).toFloat()),
                 (cx - radius * cos(Math.toRadians(30.0)).toFloat()),
                 (cy + radius * sin(Math.toRadians(30.0)).toFloat()))
-        val seg120 = floatArrayOf((cx + radius * cos(Math.toRadians(60.0)).toFloat()),
+        val seg150 = floatArrayOf((cx + radius * cos(Math.toRadians(60.0)).toFloat()),
                 (cy + radius * sin(Math.toRadians(60.0)).toFloat()),
                 (cx - radius * cos(Math.toRadians(60.0)).toFloat()),
                 (cy - radius * sin(Math.toRadians(60.0)).toFloat()))
-        val seg150 = floatArrayOf((cx + radius * cos(Math.toRadians(30.0)).toFloat()),
+        val seg120 = floatArrayOf((cx + radius * cos(Math.toRadians(30.0)).toFloat()),
                 (cy + radius * sin(Math.toRadians(30.0)).toFloat()),
                 (cx - radius * cos(Math.toRadians(30.0)).toFloat()),
                 (cy - radius * sin(Math.toRadians(30.0)).toFloat()))
@@ -284,8 +284,8 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         //draw spokes
         canvas.drawLine(seg30[0], seg30[1], seg30[2], seg30[3], axisPaint)
         canvas.drawLine(seg60[0], seg60[1], seg60[2], seg60[3], axisPaint)
-        canvas.drawLine(seg150[0], seg150[1], seg150[2], seg150[3], axisPaint)
         canvas.drawLine(seg120[0], seg120[1], seg120[2], seg120[3], axisPaint)
+        canvas.drawLine(seg150[0], seg150[1], seg150[2], seg150[3], axisPaint)
         canvas.drawLine(cx - radius, cy, cx + radius, cy, axisPaint) //east x west
         canvas.drawLine(cx, cy - radius, cx, cy + radius, axisPaint) //north x south
 
@@ -298,13 +298,13 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         //draw degree labels
         canvas.drawText("30°", seg30[0] + 20, seg30[1] - 10, labelPaint)
         canvas.drawText("60°", seg60[0] + 20, seg60[1], labelPaint)
-        canvas.drawText("120°", seg150[0] + 25, seg150[1] + 25, labelPaint)
-        canvas.drawText("150°", seg120[0] + 25, seg120[1] + 25, labelPaint)
+        canvas.drawText("120°", seg120[0] + 25, seg120[1] + 25, labelPaint)
+        canvas.drawText("150°", seg150[0] + 25, seg150[1] + 25, labelPaint)
 
         canvas.drawText("210°", seg30[2] - 25, seg30[3] + 25, labelPaint)
         canvas.drawText("240°", seg60[2] - 25, seg60[3] + 25, labelPaint)
-        canvas.drawText("300°", seg150[2] - 25, seg150[3], labelPaint)
-        canvas.drawText("330°", seg120[2] - 25, seg120[3] - 10, labelPaint)
+        canvas.drawText("300°", seg120[2] - 25, seg120[3], labelPaint)
+        canvas.drawText("330°", seg150[2] - 25, seg150[3] - 10, labelPaint)
 
         //draw circles
         canvas.drawCircle(cx, cy, radius, axisPaint) //horizon
@@ -362,24 +362,24 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 // Bars share the width, capped at 60·scale each. With no satellites, the float
                 // division gives Infinity, which the cap clamps, and the loop then draws nothing.
                 // With width 1080 and 12 satellites each bar is 90, unless 60·scale is smaller.
-                var blankPad = width / sats.size
-                if (blankPad > 60*scale) {
-                    blankPad = 60*scale
+                var barWidth = width / sats.size
+                if (barWidth > 60*scale) {
+                    barWidth = 60*scale
                 }
                 var startX = 0f
                 for (sat in sats) {
-                    // SNR is taken as a percentage of horizonRadius, so SNR 45 fills 45% of the
+                    // SNR is taken as a percentage of barAreaHeight, so SNR 45 fills 45% of the
                     // strip.
-                    val barHeight = sat.snr / 100.0f * horizonRadius
+                    val barHeight = sat.snr / 100.0f * barAreaHeight
                     // This changes the shared paint's colour, which is harmless because symbol and
                     // label drawing copy the paint and set their own colour.
                     satellitePaint.color = signalColor(sat.isUsed, sat.snr)
 
-                    canvas.drawRect(startX + 5, height - barHeight - 2 * horizontalPadding, startX + blankPad - 5, height - 2 * horizontalPadding, satellitePaint)
-                    canvas.drawText(sat.constellation, startX + blankPad / 2, height - horizontalPadding, satellitePaint)
-                    canvas.drawText("" + sat.prn, startX + blankPad / 2, height - 4, satellitePaint)
-                    canvas.drawText("" + sat.snr, startX + blankPad / 2, height - barHeight - 4 - 2 * horizontalPadding, satellitePaint)
-                    startX += blankPad
+                    canvas.drawRect(startX + 5, height - barHeight - 2 * horizontalPadding, startX + barWidth - 5, height - 2 * horizontalPadding, satellitePaint)
+                    canvas.drawText(sat.constellation, startX + barWidth / 2, height - horizontalPadding, satellitePaint)
+                    canvas.drawText("" + sat.prn, startX + barWidth / 2, height - 4, satellitePaint)
+                    canvas.drawText("" + sat.snr, startX + barWidth / 2, height - barHeight - 4 - 2 * horizontalPadding, satellitePaint)
+                    startX += barWidth
                 }
             }
         } catch (e: Exception) {

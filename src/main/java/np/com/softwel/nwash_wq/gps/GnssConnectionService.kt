@@ -177,7 +177,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (gnssReceiver == null) return 2
+        if (gnssReceiver == null) return START_NOT_STICKY
         showNotification(App.AppContext, "GNSS Service Started", "")
 
         gnssReceiver!!.connection.listener = this
@@ -187,7 +187,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
             ex.printStackTrace()
             cancelNotification()
             stopSelf()
-            return 2
+            return START_NOT_STICKY
         }
 
         NmeaParser.addListener(this)
@@ -198,7 +198,7 @@ class GnssConnectionService : Service(), ConnectionListener, LocationListener, N
             } catch (ex: IOException) {
                 ex.printStackTrace()
                 cancelNotification()
-                return 2
+                return START_NOT_STICKY
             }
             it.listener = this
         }

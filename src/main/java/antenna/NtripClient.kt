@@ -74,7 +74,7 @@ class NtripClient(
             strings.add("Accept: */*")
             strings.add("Connection: close")
             var targetStr = ""
-            for (dummy in strings) targetStr += dummy + "\r\n"
+            for (line in strings) targetStr += line + "\r\n"
             targetStr += "\r\n"
             output?.write(targetStr.toByteArray(Charsets.US_ASCII))
             // credentials are masked in the log
@@ -173,10 +173,10 @@ class NtripClient(
         private val callback: (ArrayList<String>) -> Unit
     ) : AsyncTask<String, Int, ArrayList<String>>() {
         override fun doInBackground(vararg p0: String?): ArrayList<String> {
-            var str = ArrayList<String>()
-            str.add("GET / HTTP/1.0")
-            str.add("User-Agent: NTRIP SWMAPS")
-            str.add("Accept: */*")
+            var strings = ArrayList<String>()
+            strings.add("GET / HTTP/1.0")
+            strings.add("User-Agent: NTRIP SWMAPS")
+            strings.add("Accept: */*")
 
             try {
                 val destination = InetAddress.getByName(address)
@@ -185,7 +185,7 @@ class NtripClient(
                 val inputStream = socket.getInputStream()
                 val out = DataOutputStream(socket.getOutputStream())
                 var targetStr = ""
-                for (dummy in str) targetStr += dummy + "\r\n"
+                for (line in strings) targetStr += line + "\r\n"
                 targetStr += "\r\n"
                 out.write(targetStr.toByteArray(Charsets.US_ASCII))
                 var buff = ByteArray(128)

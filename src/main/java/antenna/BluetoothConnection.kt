@@ -82,8 +82,8 @@ class BluetoothConnection(dev: BluetoothDevice) : BluetoothDeviceBase(dev), Seri
         get() = callback
         set(value) { callback = value }
 
-    fun setCallback(dataConnection: ConnectionListener?) {
-        this.callback = dataConnection;
+    fun setCallback(listener: ConnectionListener?) {
+        this.callback = listener;
     }
 
      fun getCallback():ConnectionListener?

@@ -12,7 +12,7 @@ import np.com.softwel.nwash_wq.App
 class BluetoothNtripClient(dev: BluetoothDevice) : BluetoothDeviceBase(dev),SerialCallback{
     private var connection:SerialClient=SerialClient(App.AppContext,dev)
     override var listener:ConnectionListener?=null
-    private var closed=false
+    private var connected=false
 
     // closes if opened
     override fun disconnect() {
@@ -44,7 +44,7 @@ class BluetoothNtripClient(dev: BluetoothDevice) : BluetoothDeviceBase(dev),Seri
     }
 
     override fun onConnected() {
-        closed=true
+        connected=true
         listener?.onConnect()
     }
 

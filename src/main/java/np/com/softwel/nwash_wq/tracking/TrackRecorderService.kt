@@ -49,7 +49,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
         private var lastBearing = 0f
         private var bearing = 0f
 
-        private var hasFix = false
+        private var hasHeading = false
 
         private var currentTrack: MediaCounter? = null
 
@@ -129,7 +129,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             return primaryListener
         }
 
-        fun getHasFix() = hasFix
+        fun getHasHeading() = hasHeading
 
         /**
          * These keys are the same ones TrackFeatureService reads, so these setters also change how
@@ -188,10 +188,10 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
         }
 
         /**
-         * True only after hasFix has latched and lastSpeed is under 0.5.
+         * True only after hasHeading has latched and lastSpeed is under 0.5.
          */
         fun isStationary(): Boolean {
-            return (getHasFix()) && getLastSpeed() < 0.5f
+            return (getHasHeading()) && getLastSpeed() < 0.5f
         }
         fun isRecording(): Boolean {
             return recording
@@ -274,7 +274,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
                     showRecordingNotification(App.AppContext, getString(R.string.recording_track_dist, it.length))
 
                     // Calculate stuff
-                    hasFix = hasFix || geoPoint.speed != 0.0
+                    hasHeading = hasHeading || geoPoint.speed != 0.0
                     lastBearing = geoPoint.speed.toFloat()
                     lastLatLng = LatLng(geoPoint.latitude, geoPoint.longitude)
                     lastSpeed = geoPoint.speed.toFloat()

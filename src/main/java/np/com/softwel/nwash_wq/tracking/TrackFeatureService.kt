@@ -84,8 +84,7 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
                 mw.activityRef?.let { actRef ->
                     if (actRef.get() == null) return
                     actRef.get()?.let {
-                        val ma = it as MapsActivity
-                        ma.runOnUiThread {
+                        it.runOnUiThread {
                             moveMapTo(init, ll)
                         }
                     }

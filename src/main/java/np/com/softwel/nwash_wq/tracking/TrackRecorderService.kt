@@ -105,8 +105,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
                 mw.activityRef?.let { actRef ->
                     if (actRef.get() == null) return
                     actRef.get()?.let {
-                        val ma = it as MapsActivity
-                        ma.runOnUiThread {
+                        it.runOnUiThread {
                             moveMapTo(init, ll)
                         }
                     }
@@ -286,8 +285,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
                     AppUtils.getMapLayer()?.let { mw ->
                         mw.activityRef?.let { actRef ->
                             actRef.get()?.let {
-                                val ma = it as MapsActivity
-                                ma.runOnUiThread { updateTrackView(trackPointCount) }
+                                it.runOnUiThread { updateTrackView(trackPointCount) }
                             }
                         }
                     }
@@ -304,8 +302,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             mw.activityRef?.let { actRef ->
                 if (actRef.get() == null) return
                 actRef.get()?.let {
-                    val ma = it as MapsActivity
-                    ma.runOnUiThread { notifyListeners(geoPoint) }
+                    it.runOnUiThread { notifyListeners(geoPoint) }
                 }
             } ?: return
         } ?: return

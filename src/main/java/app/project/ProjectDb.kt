@@ -79,13 +79,13 @@ class ProjectDb(name: String) {
         fun openProject(name: String) {
             // The previous database is closed before the new one is assigned. Listeners run only
             // after current already points at the new project.
-            current?.close2()
+            current?.close()
             current = ProjectDb(name)
             onProjectOpened.invoke(name)
         }
 
         fun createDefaultProject(): Boolean {
-            current?.close2()
+            current?.close()
             val pr = Settings.defaultProjectName()
             current = ProjectDb(pr)
             onProjectOpened.invoke(pr)
@@ -143,7 +143,7 @@ class ProjectDb(name: String) {
         }
     }
 
-    fun close2() {
+    fun close() {
         if (db.isOpen) {
             db.close()
         }

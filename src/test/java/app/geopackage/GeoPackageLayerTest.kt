@@ -20,7 +20,7 @@ class GeoPackageLayerTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 

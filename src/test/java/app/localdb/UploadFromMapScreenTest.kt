@@ -34,7 +34,7 @@ class UploadFromMapScreenTest {
 
     @After
     fun close() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }

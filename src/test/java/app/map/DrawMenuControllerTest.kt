@@ -68,7 +68,7 @@ class DrawMenuControllerTest {
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
         AppUtils.setMapView(null)

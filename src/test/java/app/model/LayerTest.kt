@@ -21,7 +21,7 @@ class LayerTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 

@@ -43,7 +43,7 @@ class OpenWithAppTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }
@@ -59,7 +59,7 @@ class OpenWithAppTest {
     fun projectFileBecomesTheOpenProject() {
         ProjectDb.openProject("Field")
         Layer.add(Layer.create("Wells", GeometryType.POINT, Symbol.defaultSymbol(), false))
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.current = null
         val download = File(app.cacheDir, "Field.swm2")
         File(getProjectsFolder(), "Field.swm2").renameTo(download)

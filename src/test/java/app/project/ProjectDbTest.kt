@@ -27,7 +27,7 @@ class ProjectDbTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 
@@ -53,7 +53,7 @@ class ProjectDbTest {
         feature.addPoint(point(27.001, 85.0))
         AttachmentSaver(feature.uuid, depth.key, MediaType.NUMERIC.typeName(), "12.5").save()
 
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.openProject("Other")
         ProjectDb.openProject("Survey")
 

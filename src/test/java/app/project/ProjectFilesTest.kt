@@ -29,7 +29,7 @@ class ProjectFilesTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 
@@ -39,7 +39,7 @@ class ProjectFilesTest {
         val layer = Layer.create(layerName, GeometryType.POINT, Symbol.defaultSymbol(), false)
         Layer.add(layer)
         Feature(layerId = layer.uuid, name = "$layerName 1").save()
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.current = null
         return File(getProjectsFolder(), "$name.swm2")
     }

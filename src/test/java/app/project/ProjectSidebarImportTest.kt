@@ -29,7 +29,7 @@ class ProjectSidebarImportTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }
@@ -37,7 +37,7 @@ class ProjectSidebarImportTest {
     private fun project(name: String, layerName: String) {
         ProjectDb.openProject(name)
         Layer.add(Layer.create(layerName, GeometryType.POINT, Symbol.defaultSymbol(), false))
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.current = null
     }
 

@@ -67,7 +67,7 @@ class MediaCaptureTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }

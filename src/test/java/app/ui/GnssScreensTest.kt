@@ -65,7 +65,7 @@ class GnssScreensTest {
     fun tearDown() {
         // the sidebar screen stops listening to the parser and the service
         activity?.let { a -> a.currentFragment?.get()?.let { a.supportFragmentManager.beginTransaction().remove(it).commitNow() } }
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }

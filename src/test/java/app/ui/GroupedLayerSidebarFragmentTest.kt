@@ -74,7 +74,7 @@ class GroupedLayerSidebarFragmentTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 

@@ -38,7 +38,7 @@ class PointInfoFragmentTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
         AppUtils.setMapView(null)
@@ -56,7 +56,7 @@ class PointInfoFragmentTest {
             .setup()
         val activity = controller!!.get()
         // the project becomes a copy of the tube-well template, with one well
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "InfoWells.swm2").outputStream()) }
         ProjectDb.openProject("InfoWells")
         val well = Feature(layerId = "tw-layer", name = "W1")

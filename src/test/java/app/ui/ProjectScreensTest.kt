@@ -78,7 +78,7 @@ class ProjectScreensTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }
@@ -123,7 +123,7 @@ class ProjectScreensTest {
     fun chooserAtStartOpensAnotherProject() {
         ProjectDb.openProject("Other")
         ProjectDb.openProject("Survey")
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.current = null
         start(null)
         shown<OpenProjectDialogFragment>().dialog!!.findViewById<Button>(R.id.btnOpenOther).performClick()
@@ -140,7 +140,7 @@ class ProjectScreensTest {
     /** NewProjectActivity writes the project file and hands its name back to the map screen. */
     private fun newProjectCreated(name: String) {
         assertEquals(NewProjectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        ProjectDb(name).close2()
+        ProjectDb(name).close()
         controller.pause().stop().newIntent(Intent().putExtra("projectName", name)).restart().resume().postResume()
         idle()
         assertEquals(name, ProjectDb.current!!.projectName)
@@ -183,7 +183,7 @@ class ProjectScreensTest {
     @Test
     fun newProjectFromTheChooserIsOpenedWithItsAttributes() {
         ProjectDb.openProject("Other")
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.current = null
         start(null)
         shown<OpenProjectDialogFragment>().dialog!!.findViewById<Button>(R.id.btnOpenOther).performClick()
@@ -218,7 +218,7 @@ class ProjectScreensTest {
         assertEquals(1, list.adapter.count)
 
         // with no project open, a listed project is renamed all the same
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         ProjectDb.current = null
         sidebar.adapter.onRenameProjectListener!!.invoke("Wells 2024")
         idle()

@@ -44,7 +44,7 @@ class RecordSidebarFragmentTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
         AppUtils.setMapView(null)
@@ -65,7 +65,7 @@ class RecordSidebarFragmentTest {
             .setup()
         val activity = controller!!.get()
         // the project becomes a copy of the tube-well template (one "Tube Well" point layer)
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "$name.swm2").outputStream()) }
         ProjectDb.openProject(name)
         idle()

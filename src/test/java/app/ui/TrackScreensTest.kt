@@ -50,7 +50,7 @@ class TrackScreensTest {
 
     @After
     fun tearDown() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
         AppUtils.setMapView(null)
@@ -149,7 +149,7 @@ class TrackScreensTest {
         val app = RuntimeEnvironment.getApplication()
         val activity = start()
         // a copy of the tube-well template with a line layer, chosen in the record sidebar
-        ProjectDb.current!!.close2()
+        ProjectDb.current!!.close()
         app.assets.open("TubeWells.swm2").use { it.copyTo(File(getProjectsFolder(), "Wells.swm2").outputStream()) }
         ProjectDb.openProject("Wells")
         val pipes = Layer.create("Pipes", GeometryType.LINE, Symbol(), false)

@@ -202,7 +202,7 @@ class MapsActivity: AppCompatActivity(),
                 && !TrackRecorderService.isRecording()
                 && !TrackFeatureService.isRecording()
             ) {
-                ProjectDb.current?.close2()
+                ProjectDb.current?.close()
                 ProjectDb.current = null
             }
 

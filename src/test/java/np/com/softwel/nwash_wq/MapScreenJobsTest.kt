@@ -86,7 +86,7 @@ class MapScreenJobsTest {
     @After
     fun tearDown() {
         NmeaParser.clear()
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
         AppUtils.setMapLayer(null)
     }

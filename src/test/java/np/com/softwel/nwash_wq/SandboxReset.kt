@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class SandboxReset : TestEnvironmentLifecyclePlugin {
 
     override fun onSetupApplicationState() {
-        runCatching { ProjectDb.current?.close2() }
+        runCatching { ProjectDb.current?.close() }
         ProjectDb.current = null
         ProjectDb.projectOpenedListener = {}
         field(ProjectDb::class.java, "currentName").set(null, "")

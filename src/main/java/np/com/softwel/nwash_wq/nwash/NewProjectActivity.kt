@@ -152,7 +152,7 @@ class NewProjectActivity : AppCompatActivity()
 			.code
 			)
 			// Closed before MapsActivity starts, because it receives only the project name.
-			project.close2()
+			project.close()
 		}
 		val mainIntent = Intent(
 			App.AppContext, MapsActivity::class.java
@@ -479,7 +479,7 @@ class NewProjectActivity : AppCompatActivity()
 				((findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as Municipality)
 			.code
 			)
-			project.close2()
+			project.close()
 			val mainIntent = Intent(
 				App.AppContext, MapsActivity::class.java
 			)

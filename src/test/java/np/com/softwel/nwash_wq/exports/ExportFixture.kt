@@ -45,7 +45,7 @@ object ExportFixture {
     }
 
     fun closeProject() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 

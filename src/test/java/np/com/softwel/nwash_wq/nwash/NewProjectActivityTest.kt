@@ -57,7 +57,7 @@ class NewProjectActivityTest {
 
     @After
     fun close() {
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 
@@ -190,6 +190,6 @@ class NewProjectActivityTest {
         val project = ProjectDb("27001_tw")
         assertEquals("27001", project.getMunicipalityCode())
         assertEquals(ProjectType.TubeWell, project.getWqType())
-        project.close2()
+        project.close()
     }
 }

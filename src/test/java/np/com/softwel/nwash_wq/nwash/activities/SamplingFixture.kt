@@ -52,7 +52,7 @@ object SamplingFixture {
 
     fun close() {
         LocationProvider.stop()
-        ProjectDb.current?.close2()
+        ProjectDb.current?.close()
         ProjectDb.current = null
     }
 }

@@ -534,7 +534,7 @@ class DrawMenuController(
     fun undoLastAction() {
         if (undoStack.size > 0) {
             if (Config.hapticFeedback)
-                AppUtils.vibrate2(
+                AppUtils.vibrate(
                     50
                 )
             undoStack.pop().undo()
@@ -737,7 +737,7 @@ class DrawMenuController(
         undoButton.visibility = View.VISIBLE
 
         if (Config.hapticFeedback)
-            AppUtils.vibrate2(
+            AppUtils.vibrate(
                 50
             )
         action.execute()

@@ -52,7 +52,7 @@ object AppUtils {
         return v;
     }
 
-    fun vibrate2(duration:Long=200){
+    fun vibrate(duration:Long=200){
         val v = App.AppContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         v.vibrate(duration);
     }

@@ -8,7 +8,6 @@ import app.model.Feature
 import app.model.Layer
 import app.model.MediaType
 import app.project.ProjectDb
-import app.storage.AppUtils
 import app.storage.Config
 import app.storage.MediaMode
 import app.ui.MapEvents
@@ -22,8 +21,6 @@ internal val Config.vibrateOnRecord: Boolean get() = vibrationEnabled
 
 /** When to ask for media after a recorded point. */
 internal val Config.recordPrompt: MediaMode get() = mediaMode
-
-internal fun AppUtils.vibrate() = vibrate2()
 
 internal fun ProjectDb.Companion.currentInstance(): ProjectDb? = current
 

@@ -185,7 +185,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
                 else -> false
             }
 
-            if(Config.vibrationEnabled) AppUtils.vibrate2()
+            if(Config.vibrationEnabled) AppUtils.vibrate()
 
             if(popup){
                 val dialog = ConfirmDialog.newInstance(
@@ -247,7 +247,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
                 R.string.point_recorded,
                 Toast.LENGTH_SHORT
             ).show()
-            if(Config.vibrationEnabled) AppUtils.vibrate2()
+            if(Config.vibrationEnabled) AppUtils.vibrate()
             return true
         }
     }

@@ -10,7 +10,7 @@ import app.sanitary.WaterQualitySample
 /**
  * Returns the feature's InspectionSample row count.
  */
-fun Feature.countTubeWells() :Int {
+fun Feature.countInspections() :Int {
     return InspectionSample.countByPointId(uuid)
 }
 
@@ -81,7 +81,7 @@ fun Feature.findIncompleteItems() : ArrayList<InspectionTemplate> {
     return result
 }
 
-fun Feature.firstChildOf(): LatLng {
+fun Feature.firstLatLng(): LatLng {
     // Throws NoSuchElementException when the feature has no points.
     return points.first().latLng
 }

@@ -21,8 +21,8 @@ import app.model.Feature
 import app.geo.projection.GeoMath
 import app.geo.LatLng
 import app.localdb.findAttribute
-import app.localdb.countTubeWells
-import app.localdb.firstChildOf
+import app.localdb.countInspections
+import app.localdb.firstLatLng
 import app.sanitary.InspectionSample
 import app.storage.ViewIds
 import np.com.softwel.nwash_wq.R
@@ -101,13 +101,13 @@ class SanitaryInspectionListActivity: AppCompatActivity() {
         typeView.text = type
 
         typeView.text = feature.layerName
-        val datasetCount = feature.countTubeWells()
+        val datasetCount = feature.countInspections()
         datasetView.text = datasetCount.toString()
 
         currentLocation?.let {
             // The distance is filled in only when a current location exists. It is rounded to a
             // whole number of GeoMath.distance units, e.g. 152.6 shows as "153".
-            val sourceLocation = feature.firstChildOf()
+            val sourceLocation = feature.firstLatLng()
             val destinationLocation = LatLng(it.latitude, it.longitude)
             val distance = GeoMath.distance(sourceLocation, destinationLocation).roundToInt()
             distanceView.text = distance.toString()

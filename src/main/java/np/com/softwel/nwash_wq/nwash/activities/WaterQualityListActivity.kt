@@ -23,7 +23,7 @@ import app.model.Feature
 import app.geo.projection.GeoMath
 import app.localdb.countRecords
 import app.localdb.findAttribute
-import app.localdb.firstChildOf
+import app.localdb.firstLatLng
 import app.sanitary.WaterQualitySample
 import app.storage.ViewIds
 import kotlin.math.roundToInt
@@ -73,7 +73,7 @@ class WaterQualityListActivity : AppCompatActivity() {
         // number, e.g. 152.6 shows "153".
         if (myLocation!=null) {
             val distance1 = GeoMath.distance(
-                pointRecord.firstChildOf(),
+                pointRecord.firstLatLng(),
                 LatLng(myLocation.latitude,myLocation.longitude)
             )
             distance.text = distance1.roundToInt().toString()

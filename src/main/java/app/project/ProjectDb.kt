@@ -52,9 +52,9 @@ class ProjectDb(name: String) {
             if (current?.projectName == name) {
                 // The open project is switched away from only when another project exists. If it
                 // is the only one, it stays current while its file is deleted.
-                val pr = listProjects().find { it != name }
-                if (pr != null) {
-                    openProject(pr)
+                val other = listProjects().find { it != name }
+                if (other != null) {
+                    openProject(other)
                 }
             }
             File(getProjectsFolder(), "$name.swm2").delete()
@@ -63,13 +63,13 @@ class ProjectDb(name: String) {
         fun listProjects(): ArrayList<String> {
             // Matches names ending in "swm2" in any case. If the folder cannot be listed, the
             // resulting exception is caught and an empty list is returned.
-            val ff = getProjectsFolder().listFiles { _, name ->
+            val files = getProjectsFolder().listFiles { _, name ->
                 name.lowercase(Locale.getDefault()).endsWith("swm2")
             }
             try {
                 // Sorted with the default locale's Collator, so the order follows the user's
                 // language rather than raw character codes.
-                return ArrayList(ff.map { it.nameWithoutExtension }.sortedWith(Collator.getInstance()))
+                return ArrayList(files.map { it.nameWithoutExtension }.sortedWith(Collator.getInstance()))
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 return ArrayList()
@@ -86,9 +86,9 @@ class ProjectDb(name: String) {
 
         fun createDefaultProject(): Boolean {
             current?.close()
-            val pr = Settings.defaultProjectName()
-            current = ProjectDb(pr)
-            onProjectOpened.invoke(pr)
+            val name = Settings.defaultProjectName()
+            current = ProjectDb(name)
+            onProjectOpened.invoke(name)
             return true
         }
 
@@ -160,24 +160,24 @@ class ProjectDb(name: String) {
     fun queryField(tableName: String, fieldName: String, idValue: String): Cursor {
         // Only idValue is bound. tableName and fieldName go into the SQL text as they are, so they
         // must be valid identifiers.
-        val ss = "SELECT $fieldName FROM $tableName WHERE uuid = ?"
-        return db.rawQuery(ss, arrayOf(idValue))
+        val sql = "SELECT $fieldName FROM $tableName WHERE uuid = ?"
+        return db.rawQuery(sql, arrayOf(idValue))
     }
 
     val maxTime: Long
         get() {
-            val aa = db.rawQuery("SELECT MAX(time) FROM points;", null)
+            val cursor = db.rawQuery("SELECT MAX(time) FROM points;", null)
             // MAX over an empty table still returns one NULL row, which getLong reads as 0.
-            val maxTime = if (aa.moveToFirst()) aa.getLong(0) else 0L
-            aa.close()
+            val maxTime = if (cursor.moveToFirst()) cursor.getLong(0) else 0L
+            cursor.close()
             return maxTime
         }
 
     val minStartTime: Long
         get() {
-            val aa = db.rawQuery("SELECT MIN(start_time) FROM points;", null)
-            val minTime = if (aa.moveToFirst()) aa.getLong(0) else 0L
-            aa.close()
+            val cursor = db.rawQuery("SELECT MIN(start_time) FROM points;", null)
+            val minTime = if (cursor.moveToFirst()) cursor.getLong(0) else 0L
+            cursor.close()
             return minTime
         }
 
@@ -207,12 +207,11 @@ class ProjectDb(name: String) {
         fun copyColumns(db: SQLiteDatabase, srcTable: String, destTable: String) {
             val srcColumns = getColumnNames(db, srcTable)
             val destColumns = getColumnNames(db, destTable)
-            val allSame = srcColumns.filter { it in destColumns }
-            val ss = allSame.toMutableList().joinToString(", ")
+            val sharedColumns = srcColumns.filter { it in destColumns }
+            val columnList = sharedColumns.joinToString(", ")
             // OR IGNORE silently drops rows that break the new UNIQUE or NOT NULL constraints. For
             // example, a points row whose uuid is NULL is not copied.
-            val qu = "INSERT OR IGNORE INTO $destTable($ss) SELECT $ss FROM $srcTable"
-            db.execSQL(qu)
+            db.execSQL("INSERT OR IGNORE INTO $destTable($columnList) SELECT $columnList FROM $srcTable")
         }
 
         fun getColumnNames(db: SQLiteDatabase, tableName: String): ArrayList<String> {
@@ -247,19 +246,19 @@ class ProjectDb(name: String) {
             db.execSQL("CREATE TABLE SanitaryInspection(id INTEGER PRIMARY KEY AUTOINCREMENT,uuid TEXT UNIQUE NOT NULL,point_id TEXT,point_type TEXT,latitude REAL,longitude REAL,elevation REAL,time INTEGER,is_new INTEGER DEFAULT 1)")
             db.execSQL("CREATE TABLE SanitaryInspectionValues(id INTEGER PRIMARY KEY AUTOINCREMENT,sample_uuid TEXT,question_id INTEGER,value TEXT)")
             db.execSQL("CREATE TABLE SanitaryInspectionTemplate(id INTEGER PRIMARY KEY,question TEXT,layer TEXT,attribute TEXT,options TEXT)")
-            val cvV = ContentValues()
+            val cv = ContentValues()
             // Default __chInterval__ for new projects. It is kept in project_info alongside the
             // user-visible info rows.
-            cvV.put("attr", "__chInterval__");
-            cvV.put("value", 50);
-            db.insert("project_info", null, cvV)
+            cv.put("attr", "__chInterval__");
+            cv.put("value", 50);
+            db.insert("project_info", null, cv)
         }
 
         override fun onOpen(db: SQLiteDatabase) {
             db.disableWriteAheadLogging()
-            val chk = db.rawQuery("PRAGMA journal_mode=DELETE", null)
-            Log.i(ContentValues.TAG, "--- cursor count " + chk.count)
-            chk.close()
+            val cursor = db.rawQuery("PRAGMA journal_mode=DELETE", null)
+            Log.i(ContentValues.TAG, "--- cursor count " + cursor.count)
+            cursor.close()
             super.onOpen(db);
         }
 
@@ -315,7 +314,7 @@ class ProjectDb(name: String) {
                         // "tiles/{z}/{x}/{-y}.png". The two flags are not carried into the new
                         // table.
                         if (srctype == LayerSourceType.XYZ.value()) { // compose based on what is in db already
-                            val sss = if (swOrigin) {
+                            val tilePattern = if (swOrigin) {
                                 if (swapXy) {
                                     "/{z}/{-y}/{x}.png"
                                 } else {
@@ -328,7 +327,7 @@ class ProjectDb(name: String) {
                                     "/{z}/{x}/{y}.png"
                                 }
                             }
-                            cv.put("full_path", "${fullpath}$sss")
+                            cv.put("full_path", "${fullpath}$tilePattern")
                         } else {
                             cv.put("full_path", fullpath)
                         }
@@ -350,9 +349,9 @@ class ProjectDb(name: String) {
                         // "abc||roads" gives layer_id "abc" and table_name "roads". A value
                         // without "||" keeps its whole text as layer_id with an empty table_name.
                         // Any part after a second "||" is dropped.
-                        val ss = cur.getStringValue("layer_id").split("||")
-                        val tName = if (ss.size>1) { ss[1]} else {""}
-                        val layerId = ss[0]
+                        val parts = cur.getStringValue("layer_id").split("||")
+                        val tName = if (parts.size>1) { parts[1]} else {""}
+                        val layerId = parts[0]
                         val cv = ContentValues()
                         cv.put("layer_id", layerId)
                         cv.put("table_name", tName)
@@ -403,13 +402,13 @@ class ProjectDb(name: String) {
                 recreateTable(db, "points", "CREATE TABLE points(uuid TEXT UNIQUE NOT NULL,fid TEXT,seq NUMBER,lat NUMBER,lon NUMBER,elv  NUMBER,ortho_ht  NUMBER,time NUMBER,start_time NUMBER,instrument_ht NUMBER,fix_quality NUMBER,speed NUMBER,snap_id TEXT,additional_data TEXT)")
                 recreateTable(db, "photos", "CREATE TABLE photos(uuid TEXT UNIQUE NOT NULL,remarks TEXT,photo_path TEXT)")
                 recreateTable(db, "tracks", "CREATE TABLE tracks(uuid TEXT UNIQUE NOT NULL,name TEXT UNIQUE NOT NULL,color TEXT,description TEXT);")
-                val ss = "CREATE INDEX IF NOT EXISTS points_fid_index on points(fid);" +
+                val indexSql = "CREATE INDEX IF NOT EXISTS points_fid_index on points(fid);" +
                         "CREATE INDEX IF NOT EXISTS points_uuid_index on points(uuid);" +
                         "CREATE INDEX IF NOT EXISTS field_layerid_index on attribute_fields(layer_id);" +
                         "CREATE INDEX IF NOT EXISTS attrvalue_fid_index on attribute_values(item_id);" +
                         "CREATE INDEX IF NOT EXISTS feature_id_index on features(uuid);" +
                         "CREATE INDEX IF NOT EXISTS feature_layerid_index on features(layer_id);"
-                db.execSQL(ss);
+                db.execSQL(indexSql);
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -488,8 +487,8 @@ class ProjectDb(name: String) {
         // Replaces the whole table in one transaction. An empty list leaves it empty.
         db.beginTransaction();
         db.execSQL("DELETE FROM project_attributes;")
-        for (i in attrs) {
-            val cv = i.toContentValues()
+        for (attr in attrs) {
+            val cv = attr.toContentValues()
             db.insert("project_attributes", null, cv)
         }
         db.setTransactionSuccessful()
@@ -502,10 +501,10 @@ class ProjectDb(name: String) {
         // full set as getInfo returns it. attr is UNIQUE, so a repeated attr fails to insert and
         // only its first entry is kept.
         db.execSQL("DELETE FROM project_info;")
-        for (i in attrs) {
+        for (attr in attrs) {
             val cv = ContentValues();
-            cv.put("attr", i.first);
-            cv.put("value", i.second);
+            cv.put("attr", attr.first);
+            cv.put("value", attr.second);
             db.insert("project_info", null, cv)
         }
         db.setTransactionSuccessful();

@@ -37,8 +37,7 @@ object FileNameGenerator {
     }
 
     fun generateTubeWellFileName(): String {
-        val code = ProjectDb.current!!.getMunicipalityCode()
-        val name = code
+        val name = ProjectDb.current!!.getMunicipalityCode()
         // Second precision. Two calls within the same second give the same name.
         val sdf = SimpleDateFormat("yyMMdd-HHmmss")
         return "$name-${sdf.format(System.currentTimeMillis())}-W"

@@ -19,25 +19,25 @@ class LocalDataCache {
     }
 
     /** Get all districts for a specific province */
-    fun districtsForProvince(ProvinceCode: String): ArrayList<Region> {
+    fun districtsForProvince(provinceCode: String): ArrayList<Region> {
         // Codes are compared as strings, so "10" sorts before "2". Each call returns a new list,
         // and changing it leaves the cache untouched.
-        return ArrayList(districts.filter { it.provinceCode == ProvinceCode }.sortedBy { it.code })
+        return ArrayList(districts.filter { it.provinceCode == provinceCode }.sortedBy { it.code })
     }
 
     /** Get all municipalities for a specific district */
-    fun municipalitiesForDistrict(DistrictCode: String): ArrayList<AreaInfo> {
-        return ArrayList(municipalities.filter { it.districtCode == DistrictCode }.sortedBy { it.code })
+    fun municipalitiesForDistrict(districtCode: String): ArrayList<AreaInfo> {
+        return ArrayList(municipalities.filter { it.districtCode == districtCode }.sortedBy { it.code })
     }
 
     /** Get all projects for a specific municipality */
-    fun projectsForMunicipality(MunicipalityCode: String): ArrayList<MunicipalityInfo> {
-        return ArrayList(projects.filter { it.municipalityCode == MunicipalityCode}.sortedBy { it.code })
+    fun projectsForMunicipality(municipalityCode: String): ArrayList<MunicipalityInfo> {
+        return ArrayList(projects.filter { it.municipalityCode == municipalityCode}.sortedBy { it.code })
     }
 
     /** Get all labs for a specific district */
-    fun labsForDistrict(DistrictCode: String): ArrayList<Lab> {
+    fun labsForDistrict(districtCode: String): ArrayList<Lab> {
         // Labs are ordered by name, not by code.
-        return ArrayList(labs.filter { it.districtCode == DistrictCode }.sortedBy { it.name })
+        return ArrayList(labs.filter { it.districtCode == districtCode }.sortedBy { it.name })
     }
 }

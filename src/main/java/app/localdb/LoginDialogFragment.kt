@@ -119,7 +119,7 @@ class LoginDialogFragment : DialogFragment() {
 
         object : AsyncTask<String, Int, LoginResult>() {
 
-            override fun doInBackground(vararg l: String): LoginResult {
+            override fun doInBackground(vararg params: String): LoginResult {
                 return try {
                     LoginService.login(Email,Password,isTraining)
                 } catch (e: Exception) {
@@ -130,9 +130,9 @@ class LoginDialogFragment : DialogFragment() {
             }
 
 
-            override fun onPostExecute(loggedIn: LoginResult) {
+            override fun onPostExecute(result: LoginResult) {
                 progressDialog!!.dismiss()
-                if (loggedIn == LoginResult.Ok) {
+                if (result == LoginResult.Ok) {
                     listener?.onLoginSuccess(email)
                     Toast.makeText(
                         requireContext(),
@@ -143,7 +143,7 @@ class LoginDialogFragment : DialogFragment() {
                     loginDialog.dismiss()
                 } else {
                     LoginService.clearCredentials()
-                    if (loggedIn == LoginResult.NoConnection) {
+                    if (result == LoginResult.NoConnection) {
                         Toast.makeText(
                             requireContext(),
                             "Unable to log in. Check internet connection.",

@@ -43,7 +43,7 @@ class MapUploader (val activity: MapsActivity) {
         val exportDir = getExportFolder()
         val fileToUpload = File(exportDir, "${ProjectDb.current!!.projectName}.swmz")
         val client = OkHttpClient()
-        val JSON = "application/octet-stream".toMediaTypeOrNull()!!
+        val octetStream = "application/octet-stream".toMediaTypeOrNull()!!
         val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", "Bearer ${LoginService.getToken()}")
@@ -51,7 +51,7 @@ class MapUploader (val activity: MapsActivity) {
             .post(MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("UserEmail", LoginService.getSavedEmail())
-                .addFormDataPart("SwmzFile", "${ProjectDb.current!!.projectName}.swmz", RequestBody.create(JSON, fileToUpload))
+                .addFormDataPart("SwmzFile", "${ProjectDb.current!!.projectName}.swmz", RequestBody.create(octetStream, fileToUpload))
                 .build())
             .build()
         client.newCall(request).enqueue(object : Callback {

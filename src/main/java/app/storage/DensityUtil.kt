@@ -5,13 +5,13 @@ import np.com.softwel.nwash_wq.App
 
 object DensityUtil {
     fun dpToPx(dp: Float): Int {
-        val mDisplayMetrics = App.AppContext.resources.displayMetrics
+        val displayMetrics = App.AppContext.resources.displayMetrics
         // toInt truncates, so 3 dp at density 1.5 gives 4.5, which becomes 4 px.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mDisplayMetrics).toInt()
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).toInt()
     }
     fun dpToPx(dp: Int): Int {
-        val mDisplayMetrics = App.AppContext.resources.displayMetrics
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), mDisplayMetrics).toInt()
+        val displayMetrics = App.AppContext.resources.displayMetrics
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), displayMetrics).toInt()
     }
     fun getDensity():Float{
         return App.AppContext.resources.displayMetrics.density;

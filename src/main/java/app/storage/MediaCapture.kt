@@ -489,7 +489,7 @@ class MediaCapture(val activity: MapsActivity) {
 
     fun onVideoRecorded() {
         //save a record of the attached video
-        val attachment = AttachmentSaver(featureId, attributeId, MediaType.VIDEO.typeName(), lastFileName!!)
+        val attachment = AttachmentSaver(featureId, attributeId, MediaType.VIDEO.typeName(), lastFileName)
         attachment.save()
 
         //if enabled, copy the file to the DCIM folder on the device

@@ -105,7 +105,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         // A missing or non-numeric value counts as 50.
         var interval =
             pref.getString("pref_chainage_interval", "50")?.toDoubleOrNull() ?: 50.0
-        val pref2 =
+        val intervalPref =
             findPreference<EditTextPreference>("pref_chainage_interval")
         // A value below the minimum is stored as the minimum, and the summary shows the clamped
         // value.
@@ -117,9 +117,9 @@ class SettingsFragment : PreferenceFragmentCompat(),
         }
 
         if (metric) {
-            pref2?.summary = "${interval}m"
+            intervalPref?.summary = "${interval}m"
         } else {
-            pref2?.summary = "${interval}ft"
+            intervalPref?.summary = "${interval}ft"
         }
     }
 
@@ -138,16 +138,16 @@ class SettingsFragment : PreferenceFragmentCompat(),
     }
 
     fun updateLengthUnit(pref: SharedPreferences) {
-        val pref2 =
+        val intervalPref =
             findPreference<EditTextPreference>("pref_chainage_interval")
         val interval =
             pref.getString("pref_chainage_interval", "50")!!
         val unit = Config.lengthUnit()
         // Any other unit string leaves the summary as it was.
         if (unit == "Meters") {
-            pref2?.summary = "${interval}m"
+            intervalPref?.summary = "${interval}m"
         } else if (unit == "Feet") {
-            pref2?.summary = "${interval}ft"
+            intervalPref?.summary = "${interval}ft"
         }
     }
 

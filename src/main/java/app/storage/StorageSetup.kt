@@ -113,7 +113,7 @@ object StorageSetup {
         var read: Int
 
         while (true) {
-            read = input!!.read(data)
+            read = input.read(data)
 
             // read returns -1 at end of stream; a 0 result also ends the copy.
             if (read > 0)
@@ -169,10 +169,10 @@ object StorageSetup {
     fun readFileText(f: String): String? {
         try {
             val file = File(f)
-            val f = FileInputStream(file)
+            val input = FileInputStream(file)
             val data = ByteArray(file.length().toInt())
-            f.read(data)
-            f.close()
+            input.read(data)
+            input.close()
             return String(data)
         } catch (e: FileNotFoundException) {
             return null
@@ -186,8 +186,8 @@ object StorageSetup {
         val lines = ArrayList<String>()
         try {
             val fs = FileInputStream(file)
-            val `is` = InputStreamReader(fs)
-            val br = BufferedReader(`is`)
+            val reader = InputStreamReader(fs)
+            val br = BufferedReader(reader)
             var text: String? = br.readLine()
             while (text != null) {
                 lines.add(text)

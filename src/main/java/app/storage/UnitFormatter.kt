@@ -201,13 +201,13 @@ object UnitFormatter {
         // letter taken from the latitude sign.
         val zone = UtmProjection.zoneOf(lon);
         val utm = UtmProjection.forZone(zone).project(LatLng(lat,lon));
-        val p1 = if(lat < 0){
+        val northSouth = if(lat < 0){
             "S";
         }else {
             "N";
         };
-        str[0] += "${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(abs(utm.northing))}m $p1";
-        str[1] += "${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(utm.easting)}m E";
+        str[0] += "${twoDigitFormat.format(zone)}$northSouth ${threeDecimalFormat.format(abs(utm.northing))}m $northSouth";
+        str[1] += "${twoDigitFormat.format(zone)}$northSouth ${threeDecimalFormat.format(utm.easting)}m E";
         return str;
     }
 
@@ -231,25 +231,25 @@ object UnitFormatter {
         val zone = UtmProjection.zoneOf(lon);
         val utm = UtmProjection.forZone(zone).project(LatLng(lat,lon));
 
-        val p1 = if(lat < 0){
+        val northSouth = if(lat < 0){
             "S";
         }else {
             "N";
         };
-        val p2 = if(lon < 0){
+        val eastWest = if(lon < 0){
             "W";
         }else {
             "E";
         };
         // formatAngle receives magnitudes, and N/S and E/W carry the sign.
-        str[0] += "${formatAngle(abs(lat))}$p1";
-        str[1] += "${formatAngle(abs(lon))}$p2";
+        str[0] += "${formatAngle(abs(lat))}$northSouth";
+        str[1] += "${formatAngle(abs(lon))}$eastWest";
 
         // The projection is always computed but is appended only when the setting is on and the
         // caller does not omit it.
         if(Config.showUtm() && !omit_utm){
-            str[0] += " (${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(abs(utm.northing))}m $p1)";
-            str[1] += " (${twoDigitFormat.format(zone)}$p1 ${threeDecimalFormat.format(utm.easting)}m E)";
+            str[0] += " (${twoDigitFormat.format(zone)}$northSouth ${threeDecimalFormat.format(abs(utm.northing))}m $northSouth)";
+            str[1] += " (${twoDigitFormat.format(zone)}$northSouth ${threeDecimalFormat.format(utm.easting)}m E)";
         }
 
         return str;

@@ -9,9 +9,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import app.features.Feature
-import app.features.GeometryType
-import app.features.Layer
+import app.model.Feature
+import app.model.GeometryType
+import app.model.Layer
 import app.geo.LatLng
 import app.layers.FilteredListItem
 import app.localdb.ProjectType

@@ -28,9 +28,9 @@ import coords.LatLng
 import dialogs.ConfirmDialog
 import dialogs.FilteredListDialog
 import kotlin.math.atan2
-import model.Feature
-import model.GeometryType
-import model.Layer
+import app.model.Feature
+import app.model.GeometryType
+import app.model.Layer
 import np.com.softwel.nwash_wq.MapsActivity
 import np.com.softwel.nwash_wq.R
 import projection.GeoMath

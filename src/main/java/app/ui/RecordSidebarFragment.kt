@@ -25,9 +25,9 @@ import antenna.FixType
 import antenna.GeoPoint
 import antenna.LocationListener
 import antenna.NmeaParser
-import model.AdditionalData
-import model.GeometryType
-import model.Layer
+import app.model.AdditionalData
+import app.model.GeometryType
+import app.model.Layer
 import dialogs.NewLayerDialog
 import app.layers.LayerListAdapter
 import app.project.ProjectDb

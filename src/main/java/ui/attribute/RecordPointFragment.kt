@@ -17,11 +17,11 @@ import app.storage.MediaMode
 import app.storage.ViewIds
 import app.ui.AttributeListFragment
 import app.ui.MapEvents
-import features.AdditionalData
-import features.Feature
-import features.GeometryType
-import features.Layer
-import features.MediaType
+import app.model.AdditionalData
+import app.model.Feature
+import app.model.GeometryType
+import app.model.Layer
+import app.model.MediaType
 import dialogs.ConfirmDialog
 import np.com.softwel.nwash_wq.R
 

@@ -31,7 +31,7 @@ class LayerSelectDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog {
         if (!::layer.isInitialized) {
             val id = requireArguments().getString("layer")!!
-            layer = AppUtils.getMapLayer()?.tileHandler?.layers?.firstOrNull { it.id == id } as? GeoPackageLayer ?: MapLayer.findById(id) as GeoPackageLayer
+            layer = AppUtils.getMapLayer()?.mapCanvas?.layers?.firstOrNull { it.id == id } as? GeoPackageLayer ?: MapLayer.findById(id) as GeoPackageLayer
         }
 
         val builder = AlertDialog.Builder(context)
@@ -80,7 +80,7 @@ class LayerSelectDialog : DialogFragment() {
 
             // Throws if no map layer is available.
             val mapController = AppUtils.getMapLayer()!!
-            mapController.tileHandler.setVisibleLayers(fragment.layer, selectedArray)
+            mapController.mapCanvas.setVisibleLayers(fragment.layer, selectedArray)
 
             dialog.dismiss()
         }

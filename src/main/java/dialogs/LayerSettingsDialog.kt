@@ -59,7 +59,7 @@ class LayerSettingsDialog : DialogFragment() {
         if (originalField != featureLayer.labelField) {
             val appMapLayer = AppUtils.getMapLayer()
             if (appMapLayer != null) {
-                val gnssCallback = appMapLayer.gnssCallback
+                val gnssCallback = appMapLayer.featureStore
                 gnssCallback?.refreshLayer(featureLayer.uuid)
             }
         }

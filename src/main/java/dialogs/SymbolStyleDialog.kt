@@ -256,8 +256,8 @@ class SymbolStyleDialog : DialogFragment() {
 
                 styleProvider!!.save()
                 // Refreshes the map tiles so the saved style is drawn. It does nothing when no map
-                // layer or tile handler exists.
-                AppUtils.getMapLayer()?.tileHandler?.refresh()
+                // layer or map canvas exists.
+                AppUtils.getMapLayer()?.mapCanvas?.refresh()
 
                 dismissedCallback(layer!!)
             }

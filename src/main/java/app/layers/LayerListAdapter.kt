@@ -129,10 +129,10 @@ class LayerListAdapter(private val context: Context, private var layers: List<La
         val map = AppUtils.getMapLayer()
         if (item is Layer) {
             item.save()
-            map?.gnssCallback?.setLayerVisibility(item.uuid, visible)
+            map?.featureStore?.setLayerVisibility(item.uuid, visible)
         } else if (item is MapLayer) {
             item.save()
-            map?.tileHandler?.layers?.firstOrNull { it.layerId == item.layerId }?.isVisible = visible
+            map?.mapCanvas?.layers?.firstOrNull { it.layerId == item.layerId }?.isVisible = visible
             map?.measureHandler?.layers?.firstOrNull { it.layerId == item.layerId }?.isVisible = visible
             map?.updateLayer(item)
         }
@@ -176,7 +176,7 @@ class LayerListAdapter(private val context: Context, private var layers: List<La
             is WmsLayer -> WmsLayerDialog.newInstanceForEdit(item, fragment).show(fm, "")
             is GeoPackageLayer -> {
                 // the map's own instance, so that the chosen tables are drawn
-                val shown = AppUtils.getMapLayer()?.tileHandler?.layers?.firstOrNull { it.id == item.id } as? GeoPackageLayer
+                val shown = AppUtils.getMapLayer()?.mapCanvas?.layers?.firstOrNull { it.id == item.id } as? GeoPackageLayer
                 LayerSelectDialog.newInstance(shown ?: item).show(fm, "")
             }
             is ShapefileLayer -> SymbolStyleDialog.create(item, "") { }.show(fm, "")

@@ -851,10 +851,9 @@ class DrawMenuController(
             R.string.delete_point_msg, R.string.yes, R.string.no, true
         )
 
-        // Listeners on the GNSS callback are told about the deletion before the delete action
-        // runs.
+        // The feature store drops the feature's overlays before the delete action runs.
         dialog.setPositiveCondition {
-            AppUtils.getMapLayer()?.gnssCallback?.onFeatureDeleted(featureUUID)
+            AppUtils.getMapLayer()?.featureStore?.onFeatureDeleted(featureUUID)
             pushUndoAction(DeleteFeatureAction(featureUUID))
             true
         }

@@ -190,9 +190,9 @@ class MapController(
     }
 
     val activityRef: WeakReference<MapsActivity> = WeakReference(activity)
-    val gnssCallback: FeatureStore = FeatureStore(this)
-    val markerHandler: TrackLayer = TrackLayer(this)
-    val tileHandler: MapCanvas = MapCanvas(this)
+    val featureStore: FeatureStore = FeatureStore(this)
+    val trackLayer: TrackLayer = TrackLayer(this)
+    val mapCanvas: MapCanvas = MapCanvas(this)
     val measureHandler: MeasureHandler = MeasureHandler(this)
 
     private var drawMode: DrawMode = DrawMode.DRAWING
@@ -257,8 +257,8 @@ class MapController(
             is WmsLayer -> removeOverlay(layer)
             is TileLayer -> removeOverlay(layer)
             is VectorLayer -> measureHandler.removeLayer(layer.id)
-            is RasterTileLayer -> tileHandler.removeLayer(layer.id)
-            is GeoPackageLayer -> tileHandler.removeLayer(layer.id)
+            is RasterTileLayer -> mapCanvas.removeLayer(layer.id)
+            is GeoPackageLayer -> mapCanvas.removeLayer(layer.id)
         }
     }
 
@@ -302,9 +302,9 @@ class MapController(
         // duplicates overlays.
         clearTransientLists()
         for (m in MediaCounter.all()) {
-            markerHandler.addTrack(m)
+            trackLayer.addTrack(m)
         }
-        gnssCallback.clear()
+        featureStore.clear()
         for (item in if (getShowPhotos()) Photo.queries.loadAll() else emptyList()) {
             addPhotoMarker(item)
         }
@@ -330,8 +330,8 @@ class MapController(
                 existing.setVisible(lyr.visible)
             }
             is VectorLayer -> measureHandler.update(lyr)
-            is RasterTileLayer -> tileHandler.refresh()
-            is GeoPackageLayer -> tileHandler.refresh()
+            is RasterTileLayer -> mapCanvas.refresh()
+            is GeoPackageLayer -> mapCanvas.refresh()
         }
     }
 
@@ -352,8 +352,8 @@ class MapController(
             addXyzLayer(lyr)
         }
         measureHandler.clear()
-        tileHandler.clear()
-        tileHandler.refresh()
+        mapCanvas.clear()
+        mapCanvas.refresh()
     }
 
     fun zoomIn() {
@@ -445,7 +445,7 @@ class MapController(
     }
 
     override fun onBoundsChanged() {
-        tileHandler.updateBounds(cadControl.latLngBounds)
+        mapCanvas.updateBounds(cadControl.latLngBounds)
         scaleView.update(cadControl.mapZoomLevelF, cadControl.cameraTarget.lat)
     }
 
@@ -503,7 +503,7 @@ class MapController(
                     }
                 }
             } else if (tagParts[0] == "VL") {
-                for (vl in tileHandler.vectorLayers) {
+                for (vl in mapCanvas.vectorLayers) {
                     if (vl.name == tagParts[1]) {
                         // An empty second tag segment leaves the parenthesised part out of the
                         // label.
@@ -724,7 +724,7 @@ class MapController(
 
     fun computeBounds(): BoundingBox? {
         val builder = BoundingBox.builder()
-        val oLayerBounds = tileHandler.bounds
+        val oLayerBounds = mapCanvas.bounds
         if (oLayerBounds != null) {
             builder.include(oLayerBounds.northEast)
             builder.include(oLayerBounds.southWest)
@@ -791,7 +791,7 @@ class MapController(
     @SuppressLint("ApplySharedPref")
     fun setShowTracks(value: Boolean) {
         AppUtils.defaultPreferences.edit().putBoolean("ShowTracks", value).commit()
-        markerHandler.setVisible(value)
+        trackLayer.setVisible(value)
     }
 
     /**

@@ -280,7 +280,7 @@ class MediaCapture(val activity: MapsActivity) {
 
         //update the map
         val mapController = AppUtils.getMapLayer()!!
-        mapController.gnssCallback.addFeature(feature)
+        mapController.featureStore.addFeature(feature)
 
         //if enabled, then copy the photo to the DCIM folder
         if (Config.isSaveToGallery) {

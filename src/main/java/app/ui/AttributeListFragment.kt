@@ -650,7 +650,7 @@ class AttributeListFragment : Fragment() {
             GeometryType.POINT -> {
                 val mapLayer: MapLayer? = AppUtils.getMapLayer()
                 // The feature's marker is drawn again from its saved rows and values.
-                mapLayer?.gnssCallback?.addFeature(feature)
+                mapLayer?.featureStore?.addFeature(feature)
             }
             GeometryType.LINE -> {
                 val mapLayer: MapLayer? = AppUtils.getMapLayer()

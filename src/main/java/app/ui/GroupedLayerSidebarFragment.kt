@@ -273,9 +273,9 @@ class GroupedLayerSidebarFragment :
             9000, ""
         )
         geoPackageLayer.save()
-        // The list refresh and the LayerSelectDialog run in the tile handler's callback, not
+        // The list refresh and the LayerSelectDialog run in the map canvas's callback, not
         // immediately. This method returns true before they happen.
-        AppUtils.getMapLayer()?.tileHandler?.addLayer(geoPackageLayer, true) {
+        AppUtils.getMapLayer()?.mapCanvas?.addLayer(geoPackageLayer, true) {
             refreshLayerListFromSidebar()
             LayerSelectDialog.newInstance(geoPackageLayer).show(this.parentFragmentManager, "")
         }
@@ -337,8 +337,8 @@ class GroupedLayerSidebarFragment :
         val str = file.canonicalPath!!.replace(".shp", "")
         val shapefileLayer = ShapefileLayer(null, name, str, true, 9000)
         shapefileLayer.save()
-        // The list is refreshed only once the tile handler reports that the layer has been added.
-        AppUtils.getMapLayer()?.tileHandler?.addLayer(shapefileLayer, true) {
+        // The list is refreshed only once the map canvas reports that the layer has been added.
+        AppUtils.getMapLayer()?.mapCanvas?.addLayer(shapefileLayer, true) {
             refreshLayerListFromSidebar()
         }
         return true
@@ -470,7 +470,7 @@ class GroupedLayerSidebarFragment :
             if (layer.geometryType == GeometryType.POINT && layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
                 layer.save()
-                AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
+                AppUtils.getMapLayer()?.featureStore?.setLayerVisibility(layer.uuid, isChecked)
             }
         }
         refreshLayerList()
@@ -482,7 +482,7 @@ class GroupedLayerSidebarFragment :
             if (layer.geometryType == GeometryType.LINE && layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
                 layer.save()
-                AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
+                AppUtils.getMapLayer()?.featureStore?.setLayerVisibility(layer.uuid, isChecked)
             }
         }
         refreshLayerList()
@@ -494,7 +494,7 @@ class GroupedLayerSidebarFragment :
             if (layer.geometryType == GeometryType.POLYGON && layer.isVisible != isChecked) {
                 layer.isVisible = isChecked
                 layer.save()
-                AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
+                AppUtils.getMapLayer()?.featureStore?.setLayerVisibility(layer.uuid, isChecked)
             }
         }
         refreshLayerList()
@@ -509,13 +509,13 @@ class GroupedLayerSidebarFragment :
                 layer.isVisible = isChecked
                 if (layer is Layer) {
                     layer.save()
-                    AppUtils.getMapLayer()?.gnssCallback?.setLayerVisibility(layer.uuid, isChecked)
+                    AppUtils.getMapLayer()?.featureStore?.setLayerVisibility(layer.uuid, isChecked)
                 } else if (layer is ExternalLayer) {
                     layer.save()
-                    // For external layers, visibility is also mirrored onto the tile handler's
+                    // For external layers, visibility is also mirrored onto the map canvas's
                     // entry with the same layerId. If no such entry exists, only the saved layer
                     // and the map layer are updated.
-                    val state = AppUtils.getMapLayer()?.tileHandler?.layers?.firstOrNull { it.layerId == layer.layerId }
+                    val state = AppUtils.getMapLayer()?.mapCanvas?.layers?.firstOrNull { it.layerId == layer.layerId }
                     if (state != null) {
                         state.isVisible = isChecked
                     }

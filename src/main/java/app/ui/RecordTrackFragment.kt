@@ -289,7 +289,7 @@ class RecordTrackFragment : BaseMapFragment() {
         val isEmpty = TrackRecorderService.getCurrentTrack()!!.pointCount <= 1
 
         if (isEmpty) {
-            AppUtils.getMapLayer()?.markerHandler?.removeTrack(
+            AppUtils.getMapLayer()?.trackLayer?.removeTrack(
                 TrackRecorderService.getCurrentTrack()!!.key
             )
             TrackRecorderService.getCurrentTrack()!!.delete()

@@ -188,7 +188,7 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
             fragment.entityLabel = tagSplit[2]
             fragment.recordIndex = tagSplit[3].toInt()
             val mapController = AppUtils.getMapLayer()!!
-            for (lyr in mapController.tileHandler.layers + mapController.measureHandler.layers) {
+            for (lyr in mapController.mapCanvas.layers + mapController.measureHandler.layers) {
                 // The first layer whose name matches is used; if none matches,
                 // NoSuchElementException is thrown below.
                 if (lyr.name == tagSplit[1]) {

@@ -74,7 +74,7 @@ class TrackInfoFragment() : BaseMapFragment() {
                 // is drawn with the saved colour.
                 track.color = it
                 track.save()
-                AppUtils.mapLayer?.markerHandler?.updateTrack(track)
+                AppUtils.mapLayer?.trackLayer?.updateTrack(track)
             }.show()
         }
 
@@ -86,7 +86,7 @@ class TrackInfoFragment() : BaseMapFragment() {
                 .setIcon(R.drawable.ic_warning_black_36dp)
                 .setPositiveButton("Yes") { _, _ ->
                     track.delete()
-                    AppUtils.mapLayer?.markerHandler?.removeTrack(trackKey)
+                    AppUtils.mapLayer?.trackLayer?.removeTrack(trackKey)
                     // The recorder's current track is cleared only when it is the one just
                     // deleted.
                     if(TrackRecorderService.getCurrentTrack()?.key == trackKey) {

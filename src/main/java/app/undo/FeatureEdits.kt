@@ -54,10 +54,10 @@ internal object FeatureEdits {
     /** Redraws the feature's overlays from its stored rows. */
     fun refresh(featureUuid: String) {
         val feature = Feature.findById(featureUuid) ?: return
-        AppUtils.getMapLayer()?.gnssCallback?.addFeature(feature)
+        AppUtils.getMapLayer()?.featureStore?.addFeature(feature)
     }
 
     fun removeFromMap(featureUuid: String) {
-        AppUtils.getMapLayer()?.gnssCallback?.removeFeature(featureUuid)
+        AppUtils.getMapLayer()?.featureStore?.removeFeature(featureUuid)
     }
 }

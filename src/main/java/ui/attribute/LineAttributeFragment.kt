@@ -160,7 +160,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
             val feature = Feature(-1, layerId = layerId, name = name, remarks = notes)
             feature.save()
             feature.setPoint(pt, additionalData)
-            AppUtils.mapLayer?.gnssCallback?.add(feature)
+            AppUtils.mapLayer?.featureStore?.add(feature)
 
             //attributes
             editor?.itemId = feature.uuid
@@ -237,7 +237,7 @@ class LineAttributeFragment: BaseAttributeFragment() {
             feature.setNote(notes)
             feature.save()
             feature.setPoint(pt, additionalData)
-            AppUtils.mapLayer?.gnssCallback?.add(feature)
+            AppUtils.mapLayer?.featureStore?.add(feature)
             // The editor already points at this feature, because selecting it in the spinner set
             // itemId.
             editor?.saveValues(false)

@@ -98,7 +98,7 @@ class RecordPointFragment : BaseAttributeFragment() {
     view!!.findViewById<TextView>(ViewIds.newPointId).text =
       "New Point ID: ${Feature.nextId()}"
     // load on the map
-    AppUtils.mapLayer?.gnssCallback?.addFeature(feature)
+    AppUtils.mapLayer?.featureStore?.addFeature(feature)
     // save any attributes we might have
     editor?.itemId = feature.uuid
     editor?.saveValues(false)

@@ -207,7 +207,7 @@ class GroupedLayerSidebarFragmentTest {
         (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("Roads"), MapLayer.all.map { it.name })
-        assertEquals(listOf("Roads"), AppUtils.getMapLayer()!!.tileHandler.layers.map { it.name })
+        assertEquals(listOf("Roads"), AppUtils.getMapLayer()!!.mapCanvas.layers.map { it.name })
         assertEquals(1, list.adapter.count)
     }
 

@@ -51,7 +51,7 @@ class WaterQualityFragment : BaseMapFragment(), WaterQualityAdapter.OnSampleActi
                 loadSamples()
 
                 // Let the map refresh this point
-                AppUtils.getMapLayer()?.gnssCallback?.updateFeature(pointFeature)
+                AppUtils.getMapLayer()?.featureStore?.updateFeature(pointFeature)
             }
         }
 

@@ -622,17 +622,17 @@ class MapsActivity: AppCompatActivity(),
             }
         } else if (requestCode == requestCodeSettings) {
             // SettingsActivity reports changes through static flags, which are cleared here once
-            // applied. Location changes restart the GNSS callback and reset the projection; map
+            // applied. Location changes restart the feature store and reset the projection; map
             // changes reload layers and refresh tiles.
             AppUtils.getMapLayer()?.restoreCameraDelayed()
             if (SettingsActivity.locationSettingsChanged) {
-                AppUtils.getMapLayer()?.gnssCallback?.restart()
+                AppUtils.getMapLayer()?.featureStore?.restart()
                 AppUtils.getMapProjection()?.reset()
                 SettingsActivity.locationSettingsChanged = false
             }
             if (SettingsActivity.mapSettingsChanged) {
                 AppUtils.getMapLayer()?.reloadAll()
-                AppUtils.getMapLayer()?.tileHandler?.refresh()
+                AppUtils.getMapLayer()?.mapCanvas?.refresh()
                 SettingsActivity.mapSettingsChanged = false
             }
         }

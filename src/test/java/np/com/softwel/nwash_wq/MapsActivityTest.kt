@@ -248,7 +248,7 @@ class MapsActivityTest {
         map.zoomToExtent()
         assertEquals(83.95, map.cadControl.cameraTarget.lon, 1e-6)
 
-        map.gnssCallback.setLayerVisibility(pipes.uuid, false)
+        map.featureStore.setLayerVisibility(pipes.uuid, false)
         assertTrue(map.polylines.isEmpty())
         assertTrue(map.markers.none { it.tag.contains(pipes.uuid) })
     }

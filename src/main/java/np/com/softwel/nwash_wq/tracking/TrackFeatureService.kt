@@ -192,7 +192,7 @@ class TrackFeatureService : Service(), LocationListener, HeadingSensor.BearingLi
                     secondaryListener?.onSatelliteCount(pc)
                     primaryListener?.onSatelliteCount(pc)
 
-                    AppUtils.getMapLayer()?.gnssCallback?.updateFeature(it)
+                    AppUtils.getMapLayer()?.featureStore?.updateFeature(it)
                     lastLatLng = LatLng(geoPoint.latitude, geoPoint.longitude)
                     centerOnTrack(false)
                     // lastPoint moves only when a point is recorded, and acceptPoint measures

@@ -63,7 +63,7 @@ class TrackRecorderService : Service(), LocationListener, HeadingSensor.BearingL
             secondaryListener?.onSatelliteCount(pc)
             primaryListener?.onSatelliteCount(pc)
             // This runs later on the UI thread, so currentTrack must still be non-null by then.
-            AppUtils.getMapLayer()?.markerHandler?.updateTrack(currentTrack!!)
+            AppUtils.getMapLayer()?.trackLayer?.updateTrack(currentTrack!!)
             centerOnTrack(false)
         }
 

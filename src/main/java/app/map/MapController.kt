@@ -480,26 +480,26 @@ class MapController(
         val tags = ArrayList<String>()
         val labels = ArrayList<String>()
         val objects = ArrayList<MapEntity>()
-        mainLoop@ for (object_ in entities) {
-            val tagParts: List<String> = object_.tag.split("||")
+        mainLoop@ for (entity in entities) {
+            val tagParts: List<String> = entity.tag.split("||")
             if (tagParts[0] == "FEATURE") {
                 val id: String = tagParts[2]
                 // The fourth segment is the point's seq; a missing or non-numeric one defaults to 0.
                 val index: Int = tagParts.getOrNull(3)?.toIntOrNull() ?: 0
                 // Tags for features that no longer exist are skipped, so they get no dialog row.
-                val gFeature: Feature = Feature.findById(id) ?: continue
-                labels.add(gFeature.name)
-                objects.add(object_)
-                tags.add(object_.tag)
-                if (object_ is MarkerOverlay) {
+                val feature: Feature = Feature.findById(id) ?: continue
+                labels.add(feature.name)
+                objects.add(entity)
+                tags.add(entity.tag)
+                if (entity is MarkerOverlay) {
                     // Every other feature sharing this point's key gets its own row, tagged with
                     // that feature's layer, id and point seq.
-                    val fp: FeaturePoint = gFeature.points.first { it.seq == index }
-                    for (gfi in FeaturePoint.featuresAt(fp.key)) {
-                        labels.add(gfi.first.name)
+                    val fp: FeaturePoint = feature.points.first { it.seq == index }
+                    for (shared in FeaturePoint.featuresAt(fp.key)) {
+                        labels.add(shared.first.name)
                         // keeps objects aligned with tags for the chosen index
-                        objects.add(object_)
-                        tags.add("FEATURE||${gfi.first.layerId}||${gfi.first.uuid}||${gfi.second}")
+                        objects.add(entity)
+                        tags.add("FEATURE||${shared.first.layerId}||${shared.first.uuid}||${shared.second}")
                     }
                 }
             } else if (tagParts[0] == "VL") {
@@ -513,8 +513,8 @@ class MapController(
                             "${vl.name} ${tagParts[2]}"
                         }
                         labels.add(label)
-                        objects.add(object_)
-                        tags.add(object_.tag)
+                        objects.add(entity)
+                        tags.add(entity.tag)
                         continue@mainLoop
                     }
                 }
@@ -523,8 +523,8 @@ class MapController(
                 throw NoSuchElementException("Collection contains no element matching the predicate.")
             } else if (tagParts[0] == "PHOTO") {
                 labels.add("Photo")
-                objects.add(object_)
-                tags.add(object_.tag)
+                objects.add(entity)
+                tags.add(entity.tag)
             }
         }
         val builder = AlertDialog.Builder(activityRef.get()!!)
@@ -542,13 +542,13 @@ class MapController(
         if (AppUtils.mapView?.onMarkerClick(marker, false, marker.position) == true) return true
         if (marker.tag.startsWith("FEATURE")) {
             val parts: List<String> = marker.tag.split("||")
-            val gFeature: Feature = Feature.findById(parts[2]) ?: return true
+            val feature: Feature = Feature.findById(parts[2]) ?: return true
             // Point features have a single point. For other geometries, the fourth tag segment is
             // matched against `seq`, not a list index.
-            val fp: FeaturePoint = if (gFeature.geometryType == GeometryType.POINT) {
-                gFeature.points.first()
+            val fp: FeaturePoint = if (feature.geometryType == GeometryType.POINT) {
+                feature.points.first()
             } else {
-                gFeature.points.first { it.seq == parts[3].toInt() }
+                feature.points.first { it.seq == parts[3].toInt() }
             }
             val otherFeatures: List<Pair<Feature, Int>> = FeaturePoint.featuresAt(fp.key)
             // A point that no other feature shares opens its info directly. A shared point lists
@@ -558,7 +558,7 @@ class MapController(
                     PointInfoFragment.newInstance(marker.tag),
                 )
             } else {
-                val items = ArrayList<String>(listOf(gFeature.name))
+                val items = ArrayList<String>(listOf(feature.name))
                 val tags = ArrayList<String>(listOf(marker.tag))
                 items.addAll(otherFeatures.map { it.first.name })
                 tags.addAll(otherFeatures.map { "FEATURE||${it.first.layerId}||${it.first.uuid}||${it.second}" })
@@ -603,8 +603,7 @@ class MapController(
         }
         // Every moved non-measurement marker is pushed to undo, even kinds that get no toast
         // below.
-        val g = MoveMarkerAction(marker)
-        AppUtils.mapView?.pushUndoAction(g)
+        AppUtils.mapView?.pushUndoAction(MoveMarkerAction(marker))
         if (parts[0] == "FEATURE") {
             Toast.makeText(activityRef.get()!!, "Point moved!", Toast.LENGTH_SHORT).show()
         }
@@ -675,8 +674,8 @@ class MapController(
             // The track being recorded does not open its info view. It is matched by name against
             // the last tag segment.
             if (TrackRecorderService.isRecording()) {
-                val m = TrackRecorderService.getCurrentTrack()
-                if (m?.name == tag.split("||").last()) return
+                val track = TrackRecorderService.getCurrentTrack()
+                if (track?.name == tag.split("||").last()) return
             }
             activityRef.get()?.showFragment(
                 TrackInfoFragment.fromTag(tag),
@@ -692,7 +691,7 @@ class MapController(
         set(value) {
             // The attribution label is shown only for type -66. The field is set before refresh,
             // so the redraw uses the new type.
-            attributionLabel.visibility = if (value == -66) View.VISIBLE else View.GONE
+            attributionLabel.visibility = if (value == OsmProvider.osmId) View.VISIBLE else View.GONE
             field = value
             cadControl.refresh()
         }
@@ -724,10 +723,10 @@ class MapController(
 
     fun computeBounds(): BoundingBox? {
         val builder = BoundingBox.builder()
-        val oLayerBounds = mapCanvas.bounds
-        if (oLayerBounds != null) {
-            builder.include(oLayerBounds.northEast)
-            builder.include(oLayerBounds.southWest)
+        val layerBounds = mapCanvas.bounds
+        if (layerBounds != null) {
+            builder.include(layerBounds.northEast)
+            builder.include(layerBounds.southWest)
         }
         for (m in markers) {
             builder.include(m.position)

@@ -61,7 +61,7 @@ class DrawMenuController(
     /**
      * Copy of the selected feature's coordinates, refreshed whenever the selection is read or set.
      */
-    private var selectedItems: ArrayList<LatLngHeight>? = null
+    private var selectedCoordinates: ArrayList<LatLngHeight>? = null
 
     enum class DrawMode { NONE, ADD_POINT, INSERT_POINT, DELETE_POINT, ADD_PHOTO }
 
@@ -357,9 +357,9 @@ class DrawMenuController(
 
     // Marker tags look like FEATURE||layerId||featureId[||pointIndex||snapId]
     fun selectLayerAndFeatureFromTag(markerTag: String): Boolean {
-        val points = markerTag.split("||")
+        val parts = markerTag.split("||")
 
-        if (points[0] != "FEATURE") {
+        if (parts[0] != "FEATURE") {
             return false
         }
 
@@ -374,8 +374,8 @@ class DrawMenuController(
         }
 
 
-        if (points[0] == "FEATURE") {
-            val layer = Layer.findByUuid(points[1]) ?: return false
+        if (parts[0] == "FEATURE") {
+            val layer = Layer.findByUuid(parts[1]) ?: return false
 
             if (!layer.isEditable()) {
                 return false
@@ -385,7 +385,7 @@ class DrawMenuController(
 
             // If no feature has that uuid, the result may be null, and selectFeature(null) clears
             // the selection.
-            val feature = Feature.findByUuid(points[2])
+            val feature = Feature.findByUuid(parts[2])
             selectFeature(feature)
         } else {
             return false
@@ -485,8 +485,8 @@ class DrawMenuController(
     }
 
     fun selectFeatureByTag(markerTag: String): Boolean {
-        val points = markerTag.split("||")
-        val id = points[2]
+        val parts = markerTag.split("||")
+        val id = parts[2]
         val feature = Feature.findByUuid(id) ?: return false
 
         // For a layer that is not editable, the selection is left unchanged but the tap is still
@@ -575,7 +575,7 @@ class DrawMenuController(
     /**
      * When the stored "DrawnItemID" is not in the selected layer, the first feature of that layer
      * is returned, but that fallback is not written back to preferences. As a side effect,
-     * selectedItems is refreshed to a copy of the returned feature's coordinates, or null.
+     * selectedCoordinates is refreshed to a copy of the returned feature's coordinates, or null.
      */
     fun getSelectedFeature(): Feature? {
         val selectedFeatureID = AppUtils.getDefaultPreferences().getString("DrawnItemID", "")
@@ -585,7 +585,7 @@ class DrawMenuController(
             feature = getFeaturesInSelectedLayer().firstOrNull()
         }
 
-        selectedItems = if (feature != null) ArrayList(feature.getCoordinates()) else null
+        selectedCoordinates = if (feature != null) ArrayList(feature.getCoordinates()) else null
         return feature
     }
 
@@ -609,7 +609,7 @@ class DrawMenuController(
      * snap on in a point layer, nothing is added but the tap is still consumed.
      */
     fun handleFeatureTag(markerTag: String, position: LatLng): Boolean {
-        val points = markerTag.split("||")
+        val parts = markerTag.split("||")
 
         if (!isSnapEnabled()) {
             if (isSelectedLayerPoint()) {
@@ -621,13 +621,13 @@ class DrawMenuController(
             }
             return true
         } else if (!isSelectedLayerPoint()) {
-            if (getSelectedFeature() == null || points.size != 5)
+            if (getSelectedFeature() == null || parts.size != 5)
                 return false
 
             if (this.mode == DrawMode.ADD_POINT) {
-                addPointToFeature(position, points[4])
+                addPointToFeature(position, parts[4])
             } else if (this.mode == DrawMode.INSERT_POINT) {
-                insertPointAtFeature(position, points[4])
+                insertPointAtFeature(position, parts[4])
             }
             return true
         }
@@ -640,8 +640,7 @@ class DrawMenuController(
         // With no layers, the user is offered the create-layer dialog and the menu is closed. The
         // rest of the refresh still runs.
         if (getLayers().size == 0) {
-            val dialog: AlertDialog.Builder?
-            dialog = AlertDialog.Builder(activity)
+            val dialog = AlertDialog.Builder(activity)
             dialog.setIcon(R.drawable.ic_warning_black_36dp)
             dialog.setTitle(activity.getString(R.string.draw_feature))
             dialog.setMessage(activity.getString(R.string.drawn_feature_layer_not_found))
@@ -655,8 +654,8 @@ class DrawMenuController(
             drawMenu.close(false)
         }
 
-        val selItemTitle = getSelectedLayer()?.getName() ?: ""
-        layerButton.setLabelText(selItemTitle)
+        val selectedLayerName = getSelectedLayer()?.getName() ?: ""
+        layerButton.setLabelText(selectedLayerName)
 
         if (isSelectedLayerPoint()) {
             itemButton.setVisibility(View.GONE)
@@ -700,7 +699,7 @@ class DrawMenuController(
      * refresh and keep their button labels and visibility.
      */
     fun selectFeature(value: Feature?) {
-        selectedItems = if (value != null) {
+        selectedCoordinates = if (value != null) {
             ArrayList(value.getCoordinates())
         } else {
             null
@@ -824,8 +823,8 @@ class DrawMenuController(
      * position exactly, as doubles. If several match, the last one wins.
      */
     fun confirmDeletePointAt(position: LatLng, markerTag: String): Boolean {
-        val points = markerTag.split("||")
-        val layerUUID = points[1]
+        val parts = markerTag.split("||")
+        val layerUUID = parts[1]
 
         if (getSelectedLayer() == null) {
             return false
@@ -833,7 +832,7 @@ class DrawMenuController(
 
         var featureUUID = ""
         if (getSelectedLayer()!!.getUuid() == layerUUID) {
-            featureUUID = points[2]
+            featureUUID = parts[2]
         } else {
             // Marker from another layer: match a feature whose first point sits at this position
             for (feature in getSelectedLayer()!!.getFeatures()) {
@@ -895,17 +894,17 @@ class DrawMenuController(
             return false
         }
 
-        val points = markerTag.split("||")
-        val featureUUID = points[2]
+        val parts = markerTag.split("||")
+        val featureUUID = parts[2]
 
         var pointIndex = -1
 
         if (getSelectedFeature()!!.getUuid() == featureUUID) {
-            pointIndex = points[3].toInt()
+            pointIndex = parts[3].toInt()
         } else {
-            for (localPosition in getSelectedFeature()!!.getPoints()) {
-                if (localPosition.getLatitude() == position.latitude && localPosition.getLongitude() == position.longitude) {
-                    pointIndex = localPosition.getIndex()
+            for (point in getSelectedFeature()!!.getPoints()) {
+                if (point.getLatitude() == position.latitude && point.getLongitude() == position.longitude) {
+                    pointIndex = point.getIndex()
                 }
             }
         }

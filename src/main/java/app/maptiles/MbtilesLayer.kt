@@ -47,7 +47,6 @@ class MbtilesLayer constructor(layerID: String, url: String,
         // loading is idle.
         pendingTasks--
         if (pendingTasks == 0) {
-            val listener = listener
             listener?.onIdle()
         }
     }
@@ -56,7 +55,6 @@ class MbtilesLayer constructor(layerID: String, url: String,
         if (cacheEnabled) {
             tileCache.putTile(x, y, z, data)
         }
-        val listener = listener
         listener?.onTileLoaded(x, y, z, data)
     }
 
@@ -65,7 +63,6 @@ class MbtilesLayer constructor(layerID: String, url: String,
             val tile = tileCache.getTile(x, y, z)
             // A cache hit is reported at once and no download starts.
             if (tile != TileSource.EMPTY_TILE.getEmptyTile()) {
-                val listener = listener
                 listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }

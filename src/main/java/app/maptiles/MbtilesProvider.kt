@@ -67,18 +67,18 @@ class MbtilesProvider private constructor(fullFilePath: String) : TileProvider()
     @Synchronized
     private fun queryTile(x: Int, y: Int, z: Int): ByteArray? {
         // MBTiles counts rows from the bottom, so the XYZ row is flipped
-        var tx = (2.0.pow(z.toDouble()) - y).toInt() - 1
+        var row = (2.0.pow(z.toDouble()) - y).toInt() - 1
         // For example, at z=2, y=0 becomes row 3 and y=3 becomes row 0.
-        val cursor = (database ?: return null).rawQuery("SELECT tile_data FROM tiles WHERE tile_row = ? AND tile_column=? AND zoom_level= ?", arrayOf(tx.toString(), x.toString(), z.toString()))
+        val cursor = (database ?: return null).rawQuery("SELECT tile_data FROM tiles WHERE tile_row = ? AND tile_column=? AND zoom_level= ?", arrayOf(row.toString(), x.toString(), z.toString()))
         if (cursor != null) {
-            cursor!!.moveToFirst()
+            cursor.moveToFirst()
             // No matching row leaves the cursor after the last row, and null is returned.
-            if (!cursor!!.isAfterLast()) {
-                val blob = cursor!!.getBlob(0)
-                cursor!!.close()
+            if (!cursor.isAfterLast()) {
+                val blob = cursor.getBlob(0)
+                cursor.close()
                 return blob
             } else
-                cursor!!.close()
+                cursor.close()
         }
         return null
     }

@@ -35,7 +35,7 @@ class SqliteTileCache : TileSource, Closeable {
         try {
             database = SQLiteDatabase.openDatabase(
                     fullFilePath, null, SQLiteDatabase.OPEN_READWRITE)
-        } catch (execpt: Exception) {
+        } catch (e: Exception) {
             database = SQLiteDatabase.openDatabase(
                     fullFilePath, null, SQLiteDatabase.OPEN_READONLY)
         }
@@ -66,9 +66,9 @@ class SqliteTileCache : TileSource, Closeable {
         // Zooms up to maxZoom are read directly. Anything deeper is cut from a maxZoom tile.
         if (z <= maxZoom) {
             try {
-                val bytez = queryTile(x, y, z)
-                if (bytez != null) {
-                    tile = Tile(tileSize, tileSize, bytez)
+                val data = queryTile(x, y, z)
+                if (data != null) {
+                    tile = Tile(tileSize, tileSize, data)
                 }
             } catch (e: Exception) {
                 // A failed query leaves the empty tile as the result.

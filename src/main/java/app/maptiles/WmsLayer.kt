@@ -56,7 +56,6 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
         // loading is idle.
         pendingTasks--
         if (pendingTasks == 0) {
-            val listener = listener
             listener?.onIdle()
         }
     }
@@ -65,7 +64,6 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
         if (cacheEnabled) {
             tileCache.putTile(x, y, z, data)
         }
-        val listener = listener
         listener?.onTileLoaded(x, y, z, data)
     }
 
@@ -74,7 +72,6 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
             val tile = tileCache.getTile(x, y, z)
             // A cache hit is reported at once and no download starts.
             if (tile != TileSource.EMPTY_TILE.getEmptyTile()) {
-                val listener = listener
                 listener?.onTileLoaded(x, y, z, tile.data!!)
                 return
             }
@@ -118,7 +115,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
 
     private class WmsUrlProvider(private val baseUrl: String, private val wmsLayer: String, width: Int, height: Int) : TileUrlProvider(width, height) {
         private var layerInfo: WmsLayerInfo? = null
-        private val crs: Version
+        private val crsVersion: Version
         private var projection: Projection? = null
         private var projectionTransform: ProjectionTransform? = null
 
@@ -139,7 +136,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
 
             if (srid == 4326) {
                 // From WMS 1.3.0 on, EPSG:4326 takes latitude first
-                bbox = if (version < crs) {
+                bbox = if (version < crsVersion) {
                     "$lon1,$lat2,$lon2,$lat1"
                 } else {
                     "$lat2,$lon1,$lat1,$lon2"
@@ -154,7 +151,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
                 // From 1.3.0 on, the axes swap only when isRoundTripAccurate holds for the
                 // projection. Otherwise x,y order is used for every version.
                 bbox = if (ProjectionHelper.isRoundTripAccurate(projection!!)) {
-                    if (version < crs) {
+                    if (version < crsVersion) {
                         res1.x.toString() + "," + res1.y + "," + res2.x + "," + res2.y
                     } else {
                         res1.y.toString() + "," + res1.x + "," + res2.y + "," + res2.x
@@ -165,13 +162,13 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
             }
 
             // The projection parameter is named SRS before WMS 1.3.0 and CRS from 1.3.0 on.
-            val litname = if (version < crs) "SRS" else "CRS"
+            val crsParameter = if (version < crsVersion) "SRS" else "CRS"
             val uri = Uri.parse(baseUrl).buildUpon()
                     .appendQueryParameter("SERVICE", "WMS")
                     .appendQueryParameter("VERSION", layer.version)
                     .appendQueryParameter("REQUEST", "GetMap")
                     .appendQueryParameter("BBOX", bbox)
-                    .appendQueryParameter(litname, "EPSG:$srid")
+                    .appendQueryParameter(crsParameter, "EPSG:$srid")
                     .appendQueryParameter("LAYERS", wmsLayer)
                     .appendQueryParameter("FORMAT", "image/$format")
                     .appendQueryParameter("TRANSPARENT", "true")
@@ -215,7 +212,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
 
         init {
             // Threshold version for both the axis order and the SRS/CRS parameter name.
-            crs = Version("1.3.0")
+            crsVersion = Version("1.3.0")
         }
     }
 }

@@ -94,7 +94,7 @@ class TileCacheTest {
     fun theFirstTileCutFromTheTopLeftParentIsRead() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, it) }
         val file = mbtiles(arrayOf(1, 0, 1, png.toByteArray()))
-        assertEquals(128, MbtilesProvider(file).getTile(0, 0, 2).SizeX)
-        assertEquals(128, SqliteTileCache(file, 1).getTile(0, 0, 2).SizeX)
+        assertEquals(128, MbtilesProvider(file).getTile(0, 0, 2).sizeX)
+        assertEquals(128, SqliteTileCache(file, 1).getTile(0, 0, 2).sizeX)
     }
 }

@@ -65,8 +65,8 @@ object TileRenderer {
     fun loadTiles(tileDb: SQLiteDatabase, x1: Int, y1: Int, x2: Int, y2: Int, z: Int): ArrayList<Tile> {
         val scaleFactor = 2.0.pow(z.toDouble())
 
-        val x1Adjusted = y1.toDouble()
-        val x2Adjusted = y2.toDouble()
+        val topRow = y1.toDouble()
+        val bottomRow = y2.toDouble()
         val tiles = ArrayList<Tile>()
 
         // MBTiles stores rows bottom-up, so the row range is flipped
@@ -77,8 +77,8 @@ object TileRenderer {
         // The bottom-up row is 2^z - 1 - y, so the lower bound comes from y2. With z = 3, y 2..3
         // becomes rows 4..5.
         val queryArgs = arrayOf(
-            (scaleFactor - x2Adjusted).toInt().minus(1).toString(),
-            (scaleFactor - x1Adjusted).toInt().minus(1).toString(),
+            (scaleFactor - bottomRow).toInt().minus(1).toString(),
+            (scaleFactor - topRow).toInt().minus(1).toString(),
             x1.toString(),
             x2.toString(),
             z.toString()

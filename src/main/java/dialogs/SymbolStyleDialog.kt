@@ -95,7 +95,7 @@ class SymbolStyleDialog : DialogFragment() {
             }
         }
         // Any stored category opens the dialog in Categorized mode; none opens it in Single mode.
-        styleModeSpinner.setSelection(if (styleProvider!!.CategorizedStyles.size == 0) 0 else 1)
+        styleModeSpinner.setSelection(if (styleProvider!!.categorizedStyles.size == 0) 0 else 1)
 
         singleValueButton.setImageBitmap(styleProvider!!.defaultStyle.symbol.toBitmap(layer!!.geometryTypeOf(tableName)))
 
@@ -117,11 +117,11 @@ class SymbolStyleDialog : DialogFragment() {
         // index 0 (no label); a field at index 2 selects index 3.
         labelFieldSpinner.setSelection(fieldValues.indexOf(styleProvider!!.defaultStyle.labelFieldName) + 1)
 
-        if(styleProvider!!.CategorizedStyles.size > 0) {
+        if(styleProvider!!.categorizedStyles.size > 0) {
             // Every saved category carries the same field name, so the first one gives the field
             // to preselect.
-            val firstKey = styleProvider!!.CategorizedStyles.keys.first()
-            val fieldName = styleProvider!!.CategorizedStyles[firstKey]!!.fieldName
+            val firstKey = styleProvider!!.categorizedStyles.keys.first()
+            val fieldName = styleProvider!!.categorizedStyles[firstKey]!!.fieldName
 
             fieldSpinner.setSelection(fieldValues.indexOf(fieldName))
         }
@@ -134,8 +134,8 @@ class SymbolStyleDialog : DialogFragment() {
             }
         })
 
-        for(value in styleProvider!!.CategorizedStyles.keys) {
-            val style = styleProvider!!.CategorizedStyles[value]!!
+        for(value in styleProvider!!.categorizedStyles.keys) {
+            val style = styleProvider!!.categorizedStyles[value]!!
             categoryAdapter!!.items.add(SymbolItem(requireContext(), style.symbol, layer!!.geometryTypeOf(tableName), value))
         }
         categorizedStyleList.adapter = categoryAdapter
@@ -219,7 +219,7 @@ class SymbolStyleDialog : DialogFragment() {
             DialogInterface.BUTTON_POSITIVE -> {
                 // Categories are rebuilt from the list on every OK. In Single mode they stay
                 // empty, and the mode is chosen again from that count on the next open.
-                styleProvider!!.CategorizedStyles.clear()
+                styleProvider!!.categorizedStyles.clear()
                 styleProvider!!.labelFieldName = labelAdapter.getItem(labelFieldSpinner.selectedItemPosition) ?: ""
                 // The placeholder entry stands for "no label" and is saved as an empty field name.
                 if(styleProvider!!.labelFieldName == "(NO LABEL)") {
@@ -241,7 +241,7 @@ class SymbolStyleDialog : DialogFragment() {
                     // Categories are keyed by label, so when two rows share a label the later
                     // row's symbol wins. Every category gets the same field name and label field.
                     for (value in categoryAdapter!!.items) {
-                        styleProvider!!.CategorizedStyles[value.lbl] = CategorizedStyle(
+                        styleProvider!!.categorizedStyles[value.lbl] = CategorizedStyle(
                             layer!!.sourceName,
                             tableName,
                             styleProvider!!.fieldName,

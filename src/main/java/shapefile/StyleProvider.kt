@@ -19,7 +19,7 @@ class StyleProvider(val sourceName: String, val tableName: String) {
 
     constructor(layer: RasterTileLayer, tableName: String) : this(layer.sourceName, tableName)
 
-    val CategorizedStyles = LinkedHashMap<String, CategorizedStyle>()
+    val categorizedStyles = LinkedHashMap<String, CategorizedStyle>()
     var defaultStyle = CategorizedStyle(sourceName, tableName, "", null, Symbol.defaultSymbol(), "")
     var labelFieldName: String = ""
     var fieldName: String = ""
@@ -44,7 +44,7 @@ class StyleProvider(val sourceName: String, val tableName: String) {
                     fieldName = field
                 } else {
                     val value = c.getStringValue("value")
-                    CategorizedStyles[value] = CategorizedStyle(sourceName, tableName, field, value, symbol, label)
+                    categorizedStyles[value] = CategorizedStyle(sourceName, tableName, field, value, symbol, label)
                 }
             }
         }
@@ -56,7 +56,7 @@ class StyleProvider(val sourceName: String, val tableName: String) {
         try {
             db.delete("layer_style", "layer_id = ? AND table_name = ?", arrayOf(sourceName, tableName))
             db.insert("layer_style", null, values(null, defaultStyle.symbol))
-            for ((value, style) in CategorizedStyles) {
+            for ((value, style) in categorizedStyles) {
                 db.insert("layer_style", null, values(value, style.symbol))
             }
             db.setTransactionSuccessful()
@@ -83,7 +83,7 @@ class StyleProvider(val sourceName: String, val tableName: String) {
     fun symbolFor(table: AttributeTable, recordIndex: Int): Symbol {
         if (fieldName.isEmpty()) return defaultStyle.symbol
         val value = valueOf(table, recordIndex, fieldName) ?: return defaultStyle.symbol
-        return CategorizedStyles[value]?.symbol ?: defaultStyle.symbol
+        return categorizedStyles[value]?.symbol ?: defaultStyle.symbol
     }
 
     /** The label of a record, or null when no label field is set. */

@@ -33,12 +33,12 @@ class StyleProviderTest {
         style.defaultStyle.symbol = Symbol(IconShape.SQUARE, 1, 2, 3f)
         style.fieldName = "TYPE"
         style.labelFieldName = "NAME"
-        style.CategorizedStyles["well"] = CategorizedStyle("lyr1", "", "TYPE", "well", Symbol(IconShape.TRIANGLE, 10, 20, 2f), "NAME")
-        style.CategorizedStyles[""] = CategorizedStyle("lyr1", "", "TYPE", "", Symbol(IconShape.CIRCLE, 30, 40, 1f), "NAME")
+        style.categorizedStyles["well"] = CategorizedStyle("lyr1", "", "TYPE", "well", Symbol(IconShape.TRIANGLE, 10, 20, 2f), "NAME")
+        style.categorizedStyles[""] = CategorizedStyle("lyr1", "", "TYPE", "", Symbol(IconShape.CIRCLE, 30, 40, 1f), "NAME")
         style.save()
 
         val saved = StyleProvider("lyr1", "")
-        assertEquals(setOf("well", ""), saved.CategorizedStyles.keys)
+        assertEquals(setOf("well", ""), saved.categorizedStyles.keys)
         assertEquals(IconShape.TRIANGLE, saved.symbolFor(table, 0).shape)
         assertEquals(10, saved.symbolFor(table, 0).lineColor)
         assertEquals(IconShape.SQUARE, saved.symbolFor(table, 1).shape)

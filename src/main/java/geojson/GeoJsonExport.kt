@@ -24,19 +24,19 @@ object GeoJsonExport {
     // Column helpers: attribute names that clash with fixed properties get a trailing underscore
     private fun buildColumnNames(attr: List<Attachment>): HashMap<String, String> {
         val result = HashMap<String, String>()
-        for (i in attr) {
-            var s = i.name
+        for (attribute in attr) {
+            var columnName = attribute.name
 
             // The comparison ignores case, so an attribute called area becomes AREA_. The map is
             // keyed by the unchanged name, which is what writeFeature looks up.
-            if (i.name.uppercase() == "ID") s = "ID_"
-            if (i.name.uppercase() == "REMARKS") s = "REMARKS_"
-            if (i.name.uppercase() == "LENGTH") s = "LENGTH_"
-            if (i.name.uppercase() == "COLOR") s = "COLOR_"
-            if (i.name.uppercase() == "AREA") s = "AREA_"
-            if (i.name.uppercase() == "NAME") s = "NAME_"
+            if (attribute.name.uppercase() == "ID") columnName = "ID_"
+            if (attribute.name.uppercase() == "REMARKS") columnName = "REMARKS_"
+            if (attribute.name.uppercase() == "LENGTH") columnName = "LENGTH_"
+            if (attribute.name.uppercase() == "COLOR") columnName = "COLOR_"
+            if (attribute.name.uppercase() == "AREA") columnName = "AREA_"
+            if (attribute.name.uppercase() == "NAME") columnName = "NAME_"
 
-            result[i.name] = s
+            result[attribute.name] = columnName
         }
 
         return result
@@ -69,21 +69,21 @@ object GeoJsonExport {
 
         writer.name("REMARKS").value(item.remarks)
 
-        val feat = item.attributes
+        val values = item.attributes
         val attr = item.layer.attachments
         val columnTable = buildColumnNames(attr)
 
-        for (i in attr) {
-            val columnName = columnTable[i.name]
+        for (attribute in attr) {
+            val columnName = columnTable[attribute.name]
 
             // A numeric attribute that is missing or does not parse becomes 0.0, and a missing
             // text attribute becomes an empty string. This way every layer column appears in every
             // feature.
-            if (i.type == MediaType.NUMERIC) {
-                val value = feat[i.key]?.value?.toDoubleOrNull() ?: 0.0
+            if (attribute.type == MediaType.NUMERIC) {
+                val value = values[attribute.key]?.value?.toDoubleOrNull() ?: 0.0
                 writer.name(columnName).value(value)
             } else {
-                val value = feat[i.key]?.value ?: ""
+                val value = values[attribute.key]?.value ?: ""
                 writer.name(columnName).value(value)
             }
         }
@@ -160,11 +160,11 @@ object GeoJsonExport {
         writer.name("coordinates")
         writer.beginArray()
 
-        for (i in item.points) {
+        for (point in item.points) {
             writer.beginArray()
-            writer.value(i.x)
-            writer.value(i.y)
-            writer.value(i.z)
+            writer.value(point.x)
+            writer.value(point.y)
+            writer.value(point.z)
             writer.endArray()
         }
 
@@ -279,11 +279,11 @@ object GeoJsonExport {
         // Outer ring
         writer.beginArray()
 
-        for (i in item.points) {
+        for (point in item.points) {
             writer.beginArray()
-            writer.value(i.x)
-            writer.value(i.y)
-            writer.value(i.z)
+            writer.value(point.x)
+            writer.value(point.y)
+            writer.value(point.z)
             writer.endArray()
         }
 
@@ -323,7 +323,7 @@ object GeoJsonExport {
         jsonWriter.beginArray()
 
         // Each track becomes one Feature with a LineString of its points in stored order.
-        for (layer in MediaCounter.all()) {
+        for (track in MediaCounter.all()) {
 
             jsonWriter.beginObject()
 
@@ -333,9 +333,9 @@ object GeoJsonExport {
             jsonWriter.name("properties")
             jsonWriter.beginObject()
 
-            jsonWriter.name("Name").value(layer.name)
-            jsonWriter.name("Remarks").value(layer.label)
-            jsonWriter.name("Length").value(layer.length)
+            jsonWriter.name("Name").value(track.name)
+            jsonWriter.name("Remarks").value(track.label)
+            jsonWriter.name("Length").value(track.length)
 
             jsonWriter.endObject()
 
@@ -348,7 +348,7 @@ object GeoJsonExport {
             jsonWriter.name("coordinates")
             jsonWriter.beginArray()
 
-            for (pt in layer.points) {
+            for (pt in track.points) {
 
                 jsonWriter.beginArray()
 

@@ -83,12 +83,12 @@ class BingMapProvider(private val mapType: BingMapType) : TileProvider() {
         fun quadKey(tileX: Int, tileY: Int, levelOfDetail: Int): String {
             val quadKey = StringBuilder()
             // The key has one digit per level, so z=0 gives an empty string.
-            var y = levelOfDetail
+            var level = levelOfDetail
             // Walks from the top level down: x=3, y=5, z=3 gives digits 2, 1, 3, so the key is
             // "213".
-            while (y > 0) {
+            while (level > 0) {
                 var digit = (0x30).toChar()
-                val mask = 1 shl (y - 1)
+                val mask = 1 shl (level - 1)
                 if ((tileX and mask) != 0)
                     digit += 1
                 if ((tileY and mask) != 0) {
@@ -96,7 +96,7 @@ class BingMapProvider(private val mapType: BingMapType) : TileProvider() {
                     digit += 1
                 }
                 quadKey.append(digit)
-                y--
+                level--
             }
             return quadKey.toString()
         }

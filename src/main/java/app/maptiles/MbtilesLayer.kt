@@ -19,7 +19,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
      */
     private val cachePath: String = App.AppContext.cacheDir.absolutePath + "/" + layerID + ".mbtiles"
     private var tileCache: SqliteTileCache
-    private val layerName: String
+    private val layerId: String
     private val cacheEnabled: Boolean
     private var tileSize = 256
     private var pendingTasks: Int = 0
@@ -28,7 +28,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
 
     init {
         cacheEnabled = cache
-        layerName = layerID
+        layerId = layerID
         // Same scaling as WmsLayer: density 1 gives 256 px and density 2 or more gives 512 px.
         zoomLevel = Math.min((Math.log(DensityUtil.getDensity().toDouble()) / Math.log(2.0)).toInt(), 1)
         tileSize = (256.0 * Math.pow(2.0, zoomLevel.toDouble())).toInt()
@@ -93,7 +93,7 @@ class MbtilesLayer constructor(layerID: String, url: String,
     }
 
     fun getCachePath(): String {
-        return App.AppContext.cacheDir.absolutePath + "/" + layerName + "" + ".mbtiles"
+        return App.AppContext.cacheDir.absolutePath + "/" + layerId + "" + ".mbtiles"
     }
 
     override val maxZoom: Int get() {

@@ -11,12 +11,12 @@ class OsmTileSource(width: Int, height: Int) : TileUrlProvider(width, height) {
     @Synchronized
     override fun getTileUrl(x: Int, y: Int, z: Int): URL? {
         // Rotates over the a/b/c tile servers; synchronized, as pool threads call it at once
-        val char = (nextServer + 97).toChar()
+        val server = (nextServer + 97).toChar()
         nextServer++
         if (nextServer == serverCount)
             nextServer = 0
         // The path order is zoom, column, row: z=3, x=2, y=5 ends in /3/2/5.png.
-        var url = "https://$char.tile.openstreetmap.org/$z/$x/$y.png"
+        var url = "https://$server.tile.openstreetmap.org/$z/$x/$y.png"
         Log.e("OSM", "Request Tile ${x},${y},${z}: $url")
         try {
             val serverUrl = URL(url)

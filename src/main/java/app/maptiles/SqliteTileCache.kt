@@ -42,17 +42,17 @@ class SqliteTileCache : TileSource, Closeable {
 
     }
 
-    constructor(f: File, maxZoom: Int) : this(f.absolutePath, maxZoom) {
-        this.fileName = f.name
+    constructor(file: File, maxZoom: Int) : this(file.absolutePath, maxZoom) {
+        this.fileName = file.name
     }
 
     fun putTile(x: Int, y: Int, z: Int, tile: ByteArray) {
         // Rows are stored flipped (TMS order)
-        val y2 = Math.pow(2.0, z.toDouble()) - y
+        val flippedY = Math.pow(2.0, z.toDouble()) - y
         val map = ContentValues()
         map.put("zoom_level", z)
         map.put("tile_column", x)
-        map.put("tile_row", y2.toInt() - 1)
+        map.put("tile_row", flippedY.toInt() - 1)
         map.put("tile_data", tile)
         // Dropped if the database is closed, because close() sets it to null.
         database?.insert("tiles", null, map)
@@ -126,10 +126,10 @@ class SqliteTileCache : TileSource, Closeable {
      * matches.
      */
     private fun queryTile(x: Int, y: Int, z: Int): ByteArray? {
-        val y2 = Math.pow(2.0, z.toDouble()) - y
+        val flippedY = Math.pow(2.0, z.toDouble()) - y
         val cursor = database!!.rawQuery( "SELECT tile_data FROM tiles WHERE tile_row = ? AND tile_column=? AND zoom_level= ?",
             arrayOf(
-                (y2.toInt() -1).toString(),
+                (flippedY.toInt() -1).toString(),
                 x.toString(),
                 z.toString()
             ))

@@ -25,7 +25,7 @@ import kotlin.math.sinh
  */
 class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : TileProvider() {
     private var tileCache: SqliteTileCache
-    private val layerName: String
+    private val layerId: String
     private val cacheEnabled: Boolean
     private var tileSize = 256
     private var pendingTasks = 0
@@ -34,7 +34,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
 
     init {
         cacheEnabled = cache
-        layerName = layerID
+        layerId = layerID
         val cachePath = getCachePath()
         // The file and schema are created first, because SqliteTileCache opens an existing
         // database and does not create one.
@@ -104,7 +104,7 @@ class WmsLayer(layerID: String, url: String, wmsName: String, cache: Boolean) : 
     }
 
     fun getCachePath(): String {
-        return App.AppContext.cacheDir.absolutePath + "/" + layerName + "" + ".tiles"
+        return App.AppContext.cacheDir.absolutePath + "/" + layerId + "" + ".tiles"
     }
 
     override val maxZoom: Int get() {

@@ -769,7 +769,7 @@ class DrawMenuController(
         return drawMenu.isOpened()
     }
 
-    private fun openLayerCreateDialog(di: DialogInterface?, i: Int) {
+    private fun openLayerCreateDialog(dialogInterface: DialogInterface?, which: Int) {
         val newLayerDialog = NewLayerDialog.newInstance(true, null)
         newLayerDialog.show(activity.supportFragmentManager, "")
     }

@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class WaterQualitySample {
     /**
-     * Stays -1 until insert2 stores the row id returned by the insert.
+     * Stays -1 until insert stores the row id returned by the insert.
      */
     var rowId : Int = -1
     var uuid : String = UUID.randomUUID().toString()
@@ -126,7 +126,7 @@ class WaterQualitySample {
     }
 
     /**
-     * The id column is not written. insert2 takes the row id from the insert result instead.
+     * The id column is not written. insert takes the row id from the insert result instead.
      */
     fun toContentValues() : ContentValues{
         val values = ContentValues()
@@ -155,13 +155,13 @@ class WaterQualitySample {
         return values
     }
 
-    fun insert2(){
+    fun insert(){
         // The long row id is narrowed to Int. If the insert fails, the result is -1, so rowId
         // stays -1.
         rowId = ProjectDb.current!!.db.insert("WaterQualitySample",null,this.toContentValues()).toInt()
     }
 
-    fun update2(){
+    fun update(){
         // The uuid is passed as a bound argument, so it needs no quoting. If no row matches,
         // nothing is written.
         ProjectDb.current!!.db.update("WaterQualitySample",this.toContentValues(),"uuid=?", arrayOf(uuid))

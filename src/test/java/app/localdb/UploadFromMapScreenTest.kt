@@ -51,7 +51,7 @@ class UploadFromMapScreenTest {
         assertEquals(LoginResult.Ok, LoginService.login("surveyor@nwash.test", "secret-1", false))
         val intent = Intent(app, MapsActivity::class.java).putExtra("projectName", "WQ27001A_wq")
         val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
-        WaterQualitySample().apply { pointId = "WQ27001A-tap-1"; pointType = "Taps"; sampleCode = "S-1" }.insert2()
+        WaterQualitySample().apply { pointId = "WQ27001A-tap-1"; pointType = "Taps"; sampleCode = "S-1" }.insert()
 
         val menu = activity.findViewById<NavigationView>(R.id.navigationView)!!.menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_upload))

@@ -458,7 +458,7 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
             sample!!.photo3 = findIv(ViewIds.iv_photo_3).tag as? ByteArray
             sample!!.photo4 = findIv(ViewIds.iv_photo_4).tag as? ByteArray
 
-            sample!!.insert2()
+            sample!!.insert()
 
             // Save the field values
             val physicalValues = wqsPhyAdapter.getFields()
@@ -525,7 +525,7 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
         else if (wasFieldTest)
             sample.testingTime = 0L
 
-        sample.update2()
+        sample.update()
 
         val physicalValues = wqsPhyAdapter.getFields()
         for (value in physicalValues) {

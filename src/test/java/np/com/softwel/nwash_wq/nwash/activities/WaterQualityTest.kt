@@ -156,7 +156,7 @@ class WaterQualityTest {
     fun labSampleKeepsItsTestingTimeWhenEdited() {
         val s = savedSample(labTest = true)
         s.testingTime = s.samplingTime + 3_600_000
-        s.update2()
+        s.update()
         val a = form {
             putExtra("SampleUUID", s.uuid); putExtra("SampleCode", s.sampleCode)
             putExtra("IsNewSample", false); putExtra("LabTest", true)

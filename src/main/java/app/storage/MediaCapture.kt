@@ -364,7 +364,7 @@ class MediaCapture(val activity: MapsActivity) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                activity.startActivityForResult(takePictureIntent, activity.requestCodeOpenFileB)
+                activity.startActivityForResult(takePictureIntent, activity.requestCodeAttributePhoto)
             }
         }
     }
@@ -395,7 +395,7 @@ class MediaCapture(val activity: MapsActivity) {
                 }
                 videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI)
                 videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                activity.startActivityForResult(videoIntent, activity.requestCodeOpenFileC)
+                activity.startActivityForResult(videoIntent, activity.requestCodeAttributeVideo)
             }
         }
     }
@@ -443,7 +443,7 @@ class MediaCapture(val activity: MapsActivity) {
                 // Cleared so AddPhotoDialog does not reuse a point from an earlier
                 // takePhotoWithLocation call.
                 location = null
-                activity.startActivityForResult(takePictureIntent, activity.requestCodeOpenFileA)
+                activity.startActivityForResult(takePictureIntent, activity.requestCodeMapPhoto)
             }
         }
     }
@@ -482,7 +482,7 @@ class MediaCapture(val activity: MapsActivity) {
                 // Set only when a file was created, just before the camera starts.
                 // showPhotoSavedDialog passes it to the dialog.
                 location = pt
-                activity.startActivityForResult(takePictureIntent, activity.requestCodeOpenFileA)
+                activity.startActivityForResult(takePictureIntent, activity.requestCodeMapPhoto)
             }
         }
     }

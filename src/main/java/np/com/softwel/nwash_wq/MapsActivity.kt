@@ -120,9 +120,9 @@ class MapsActivity: AppCompatActivity(),
      * once the capture is replayed, either at the end of the storage setup callback or in
      * onPostResume after startupDone is true.
      */
-    private var pendingFragmentRestore = false
-    private var pendingMapsRestore = false
-    private var pendingGpsRestore = false
+    private var pendingMapPhoto = false
+    private var pendingAttributePhoto = false
+    private var pendingAttributeVideo = false
     private var resumed = false
     private var exitPending = false
     var startupDone = false
@@ -228,17 +228,17 @@ class MapsActivity: AppCompatActivity(),
                 }
             }
 
-            if (pendingFragmentRestore) {
+            if (pendingMapPhoto) {
                 fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
-                pendingFragmentRestore = false
+                pendingMapPhoto = false
             }
-            if (pendingMapsRestore) {
+            if (pendingAttributePhoto) {
                 fileAttributeManager.onPhotoCaptured()
-                pendingMapsRestore = false
+                pendingAttributePhoto = false
             }
-            if (pendingGpsRestore) {
+            if (pendingAttributeVideo) {
                 fileAttributeManager.onVideoRecorded()
-                pendingGpsRestore = false
+                pendingAttributeVideo = false
             }
             // Shown only on API 30 and later. The preference flag is written right after showing,
             // so the notice appears once even if it is dismissed unread.
@@ -315,7 +315,7 @@ class MapsActivity: AppCompatActivity(),
         AppUtils.getMapLayer()?.centerOnGps()
     }
 
-    private fun requireProjectLoaded() {
+    private fun takeMapPhoto() {
         // Without a project only a toast is shown and no capture is started.
         if (ProjectDb.current == null) {
             Toast.makeText(this,"Project not loaded", Toast.LENGTH_SHORT).show()
@@ -591,7 +591,7 @@ class MapsActivity: AppCompatActivity(),
                     }
                 }
             }
-        } else if (requestCode == requestCodeOpenFileA) {
+        } else if (requestCode == requestCodeMapPhoto) {
             // A capture result is handled at once only while resumed; otherwise it waits in a
             // pending flag. A cancelled capture is dropped.
             if (resultCode != RESULT_OK) {
@@ -600,25 +600,25 @@ class MapsActivity: AppCompatActivity(),
             if (resumed) {
                 fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
             } else {
-                pendingFragmentRestore = true
+                pendingMapPhoto = true
             }
-        } else if (requestCode == requestCodeOpenFileB) {
+        } else if (requestCode == requestCodeAttributePhoto) {
             if (resultCode != RESULT_OK) {
                 return
             }
             if (resumed) {
                 fileAttributeManager.onPhotoCaptured()
             } else {
-                pendingMapsRestore = true
+                pendingAttributePhoto = true
             }
-        } else if (requestCode == requestCodeOpenFileC) {
+        } else if (requestCode == requestCodeAttributeVideo) {
             if (resultCode != RESULT_OK) {
                 return
             }
             if (resumed) {
                 fileAttributeManager.onVideoRecorded()
             } else {
-                pendingGpsRestore = true
+                pendingAttributeVideo = true
             }
         } else if (requestCode == requestCodeSettings) {
             // SettingsActivity reports changes through static flags, which are cleared here once
@@ -1089,17 +1089,17 @@ class MapsActivity: AppCompatActivity(),
                 ProjectDb.newProjectCallback?.invoke()
                 ProjectDb.newProjectCallback = null
             }
-            if (pendingFragmentRestore) {
+            if (pendingMapPhoto) {
                 fileAttributeManager.showPhotoSavedDialog(supportFragmentManager)
-                pendingFragmentRestore = false
+                pendingMapPhoto = false
             }
-            if (pendingMapsRestore) {
+            if (pendingAttributePhoto) {
                 fileAttributeManager.onPhotoCaptured()
-                pendingMapsRestore = false
+                pendingAttributePhoto = false
             }
-            if (pendingGpsRestore) {
+            if (pendingAttributeVideo) {
                 fileAttributeManager.onVideoRecorded()
-                pendingGpsRestore = false
+                pendingAttributeVideo = false
             }
         }
         // Opens the connection sidebar in its Bluetooth form when the current device is a
@@ -1270,12 +1270,12 @@ class MapsActivity: AppCompatActivity(),
     private val requestCodeBluetooth = 1498
     private val requestCodeSettings = 640
     /**
-     * Request codes 1, 2 and 3 written in binary. Each must stay distinct from the other codes
+     * Request codes 1, 2 and 3. Each must stay distinct from the other codes
      * handled in onActivityResult.
      */
-    val requestCodeOpenFileA= 0b001
-    val requestCodeOpenFileB= 0b010
-    val requestCodeOpenFileC= 0b011
+    val requestCodeMapPhoto = 1
+    val requestCodeAttributePhoto = 2
+    val requestCodeAttributeVideo = 3
     var projectName: String = ""
         private set
     private var lifecycleHelper: Settings? = null
@@ -1335,7 +1335,7 @@ class MapsActivity: AppCompatActivity(),
             if (AppUtils.getMapView()?.mode == DrawMenuController.DrawMode.ADD_PHOTO) {
                 AppUtils.getMapView()?.setMode(DrawMenuController.DrawMode.NONE)
             } else {
-                activity.requireProjectLoaded()
+                activity.takeMapPhoto()
             }
         }
     }

@@ -1120,9 +1120,8 @@ class MapsActivity: AppCompatActivity(),
         val session = GnssConnectionService.gnssReceiver
         var ntrip = false
         if (session?.model?.ntripCapable == true) { ntrip = true }
-        val session2 = GnssConnectionService.gnssReceiver
         var ssage = false
-        if (session2?.model?.name == "SSAGE") { ssage = true }
+        if (session?.model?.name == "SSAGE") { ssage = true }
          if (App.edition == AppEdition.EVALUATION) {
             findViewById<NavigationView>(R.id.navigationView)?.menu?.findItem(R.id.nav_gps_ntrip)?.isVisible = ntrip
             findViewById<NavigationView>(R.id.navigationView)?.menu?.findItem(R.id.nav_gps_ssage)?.isVisible = ssage
@@ -1135,10 +1134,10 @@ class MapsActivity: AppCompatActivity(),
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 5000) {
-            var mAreAllPermissionsGranted = 0
+            var deniedCount = 0
             for (i in permissions.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    mAreAllPermissionsGranted += 1
+                    deniedCount += 1
                     // One retry/exit dialog is shown for each denied permission, so two denials
                     // stack two dialogs. Retry calls requestStoragePermissions again.
                     val f = ConfirmDialog.Factory.createWithText(getString(R.string.app_name),
@@ -1158,7 +1157,7 @@ class MapsActivity: AppCompatActivity(),
             }
             // An empty result arrives when the permission request is interrupted. So the map is
             // initialized only when at least one permission was reported and none was denied.
-            if (mAreAllPermissionsGranted == 0 && permissions.isNotEmpty()) {
+            if (deniedCount == 0 && permissions.isNotEmpty()) {
                 initializeMap()
             }
         } else if (requestCode == 5001 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {

@@ -125,13 +125,12 @@ class NewProjectActivity : AppCompatActivity()
 		val builder = AlertDialog.Builder(this)
 		builder.setTitle("Load Project")
 		builder.setMessage("A previously loaded project exists. Would you like to continue or download again?")
-		val m = this
 		builder.setPositiveButton(
 			"Continue"
-		) { dialog, which -> onContinueLoad(m, projectName, dialog, which) }
+		) { dialog, which -> onContinueLoad(this, projectName, dialog, which) }
 		builder.setNegativeButton(
 			"Download"
-		) { dialog, which -> onDownloadLoad(fileName, m, dialog, which) }
+		) { dialog, which -> onDownloadLoad(fileName, this, dialog, which) }
 		builder.show()
 	}
 
@@ -400,12 +399,12 @@ class NewProjectActivity : AppCompatActivity()
 		if (requestCode == 5000)
 		{
 			// Counts denied permissions and shows one retry-or-exit dialog for each.
-			var permanentIssue = 0
+			var deniedCount = 0
 			for (i in permissions.indices)
 			{
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED)
 				{
-					permanentIssue++
+					deniedCount++
 					val title = getString(R.string.app_name)
 					val msg = getString(R.string.permission_error_message)
 					val pos = getString(R.string.retry)
@@ -425,7 +424,7 @@ class NewProjectActivity : AppCompatActivity()
 			}
 			// Views are set up only when nothing was denied. An empty result, which Android
 			// delivers when the request is interrupted, leaves the screen unset.
-			if (permanentIssue == 0 && permissions.isNotEmpty())
+			if (deniedCount == 0 && permissions.isNotEmpty())
 				setupViews()
 		}
 	}

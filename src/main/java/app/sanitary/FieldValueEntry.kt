@@ -10,28 +10,28 @@ class FieldValueEntry(field: WaterQualityItem, value: WaterQualityValue?){
     var columnName : String = ""
     var fieldLabel : String = ""
     var fieldUnit : String = ""
-    var fieldKey : String = ""
+    var fieldRange : String = ""
     var sqlType : String = "TEXT"
     /**
      * This uuid is random unless a stored value supplies the real one.
      */
     var sampleUuid : String = UUID.randomUUID().toString()
     var value = "-999"
-    var parameterId = -1
+    var valueRowId = -1
     var labTest = false
     init {
         columnId = field.id
         columnName = field.category
         fieldLabel = field.parameterName
         fieldUnit = field.unit
-        fieldKey = field.range
+        fieldRange = field.range
         sqlType = field.dataType
         if (value != null){
             this.sampleUuid = value.sampleUuid
             this.value = value.value
             // Holds the value's rowId, not its parameter id. toValue puts it back into rowId, so a
             // loaded entry updates its row and a new one inserts.
-            this.parameterId = value.rowId
+            this.valueRowId = value.rowId
             this.labTest = value.labTest
         }
     }
@@ -42,7 +42,7 @@ class FieldValueEntry(field: WaterQualityItem, value: WaterQualityValue?){
             this.sampleUuid = this@FieldValueEntry.sampleUuid
             this.value = this@FieldValueEntry.value
             this.parameterId = this@FieldValueEntry.columnId
-            this.rowId = this@FieldValueEntry.parameterId
+            this.rowId = this@FieldValueEntry.valueRowId
             this.labTest = this@FieldValueEntry.labTest
         }
         return v

@@ -4,7 +4,7 @@ import java.util.UUID
 
 class InspectionEntry(field: InspectionTemplate, value: InspectionValue?) {
   var sampleUuid: String = UUID.randomUUID().toString()
-  var pointId: String = ""
+  var question: String = ""
   var questionId: Int = -1
   var value: String = ""
   var options: ArrayList<String> = ArrayList()
@@ -12,7 +12,7 @@ class InspectionEntry(field: InspectionTemplate, value: InspectionValue?) {
 
   init {
     this.questionId = field.id
-    this.pointId = field.question
+    this.question = field.question
     // This is the same list object as the template's, not a copy, so changes show in both.
     this.options = field.options
     // With no value, valueId stays -1, so toValue().save() inserts a new row.

@@ -178,7 +178,7 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         val status = view.findViewById<Spinner>(R.id.sp_status)
 
         snView.text = (position + 1).toString()
-        questionView.text = items[position].pointId
+        questionView.text = items[position].question
 
         val spinnerSource: ArrayList<String> = items[position].options
         val sourceAdapter: ArrayAdapter<String> = ArrayAdapter<String>(

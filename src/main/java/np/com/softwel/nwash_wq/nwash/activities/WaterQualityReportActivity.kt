@@ -272,7 +272,7 @@ class WaterQualityReportActivity : AppCompatActivity() {
             if (!i.labTest) {
                 tableRow.addView(
                     createTextView(
-                        i.fieldLabel + "\n[" + i.fieldKey + " " + i.fieldUnit + "]",
+                        i.fieldLabel + "\n[" + i.fieldRange + " " + i.fieldUnit + "]",
                         Typeface.DEFAULT,
                         Gravity.CENTER_VERTICAL
                     )
@@ -317,7 +317,7 @@ class WaterQualityReportActivity : AppCompatActivity() {
             if (!i.labTest) {
                 tableRow.addView(
                     createTextView(
-                        i.fieldLabel + "\n[" + i.fieldKey + " " + i.fieldUnit + "]",
+                        i.fieldLabel + "\n[" + i.fieldRange + " " + i.fieldUnit + "]",
                         Typeface.DEFAULT,
                         Gravity.CENTER_VERTICAL
                     )
@@ -361,7 +361,7 @@ class WaterQualityReportActivity : AppCompatActivity() {
             if (!i.labTest) {
                 tableRow.addView(
                     createTextView(
-                        "${i.fieldLabel}\n[${i.fieldKey} ${i.fieldUnit}]",
+                        "${i.fieldLabel}\n[${i.fieldRange} ${i.fieldUnit}]",
                         Typeface.DEFAULT,
                         Gravity.CENTER_VERTICAL
                     )

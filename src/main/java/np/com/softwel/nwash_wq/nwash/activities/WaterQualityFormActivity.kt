@@ -133,9 +133,9 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
         longitude = intent.getDoubleExtra("Longitude", 0.0)
         elevation = intent.getDoubleExtra("Elevation", 0.0)
 
-        var buffer = Feature.findById(pointUuid)
+        var feature = Feature.findById(pointUuid)
         // The site is the first point of the feature. Without it, distance shows "-".
-        site = buffer?.points?.firstOrNull()?.let { LatLngHeight(it.lat, it.lon, it.elv) }
+        site = feature?.points?.firstOrNull()?.let { LatLngHeight(it.lat, it.lon, it.elv) }
 
         val toolbar = findTb(ViewIds.toolbar)
 
@@ -198,7 +198,7 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
         findRb(ViewIds.rb_lab_test).isChecked = true
         if (!intent.getBooleanExtra("LabTest", true)) findViewById<RadioButton>(R.id.rb_field_test).isChecked = true
 
-        findBtn(ViewIds.btn_select_lab).setOnClickListener{ openSitePicker(it) }
+        findBtn(ViewIds.btn_select_lab).setOnClickListener{ openLabPicker(it) }
 
         findTv(ViewIds.tv_sample_code).text = sampleCode
     }
@@ -835,7 +835,7 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
      */
     private var lookupValue: String = ""
 
-    private fun openSitePicker(view: View?) {
+    private fun openLabPicker(view: View?) {
         val dialog = LabSelectDialog()
         dialog.onLabSelected = { lab: Lab ->
             getSample()?.labUuid = lab.uuid
@@ -850,12 +850,11 @@ class WaterQualityFormActivity : AppCompatActivity(), LocationListener {
      * but the tag is still replaced.
      */
     fun setPhoto(imgView: ImageView, photo: ByteArray?) {
-        val tag = photo
-        imgView.tag = tag
-        if (tag == null)
+        imgView.tag = photo
+        if (photo == null)
             imgView.setImageResource(R.drawable.ic_add_a_photo_black_48dp)
         else {
-            val bitmap = BitmapFactory.decodeByteArray(photo, 0, photo!!.size)
+            val bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.size)
             if(bitmap != null) {
                 val d = BitmapDrawable(resources, bitmap)
                 imgView.setImageDrawable(d)

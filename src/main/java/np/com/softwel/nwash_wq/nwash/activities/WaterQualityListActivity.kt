@@ -60,23 +60,23 @@ class WaterQualityListActivity : AppCompatActivity() {
         // A missing attribute falls back to the record's type label.
         val type = pointTypeAttr?.value?.trim() ?: pointRecord.layerName
         // Fall back to the record's type label when the attribute is blank
-        val type2 = if (type.isNullOrBlank())
+        val shownType = if (type.isNullOrBlank())
             pointRecord.layerName
         else
             type
         pointName.text = name
-        pointType.text = type2
+        pointType.text = shownType
 
         datasetCount.text = pointRecord.countRecords().toString()
 
         // Distance is filled in only when a location is known; the value is rounded to a whole
         // number, e.g. 152.6 shows "153".
         if (myLocation!=null) {
-            val distance1 = GeoMath.distance(
+            val pointDistance = GeoMath.distance(
                 pointRecord.firstLatLng(),
                 LatLng(myLocation.latitude,myLocation.longitude)
             )
-            distance.text = distance1.roundToInt().toString()
+            distance.text = pointDistance.roundToInt().toString()
         }
 
         // The edit button is offered only for samples flagged isNew.

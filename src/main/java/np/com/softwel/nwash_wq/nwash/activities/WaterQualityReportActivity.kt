@@ -387,13 +387,13 @@ class WaterQualityReportActivity : AppCompatActivity() {
         // The sample must exist for this UUID, or this throws. It must run before renderReport,
         // which reads the lateinit sample.
         sample = WaterQualitySample.findByUuid(sampleUuid)!!
-        val set1 = WaterQualityItem.getAll()
-        val set2 = WaterQualityValue.findBySampleUuid(sampleUuid)
+        val items = WaterQualityItem.getAll()
+        val values = WaterQualityValue.findBySampleUuid(sampleUuid)
 
         // Every item produces one entry, even when the sample has no stored value for it (valueObj
         // is null).
-        for (param in set1) {
-            val valueObj = set2.find { it.parameterId == param.id }
+        for (param in items) {
+            val valueObj = values.find { it.parameterId == param.id }
 
             val fvObj = FieldValueEntry(param, valueObj)
             fvObj.sampleUuid = sampleUuid

@@ -119,12 +119,11 @@ class Photo(
     val photoDrawn: Bitmap?
 
     init {
-      val app = App
       photo = BitmapFactory.decodeResource(
-        app.AppContext.resources, R.drawable.map_photo
+        App.AppContext.resources, R.drawable.map_photo
       )
       photoDrawn = BitmapFactory.decodeResource(
-        app.AppContext.resources, R.drawable.map_photo_drawn
+        App.AppContext.resources, R.drawable.map_photo_drawn
       )
     }
 

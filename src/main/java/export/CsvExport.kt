@@ -56,11 +56,11 @@ object CsvExport {
             csvWriter.print(quote(item.wkt) + ",")
             csvWriter.print(quote(item.remarks.replace("\r", " ").replace("\n", " ")) + ",")
 
-            val f = item.attributes
+            val values = item.attributes
             for (ii in 0 until attributes.size) {
                 // Values are looked up by attribute key in header order; a missing value prints as
                 // the text null.
-                val av = f[attributes[ii].key]
+                val av = values[attributes[ii].key]
                 csvWriter.print(quote(av?.value.toString().replace("\r", " ").replace("\n", " ")))
 
                 if (ii != attributes.size - 1)
@@ -108,12 +108,12 @@ object CsvExport {
 
         csvWriter.print("Name,Geometry,Remarks,Color,Length\r\n")
 
-        for (layer in MediaCounter.all()) {
-            csvWriter.print(quote(layer.name) + ",")
-            csvWriter.print(quote(layer.wkt) + ",")
-            csvWriter.print(quote(layer.label.replace("\r", " ").replace("\n", " ")) + ",")
-            csvWriter.print(ColorHex.format(layer.color) + ",")
-            csvWriter.print(layer.length.toString() + "\r\n")
+        for (track in MediaCounter.all()) {
+            csvWriter.print(quote(track.name) + ",")
+            csvWriter.print(quote(track.wkt) + ",")
+            csvWriter.print(quote(track.label.replace("\r", " ").replace("\n", " ")) + ",")
+            csvWriter.print(ColorHex.format(track.color) + ",")
+            csvWriter.print(track.length.toString() + "\r\n")
         }
 
         csvWriter.close()

@@ -961,16 +961,16 @@ class MapsActivity: AppCompatActivity(),
                         // "GEO||85.2,27.6,85.4,27.8" gives corners LatLng(27.6, 85.2) and
                         // LatLng(27.8, 85.4). Any other count does nothing, and non-numeric values
                         // throw NumberFormatException.
-                        val parts2 = parts[1].split(",")
-                        if(parts2.size==2){
+                        val coords = parts[1].split(",")
+                        if(coords.size==2){
                             AppUtils.getMapLayer()!!
                                     .moveCamera(
-                                            LatLng(parts2[0].toDouble(),parts2[1].toDouble()), 18.0f
+                                            LatLng(coords[0].toDouble(),coords[1].toDouble()), 18.0f
                                     )
-                        } else if (parts2.size==4){
+                        } else if (coords.size==4){
                                 val bbox = BoundingBox(
-                                        LatLng(parts2[1].toDouble(), parts2[0].toDouble())
-                                        , LatLng(parts2[3].toDouble(), parts2[2].toDouble())
+                                        LatLng(coords[1].toDouble(), coords[0].toDouble())
+                                        , LatLng(coords[3].toDouble(), coords[2].toDouble())
                                 )
                                 val cpos = MapMarker.fromBounds(bbox, 30)
                                 AppUtils.getMapLayer()!!.applyCameraUpdate(cpos)

@@ -1140,19 +1140,19 @@ class MapsActivity: AppCompatActivity(),
                     deniedCount += 1
                     // One retry/exit dialog is shown for each denied permission, so two denials
                     // stack two dialogs. Retry calls requestStoragePermissions again.
-                    val f = ConfirmDialog.Factory.createWithText(getString(R.string.app_name),
+                    val dialog = ConfirmDialog.Factory.createWithText(getString(R.string.app_name),
                         getString(R.string.permission_error_message),
                         getString(R.string.retry), getString(R.string.exit))
-                    f.setCancelable(false)
-                    f.setPositiveCondition {
+                    dialog.setCancelable(false)
+                    dialog.setPositiveCondition {
                         requestStoragePermissions(this)
                         true
                     }
-                    f.setNegativeCondition {
+                    dialog.setNegativeCondition {
                         this.finish()
                         true
                     }
-                    f.show(supportFragmentManager, "")
+                    dialog.show(supportFragmentManager, "")
                 }
             }
             // An empty result arrives when the permission request is interrupted. So the map is

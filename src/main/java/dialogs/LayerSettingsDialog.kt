@@ -59,8 +59,8 @@ class LayerSettingsDialog : DialogFragment() {
         if (originalField != featureLayer.labelField) {
             val appMapLayer = AppUtils.getMapLayer()
             if (appMapLayer != null) {
-                val gnssCallback = appMapLayer.featureStore
-                gnssCallback?.refreshLayer(featureLayer.uuid)
+                val featureStore = appMapLayer.featureStore
+                featureStore?.refreshLayer(featureLayer.uuid)
             }
         }
         layerCallback(featureLayer)

@@ -271,7 +271,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         ).show()
         // The feature is removed from the map layer's callback before its stored record is
         // deleted.
-        AppUtils.getMapLayer()!!.getGnssCallback().removeFeature(feature.uuid)
+        AppUtils.getMapLayer()!!.featureStore.removeFeature(feature.uuid)
         feature.delete()
         sidebarListener?.onMinimize()
     }
@@ -295,7 +295,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
     private fun deletePoint(dialog: DialogInterface, which: Int) {
         // The point is removed first so that the callback receives the feature without it.
         feature.removePoint(pointIndex())
-        AppUtils.getMapLayer()!!.getGnssCallback().onMapLongPress(feature)
+        AppUtils.getMapLayer()!!.featureStore.onMapLongPress(feature)
         Toast.makeText(context, R.string.point_deleted, Toast.LENGTH_SHORT).show()
         sidebarListener?.onMinimize()
     }
@@ -467,7 +467,7 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
             m.clearAttributes()
             m.layerId = layerID
             m.save()
-            AppUtils.getMapLayer()!!.getGnssCallback().onMapLongPress(m)
+            AppUtils.getMapLayer()!!.featureStore.onMapLongPress(m)
             sidebarListener?.onMinimize()
             Toast.makeText(context, "Layer Changed!", Toast.LENGTH_SHORT).show()
             true

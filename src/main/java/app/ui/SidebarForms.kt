@@ -117,7 +117,6 @@ internal fun Attachment.value(): String = value ?: ""
 internal fun MediaType.key(): String = typeName()
 
 // --- map
-internal fun MapController.getGnssCallback(): FeatureStore = featureStore
 
 /** Draws the feature again from its stored rows. */
 internal fun FeatureStore.onMapLongPress(feature: Feature) = addFeature(feature)

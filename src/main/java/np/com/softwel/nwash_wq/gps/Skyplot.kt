@@ -205,13 +205,11 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
         //draw info
         if (hasEnoughHeight) {
             //lat/lng
-            val uf = UnitFormatter
-            val parser = NmeaParser
-            val coords = uf.formatLatLng(parser.latitude, parser.longitude, false)
+            val coords = UnitFormatter.formatLatLng(NmeaParser.latitude, NmeaParser.longitude, false)
 
-            if (parser.fixType == FixType.Invalid) {
-                canvas.drawText("Fix type: " + parser.fixType, 0f, startY, infoPaint)
-                canvas.drawText("Satellites in view: " + parser.satelliteCount, 0f, startY + 1 * lineHeight, infoPaint)
+            if (NmeaParser.fixType == FixType.Invalid) {
+                canvas.drawText("Fix type: " + NmeaParser.fixType, 0f, startY, infoPaint)
+                canvas.drawText("Satellites in view: " + NmeaParser.satelliteCount, 0f, startY + 1 * lineHeight, infoPaint)
             } else {
                 //UTC
                 val df = DateFormat.getDateInstance()
@@ -219,7 +217,7 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 df.timeZone = TimeZone.getTimeZone("UTC")
                 tf.timeZone = TimeZone.getTimeZone("UTC")
                 val cal = Calendar.getInstance()
-                cal.timeInMillis = parser.lastFixTimestamp
+                cal.timeInMillis = NmeaParser.lastFixTimestamp
                 canvas.drawText("UTC Time: " + tf.format(cal.time), 0f, startY, infoPaint)
 
                 //lat/lon
@@ -227,38 +225,37 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 canvas.drawText("Longitude: " + coords[1], 0f, startY + 2 * lineHeight, infoPaint)
 
                 //ellipsoidal height
-                canvas.drawText("Ellipsoidal Height: " + uf.formatLengthPrecise(parser.adjustedAltitude),
+                canvas.drawText("Ellipsoidal Height: " + UnitFormatter.formatLengthPrecise(NmeaParser.adjustedAltitude),
                         0f, startY + 3 * lineHeight, infoPaint)
 
                 // A network fix from the internal antenna shows only this notice, so the geoid,
                 // speed, fix, count and DOP rows are skipped.
-                if (parser.source == AntennaType.Internal && parser.networkFix) { //special network notice
+                if (NmeaParser.source == AntennaType.Internal && NmeaParser.networkFix) { //special network notice
                     canvas.drawText("Location Source: Network", 0f, startY + 4 * lineHeight, infoPaint)
                 } else {
                     //AltMSL
-                    val gm = GeoidManager
                     // With no geoid model this row is left blank rather than showing an offset.
-                    if (gm.model !is NullGeoid) {
-                        val geoidHeight = gm.getOffset(parser.latitude, parser.longitude, parser.adjustedAltitude)
-                        val ellipsoidHeight = parser.adjustedAltitude
+                    if (GeoidManager.model !is NullGeoid) {
+                        val geoidHeight = GeoidManager.getOffset(NmeaParser.latitude, NmeaParser.longitude, NmeaParser.adjustedAltitude)
+                        val ellipsoidHeight = NmeaParser.adjustedAltitude
 
-                        canvas.drawText("Orthometric Height: " + uf.formatLengthPrecise(geoidHeight) + " (" + uf.getThreeDecimalFormat().format(ellipsoidHeight - geoidHeight) + ")", 0f, startY + 4 * lineHeight, infoPaint)
+                        canvas.drawText("Orthometric Height: " + UnitFormatter.formatLengthPrecise(geoidHeight) + " (" + UnitFormatter.getThreeDecimalFormat().format(ellipsoidHeight - geoidHeight) + ")", 0f, startY + 4 * lineHeight, infoPaint)
                     }
 
                     //speed
-                    canvas.drawText("Speed: " + uf.formatSpeed(parser.speed), 0f, startY + 5 * lineHeight, infoPaint)
+                    canvas.drawText("Speed: " + UnitFormatter.formatSpeed(NmeaParser.speed), 0f, startY + 5 * lineHeight, infoPaint)
 
                     //fix
-                    canvas.drawText("Fix type: " + parser.fixType.label, 0f, startY + 6 * lineHeight, infoPaint)
+                    canvas.drawText("Fix type: " + NmeaParser.fixType.label, 0f, startY + 6 * lineHeight, infoPaint)
 
                     //# in view / # used
-                    canvas.drawText("Satellites in view: " + parser.satelliteCount, 0f, startY + 7 * lineHeight, infoPaint)
-                    canvas.drawText("Satellites in use: " + parser.countFixedSatellites(), 0f, startY + 8 * lineHeight, infoPaint)
+                    canvas.drawText("Satellites in view: " + NmeaParser.satelliteCount, 0f, startY + 7 * lineHeight, infoPaint)
+                    canvas.drawText("Satellites in use: " + NmeaParser.countFixedSatellites(), 0f, startY + 8 * lineHeight, infoPaint)
 
                     //dops
-                    canvas.drawText("PDOP: " + parser.pdop, 0f, startY + 9 * lineHeight, infoPaint)
-                    canvas.drawText("HDOP: " + parser.hdop, 0f, startY + 10 * lineHeight, infoPaint)
-                    canvas.drawText("VDOP: " + parser.vdop, 0f, startY + 11 * lineHeight, infoPaint)
+                    canvas.drawText("PDOP: " + NmeaParser.pdop, 0f, startY + 9 * lineHeight, infoPaint)
+                    canvas.drawText("HDOP: " + NmeaParser.hdop, 0f, startY + 10 * lineHeight, infoPaint)
+                    canvas.drawText("VDOP: " + NmeaParser.vdop, 0f, startY + 11 * lineHeight, infoPaint)
                 }
             }
         }

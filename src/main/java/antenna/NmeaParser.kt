@@ -160,13 +160,11 @@ object NmeaParser {
 
         // With an NTRIP connection and an RTK fix, add the antenna offset for supported receivers
         if (GnssConnectionService.isNtripConnected) {
-            val rtcmAntenna = RtcmAntennaManager
-
-            if (rtcmAntenna.isEnabled && (fixType == FixType.RtkFix || fixType == FixType.RtkFloat) &&
-                GnssConnectionService.gnssReceiver!!.model.name in rtcmAntenna.supportedReceivers) {
+            if (RtcmAntennaManager.isEnabled && (fixType == FixType.RtkFix || fixType == FixType.RtkFloat) &&
+                GnssConnectionService.gnssReceiver!!.model.name in RtcmAntennaManager.supportedReceivers) {
                 // The antenna offset is in millimetres, e.g. 1500 mm adds 1.5 m. It applies only
                 // to RTK fix or float while NTRIP is connected.
-                altitude += rtcmAntenna.antenna.up / 1000.0
+                altitude += RtcmAntennaManager.antenna.up / 1000.0
             }
         }
 

@@ -120,8 +120,8 @@ object NmeaParser {
      * it.
      */
     var source = AntennaType.Internal
-        set(nwSource) {
-            field = nwSource
+        set(value) {
+            field = value
             if (source != AntennaType.Internal) {
                 LocationProvider.stop()
             } else {
@@ -594,7 +594,7 @@ object NmeaParser {
 
         val dfsymb = DecimalFormatSymbols(Locale.US)
         val dfSeven = DecimalFormat("00.0000", dfsymb)
-        val dfOnee = DecimalFormat("0.0", dfsymb)
+        val dfOne = DecimalFormat("0.0", dfsymb)
         val dfTwo = DecimalFormat("00", dfsymb)
         val dfThree = DecimalFormat("000", dfsymb)
 
@@ -609,7 +609,7 @@ object NmeaParser {
         // fixed values, whatever the actual fix.
         var gga = engine+"GGA," + time + "," + latDegMin + "," + (if (latAbs > 0) "N" else "S") +
                 "," + longDegMin + "," + (if (longAbs > 0) "E" else "W") +
-                "," + "4,10,1,"+dfOnee.format(alt)+
+                "," + "4,10,1,"+dfOne.format(alt)+
                 ",M,1,M,3,0"
 
         lastSentence = "$" + gga + "*" + computeChecksum(gga) + "\r\n"

@@ -48,10 +48,10 @@ object DeviceSettings {
             e.printStackTrace()
         }
 
-        for (l in text.toString().trim().split("\\r\\n|\\n|\\r".toRegex()).dropLastWhile { it.isEmpty() }) {
+        for (line in text.toString().trim().split("\\r\\n|\\n|\\r".toRegex()).dropLastWhile { it.isEmpty() }) {
             try {
-                val li = l.trim().split(",".toRegex()).dropLastWhile { it.isEmpty() }
-                settings[li[0]] = li[1] }
+                val parts = line.trim().split(",".toRegex()).dropLastWhile { it.isEmpty() }
+                settings[parts[0]] = parts[1] }
             catch (ex: Exception) {
                 // malformed lines are skipped
             }

@@ -95,12 +95,12 @@ class UsbSerialPort(
         onDisconnect()
     }
 
-    fun connect(d: UsbDeviceInterface) {
-        currentDevice = d
-        usbDevice = d.device
-        interfaceIndex = d.interfaceIndex;
+    fun connect(device: UsbDeviceInterface) {
+        currentDevice = device
+        usbDevice = device.device
+        interfaceIndex = device.interfaceIndex;
 
-        Log.e("USB", "Loading Device ${d.productName}, Interface ${d.interfaceIndex}")
+        Log.e("USB", "Loading Device ${device.productName}, Interface ${device.interfaceIndex}")
 
         val deviceVendorId: Int = usbDevice!!.vendorId
         val deviceProductId: Int = usbDevice!!.productId

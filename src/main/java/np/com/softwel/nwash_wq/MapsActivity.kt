@@ -294,17 +294,17 @@ class MapsActivity: AppCompatActivity(),
             return
         }
         if (Layer.count() == 0) {
-            val layerConfirman =  AlertDialog.Builder(this)
-            layerConfirman.setIcon(R.drawable.ic_warning_black_36dp)
-            layerConfirman.setTitle(getString(R.string.record_feature))
-            layerConfirman.setMessage(getString(R.string.feature_layer_not_found))
-            layerConfirman.setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener {
+            val builder = AlertDialog.Builder(this)
+            builder.setIcon(R.drawable.ic_warning_black_36dp)
+            builder.setTitle(getString(R.string.record_feature))
+            builder.setMessage(getString(R.string.feature_layer_not_found))
+            builder.setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener {
                     dialog, which ->
                 recording()
                 NewLayerDialog.create(false, currentFragment?.get())
                     .show(supportFragmentManager, "") })
-            layerConfirman.setNegativeButton(getString(R.string.no), null)
-            layerConfirman.show()
+            builder.setNegativeButton(getString(R.string.no), null)
+            builder.show()
         } else {
             recording()
         }

@@ -112,7 +112,7 @@ class NewProjectActivity : AppCompatActivity()
 	{
 		// Syncs projects only for the municipality selected at the moment of the click. With no
 		// municipality listed yet (no code sync so far) there is nothing to sync.
-		val municipality = (activity.findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as? Municipality
+		val municipality = activity.findViewById<Spinner>(ViewIds.spMunicipality).selectedItem as? Municipality
 			?: return
 		val syncer = NewProjectActivity.ProjectSyncTask(activity)
 		syncer.execute(municipality.code)
@@ -147,7 +147,7 @@ class NewProjectActivity : AppCompatActivity()
 		{
 			val project = ProjectDb(projectName)
 			project.setMunicipalityCode(
-				((activity.findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as Municipality)
+				(activity.findViewById<Spinner>(ViewIds.spMunicipality).selectedItem as Municipality)
 			.code
 			)
 			// Closed before MapsActivity starts, because it receives only the project name.
@@ -179,7 +179,7 @@ class NewProjectActivity : AppCompatActivity()
 
 	fun refreshRegions()
 	{
-		val selectedProvince = (findViewById<View>(ViewIds.spProvince) as Spinner)
+		val selectedProvince = findViewById<Spinner>(ViewIds.spProvince)
 	.selectedItem as? CodeName
 		// "00" is used when the spinner is empty or holds no CodeName.
 		val provinceCode =
@@ -189,7 +189,7 @@ class NewProjectActivity : AppCompatActivity()
 			this,
 			android.R.layout.simple_spinner_dropdown_item, districts
 		)
-		(findViewById<View>(ViewIds.spDistrict) as Spinner).adapter = adapter
+		findViewById<Spinner>(ViewIds.spDistrict).adapter = adapter
 		// Each level resets the adapter below it and refreshes the next, so one change cascades
 		// down to the project list.
 		refreshSubRegions()
@@ -197,7 +197,7 @@ class NewProjectActivity : AppCompatActivity()
 
 	fun refreshSubRegions()
 	{
-		val selectedRegion = (findViewById<View>(ViewIds.spDistrict) as Spinner)
+		val selectedRegion = findViewById<Spinner>(ViewIds.spDistrict)
 	.selectedItem as? Region
 		val regionCode = selectedRegion?.code ?: "00"
 		val munis = store.municipalitiesForDistrict(regionCode)
@@ -205,7 +205,7 @@ class NewProjectActivity : AppCompatActivity()
 			this,
 			android.R.layout.simple_spinner_dropdown_item, munis
 		)
-		(findViewById<View>(ViewIds.spMunicipality) as Spinner).adapter = adapter
+		findViewById<Spinner>(ViewIds.spMunicipality).adapter = adapter
 		refreshProjects()
 	}
 
@@ -214,7 +214,7 @@ class NewProjectActivity : AppCompatActivity()
 		// Reloads from the repository rather than using store, so projects added by
 		// ProjectSyncTask show up without a full reloadRegions.
 		val localData = repository.loadAllLocalData()
-		val selectedMunicipality = (findViewById<View>(ViewIds.spMunicipality) as Spinner)
+		val selectedMunicipality = findViewById<Spinner>(ViewIds.spMunicipality)
 	.selectedItem as? Municipality
 		val municipalityCode = selectedMunicipality?.code ?: "00"
 		val projects = localData.projectsForMunicipality(municipalityCode)
@@ -222,8 +222,8 @@ class NewProjectActivity : AppCompatActivity()
 			this,
 			android.R.layout.simple_spinner_dropdown_item, projects
 		)
-		(findViewById<View>(ViewIds.spProject) as Spinner).adapter = adapter
-		(findViewById<View>(ViewIds.btnLoad) as Button).isEnabled = projects.size > 0
+		findViewById<Spinner>(ViewIds.spProject).adapter = adapter
+		findViewById<Button>(ViewIds.btnLoad).isEnabled = projects.size > 0
 	}
 
 	fun reloadRegions()
@@ -234,7 +234,7 @@ class NewProjectActivity : AppCompatActivity()
 			this,
 			android.R.layout.simple_spinner_dropdown_item, store.provinces
 		)
-		(findViewById<View>(ViewIds.spProvince) as Spinner).adapter = provinces
+		findViewById<Spinner>(ViewIds.spProvince).adapter = provinces
 		refreshRegions()
 	}
 
@@ -247,12 +247,12 @@ class NewProjectActivity : AppCompatActivity()
 	{
 		if (findViewById<RadioButton>(ViewIds.rbWaterQuality).isChecked)
 		{
-			val project = (findViewById<View>(ViewIds.spProject) as Spinner).selectedItem
+			val project = findViewById<Spinner>(ViewIds.spProject).selectedItem
 			return (project as NwashProject).code + "_wq"
 		}
 		if (findViewById<RadioButton>(ViewIds.rbTubeWells).isChecked)
 		{
-			val municipality = (findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem
+			val municipality = findViewById<Spinner>(ViewIds.spMunicipality).selectedItem
 			return (municipality as Municipality).code + "_tw"
 		}
 		return ""
@@ -261,7 +261,7 @@ class NewProjectActivity : AppCompatActivity()
 	fun setupViews()
 	{
 		val activity = this
-		(findViewById<View>(ViewIds.btnLoad) as Button).setOnClickListener { view ->
+		findViewById<Button>(ViewIds.btnLoad).setOnClickListener { view ->
 			onCreateClick(
 				activity,
 				view
@@ -274,19 +274,19 @@ class NewProjectActivity : AppCompatActivity()
 		reloadRegions()
 		// The screen opens with the project panel visible, as in water quality mode.
 		showSubPanel()
-		(findViewById<View>(ViewIds.rbTubeWells) as RadioButton).setOnClickListener { view ->
+		findViewById<RadioButton>(ViewIds.rbTubeWells).setOnClickListener { view ->
 			onTubeWellsRadio(
 				activity,
 				view
 			)
 		}
-		(findViewById<View>(ViewIds.rbWaterQuality) as RadioButton).setOnClickListener { view ->
+		findViewById<RadioButton>(ViewIds.rbWaterQuality).setOnClickListener { view ->
 			onWaterQualityRadio(
 				activity,
 				view
 			)
 		}
-		(findViewById<View>(ViewIds.spProvince) as Spinner).onItemSelectedListener =
+		findViewById<Spinner>(ViewIds.spProvince).onItemSelectedListener =
 		    object : AdapterView.OnItemSelectedListener
 		{
 			override fun onItemSelected(
@@ -303,7 +303,7 @@ class NewProjectActivity : AppCompatActivity()
 			{
 			}
 		}
-		(findViewById<View>(ViewIds.spDistrict) as Spinner).onItemSelectedListener =
+		findViewById<Spinner>(ViewIds.spDistrict).onItemSelectedListener =
 		    object : AdapterView.OnItemSelectedListener
 		{
 			override fun onItemSelected(
@@ -320,7 +320,7 @@ class NewProjectActivity : AppCompatActivity()
 			{
 			}
 		}
-		(findViewById<View>(ViewIds.spMunicipality) as Spinner).onItemSelectedListener =
+		findViewById<Spinner>(ViewIds.spMunicipality).onItemSelectedListener =
 		    object : AdapterView.OnItemSelectedListener
 		{
 			override fun onItemSelected(
@@ -333,7 +333,7 @@ class NewProjectActivity : AppCompatActivity()
 				// In tube wells mode any municipality can be loaded from the template. Water
 				// quality mode needs that municipality's project list.
 				if (findViewById<RadioButton>(ViewIds.rbTubeWells)
-				   .isChecked) (findViewById<View>(ViewIds.btnLoad) as Button).isEnabled = true
+				   .isChecked) findViewById<Button>(ViewIds.btnLoad).isEnabled = true
 				else refreshProjects()
 			}
 
@@ -351,7 +351,7 @@ class NewProjectActivity : AppCompatActivity()
 			edit.apply()
 			startSync()
 		}
-		(findViewById<View>(ViewIds.btnSyncProjects) as ImageButton).setOnClickListener { view ->
+		findViewById<ImageButton>(ViewIds.btnSyncProjects).setOnClickListener { view ->
 			onSyncProjectsClick(
 				activity,
 				view
@@ -439,7 +439,7 @@ class NewProjectActivity : AppCompatActivity()
 		else
 		{
 			val proj: NwashProject =
-			    (findViewById<View>(ViewIds.spProject) as Spinner).selectedItem as NwashProject
+			    findViewById<Spinner>(ViewIds.spProject).selectedItem as NwashProject
 			val downloader = ProjectDownloader(this, proj.code)
 			downloader.downloadProject()
 		}
@@ -475,7 +475,7 @@ class NewProjectActivity : AppCompatActivity()
 			}
 			val project = ProjectDb(projectName)
 			project.setMunicipalityCode(
-				((findViewById<View>(ViewIds.spMunicipality) as Spinner).selectedItem as Municipality)
+				(findViewById<Spinner>(ViewIds.spMunicipality).selectedItem as Municipality)
 			.code
 			)
 			project.close()

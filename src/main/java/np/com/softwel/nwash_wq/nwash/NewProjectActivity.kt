@@ -260,10 +260,9 @@ class NewProjectActivity : AppCompatActivity()
 
 	fun setupViews()
 	{
-		val activity = this
 		findViewById<Button>(ViewIds.btnLoad).setOnClickListener { view ->
 			onCreateClick(
-				activity,
+				this,
 				view
 			)
 		}
@@ -276,13 +275,13 @@ class NewProjectActivity : AppCompatActivity()
 		showSubPanel()
 		findViewById<RadioButton>(ViewIds.rbTubeWells).setOnClickListener { view ->
 			onTubeWellsRadio(
-				activity,
+				this,
 				view
 			)
 		}
 		findViewById<RadioButton>(ViewIds.rbWaterQuality).setOnClickListener { view ->
 			onWaterQualityRadio(
-				activity,
+				this,
 				view
 			)
 		}
@@ -353,7 +352,7 @@ class NewProjectActivity : AppCompatActivity()
 		}
 		findViewById<ImageButton>(ViewIds.btnSyncProjects).setOnClickListener { view ->
 			onSyncProjectsClick(
-				activity,
+				this,
 				view
 			)
 		}

@@ -430,8 +430,8 @@ class NewProjectActivity : AppCompatActivity()
 
 	fun loadSelectedProject()
 	{
-		val pfn = buildProjectName() + ".swm2"
-		val pf = File(getProjectsFolder(), pfn)
+		val projectFileName = buildProjectName() + ".swm2"
+		val pf = File(getProjectsFolder(), projectFileName)
 		// An existing local file prompts to continue or download again; otherwise the project is
 		// downloaded by its code.
 		if (pf.exists()) showLoadDialog()

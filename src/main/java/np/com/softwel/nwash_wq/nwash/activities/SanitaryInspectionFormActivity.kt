@@ -226,14 +226,14 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         val feature = Feature.findById(pointUuid)!!
 
         val sampleItems = feature.findIncompleteItems();
-        val recColValues = InspectionValue.findBySampleUuid(sampleUuid)
+        val storedValues = InspectionValue.findBySampleUuid(sampleUuid)
 
         for (item in sampleItems) {
 
             var entryItem: InspectionEntry
 
             var entryValue: InspectionValue? = null
-            for (value in recColValues) {
+            for (value in storedValues) {
                 if (value.questionId == item.id) {
                     entryValue = value
                     break
@@ -260,9 +260,9 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
     }
 
     // the placeholder first item counts as no selection
-    fun getSpinnerValue(spinner: Spinner, first_item: String): String {
+    fun getSpinnerValue(spinner: Spinner, firstItem: String): String {
         val string: String = spinner.selectedItem.toString()
-        return if (string == first_item) "" else string
+        return if (string == firstItem) "" else string
     }
 
     /**
@@ -304,9 +304,9 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
      */
     fun updateItems() {
         items.forEach {
-            val recColValue = it.toValue()
-            recColValue.sampleUuid = sampleUuid
-            recColValue.save()
+            val value = it.toValue()
+            value.sampleUuid = sampleUuid
+            value.save()
         }
     }
 
@@ -328,10 +328,10 @@ class SanitaryInspectionFormActivity : AppCompatActivity(), LocationListener {
         sample.save()
 
         items.forEach {
-            val recColValue = it.toValue()
+            val value = it.toValue()
             // Values are keyed to the new sample's own uuid, not to sampleUuid.
-            recColValue.sampleUuid = sample.uuid
-            recColValue.save()
+            value.sampleUuid = sample.uuid
+            value.save()
         }
     }
 

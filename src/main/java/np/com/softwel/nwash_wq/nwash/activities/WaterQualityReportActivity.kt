@@ -121,11 +121,11 @@ class WaterQualityReportActivity : AppCompatActivity() {
         // rest of the report still renders.
         try {
             //-- Display Name of the installed point
-            val pnt = Feature.findById(sample.pointId)
-            if (pnt != null) {
+            val point = Feature.findById(sample.pointId)
+            if (point != null) {
                 // A missing or blank "Name" leaves the point row out.
-                val pntName = pnt.findAttribute("Name")?.value ?: ""
-                if (pntName.isNotBlank()) {
+                val pointName = point.findAttribute("Name")?.value ?: ""
+                if (pointName.isNotBlank()) {
                     tableRow = TableRow(this)
                     tableRow.addView(
                         createTextView(
@@ -135,7 +135,7 @@ class WaterQualityReportActivity : AppCompatActivity() {
                         ).apply { textSize = 16F; setTextColor(resources.getColor(R.color.colorBackground)) })
                     tableRow.addView(
                         createTextView(
-                            pntName,
+                            pointName,
                             Typeface.DEFAULT_BOLD,
                             Gravity.CENTER_VERTICAL
                         ).apply { textSize = 16F; setTextColor(resources.getColor(R.color.colorSecondary)) })
@@ -413,15 +413,15 @@ class WaterQualityReportActivity : AppCompatActivity() {
     }
 
     /**
-     * A max_width of 0 means no limit. Padding is in pixels and applies equally to all four sides.
+     * A maxWidth of 0 means no limit. Padding is in pixels and applies equally to all four sides.
      */
-    fun createTextView(text: String, typeface: Typeface, gravity: Int, padding: Int = 5, max_width: Int = 0): TextView {
+    fun createTextView(text: String, typeface: Typeface, gravity: Int, padding: Int = 5, maxWidth: Int = 0): TextView {
         val textView = TextView(this)
         textView.text = text
         textView.typeface = typeface
         textView.gravity = gravity
 
-        if (max_width != 0) textView.maxWidth = max_width
+        if (maxWidth != 0) textView.maxWidth = maxWidth
         textView.setPadding(padding, padding, padding, padding)
         return textView
     }

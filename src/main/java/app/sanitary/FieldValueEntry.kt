@@ -6,8 +6,8 @@ import java.util.UUID
  * Combines a field definition with its stored value. When value is null, the defaults below stay.
  */
 class FieldValueEntry(field: WaterQualityItem, value: WaterQualityValue?){
-    var columnId : Int = -1
-    var columnName : String = ""
+    var parameterId : Int = -1
+    var category : String = ""
     var fieldLabel : String = ""
     var fieldUnit : String = ""
     var fieldRange : String = ""
@@ -20,8 +20,8 @@ class FieldValueEntry(field: WaterQualityItem, value: WaterQualityValue?){
     var valueRowId = -1
     var labTest = false
     init {
-        columnId = field.id
-        columnName = field.category
+        parameterId = field.id
+        category = field.category
         fieldLabel = field.parameterName
         fieldUnit = field.unit
         fieldRange = field.range
@@ -41,7 +41,7 @@ class FieldValueEntry(field: WaterQualityItem, value: WaterQualityValue?){
         with(v){
             this.sampleUuid = this@FieldValueEntry.sampleUuid
             this.value = this@FieldValueEntry.value
-            this.parameterId = this@FieldValueEntry.columnId
+            this.parameterId = this@FieldValueEntry.parameterId
             this.rowId = this@FieldValueEntry.valueRowId
             this.labTest = this@FieldValueEntry.labTest
         }

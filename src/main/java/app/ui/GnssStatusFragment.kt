@@ -118,12 +118,12 @@ class GnssStatusFragment : BaseMapFragment(), LocationListener {
         val hAccuracy = NmeaParser.horizontalAccuracy
 
         // Fall back to the reported altitude when no geoid offset is available
-        val gh = GeoidManager.getOffset(
+        val orthometricHeight = GeoidManager.getOffset(
             NmeaParser.latitude, NmeaParser.longitude, NmeaParser.adjustedAltitude
         )
         // A geoid offset of exactly 0.0 is treated as unavailable, so the reported altitude is
         // shown instead.
-        val geoidAltitude = if (gh == 0.0) NmeaParser.altitude else gh
+        val geoidAltitude = if (orthometricHeight == 0.0) NmeaParser.altitude else orthometricHeight
 
         (findCachedView(ViewIds.statusText) as TextView?)?.text = getString(
             R.string.gnss_status,

@@ -184,8 +184,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     private fun setConnectedUi(connected: Boolean) {
         // Update Views based on the connected state
-        val btnTex = if (connected) getString(R.string.disconnect) else getString(R.string.connect)
-        findViewCached<Button>(ViewIds.ntripConnectButton)!!.text = btnTex
+        findViewCached<Button>(ViewIds.ntripConnectButton)!!.text = if (connected) getString(R.string.disconnect) else getString(R.string.connect)
 
         if (connected) findViewCached<TextView>(ViewIds.ntripDataRate)!!.text = "0 B/s" else findViewCached<TextView>(
             ViewIds.ntripDataRate
@@ -204,10 +203,9 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
         // Base antenna info is only shown while connected with the manager enabled. Otherwise it
         // is blanked.
         if (connected && RtcmAntennaManager.isEnabled) {
-            val tex = "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.up}mm"
-            findViewCached<TextView>(ViewIds.baseAntennaInfo)!!.text = tex
+            findViewCached<TextView>(ViewIds.baseAntennaInfo)!!.text = "Base Antenna: ${RtcmAntennaManager.antenna.name}\ndZ=${RtcmAntennaManager.antenna.up}mm"
         } else {
-            // When disconnecting we clear the text to "disable", otherwise we add the tex
+            // When disconnecting we clear the text to "disable", otherwise we add the text
             findViewCached<TextView>(ViewIds.baseAntennaInfo)!!.text = ""
         }
     }
@@ -332,8 +330,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     private fun showConnected() {
         // Note redundancy here and in setConnectedUi
-        val btnTex = getString(R.string.disconnect)
-        findViewCached<Button>(ViewIds.ntripConnectButton)?.setText(btnTex)
+        findViewCached<Button>(ViewIds.ntripConnectButton)?.setText(getString(R.string.disconnect))
         findViewCached<TextView>(ViewIds.ntripDataRate)?.text = "0 B/s"
         setConnectedUi(GnssConnectionService.ntripClient?.isSocketConnected() == true)
     }
@@ -347,8 +344,7 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
 
     private fun showDisconnected() {
         // Note redundancy here and in setConnectedUi
-        val btnTex = getString(R.string.connect)
-        findViewCached<Button>(ViewIds.ntripConnectButton)?.setText(btnTex)
+        findViewCached<Button>(ViewIds.ntripConnectButton)?.setText(getString(R.string.connect))
         findViewCached<TextView>(ViewIds.ntripDataRate)?.setText(R.string.not_connected)
         setConnectedUi(false)
     }

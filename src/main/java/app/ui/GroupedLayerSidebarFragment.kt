@@ -224,9 +224,9 @@ class GroupedLayerSidebarFragment :
             )
             return false
         }
-        val str = file.canonicalPath
+        val path = file.canonicalPath
         val geojsonLayer = GeojsonLayer(
-            null, name, str!!, true,
+            null, name, path, true,
             9000
         )
         // The layer is saved before it is handed to the measure handler and before the list is
@@ -267,9 +267,9 @@ class GroupedLayerSidebarFragment :
             )
             return false
         }
-        val str = file.canonicalPath
+        val path = file.canonicalPath
         val geoPackageLayer = GeoPackageLayer(
-            null, name, str!!, true,
+            null, name, path, true,
             9000, ""
         )
         geoPackageLayer.save()
@@ -304,8 +304,8 @@ class GroupedLayerSidebarFragment :
             showToast(R.string.enter_layer_name)
             return false
         }
-        val str = file.canonicalPath
-        val rasterLayer = RasterLayer(null, name, str!!, true, 9000)
+        val path = file.canonicalPath
+        val rasterLayer = RasterLayer(null, name, path, true, 9000)
         rasterLayer.save()
         // Unlike the tile-based imports, the list is refreshed right away, without waiting for a
         // callback.
@@ -334,8 +334,8 @@ class GroupedLayerSidebarFragment :
         }
         // The stored path drops the extension. For example, "/sd/Maps/shapefiles/roads.shp"
         // becomes "/sd/Maps/shapefiles/roads".
-        val str = file.canonicalPath!!.replace(".shp", "")
-        val shapefileLayer = ShapefileLayer(null, name, str, true, 9000)
+        val path = file.canonicalPath.replace(".shp", "")
+        val shapefileLayer = ShapefileLayer(null, name, path, true, 9000)
         shapefileLayer.save()
         // The list is refreshed only once the map canvas reports that the layer has been added.
         AppUtils.getMapLayer()?.mapCanvas?.addLayer(shapefileLayer, true) {

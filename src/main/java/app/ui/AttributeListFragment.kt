@@ -61,7 +61,7 @@ class AttributeListFragment : Fragment() {
      * Required, and set from the arguments in onCreate; buildFieldViews throws if no layer has
      * this id.
      */
-    lateinit var LayerID: String
+    lateinit var layerId: String
     /**
      * A null id means no saved feature, so the setter hides the save button; the view may not
      * exist yet, in which case only the field changes.
@@ -198,7 +198,7 @@ class AttributeListFragment : Fragment() {
      * Add the label and input views for the current layer.
      */
     private fun buildFieldViews() {
-        val layer = Layer.find(LayerID)!!
+        val layer = Layer.find(layerId)!!
         val fields = layer.attachments()
         // Fresh maps drop the views of any previous build, so old buttons are no longer found by
         // the field-name lookups.
@@ -345,7 +345,7 @@ class AttributeListFragment : Fragment() {
         val mapActivity = activity as MapsActivity
         // Capture needs the layer, item and field key so the file can be tied to this attribute.
         if (btn.tag == "") {
-            mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldKey(fieldName), this, btn)
+            mapActivity.mediaCapture.takePhoto(layerId, itemId!!, fieldKey(fieldName), this, btn)
         } else {
             // Prompt for view, replace or delete.
             val items = arrayOf(
@@ -375,7 +375,7 @@ class AttributeListFragment : Fragment() {
                     }
                     1 -> {
                         // Take a new photo.
-                        mapActivity.mediaCapture.takePhoto(LayerID, itemId!!, fieldKey(fieldName), this, btn)
+                        mapActivity.mediaCapture.takePhoto(layerId, itemId!!, fieldKey(fieldName), this, btn)
                     }
                     else -> {
                         // Confirm before deleting the image.
@@ -410,7 +410,7 @@ class AttributeListFragment : Fragment() {
     }
 
     /** The key (attribute_fields.uuid) of the layer's field with this name; values are stored by key. */
-    private fun fieldKey(name: String): String = Layer.find(LayerID)!!.attachments().first { it.name() == name }.key
+    private fun fieldKey(name: String): String = Layer.find(layerId)!!.attachments().first { it.name() == name }.key
 
     /**
      * Show Popup menu for video fields.
@@ -435,7 +435,7 @@ class AttributeListFragment : Fragment() {
         }
         val mapActivity = activity as MapsActivity
         if (btn.tag == "") {
-            mapActivity.mediaCapture.recordVideo(LayerID, itemId!!, fieldKey(fieldName), this, btn)
+            mapActivity.mediaCapture.recordVideo(layerId, itemId!!, fieldKey(fieldName), this, btn)
         } else {
             // Prompt for play, replace or delete.
             val items = arrayOf("Play", "New Video Recording", "Delete Recording")
@@ -462,7 +462,7 @@ class AttributeListFragment : Fragment() {
                     1 -> {
                         // Take a new video recording.
                         mapActivity.mediaCapture.recordVideo(
-                            LayerID,
+                            layerId,
                             itemId!!,
                             fieldKey(fieldName),
                             this,
@@ -697,7 +697,7 @@ class AttributeListFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Reading the arguments here also restores the ids after the fragment is recreated, when
         // the values set by the factory methods are gone.
-        LayerID = bundle.getString(ARG_LAYER_ID)!!
+        layerId = bundle.getString(ARG_LAYER_ID)!!
         itemId = bundle.getString(ARG_ITEM_ID)
     }
 
@@ -717,7 +717,7 @@ class AttributeListFragment : Fragment() {
         }
         buildFieldViews()
         fillValues()
-        val layer: Layer? = Layer.find(LayerID)
+        val layer: Layer? = Layer.find(layerId)
         // Inputs are enabled only for layers whose kind is exactly "Tube Well".
         tubeWell = "Tube Well" == layer?.kind()
         // Runs after fillValues, so it overrides the per-field disabling done there.
@@ -752,21 +752,21 @@ class AttributeListFragment : Fragment() {
         /**
          * Create a fragment for editing the attributes of a given layer.
          *
-         * @param layer_id The id for the layer to show/edit attributes for.
+         * @param layerId The id for the layer to show/edit attributes for.
          * @return A new instance of fragment AttributeListFragment.
          */
         /** The names the record and info fragments create this fragment by. */
-        fun newInstance(layer_id: String) = newInstanceForLayer(layer_id)
+        fun newInstance(layerId: String) = newInstanceForLayer(layerId)
         val factory: AttributeListFactory get() = this
-        fun create(layer_id: String) = newInstanceForLayer(layer_id)
+        fun create(layerId: String) = newInstanceForLayer(layerId)
         fun create(feature: Feature) = newInstanceForFeature(feature)
 
-        fun newInstanceForLayer(layer_id: String): AttributeListFragment {
+        fun newInstanceForLayer(layerId: String): AttributeListFragment {
             val fragment = AttributeListFragment()
             val args = Bundle()
-            args.putString(ARG_LAYER_ID, layer_id)
+            args.putString(ARG_LAYER_ID, layerId)
             // Set directly as well as in the arguments so the id is usable before onCreate.
-            fragment.LayerID = layer_id
+            fragment.layerId = layerId
             fragment.arguments = args
             return fragment
         }
@@ -783,7 +783,7 @@ class AttributeListFragment : Fragment() {
             args.putString(ARG_LAYER_ID, feature.layerId())
             args.putString(ARG_ITEM_ID, feature.itemId())
             fragment.arguments = args
-            fragment.LayerID = feature.layerId()
+            fragment.layerId = feature.layerId()
             // The setter runs before any view exists, so only the field is set here.
             fragment.itemId = feature.itemId()
             return fragment

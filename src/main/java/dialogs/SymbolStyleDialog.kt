@@ -174,7 +174,7 @@ class SymbolStyleDialog : DialogFragment() {
         for(value in fieldValues) {
             // Values already in the list are skipped, so pressing Categorize again adds only new
             // values and keeps symbols already chosen.
-            if (categoryAdapter!!.items.all { it.lbl != value }) {
+            if (categoryAdapter!!.items.all { it.label != value }) {
                 categoryAdapter!!.items.add(
                     SymbolItem(requireContext(),
                         Symbol.defaultSymbol(),
@@ -241,11 +241,11 @@ class SymbolStyleDialog : DialogFragment() {
                     // Categories are keyed by label, so when two rows share a label the later
                     // row's symbol wins. Every category gets the same field name and label field.
                     for (value in categoryAdapter!!.items) {
-                        styleProvider!!.categorizedStyles[value.lbl] = CategorizedStyle(
+                        styleProvider!!.categorizedStyles[value.label] = CategorizedStyle(
                             layer!!.sourceName,
                             tableName,
                             styleProvider!!.fieldName,
-                            value.lbl,
+                            value.label,
                             value.symbol,
                             styleProvider!!.labelFieldName)
                     }

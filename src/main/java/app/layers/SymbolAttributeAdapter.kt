@@ -52,7 +52,7 @@ class SymbolAttributeAdapter(private val context: Context, val geomType: Geometr
         val btnEdit: ImageButton = view.findViewById(R.id.btnEdit)
         val btnDelete: ImageButton = view.findViewById(R.id.btnDelete)
 
-        txtValue.text = items[position].lbl
+        txtValue.text = items[position].label
         btnSetStyle.setImageBitmap(items[position].renderBitmap())
 
         btnSetStyle.setOnClickListener {
@@ -75,13 +75,13 @@ class SymbolAttributeAdapter(private val context: Context, val geomType: Geometr
             alertDialog.setTitle("Attribute Value")
 
             val input = EditText(context)
-            input.setText(items[position].lbl)
+            input.setText(items[position].label)
             alertDialog.setView(input)
 
             // Only OK writes the label. An empty string is accepted as a label.
             alertDialog.setPositiveButton("OK") { dialog, which ->
-                items[position].lbl = input.text.toString()
-                txtValue.text = items[position].lbl
+                items[position].label = input.text.toString()
+                txtValue.text = items[position].label
             }
             alertDialog.setNegativeButton("Cancel") { dialog, which ->
                 dialog.cancel()

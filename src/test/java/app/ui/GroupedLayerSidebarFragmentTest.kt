@@ -335,7 +335,7 @@ class GroupedLayerSidebarFragmentTest {
         idle()
         dialog.findViewById<ImageButton>(R.id.btnCategorize).performClick()
         val categories = styleDialog.categoryAdapter!!.items
-        assertEquals(listOf("Ring Road", "Trail"), categories.map { it.lbl })
+        assertEquals(listOf("Ring Road", "Trail"), categories.map { it.label })
         categories[0].symbol = Symbol(lineColor = Color.RED)
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

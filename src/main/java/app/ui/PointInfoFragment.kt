@@ -301,10 +301,10 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
     }
 
     private fun onSaveNameClick(it: View) {
-        val m = feature
-        m.label =
+        val current = feature
+        current.label =
             requireView().findViewById<EditText?>(ViewIds.etFeatureName)?.text.toString()
-        m.save()
+        current.save()
         showToast(R.string.saved)
     }
 
@@ -461,13 +461,13 @@ class PointInfoFragment : BaseMapFragment(), LocationListener {
         )
 
         dlg.setPositiveCondition {
-            val m = feature
+            val current = feature
             // Attributes are cleared before the layer id changes, so no values from the old layer
             // are kept.
-            m.clearAttributes()
-            m.layerId = layerID
-            m.save()
-            AppUtils.getMapLayer()!!.featureStore.onMapLongPress(m)
+            current.clearAttributes()
+            current.layerId = layerID
+            current.save()
+            AppUtils.getMapLayer()!!.featureStore.onMapLongPress(current)
             sidebarListener?.onMinimize()
             Toast.makeText(context, "Layer Changed!", Toast.LENGTH_SHORT).show()
             true

@@ -125,9 +125,9 @@ class RecordSidebarFragment() : BaseMapFragment() {
             if (point.getAltitude() != 0.0) {
                 var altitudeText = UnitFormatter.formatLengthPrecise(averager.getAltitude())
 
-                val magDec = averager.getOrthoHeight()
-                if(magDec != 0.0) {
-                    altitudeText += " (${UnitFormatter.formatLengthPrecise(magDec)})"
+                val orthoHeight = averager.getOrthoHeight()
+                if(orthoHeight != 0.0) {
+                    altitudeText += " (${UnitFormatter.formatLengthPrecise(orthoHeight)})"
                 }
 
                 view?.findViewById<TextView>(ViewIds.txtAltitude)?.setText(altitudeText)

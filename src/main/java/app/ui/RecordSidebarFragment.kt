@@ -150,13 +150,13 @@ class RecordSidebarFragment() : BaseMapFragment() {
             // A zero horizontal error means unknown; vertical error is shown only alongside a
             // known horizontal error.
             if(point.getHorizontalError() != 0.0) {
-                val epe = point.getHorizontalError()
+                val horizontalError = point.getHorizontalError()
                 if(point.getVerticalError() != 0.0) {
-                    val epo = point.getVerticalError()
-                    view?.findViewById<TextView>(ViewIds.txtPrecision)?.text = "H: " + UnitFormatter.formatDistance(epe) + " V: " + UnitFormatter.formatDistance(epo)
+                    val verticalError = point.getVerticalError()
+                    view?.findViewById<TextView>(ViewIds.txtPrecision)?.text = "H: " + UnitFormatter.formatDistance(horizontalError) + " V: " + UnitFormatter.formatDistance(verticalError)
                 }
                 else {
-                    view?.findViewById<TextView>(ViewIds.txtPrecision)?.text = UnitFormatter.formatDistance(epe)
+                    view?.findViewById<TextView>(ViewIds.txtPrecision)?.text = UnitFormatter.formatDistance(horizontalError)
                 }
             }
             else {

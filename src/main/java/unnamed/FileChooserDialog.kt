@@ -72,14 +72,14 @@ class FileChooserDialog : DialogFragment() {
             extensions: ArrayList<String>,
             onChosen: (name: String, file: File) -> Boolean,
         ): DialogFragment {
-            val d = FileChooserDialog()
-            d.title = title
-            d.positive = positive
-            d.negative = negative
-            d.folders = folders
-            d.extensions = extensions
-            d.onChosen = onChosen
-            return d
+            val dialog = FileChooserDialog()
+            dialog.title = title
+            dialog.positive = positive
+            dialog.negative = negative
+            dialog.folders = folders
+            dialog.extensions = extensions
+            dialog.onChosen = onChosen
+            return dialog
         }
     }
 }

@@ -28,7 +28,7 @@ class DeviceListAdapter(private val context: Context, private val devices: Mutab
         }
 
     fun getInterfaceLabel(i: Int): String {
-        val d = (devices[i])
+        val d = devices[i]
         if (d is UsbDeviceInterface) {
             return "Interface: ${d.interfaceIndex}"
         }

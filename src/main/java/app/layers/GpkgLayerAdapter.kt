@@ -90,7 +90,7 @@ class GpkgLayerAdapter(private val context: Context, val layer: GeoPackageLayer)
 
         val rowItem = items[position]
         vi.findViewById<CheckBox>(ViewIds.chkTable)?.text = rowItem.name
-        Log.e("LAYERS", "${layer.visibleTables.joinToString()}")
+        Log.e("LAYERS", layer.visibleTables.joinToString())
         vi.findViewById<CheckBox>(ViewIds.chkTable).isChecked = rowItem.visible
         vi.findViewById<ImageButton>(ViewIds.btnSymbol).setImageBitmap(rowItem.bitmap)
         vi.findViewById<ImageButton>(ViewIds.btnSymbol).setOnClickListener {

@@ -258,7 +258,7 @@ class AttributeListFragment : Fragment() {
                             // whole file by URI.
                             try {
                                 photoButton.setImageBitmap(
-                                    decodeThumbnail(imgFile.absolutePath.toString())
+                                    decodeThumbnail(imgFile.absolutePath)
                                 )
                             } catch (ex: Exception) {
                                 photoButton.setImageURI(Uri.fromFile(imgFile))
@@ -283,7 +283,7 @@ class AttributeListFragment : Fragment() {
                                 File(
                                     getPhotosFolder(),
                                     fieldValue.value()
-                                ).absolutePath.toString(), MediaStore.Images.Thumbnails.MINI_KIND
+                                ).absolutePath, MediaStore.Images.Thumbnails.MINI_KIND
                             )
                             // With no thumbnail the button keeps the default icon and wrap-size
                             // params.

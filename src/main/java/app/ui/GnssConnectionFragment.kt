@@ -668,7 +668,7 @@ class GnssConnectionFragment : BaseMapFragment(), ConnectionListener, LocationLi
             // If Bluetooth is off, the activity is asked to enable it, but the bonded list is
             // still built right away.
             if (!bluetoothAdapter.isEnabled)
-                ((activity) as MapsActivity).requestBluetoothEnable()
+                (activity as MapsActivity).requestBluetoothEnable()
             adapter = DeviceListAdapter(requireContext(), getBondedBluetoothDevices())
         } else {
             adapter = DeviceListAdapter(requireContext(), getUsbPorts())

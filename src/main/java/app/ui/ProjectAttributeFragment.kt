@@ -330,7 +330,7 @@ class ProjectAttributeFragment : BaseMapFragment() {
             // among the options shows the first option on load: the value follows what is shown,
             // but only a later choice by the user marks the form dirty.
             if (attr.value != (spinner as Spinner).selectedItem.toString()) {
-                attr.value = (spinner).selectedItem.toString()
+                attr.value = spinner.selectedItem.toString()
                 if (loaded) fragment.dirty= true
             }
             loaded = true

@@ -54,11 +54,11 @@ class NtripFragment : BaseMapFragment(), NtripListener, RtcmAntennaManager.Anten
                 return
             }
             val builder = AlertDialog.Builder(context)
-            val mps = it.toTypedArray()
+            val mountpoints = it.toTypedArray()
             // `which` indexes the same array passed to setItems, so it is always in range.
-            builder.setItems(mps) { _, which ->
-                val selectedMp = mps[which]
-                findViewCached<TextInputEditText>(ViewIds.ntripMountpoint)!!.setText(selectedMp)
+            builder.setItems(mountpoints) { _, which ->
+                val mountpoint = mountpoints[which]
+                findViewCached<TextInputEditText>(ViewIds.ntripMountpoint)!!.setText(mountpoint)
             }
             builder.create().show()
 

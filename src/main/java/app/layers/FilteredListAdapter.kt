@@ -96,17 +96,17 @@ class FilteredListAdapter(
             val results = FilterResults()
 
             val count = items.size
-            val nlist = ArrayList<FilteredListItem>(count)
+            val matches = ArrayList<FilteredListItem>(count)
 
             for (i in 0..<count) {
                 val filterableString = items[i].displayName
                 if (filterableString.lowercase().contains(filterString)) {
-                    nlist.add(items[i])
+                    matches.add(items[i])
                 }
             }
 
-            results.values = nlist
-            results.count = nlist.size
+            results.values = matches
+            results.count = matches.size
 
             return results
         }

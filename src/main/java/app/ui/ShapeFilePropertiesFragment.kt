@@ -100,7 +100,7 @@ class ShapeFilePropertiesFragment : BaseMapFragment(), LocationListener {
                     currColumn.layoutParams = lParams
                     currRecord.layoutParams = lParams
                     currColumn.text = columns[i]
-                    "${record[i]}".also { currRecord.text = it }
+                    currRecord.text = "${record[i]}"
                     currColumn.setTextColor(ContextCompat.getColor(requireContext(), R.color.label_color))
                     cLayout.addView(currColumn)
                     cLayout.addView(currRecord)

@@ -348,13 +348,13 @@ class LineAttributeFragment: BaseAttributeFragment() {
     fun generateFeatureName(): String {
         val layer= Layer.findLayer(layerId)!!
         val name = layer.name
-        val lines = Feature.all()
+        val features = Feature.all()
 
         var i = 1
         while(true){
             val newName = "$name $i"
-            val existingPoint = lines.find { it.name == newName }
-            if(existingPoint == null)
+            val existingFeature = features.find { it.name == newName }
+            if(existingFeature == null)
                 return newName
             i++
         }
